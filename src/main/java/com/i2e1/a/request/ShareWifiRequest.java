@@ -1,0 +1,71 @@
+package com.i2e1.a.request;
+
+import com.i2e1.swapp.application.AppController;
+
+import com.i2e1.swapp.util.UserPrefs;
+
+import com.i2e1.swapp.util.UrlUtils;
+
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ShareWifiRequest implements ApiRequest {
+
+    private UserPrefs session;
+    private String macAddress, ssid, password;
+    private double latitude, longitude;
+
+    public ShareWifiRequest(String macAddress, String ssid, String password, double latitude, double longitude) {
+        session = AppController.getSession();
+        this.macAddress = macAddress;
+        this.ssid = ssid;
+        this.password = password;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String getUrl() {
+        return UrlUtils.buildUrl("/api/Linq/ShareWifi");
+    }
+
+    @Override
+    public String getMethod() {
+        return "POST";
+    }
+
+    @Override
+    public HttpEntity getBody() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("mobile", session.getPhoneNumber());
+            json.put("appId", session.getUuid());
+            json.put("countryCode", session.getCountryCode());
+            json.put("wifi_mac_address", macAddress);
+            json.put("wifi_ssid", ssid);
+            json.put("password", password);
+            json.put("latitude", latitude);
+            json.put("longitude", longitude);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
+    }
+
+    @Override
+    public RequestParams getParams() {
+        return null;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+}

@@ -1,0 +1,5 @@
+package com.i2e1.api.response;
+
+public class AccountInfo extends BaseResponse {
+  public String label;
+}

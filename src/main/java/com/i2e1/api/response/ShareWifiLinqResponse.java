@@ -1,0 +1,6 @@
+package com.i2e1.api.response;
+
+public class ShareWifiLinqResponse extends BaseResponse {
+
+    public String nasid;
+}

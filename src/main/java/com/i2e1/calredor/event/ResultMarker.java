@@ -1,0 +1,6 @@
+package com.i2e1.calredor.event;
+
+public class ResultMarker {
+    public ResultMarker() {
+    }
+}

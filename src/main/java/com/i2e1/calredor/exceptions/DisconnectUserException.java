@@ -1,0 +1,6 @@
+package com.i2e1.calredor.exceptions;
+
+public class DisconnectUserException extends Exception {
+    public DisconnectUserException() {
+    }
+}

@@ -1,0 +1,59 @@
+package com.i2e1.swapp.services;
+
+import android.os.Bundle;
+
+import com.clevertap.android.sdk.d;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.b;
+import com.i2e1.swapp.R;
+import com.i2e1.swapp.activities.GhostActivity;
+import com.i2e1.swapp.model.NotificationConfig;
+import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.NotificationHelper;
+
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void a(b remoteMessage) {
+        try {
+            //  Check if message contains a data payload.
+            if (remoteMessage.a().size() > 0) {
+                Bundle bundle = new Bundle();
+                for (Map.Entry<String, String> entry : remoteMessage.a().entrySet()) {
+                    bundle.putString(entry.getKey(), entry.getValue());
+                }
+                if (d.a(bundle).a) {
+                    // the CleverTap SDK handles its own messages
+                    Logger.logTagged("fromCleverTap", "Message data payload1: " + bundle);
+                    d.a(getApplicationContext(), bundle);
+                } else {
+                    // message is not from CleverTap
+                    remoteMessage.a();
+                    Logger.logTagged("Notification", "Message data payload1: " + remoteMessage.a());
+                    if (remoteMessage.b() != null) {
+                        if (remoteMessage.b().a() != null) {
+                            showNotification(remoteMessage.b().a(), null);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            Logger.logTagged("MYFCMLIST", "Error parsing FCM message" + t);
+        }
+    }
+
+    private void showNotification(String message, Bundle bundle) {
+        NotificationConfig config = new NotificationConfig(this);
+        config.setChannelName(getString(R.string.app_name));
+        config.setContentTitle(message);
+        config.setAutoCancel(true);
+        config.setTargetActivity(GhostActivity.class);
+        config.setSoundEnabled(true);
+        if (bundle != null) {
+            config.setExtras(bundle);
+        }
+        NotificationHelper.showNotification(config);
+    }
+}

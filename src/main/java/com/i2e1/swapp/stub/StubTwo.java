@@ -1,0 +1,4 @@
+package com.i2e1.swapp.stub;
+
+public class StubTwo {
+}
