@@ -39,7 +39,7 @@ public class HotspotConnectionChangeReceiver extends BroadcastReceiver {
                             for (WifiConfiguration existingConfig : configuredNetworks) {
                                 if (existingConfig.SSID != null && existingConfig.SSID.equals("\"" + wifiClient.getSsid() + "\"")) {
                                     boolean result = wifiManager.removeNetwork(existingConfig.networkId);
-                                    if (!SsidCodec.isOwnHotspotSsid(ssid)) {
+                                    if (!SsidCodec.isSsidCoded(ssid)) {
                                         Logger.logInfo("I2E1ReconnectLastWifi from hotspotConnectionChangeReceiver");
                                         boolean isCurrent = (wifiClient.getAutoConnectStatus() != WifiClient.WifiState.UNKNOWN);
                                         EventBus.getDefault().post(new AuthFailedEvent(true, result, existingConfig.networkId, isCurrent));
@@ -54,7 +54,7 @@ public class HotspotConnectionChangeReceiver extends BroadcastReceiver {
                 }
                 if (ssid != null
                         && !ssid.isEmpty()
-                        && !SsidCodec.isManagedSsid(ssid)) {
+                        && !SsidCodec.isSsidCoded(ssid)) {
                     wifiClient.setStatus(WifiClient.ConnectionStatus.AUTHENTICATION_FAILED, "Authentication failed");
                     if (WifiService.getInstance() != null)
                         WifiService.getInstance().stopActiveService("HotspotConnectionChangeReceiver");

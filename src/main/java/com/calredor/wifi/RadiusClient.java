@@ -5,9 +5,10 @@ import android.content.Context;
 import com.i2e1.calredor.hotspot.HotspotSession;
 import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.swapp.util.Logger;
-import com.loopj.android.http.u;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
 import java.util.Date;
@@ -31,29 +32,29 @@ public class RadiusClient {
 
     String sendAccounting(final HotspotSession session, int acctStatus) {
         try {
-            u params = new u();
-            params.a("user-name", session.getSession().mobile);
-            params.a("acct-status-type", acctStatus + "");
-            params.a("acct-session-id", session.getSession().email);
-            params.a("acct-input-octets", session.getSession().idleTime + "");
-            params.a("acct-output-octets", session.getSession().dataLimit + "");
+            SyncHttpClient params = new SyncHttpClient();
+            params.addHeader("user-name", session.getSession().mobile);
+            params.addHeader("acct-status-type", acctStatus + "");
+            params.addHeader("acct-session-id", session.getSession().email);
+            params.addHeader("acct-input-octets", session.getSession().idleTime + "");
+            params.addHeader("acct-output-octets", session.getSession().dataLimit + "");
             long elapsedTime = new Date().getTime() - session.getSession().loggedAt;
-            params.a("acct-session-time", (elapsedTime / 1000) + "");
-            params.a("calling-station-id", session.getSession().mac);
-            params.a("called-station-id", session.getSession().hostname);
-            params.a("framed-ip-address", session.getSession().ipAddress);
-            params.a("chillispot-app-id", "YOUR_CHILLISPOT_APP_ID");
-            params.a("swap-user-name", session.getSession().sessionId);
+            params.addHeader("acct-session-time", (elapsedTime / 1000) + "");
+            params.addHeader("calling-station-id", session.getSession().mac);
+            params.addHeader("called-station-id", session.getSession().hostname);
+            params.addHeader("framed-ip-address", session.getSession().ipAddress);
+            params.addHeader("chillispot-app-id", "YOUR_CHILLISPOT_APP_ID");
+            params.addHeader("swap-user-name", session.getSession().sessionId);
 
 
             long newTimeStamp = new Date().getTime();
             long gap = newTimeStamp - session.getSession().timestamp;
             if (gap > (5 * 60 * 1000L)) {
-                params.a("chillispot-session-stop-time", (gap / 1000) + "");
+                params.addHeader("chillispot-session-stop-time", (gap / 1000) + "");
             }
             if (acctStatus == 2 && localServer != null) {
                 try {
-                    localServer.b();
+                    localServer.stop();
                 } catch (Exception e) {
                 }
             }
@@ -62,11 +63,11 @@ public class RadiusClient {
             final String[] reply = new String[1];
 
             Logger.logInfo("Sending Request to:http://" + host + ":" + port);
-            params.a("http://" + host + ":" + port, new com.loopj.android.http.c() {
+            params.get("http://" + host + ":" + port, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int i, d_2[] headers, byte[] bytes) {
-                    for (d_2 header : headers) {
-                        if (header.c().equals("access-accept")) {
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    for (Header header : headers) {
+                        if (header.getName().equals("access-accept")) {
                             session.getSession().userState = ClientSession.UserState.PASS;
                             applyReplyAttributes(session, headers);
                             return;
@@ -76,8 +77,9 @@ public class RadiusClient {
                 }
 
                 @Override
-                public void a(int i, d_2[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     throwable.printStackTrace(System.out);
+                    reply[0] = "ERROR_UNKNOWN";
                 }
             });
             return reply[0];
@@ -92,38 +94,39 @@ public class RadiusClient {
 
     }
 
-    private void applyReplyAttributes(HotspotSession session, d_2[] headers) {
+    private void applyReplyAttributes(HotspotSession session, Header[] headers) {
         long totalLimit = 0;
-        for (d_2 header : headers) {
-            if (header.c().equals("session-timeout")) {
+        for (Header header : headers) {
+            if (header.getName().equals("session-timeout")) {
                 session.getSession().bytesDownloaded = (
-                        Integer.parseInt(header.d())) * 1000;
+                        Integer.parseInt(header.getValue())) * 1000;
             }
-            if (header.c().equals("swap-provider-session-id")) {
-                session.setProviderSessionId(header.d());
+            if (header.getName().equals("swap-provider-session-id")) {
+                session.setProviderSessionId(header.getValue());
             }
-            if (header.c().equals("swap-consumer-session-id")) {
-                session.setConsumerSessionId(header.d());
+            if (header.getName().equals("swap-consumer-session-id")) {
+                session.setConsumerSessionId(header.getValue());
             }
-            if (header.c().equals("swap-provider-mobile")) {
-                session.setProviderMobile(header.d());
+            if (header.getName().equals("swap-provider-mobile")) {
+                session.setProviderMobile(header.getValue());
             }
-            if (header.c().equals("nas-identifier")) {
-                session.getSession().nasId = header.d();
+            if (header.getName().equals("nas-identifier")) {
+                session.getSession().nasId = header.getValue();
             }
-            if (header.c().equals("chillispot-max-total-gigawords")) {
-                totalLimit = totalLimit + (toUnsigned(Integer.parseInt(header.d())) << 32);
+            if (header.getName().equals("chillispot-max-total-gigawords")) {
+                totalLimit = totalLimit + (toUnsigned(Integer.parseInt(header.getValue())) << 32);
             }
-            if (header.c().equals("chillispot-max-total-octets")) {
-                totalLimit = totalLimit + (toUnsigned(Integer.parseInt(header.d())));
+            if (header.getName().equals("chillispot-max-total-octets")) {
+                totalLimit = totalLimit + (toUnsigned(Integer.parseInt(header.getValue())));
             }
         }
+        if (totalLimit > 0) session.getSession().sessionDuration = totalLimit;
     }
 
-    private String findReplyMessage(d_2[] headers) {
-        for (d_2 header : headers) {
-            if (header.c().equals("reply-message")) {
-                return header.d();
+    private String findReplyMessage(Header[] headers) {
+        for (Header header : headers) {
+            if (header.getName().equals("reply-message")) {
+                return header.getValue();
             }
         }
         return "ERROR_UNKNOWN";

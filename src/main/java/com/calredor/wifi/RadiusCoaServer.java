@@ -31,7 +31,7 @@ public class RadiusCoaServer extends NanoHTTPD {
     public NanoHTTPD.Response handleCoaRequest(NanoHTTPD.IHTTPSession input) {
         NanoHTTPD.Response response = newFixedLengthResponse("");
         try {
-            final Map<String, String> attrs = input.b();
+            final Map<String, String> attrs = input.getHeaders();
             String macString = attrs.get("calling-station-id");
             String mac = macString != null ? macString.toUpperCase() : null;
             String acctInputOctets = attrs.get("acct-input-octets");

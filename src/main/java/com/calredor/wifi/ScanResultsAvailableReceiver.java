@@ -45,7 +45,7 @@ public class ScanResultsAvailableReceiver extends BroadcastReceiver {
 				public void run() {
 					WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					if (wifiManager == null) {
-						ScanResultNotifier.getInstance(context).deliverScanResults("com.i2e1.iconnect.ERROR_UNKNOWN", null, null, null);
+						WifiScanTask.getInstance(context).onScanComplete("com.i2e1.iconnect.ERROR_UNKNOWN", null, null, null);
 					} else {
                         List<ScanResult> permissionScanResults = wifiManager.getScanResults();
 
@@ -75,16 +75,16 @@ public class ScanResultsAvailableReceiver extends BroadcastReceiver {
                         for (Map.Entry<String, ScanResult> entry : uniqueBssidMap.entrySet()) {
                             ScanResult result = entry.getValue();
                             if (!scannedSsids.contains(result.SSID) && !result.SSID.trim().isEmpty()) {
-                                if (SsidCodec.isOwnHotspotSsid(result.SSID)) {
+                                if (SsidCodec.isSsidCoded(result.SSID)) {
                                     if (!result.SSID.contains("+")) {
                                         hotspotSsidList.add(result);
                                         scannedSsids.add(result.SSID);
                                     }
-                                } else if (SsidCodec.isPartnerNetwork(result)) {
+                                } else if (SsidCodec.isJoinableNetwork(result)) {
                                     partnerSsidList.add(result);
                                     roamingList.add(result);
                                     scannedSsids.add(result.SSID);
-                                } else if (SsidCodec.isAlphaOpenNetwork(result)) {
+                                } else if (SsidCodec.isOpenNetwork(result)) {
                                     alphaOpenSsidList.add(result);
                                     roamingList.add(result);
                                     scannedSsids.add(result.SSID);
@@ -109,10 +109,10 @@ public class ScanResultsAvailableReceiver extends BroadcastReceiver {
                                 }
                             }
                             Collections.sort(hotspotSsidList, new SignalLevelComparator());
-                            ScanResultNotifier.getInstance(context).deliverScanResults(null, hotspotSsidList, roamingList, othersSsidList);
+                            WifiScanTask.getInstance(context).onScanComplete(null, hotspotSsidList, roamingList, othersSsidList);
 
                         } else {
-                            ScanResultNotifier.getInstance(context).deliverScanResults("com.i2e1.iconnect.ERROR_NO_OPEN_NETWORKS", null, null, null);
+                            WifiScanTask.getInstance(context).onScanComplete("com.i2e1.iconnect.ERROR_NO_OPEN_NETWORKS", null, null, null);
                         }
                     }
 				}

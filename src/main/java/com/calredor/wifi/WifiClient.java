@@ -61,7 +61,7 @@ public class WifiClient {
     WifiState autoConnectStatus;
     InternetStatus internetStatus;
     private ArrayList<ScanResult> scanResults;
-    private WifiScanner wifiScanner;
+    private WifiScanTask wifiScanner;
     private SharedPreferences prefs;
     private boolean scanRequested;
     private String macId;
@@ -137,7 +137,7 @@ public class WifiClient {
     public int getSignalLevel() {
         String ssid = WifiClient.getInstance(AppController.getInstance()).getSsid();
 
-        if (ssid != null && !ssid.trim().isEmpty()) {
+        if (ssid != null && !ssid.trim().isEmpty() && WifiClient.getInstance(AppController.getInstance()).getScanResults() != null) {
             for (ScanResult scanResult : WifiClient.getInstance(AppController.getInstance()).getScanResults()) {
 
                 if (ssid.equals(scanResult.SSID)) {
@@ -188,7 +188,7 @@ public class WifiClient {
     public static WifiClient getInstance(Context context) {
         if (WifiClient.instance == null) {
             instance = new WifiClient(context);
-            instance.wifiScanner = WifiScanner.getInstance(context);
+            instance.wifiScanner = WifiScanTask.getInstance(context);
             instance.prefs = context.getSharedPreferences("IConnectSettings.consumer", Context.MODE_PRIVATE);
         }
         return instance;
@@ -215,7 +215,7 @@ public class WifiClient {
             setInternetConnectivityStatus(InternetStatus.UNKNOWN, null);
             WifiUtils.disconnectAndForgetAsync(context, ssid, macId, "Wifi failed status");
             if (WifiService.getInstance() != null)
-                WifiService.getInstance().disconnect("WifiClient SetStatus Failed");
+                WifiService.getInstance().stopActiveService("WifiClient SetStatus Failed");
             connectionStatus = ConnectionStatus.UNKNOWN;
             EventBus.getDefault().post(new ConnectionInfo(ssid, networkClass, ConnectionStatus.FAILED, message));
             setConfigurationRemovable(false);
@@ -361,9 +361,9 @@ public class WifiClient {
                             }
                         }
                         if (oldStatus == InternetStatus.INTERNET_IS_AVAILABLE) {
-                            if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2E1Network(ssid, macId))) {
+                            if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2e1Network(ssid, macId))) {
 
-                                WifiService.getInstance().refreshI2E1Status();
+                                WifiService.getInstance().sendUpdateDataMessage();
 
                             }
                         }
@@ -383,9 +383,9 @@ public class WifiClient {
                         } catch (Exception e) {
 
                         }
-                        if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2E1Network(ssid, macId))) {
+                        if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2e1Network(ssid, macId))) {
                             if (WifiService.getInstance() != null)
-                                WifiService.getInstance().refreshI2E1Status();
+                                WifiService.getInstance().sendUpdateDataMessage();
                         }
                         break;
                     case CAPTIVE_PORTAL_FOUND:
@@ -417,7 +417,7 @@ public class WifiClient {
                                     if (WifiServiceManager.isInForeground()) {
                                         Logger.logInfo("App is in foreground wani from service");
 
-                                        WifiService.getInstance().loginToWaniNetwork();
+                                        WifiService.getInstance().sendWaniLoginMessage();
                                     } else {
                                         Logger.logInfo("App is in background wani from service");
 
@@ -434,7 +434,7 @@ public class WifiClient {
                                                 .setContentTitle("Sign in to a Wi-Fi network (WANI Compliant)")
                                                 .setAutoCancel(true);
                                         if (WifiServiceManager.getPendingIntentProvider() != null) {
-                                            builder.setContentIntent(WifiServiceManager.getPendingIntentProvider().getContentIntent());
+                                            builder.setContentIntent(WifiServiceManager.getPendingIntentProvider().getNotificationIntent());
 
                                         }
 
@@ -442,10 +442,10 @@ public class WifiClient {
                                         manager.notify(121, builder.build());
                                     }
                                 } else {
-                                    if (SsidCodec.isI2E1Network(ssid, macId)) {
+                                    if (SsidCodec.isI2e1Network(ssid, macId)) {
                                         EventBus.getDefault().post(new ErrorMarker());
 
-                                        WifiService.getInstance().refreshI2E1Status();
+                                        WifiService.getInstance().sendUpdateDataMessage();
                                     }
                                     EventBus.getDefault().post(new ErrorInfo(ssid, macId, ErrorInfo.ErrorType.WANI_DETAILS_NOT_FOUND));
                                 }
@@ -454,7 +454,7 @@ public class WifiClient {
 
                                     Logger.logTagged("TrackInternetAvailabilityThread", "isValidI2E1Network preReLoginUser");
 
-                                    WifiService.getInstance().loginToI2E1Network();
+                                    WifiService.getInstance().sendPreReloginMessage();
 
                                 } else {
                                     Logger.logInfo("else of ifs : " + WifiClient.getInstance(context).isAutoConnecting());
@@ -470,7 +470,7 @@ public class WifiClient {
 
                                     if (WifiServiceManager.isInForeground()) {
                                         Logger.logInfo("App is in foreground");
-                                        WifiService.getInstance().openCaptivePortalLogin();
+                                        WifiService.getInstance().sendCaptiveRedirectMessage();
                                     } else {
                                         Logger.logInfo("App is in background");
 
@@ -494,11 +494,11 @@ public class WifiClient {
                                 }
                             }
                         }
-                        if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2E1Network(ssid, macId))) {
+                        if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2e1Network(ssid, macId))) {
 
                             EventBus.getDefault().post(new ErrorMarker());
 
-                            WifiService.getInstance().refreshI2E1Status();
+                            WifiService.getInstance().sendUpdateDataMessage();
                         }
 
                         break;
@@ -564,9 +564,9 @@ public class WifiClient {
     }
 
     public void retryAutoLogin() {
-        if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2E1Network(ssid, macId))) {
+        if (networkType == NetworkProvider.PROBABLE_I2EI || (networkType == NetworkProvider.WANI && SsidCodec.isI2e1Network(ssid, macId))) {
             if (WifiService.getInstance() != null)
-                WifiService.getInstance().refreshI2E1Status();
+                WifiService.getInstance().sendUpdateDataMessage();
         }
     }
 
@@ -578,14 +578,14 @@ public class WifiClient {
             return;
         }
         if (getNetworkType() == NetworkProvider.WANI) {
-            WifiService.getInstance().loginToWaniNetwork();
+            WifiService.getInstance().sendWaniLoginMessage();
         } else if (getNetworkType() == NetworkProvider.PROBABLE_I2EI || getNetworkType() == NetworkProvider.I2E1) {
             if (autoConnectStatus != WifiState.UNKNOWN) {
                 setAutoConnectionStatus(WifiState.SIGNING_IN, "CAPTIVE_PORTAL status for other open network");
             }
-            WifiService.getInstance().loginToI2E1Network();
+            WifiService.getInstance().sendPreReloginMessage();
         } else if (internetStatus == InternetStatus.CAPTIVE_PORTAL_FOUND) {
-            WifiService.getInstance().openCaptivePortalLogin();
+            WifiService.getInstance().sendCaptiveRedirectMessage();
         }
     }
 
@@ -600,10 +600,10 @@ public class WifiClient {
     public void setSsid(String ssid) {
         this.ssid = ssid;
 
-        String networkClass = SsidCodec.getNetworkClass(this.ssid);
+        String networkClass = SsidCodec.decodeSsid(this.ssid);
         this.networkClass = networkClass == null ? "UNKNOWN" : networkClass;
 
-        long dataLimit = SsidCodec.getDataLimitMb(this.ssid);
+        long dataLimit = SsidCodec.parseTrailingNumber(this.ssid);
 
         this.dataLimit = dataLimit == -1 ? dataLimit : dataLimit * 1024 * 1024;
         this.timeLimit = -1;
@@ -672,7 +672,7 @@ public class WifiClient {
 
     public void setMacId(String macId) {
         this.macId = macId == null ? null : macId.toUpperCase();
-        this.password = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerName(this.macId);
+        this.password = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerPassword(this.macId);
     }
 
     public String getPassword() {
@@ -776,7 +776,7 @@ public class WifiClient {
 
 	public long getDataUsed() {
 		if (WifiService.getInstance() != null && WifiService.getInstance().hotspotConnection != null) {
-			return WifiService.getInstance().hotspotConnection.getSession().bytesReceived + WifiService.getInstance().hotspotConnection.getSession().bytesSent;
+			return WifiService.getInstance().hotspotConnection.getSession().idleTime + WifiService.getInstance().hotspotConnection.getSession().dataLimit;
 		}
 		return 0;
 	}
@@ -1229,7 +1229,7 @@ public class WifiClient {
                 "WifiClient.disonnect");
         } else {
             System.out.println("WifiClient disconnect");
-            WifiService.getInstance().disconnect("WifiClient.disconnect");
+            WifiService.getInstance().stopActiveService("WifiClient.disconnect");
         }
 
     }
@@ -1242,13 +1242,13 @@ public class WifiClient {
 			System.out.println("WifiClient stopWifiService else");
 			if (ssid != null) {
 
-				if (SsidCodec.isI2E1Ssid(ssid) || getNetworkType() == NetworkProvider.LINQ) {
+				if (SsidCodec.isSsidCoded(ssid) || getNetworkType() == NetworkProvider.LINQ) {
 					WifiUtils.disconnectAndForgetAsync(context, this.ssid, this.macId,
 						"WifiClient.stopWifiService");
 				}
 			}
 		} else {
-			WifiService.getInstance().shutdown();
+			WifiService.getInstance().stopTracking();
 		}
 
 
@@ -1265,8 +1265,8 @@ public class WifiClient {
         this.dataLimit = dataLimit;
         this.timeLimit = timeLimit;
         if (WifiService.getInstance() != null && !WifiService.getInstance().stopRequested) {
-            WifiService.getInstance().hotspotConnection.getSession().dataLimit = dataLimit;
-            WifiService.getInstance().hotspotConnection.getSession().timeLimit = timeLimit;
+            WifiService.getInstance().hotspotConnection.getSession().sessionDuration = dataLimit;
+            WifiService.getInstance().hotspotConnection.getSession().bytesDownloaded = timeLimit;
         }
     }
 
@@ -1315,7 +1315,7 @@ public class WifiClient {
                 if (LocalDatabaseUtils.getInstance(AppController.getInstance()).isWaniMarker(wifiClient.getMacId())) {
                     Logger.logInfo("Its WANI complaint");
                     intent.putExtra("extra_network_type", NetworkProvider.WANI);
-                } else if (SsidCodec.isI2E1Network(ssid, wifiClient.getMacId()) && WifiUtils.isConnectedToOpenNetwork(context, ssid)) {
+                } else if (SsidCodec.isI2e1Network(ssid, wifiClient.getMacId()) && WifiUtils.isConnectedToOpenNetwork(context, ssid)) {
                     Logger.logInfo("its a probable i2e1 network");
                     intent.putExtra("extra_network_type", NetworkProvider.PROBABLE_I2EI);
                 } else {

@@ -83,10 +83,10 @@ class WifiScanTask extends CountDownTimer {
 					WifiNetworkInfo sr = new WifiNetworkInfo(result, WifiNetworkInfo.NetworkProvider.WANI);
 					sr.setReachable(true);  // assume that all wani marker are reachable. quite brittle
                     sr.setLocationName(LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerName(result.BSSID));
-                    sr.setLocationName(LocalDatabaseUtils.getInstance(AppController.getInstance()).getRedirectTarget(result.BSSID));
+                    sr.setClientInfo(LocalDatabaseUtils.getInstance(AppController.getInstance()).getRedirectTarget(result.BSSID));
 					r.add(sr);
 				} else {
-					if (SsidCodec.isProbableI2e1(result)) {
+					if (SsidCodec.isJoinableNetwork(result)) {
                         WifiNetworkInfo sr = new WifiNetworkInfo(result, WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI);
                         sr.setReachable(true);  // assume that all probable markers are reachable. quite brittle
                         sr.setLocationName(LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerName(result.BSSID));
@@ -167,7 +167,7 @@ class WifiScanTask extends CountDownTimer {
 				// the active network is Wifi
 				WifiClient.getInstance(AppController.getInstance()).setAutoConnectionStatus(WifiClient.WifiState.UNKNOWN, "tryAutoConnect");
 			} else {
-				boolean smartConnection = PermissionUtils.hasPermission(context, PermissionActivity.PERMISSIONS)
+				boolean smartConnection = PermissionUtils.hasPermission(context, PermissionActivity.locationPermissions)
 						&& UserPrefs.getInstance(AppController.getInstance()).isPhoneVerified();
 
 				// no smart connect while Wifi is disabled
@@ -256,8 +256,8 @@ class WifiScanTask extends CountDownTimer {
 						event_properties.put("Secured", bestSwappNetwork.isActive() + "");
 						event_properties.put("Signal strength", strength1 + "");
 
-						WifiClient.getInstance(AppController.getInstance()).currentResult = bestSwappNetwork;
-						WifiClient.getInstance(AppController.getInstance()).candidateResult = null;
+						WifiClient.getInstance(AppController.getInstance()).scanRecord = bestSwappNetwork;
+						WifiClient.getInstance(AppController.getInstance()).wifiNetworkInfo = null;
 						if (smartConnection) {
 							WifiClient.getInstance(AppController.getInstance()).
 									setAutoConnectionStatus(WifiClient.WifiState.CONNECTING, "tryAutoConnect");
@@ -304,8 +304,8 @@ class WifiScanTask extends CountDownTimer {
 						event_properties.put("Secured", selectedBestOpenNetwork.isReachable() + "");
 						event_properties.put("Signal strength", strength1 + "");
 
-						WifiClient.getInstance(AppController.getInstance()).currentResult = null;
-						WifiClient.getInstance(AppController.getInstance()).candidateResult = selectedBestOpenNetwork;
+						WifiClient.getInstance(AppController.getInstance()).scanRecord = null;
+						WifiClient.getInstance(AppController.getInstance()).wifiNetworkInfo = selectedBestOpenNetwork;
 
 						if (smartConnection) {
 							WifiClient.getInstance(AppController.getInstance()).setAutoConnectionStatus(WifiClient.WifiState.CONNECTING, "tryAutoConnect");
@@ -329,8 +329,8 @@ class WifiScanTask extends CountDownTimer {
 							setAutoConnectionStatus(WifiClient.WifiState.LOW_STRENGTH_NETWORK, "tryAutoConnect");
 				} else {
 					if (WifiClient.getInstance(AppController.getInstance()).getAutoConnectStatus() !=  WifiClient.WifiState.CONNECTING) {
-						if(WifiClient.getInstance(AppController.getInstance()).currentResult == null &&
-								WifiClient.getInstance(AppController.getInstance()).candidateResult == null) {
+						if(WifiClient.getInstance(AppController.getInstance()).scanRecord == null &&
+								WifiClient.getInstance(AppController.getInstance()).wifiNetworkInfo == null) {
 							WifiClient.getInstance(AppController.getInstance()).
 									setAutoConnectionStatus(WifiClient.WifiState.NO_CONNECTABLE_NETWORK, "tryAutoConnect");
 						}
@@ -428,9 +428,9 @@ class WifiScanTask extends CountDownTimer {
              * Any other hotspot network is never active. Any other network is active only when not secured.
              */
             boolean isActive = true;
-			if(SsidCodec.isHotspotSsid(result.SSID)) {
-				if(SsidCodec.isSwappSsid(result.SSID)) {
-					if (SsidCodec.isSecured(result) || WifiUtils.hasSavedConfig(context, result)) {
+			if(SsidCodec.isSsidCoded(result.SSID)) {
+				if(SsidCodec.isSsidCoded(result.SSID)) {
+					if (!SsidCodec.isOpenNetwork(result) || WifiUtils.hasSavedConfig(context, result)) {
 						isActive = false;
 					}
 				} else {
@@ -438,13 +438,13 @@ class WifiScanTask extends CountDownTimer {
 				}
 			} else {
 				// if it is not a known type of SSID, assume its a Non swapp network
-				if(SsidCodec.isSecured(result)) {
+				if(!SsidCodec.isOpenNetwork(result)) {
 					isActive = false;
 				}
 			}
 
 
-            ScanRecord record = new ScanRecord(result, SsidCodec.getLabelForSsid(result.SSID), SsidCodec.getTypeForSsid(result.SSID),
+            ScanRecord record = new ScanRecord(result, SsidCodec.decodeSsid(result.SSID), SsidCodec.parseTrailingNumber(result.SSID),
                     isActive);
 
             scanRecords.add(record);

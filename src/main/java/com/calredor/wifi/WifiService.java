@@ -24,7 +24,6 @@ import android.text.format.Formatter;
 import android.webkit.URLUtil;
 
 import com.i2e1.api.ApiClient;
-import com.i2e1.api.callback.ResponseCallback;
 import com.i2e1.a.request.BalanceRequest;
 import com.i2e1.a.request.LinqAccountingRequest;
 import com.i2e1.a.request.ReloginRequest;
@@ -55,12 +54,12 @@ import com.i2e1.swapp.model.Place;
 import com.i2e1.swapp.model.UsageStats;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
-import com.loopj.android.http.c;
-import com.loopj.android.http.d;
-import com.loopj.android.http.q;
-import com.loopj.android.http.u;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.Base64;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -184,7 +183,7 @@ public class WifiService extends IntentService {
 
         if (taskRemoved) {
             String currentSsid = wifiClient.getSsid();
-            if (currentSsid != null && (SsidCodec.isHotspotSsid(currentSsid) || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.LINQ)) {
+            if (currentSsid != null && (SsidCodec.isSsidCoded(currentSsid) || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.LINQ)) {
                 WifiUtils.disconnectAndForgetAsync(WifiService.this, wifiClient.getSsid(), wifiClient.getMacId(), "WifiService onDestroyed");
             } else {
                 wifiClient.setStatusOnly(WifiClient.ConnectionStatus.UNKNOWN, "onDestroyed of WifiService");
@@ -196,7 +195,7 @@ public class WifiService extends IntentService {
                 Place place = localDatabaseUtils.getSharedMarker(wifiClient.getMacId());
                 boolean hasListing = place != null && !TextUtils.isEmpty(place.getListingId());
 
-                if (SsidCodec.isHotspotSsid(wifiClient.getSsid()) || (isLinqMarker && !hasListing)) {
+                if (SsidCodec.isSsidCoded(wifiClient.getSsid()) || (isLinqMarker && !hasListing)) {
                     Logger.logInfo("removing wifi : " + WifiUtils.removeNetworkId(this, wifiClient.getNetworkId()));
                 }
                 wifiClient.requestPendingConnection();
@@ -244,7 +243,7 @@ public class WifiService extends IntentService {
 
         session.nasId = "-1";
 
-        if (SsidCodec.isHotspotSsid(WifiClient.getInstance(getApplicationContext()).getSsid())) {
+        if (SsidCodec.isSsidCoded(WifiClient.getInstance(getApplicationContext()).getSsid())) {
             hotspotConnection = new HotspotSession(this, session);
         } else {
             session.userState = ClientSession.UserState.PASS;
@@ -384,8 +383,8 @@ public class WifiService extends IntentService {
         if (ssid != null) {
             String password = null;
 
-            boolean isValidSwapNetwork = SsidCodec.isHotspotSsid(ssid);
-            boolean isValidPasswordSwapNetwork = SsidCodec.isPasswordSsid(ssid);
+            boolean isValidSwapNetwork = SsidCodec.isSsidCoded(ssid);
+            boolean isValidPasswordSwapNetwork = SsidCodec.isPrivateCoded(ssid);
             if (!isValidSwapNetwork || isValidPasswordSwapNetwork) {
                 password = intent.getStringExtra("extra_password");
             }
@@ -476,10 +475,10 @@ public class WifiService extends IntentService {
                             } else {
                                 Logger.logInfo("before setInternetConnectivityStatus 1");
                                 if (WifiUtils.isConnectedToOpenNetwork(this, wifiClient.getSsid())) {
-                                    if (ConnectionMonitor.getCurrent() == null) {
+                                    if (ConnectionMonitor.getInstance() == null) {
                                         new ConnectionMonitor(getApplicationContext()).start();
                                     } else {
-                                        ConnectionMonitor.getCurrent().interrupt();
+                                        ConnectionMonitor.getInstance().interrupt();
                                     }
                                 } else {
                                     wifiClient.setInternetConnectivityStatus(WifiClient.InternetStatus.INTERNET_IS_AVAILABLE, null);
@@ -514,7 +513,7 @@ public class WifiService extends IntentService {
                                 WifiClient.getInstance(this).setStatus(WifiClient.ConnectionStatus.FAILED, "Connecting wifi is failed after 3 attempts");
                             } else {
                                 if (password == null) {
-                                    String password_1 = SsidCodec.getHotspotPassword(this, wifiClient.getSsid(), wifiClient.getMacId());
+                                    String password_1 = SsidCodec.encodeSsid(this, wifiClient.getSsid(), wifiClient.getMacId());
                                     WifiUtils.connectToNetwork(this, wifiClient.getSsid(), capabilities, password_1, wifiClient.getMacId());
                                 } else {
                                     WifiUtils.connectToNetwork(this, wifiClient.getSsid(), capabilities, password, wifiClient.getMacId());
@@ -598,7 +597,7 @@ public class WifiService extends IntentService {
         taskRemoved = true;
         String current = wifiClient.getSsid();
         String networkId = wifiClient.getMacId();
-        if (current != null && SsidCodec.isHotspotSsid(current)) {
+        if (current != null && SsidCodec.isSsidCoded(current)) {
             WifiUtils.disconnectAndForgetAsync(WifiService.this, current, networkId, "WifiService onTaskRemoved");
             stopActiveService("WifiService OnTaskRemoved");
         } else {
@@ -619,8 +618,8 @@ public class WifiService extends IntentService {
             stopRequested = true;
             interruptThread();
 
-            if (ConnectionMonitor.getCurrent() != null) {
-                ConnectionMonitor.getCurrent().stopActiveSession("WifiService stopActiveSession");
+            if (ConnectionMonitor.getInstance() != null) {
+                ConnectionMonitor.getInstance().stopTracking("WifiService stopActiveSession");
             }
         }
     }
@@ -641,6 +640,10 @@ public class WifiService extends IntentService {
         if (workerThread != null) {
             workerThread.interrupt();
         }
+    }
+
+    void updateConnectingNotification() {
+        startForeground(950, buildForegroundNotification());
     }
 
     void sendWaniLoginMessage() {
@@ -666,13 +669,13 @@ public class WifiService extends IntentService {
                 || PreferenceStore.getInstance(getApplicationContext()).getAppId().trim().isEmpty()
                 || !WifiClient.getInstance(WifiService.this).isCaptivePortalWani()) {
             Logger.logInfo("wani login failed");
-            if (SsidCodec.isHotspotMatch(wifiClient.getSsid(), wifiClient.getMacId())) {
+            if (SsidCodec.isI2e1Network(wifiClient.getSsid(), wifiClient.getMacId())) {
                 trackInternetAvailability(this.hotspotConnection.getSession().mobile, this.hotspotConnection.getSession().hostname);
             }
         } else {
             wifiClient.setTryingNetworkLogin(true);
 
-            String url = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + d.a(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), 0);
+            String url = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), 0);
             EventBus.getDefault().post(new WaniLoginEvent(ssid, macId, url));
             Logger.logInfo("trying wani login  : " + clientInfo.getName());
 
@@ -689,12 +692,12 @@ public class WifiService extends IntentService {
                     if (!WifiClient.getInstance(WifiService.this).isCaptivePortalWani()) {
                         EventBus.getDefault().post(new ErrorInfo(wifiClient.getSsid(), wifiClient.getMacId(), ErrorInfo.ErrorType.NO_LOGIN_REQUIRED));
                         wifiClient.setTryingNetworkLogin(false);
-                        if (SsidCodec.isHotspotMatch(wifiClient.getSsid(), wifiClient.getMacId())) {
+                        if (SsidCodec.isI2e1Network(wifiClient.getSsid(), wifiClient.getMacId())) {
                             trackInternetAvailability(hotspotConnection.getSession().mobile, hotspotConnection.getSession().hostname);
                         }
                         Logger.logInfo("needWaniLogin failed");
                     } else {
-                        String waniUrl = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + d.a(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), 0);
+                        String waniUrl = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), 0);
                         Logger.logInfo("waniUrl : " + clientInfo.getName());
                         Uri uri = Uri.parse(waniUrl).buildUpon().build();
 
@@ -769,7 +772,7 @@ public class WifiService extends IntentService {
                             }
 
                             wifiClient.setTryingNetworkLogin(false);
-                            if (SsidCodec.isHotspotMatch(wifiClient.getSsid(), wifiClient.getMacId())) {
+                            if (SsidCodec.isI2e1Network(wifiClient.getSsid(), wifiClient.getMacId())) {
                                 trackInternetAvailability(hotspotConnection.getSession().mobile, hotspotConnection.getSession().hostname);
                             }
                         }
@@ -894,7 +897,7 @@ public class WifiService extends IntentService {
             Logger.logInfo("reLoginUser");
             final ApiClient apiClient = new ApiClient(true);
             ReloginRequest request = new ReloginRequest(user);
-            apiClient.send(AppController.getInstance(), request, new ResponseCallback() {
+            apiClient.sendRequest(AppController.getInstance(), request, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Logger.logInfo("onSuccess reLoginUser : " + response);
@@ -929,7 +932,7 @@ public class WifiService extends IntentService {
                 }
 
                 @Override
-                public void onFailure(BaseResponse baseResponse) {
+                public void onError(BaseResponse baseResponse) {
                     Logger.logInfo("onFailure reLoginUser : " + baseResponse);
                     wifiClient.setTryingNetworkLogin(false);
                     if (WifiClient.getInstance(WifiService.this).getConnectionStatus() == WifiClient.ConnectionStatus.CONNECTED
@@ -950,26 +953,26 @@ public class WifiService extends IntentService {
 
     private void finalLogin(String utlString) {
         Logger.logInfo("final login url : " + utlString);
-        u asyncHttpClient = new u();
-        asyncHttpClient.a(false, true, true);
-        q param = new q();
+        SyncHttpClient asyncHttpClient = new SyncHttpClient();
+        asyncHttpClient.setEnableRedirects(false, true, true);
+        RequestParams param = new RequestParams();
 
-        asyncHttpClient.a("User-Agent", "Swap");
-        c responseHandler = new c() {
+        asyncHttpClient.addHeader("User-Agent", "Swap");
+        AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, d_2[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 Logger.logInfo("onSuccess final login url : " + new String(bytes));
-                if (ConnectionMonitor.getCurrent() != null) {
-                    ConnectionMonitor.getCurrent().interrupt();
+                if (ConnectionMonitor.getInstance() != null) {
+                    ConnectionMonitor.getInstance().interrupt();
                 }
                 wifiClient.setTryingNetworkLogin(false);
             }
 
             @Override
-            public void a(int statusCode, d_2[] headers, byte[] bytes, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable e) {
                 Logger.logInfo("onFailue final login url : " + (bytes != null ? new String(bytes) : null));
-                if (ConnectionMonitor.getCurrent() != null) {
-                    ConnectionMonitor.getCurrent().interrupt();
+                if (ConnectionMonitor.getInstance() != null) {
+                    ConnectionMonitor.getInstance().interrupt();
                 }
                 wifiClient.setTryingNetworkLogin(false);
 
@@ -978,7 +981,7 @@ public class WifiService extends IntentService {
                 }
             }
         };
-        asyncHttpClient.a(utlString, responseHandler);
+        asyncHttpClient.get(utlString, responseHandler);
     }
 
     private void trackInternetAvailability(final String phoneNumber, final String macId) {
@@ -993,7 +996,7 @@ public class WifiService extends IntentService {
                 final BalanceRequest balanceRequest = new BalanceRequest(macId);
                 ApiClient apiClient = new ApiClient(true);
                 Logger.logTagged("TrackInternetAvailabilityThread", "GetUserBalance : " + balanceRequest.toString());
-                apiClient.send(AppController.getInstance(), balanceRequest, new ResponseCallback() {
+                apiClient.sendRequest(AppController.getInstance(), balanceRequest, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         if (WifiClient.getInstance(WifiService.this).getConnectionStatus() == WifiClient.ConnectionStatus.CONNECTED
@@ -1042,7 +1045,7 @@ public class WifiService extends IntentService {
                     }
 
                     @Override
-                    public void onFailure(BaseResponse baseResponse) {
+                    public void onError(BaseResponse baseResponse) {
                         Logger.logTagged("TrackInternetAvailabilityThread", "onFailure getTimeDataLimitForI2E1Network-1 : " + baseResponse);
                         if (wifiClient.getInternetStatus() == WifiClient.InternetStatus.CAPTIVE_PORTAL_FOUND) {
                             wifiClient.setLoginStatus(WifiClient.LoginStatus.PENDING);
@@ -1077,7 +1080,7 @@ public class WifiService extends IntentService {
                 ApiClient apiClient = new ApiClient(true);
                 final UsageStats usageStats = localDatabaseUtils.getUsageByMac(macId, AppController.getSession().getUserId(), UsageStats.CumulativeType.TODAY);
                 Logger.logTagged("TrackInternetAvailabilityThread", "GetLinqWifiLimitParam : " + limitRequest.toString());
-                apiClient.send(AppController.getInstance(), limitRequest, new ResponseCallback() {
+                apiClient.sendRequest(AppController.getInstance(), limitRequest, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         if (WifiClient.getInstance(WifiService.this).getConnectionStatus() == WifiClient.ConnectionStatus.CONNECTED
@@ -1099,7 +1102,7 @@ public class WifiService extends IntentService {
                     }
 
                     @Override
-                    public void onFailure(BaseResponse baseResponse) {
+                    public void onError(BaseResponse baseResponse) {
                         Logger.logTagged("TrackInternetAvailabilityThread", "onFailure getTimeDataLimitForI2E1Network-1 : " + baseResponse);
                         applyDataTimeLimits(macId, usageStats, 200 * 1024 * 1024, 3600);
                     }
@@ -1164,9 +1167,9 @@ public class WifiService extends IntentService {
             nb.setContentText(message);
         }
         Logger.logInfo("before getPendingIntentUtils");
-        if (WifiServiceManager.getPendingIntentProvider() != null && WifiServiceManager.getPendingIntentProvider().getPendingIntent() != null) {
+        if (WifiServiceManager.getPendingIntentProvider() != null && WifiServiceManager.getPendingIntentProvider().getConnectIntent() != null) {
             Logger.logInfo("getPendingIntentUtils found");
-            nb.setContentIntent(WifiServiceManager.getPendingIntentProvider().getPendingIntent());
+            nb.setContentIntent(WifiServiceManager.getPendingIntentProvider().getConnectIntent());
         }
         return nb.build();
     }

@@ -57,7 +57,7 @@ public class WifiStateChangeBroadcastListener extends BroadcastReceiver
 									if (oldSsid != null)
 										if (!WifiUtils.disconnectAndForget(context, oldSsid,
 												TextUtils.isEmpty(oldBssid)?"02:00:00:00:00:00":oldBssid)) {
-											if (SsidCodec.isManagedSsid(oldSsid)) {
+											if (SsidCodec.isSsidCoded(oldSsid)) {
 												boolean value = WifiUtils.forgetNetworkId(context,
 														oldNetworkId);
                                                 Logger.logInfo("forgotNetworkId : " + value);
@@ -138,7 +138,7 @@ public class WifiStateChangeBroadcastListener extends BroadcastReceiver
 									if (oldSsid != null)
 										if (!WifiUtils.disconnectAndForget(context, oldSsid,
 												TextUtils.isEmpty(oldBssid) ? "02:00:00:00:00:00" : oldBssid)) {
-											if (SsidCodec.isManagedSsid(oldSsid)) {
+											if (SsidCodec.isSsidCoded(oldSsid)) {
 												WifiUtils.forgetNetworkId(context, oldNetworkId);
 											}
 										}

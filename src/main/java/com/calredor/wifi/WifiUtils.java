@@ -86,7 +86,7 @@ public class WifiUtils {
 
                             wm.enableNetwork(savedConfig.networkId, true);
                             Logger.logInfo("already saved wifi - " + savedConfig.toString());
-                        } else if (SsidCodec.isRemovableSsid(wifiConfiguration.SSID)) {
+                        } else if (SsidCodec.isSsidCoded(wifiConfiguration.SSID)) {
                             wm.removeNetwork(wifiConfiguration.networkId);
                         }
                     }
@@ -294,13 +294,13 @@ public class WifiUtils {
                 final LocalDatabaseUtils ldu = LocalDatabaseUtils.getInstance(AppController.getInstance());
                 boolean is_linq = ldu.isLinqMarker(marker_id);
                 Place sm = ldu.getSharedMarker(marker_id);
-                boolean has_sm = (sm != null && !TextUtils.isEmpty(sm.getSharedId()));
+                boolean has_sm = (sm != null && !TextUtils.isEmpty(sm.getListingId()));
                 Logger.logInfo("disconnectAndForget saved configuration list is not null");
                 for(Iterator<WifiConfiguration> iter = list.iterator(); iter.hasNext();) {
                     WifiConfiguration wc = iter.next();
                     if(wc.SSID != null && wc.SSID.equals("\"" + ssid + "\"")) {
                         Logger.logInfo("disconnectAndForgot removing ssid : " + ssid + ", " + wc.networkId);
-                        if(SsidCodec.isSwapSsid(ssid) || (is_linq && !has_sm)) {
+                        if(SsidCodec.isSsidCoded(ssid) || (is_linq && !has_sm)) {
                             wm.disableNetwork(wc.networkId);
                             status = wm.removeNetwork(wc.networkId);
                             Logger.logInfo("disconnectAndForget remove status : " + status);
@@ -340,13 +340,13 @@ public class WifiUtils {
                             final LocalDatabaseUtils ldu = LocalDatabaseUtils.getInstance(AppController.getInstance());
                             boolean is_linq = ldu.isLinqMarker(marker_id);
                             Place sm = ldu.getSharedMarker(marker_id);
-                            boolean has_sm = (sm != null && !TextUtils.isEmpty(sm.getSharedId()));
+                            boolean has_sm = (sm != null && !TextUtils.isEmpty(sm.getListingId()));
                             Logger.logInfo("disconnectAndForgetAsync saved configuration list is not null");
                             for(Iterator<WifiConfiguration> iter = list.iterator(); iter.hasNext();) {
                                 WifiConfiguration wc = iter.next();
                                 if(wc.SSID != null && wc.SSID.equals("\"" + ssid + "\"")) {
                                     Logger.logInfo("disconnectAndForgetAsync removing ssid : " + ssid);
-                                    if(SsidCodec.isSwapSsid(ssid) || (is_linq && !has_sm)) {
+                                    if(SsidCodec.isSsidCoded(ssid) || (is_linq && !has_sm)) {
                                         wm.disableNetwork(wc.networkId);
                                         boolean status = wm.removeNetwork(wc.networkId);
                                         Logger.logInfo("disconnectAndForgetAsync remove status : " + status);
@@ -419,7 +419,7 @@ public class WifiUtils {
             if(list != null) {
                 for(Iterator<WifiConfiguration> iter = list.iterator(); iter.hasNext();) {
                     WifiConfiguration wc = iter.next();
-                    if(SsidCodec.isSwapSsid(wc.SSID)) {
+                    if(SsidCodec.isSsidCoded(wc.SSID)) {
                         wm.disableNetwork(wc.networkId);
                         boolean status = wm.removeNetwork(wc.networkId);
                         Logger.logInfo("forgetAllSwapNetworks remove status : " + status);

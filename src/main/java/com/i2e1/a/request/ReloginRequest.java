@@ -45,21 +45,21 @@ public class ReloginRequest implements ApiRequest {
     @Override
     public RequestParams getParams() {
         RequestParams params = new RequestParams();
-        params.b("appid", userInfo.getUuid());
-        params.b("mobile", userInfo.getPhoneNumber());
-        params.b("mac", routerInfo.mac);
+        params.put("appid", userInfo.getUuid());
+        params.put("mobile", userInfo.getPhoneNumber());
+        params.put("mac", routerInfo.mac);
 
     /*If router mac address is not found use hostname as routermac*/
         if (routerInfo.username == null || routerInfo.username.trim().isEmpty()) {
-            params.b("routerMac", routerInfo.hostname);
-            params.b("called", routerInfo.hostname);
+            params.put("routerMac", routerInfo.hostname);
+            params.put("called", routerInfo.hostname);
         } else {
-            params.b("routerMac", routerInfo.username);
-            params.b("called", routerInfo.username);
+            params.put("routerMac", routerInfo.username);
+            params.put("called", routerInfo.username);
         }
-        params.b("uamip", routerInfo.gatewayIp);
-        params.b("nasid", routerInfo.nasId);
-        params.b("wifimac", routerInfo.hostname);
+        params.put("uamip", routerInfo.gatewayIp);
+        params.put("nasid", routerInfo.nasId);
+        params.put("wifimac", routerInfo.hostname);
 
         Logger.logInfo("reLoginUser : " + params);
 

@@ -62,8 +62,8 @@ public class ResponseParser implements Serializable {
                         otpRes.message_ = data.getString("message");
                     }
                     if (data.has("token")) {
-                        otpRes.token = data.getString("token");
-                        session.setAuthToken(otpRes.token);
+                        otpRes.authToken = data.getString("token");
+                        session.setAuthToken(otpRes.authToken);
                     }
                     if (data.has("user")) {
                         JSONObject user = data.getJSONObject("user");
@@ -71,13 +71,13 @@ public class ResponseParser implements Serializable {
                             otpRes.mobile = user.getString("mobile");
                         }
                         if (user.has("nasid")) {
-                            otpRes.nasid = user.getString("nasid");
+                            otpRes.nasId = user.getString("nasid");
                         }
                         if (user.has("appId")) {
-                            otpRes.appId = user.getString("appId");
+                            otpRes.uuid = user.getString("appId");
                         }
                         if (user.has("name")) {
-                            otpRes.name = user.getString("name");
+                            otpRes.userName = user.getString("name");
                         }
                         if (user.has("email")) {
                             otpRes.email = user.getString("email");
@@ -304,9 +304,8 @@ public class ResponseParser implements Serializable {
                     onlineMarkerRes.message = json.getString("msg");
                 }
 
-                JSONObject data = json.getJSONObject("data");
-
                 if (onlineMarkerRes.status == 0) {
+                    JSONObject data = json.getJSONObject("data");
                     if (onlineMarkerRes.message.equalsIgnoreCase("MARKER_NEXT")) {
                         // marker points
                         double lat1 = data.getDouble("latitude1");
@@ -553,7 +552,7 @@ public class ResponseParser implements Serializable {
                     JSONObject data = json.getJSONObject("data");
 
                     settings.isListingLocation = data.getBoolean("isListingLocation");
-                    settings.locationName = data.getString("locationName");
+                    settings.areaName = data.getString("locationName");
                     settings.pincode = data.getString("pincode");
                     settings.effectiveRadius = data.getInt("effectiveRadius");
                     settings.markerLimit = data.getInt("markerLimit");
@@ -563,16 +562,16 @@ public class ResponseParser implements Serializable {
                         settings.weather.locationName = weather.getString("LocationName");
                         settings.weather.weatherType = weather.getString("WeatherType");
                         settings.weather.temperature = weather.getString("Temprature");
-                        settings.weather.weatherIcon = weather.getString("WeatherIcon");
-                        settings.weather.ldpi = weather.getString("ldpi");
-                        settings.weather.mdpi = weather.getString("mdpi");
-                        settings.weather.hdpi = weather.getString("hdpi");
-                        settings.weather.xhdpi = weather.getString("xhdpi");
-                        settings.weather.xxhdpi = weather.getString("xxhdpi");
-                        settings.weather.xxxhdpi = weather.getString("xxxhdpi");
+                        settings.weather.iconUrl = weather.getString("WeatherIcon");
+                        settings.weather.ldpiIconUrl = weather.getString("ldpi");
+                        settings.weather.mdpiIconUrl = weather.getString("mdpi");
+                        settings.weather.hdpiIconUrl = weather.getString("hdpi");
+                        settings.weather.xhdpiIconUrl = weather.getString("xhdpi");
+                        settings.weather.xxhdpiIconUrl = weather.getString("xxhdpi");
+                        settings.weather.xxxhdpiIconUrl = weather.getString("xxxhdpi");
                     }
 
-                    settings.fetchedAt = Calendar.getInstance().getTimeInMillis();
+                    settings.updatedAt = Calendar.getInstance().getTimeInMillis();
                 }
 
                 response = settings;

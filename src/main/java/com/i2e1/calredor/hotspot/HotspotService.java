@@ -121,8 +121,8 @@ public class HotspotService extends IntentService {
         sessions = new ConcurrentHashMap<>();
 
         stopped = false;
-        ssid = SsidCodec.generateSsid(this, PreferenceStore.getInstance(this).getUserName());
-        passphrase = SsidCodec.generatePassphrase(this, ssid, WifiServiceManager.getMacAddress(this, true));
+        ssid = SsidCodec.buildSsid(this, PreferenceStore.getInstance(this).getUserName());
+        passphrase = SsidCodec.encodeSsid(this, ssid, WifiServiceManager.getMacAddress(this, true));
         HotspotUtils.startAp(this, ssid, passphrase);
         Logger.logInfo("new SSID HotspotService : " + ssid);
         deviceMac = WifiServiceManager.getMacAddress(this, true);
@@ -349,8 +349,8 @@ public class HotspotService extends IntentService {
 
                                 HotspotSessionManager.getInstance(this).setState(HotspotState.RESTARTING);
                                 accumulatedBytes = 0;
-                                ssid = SsidCodec.generateSsid(this, PreferenceStore.getInstance(this).getUserName());
-                                passphrase = SsidCodec.generatePassphrase(this, ssid, WifiServiceManager.getMacAddress(this, true));
+                                ssid = SsidCodec.buildSsid(this, PreferenceStore.getInstance(this).getUserName());
+                                passphrase = SsidCodec.encodeSsid(this, ssid, WifiServiceManager.getMacAddress(this, true));
                                 HotspotUtils.startAp(this, ssid, passphrase);
                                 break;
                             }
@@ -464,6 +464,10 @@ public class HotspotService extends IntentService {
         }
     }
 
+    protected boolean isUserAuthorized(String address) {
+        return address != null && sessions.containsKey(address) && sessions.get(address).getSession().userState == ClientSession.UserState.PASS;
+    }
+
     protected boolean isRunning() {
         return !stopped;
     }
@@ -556,8 +560,8 @@ public class HotspotService extends IntentService {
                 .setSmallIcon(R.drawable.ic_notifications_white_24dp)
                 .setTicker("Data sharing is on")
         ;
-        if(WifiServiceManager.getPendingIntentProvider() != null && WifiServiceManager.getPendingIntentProvider().getContentIntent() != null)
-        notificationHelper.setContentIntent(WifiServiceManager.getPendingIntentProvider().getContentIntent());
+        if(WifiServiceManager.getPendingIntentProvider() != null && WifiServiceManager.getPendingIntentProvider().getDisconnectIntent() != null)
+        notificationHelper.setContentIntent(WifiServiceManager.getPendingIntentProvider().getDisconnectIntent());
         return notificationHelper.build();
     }
 

@@ -12,7 +12,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.widget.Toast;
 
-import com.i2e1.api.ApiCallbacks.ResponseCallback;
 import com.i2e1.api.ApiClient;
 import com.i2e1.a.request.InviteRequest;
 import com.i2e1.api.response.BaseResponse;
@@ -93,7 +92,7 @@ public class HotspotSessionManager {
             }
         } else {
             if (HotspotService.getInstance() != null)
-                HotspotService.getInstance().stop();
+                HotspotService.getInstance().stopMonitoring();
             this.state = HotspotState.UNKNOWN;
 
             if (state == HotspotState.CANCELED)
@@ -258,7 +257,7 @@ public class HotspotSessionManager {
                 if (!HotspotService.getInstance().isRunning())
                     HotspotUtils.stopAp(context);
                 else
-                    HotspotService.getInstance().stop();
+                    HotspotService.getInstance().stopMonitoring();
             }
             else
                 HotspotUtils.stopAp(context);
@@ -269,15 +268,15 @@ public class HotspotSessionManager {
         boolean founded = false;
         if (state == HotspotState.HOTSPOT_ENABLED
                 && HotspotService.getInstance() != null
-                && HotspotService.getInstance().clients != null
+                && HotspotService.getInstance().sessions != null
                 && macAddress != null
-                && HotspotService.getInstance().clients.containsKey(macAddress)) {
-            HotspotService.getInstance().clients.get(macAddress).getSession().userState = ClientSession.UserState.PASS;
+                && HotspotService.getInstance().sessions.containsKey(macAddress)) {
+            HotspotService.getInstance().sessions.get(macAddress).getSession().userState = ClientSession.UserState.PASS;
             founded = true;
         }
 
         // Post the current device list
-        EventBus.getDefault().post(new ItemList(HotspotService.getConnectedDevices(context)));
+        EventBus.getDefault().post(new ItemList(HotspotService.getActiveClients(context)));
         return founded;
     }
 
@@ -344,7 +343,7 @@ public class HotspotSessionManager {
         }
 
         if (HotspotService.getInstance() != null)
-            HotspotService.getInstance().disconnectClient(upperCaseAddress, true, true, "disconnected by user");
+            HotspotService.getInstance().removeUser(upperCaseAddress, true, true, "disconnected by user");
     }
 
     public void updateLimits(String address, long timeLimit, long dataLimit)
@@ -353,7 +352,7 @@ public class HotspotSessionManager {
         String upperCaseAddress = address == null ? null : address.toUpperCase();
 
         if (HotspotService.getInstance() != null)
-            HotspotService.getInstance().updateClientLimits(upperCaseAddress, timeLimit, dataLimit);
+            HotspotService.getInstance().updateUserLimits(upperCaseAddress, timeLimit, dataLimit);
     }
 
     ArrayList<String> getBlockedUsers() {
@@ -402,10 +401,10 @@ public class HotspotSessionManager {
             return;
 
         ApiClient apiClient = new ApiClient(true);
-        InviteRequest inviter = new InviteRequest(HotspotService.getInstance().getSessionInfo(), invitees);
-        apiClient.sendRequest(context, inviter, new ResponseCallback() {
+        InviteRequest inviter = new InviteRequest(HotspotService.getInstance().getSsid(), invitees);
+        apiClient.sendRequest(context, inviter, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (ResponseParser.parse("InviteUsersParam", response).status != 0)
                 {
                     Logger.logInfo("onFailureInviteUsers : " + response);

@@ -53,7 +53,7 @@ public class HotspotUtils {
             if (HotspotUtils.isHotspotEnabled(context)) {
                 final String startApNewName = WifiUtils.getWifiApSsid(context);
                 Logger.logInfo("HotspotUtils.stopAp : " + startApNewName);
-                configApState(context, startApNewName, SsidCodec.getPassword(context, startApNewName, WifiServiceManager.getMacAddress(context, true)), true);
+                configApState(context, startApNewName, SsidCodec.encodeSsid(context, startApNewName, WifiServiceManager.getMacAddress(context, true)), true);
             }
         }
     }

@@ -59,10 +59,10 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
             Logger.logInfo("accountingRequestReceived status : " + notificationType);
 
-            if (HotspotService.getActiveInstance() == null || (notificationType == 1 && isUserLimitReached())) {
-                Logger.logInfo("HotspotService.getActiveInstance().userDetails.size() : " + HotspotService.getActiveInstance().userDetails.size());
-                if (HotspotService.getActiveInstance().userDetails != null) {
-                    for (String temp : HotspotService.getActiveInstance().userDetails.keySet()) {
+            if (HotspotService.getInstance() == null || (notificationType == 1 && isUserLimitReached())) {
+                Logger.logInfo("HotspotService.getInstance().sessions.size() : " + (HotspotService.getInstance() != null ? HotspotService.getInstance().sessions.size() : 0));
+                if (HotspotService.getInstance() != null) {
+                    for (String temp : HotspotService.getInstance().sessions.keySet()) {
                         Logger.logInfo("connected mac : " + temp);
                     }
                 }
@@ -88,9 +88,9 @@ public class RadiusAccountingServer extends NanoHTTPD {
                     return response;
                 }
 
-                if (HotspotService.getActiveInstance() != null) {
+                if (HotspotService.getInstance() != null) {
 
-                    if (notificationType == 3 && HotspotService.getActiveInstance().isUserAuthorized(mac)) {
+                    if (notificationType == 3 && HotspotService.getInstance().isUserAuthorized(mac)) {
 
                         response.addHeader("access-accept", "1");
                         return response;
@@ -102,9 +102,9 @@ public class RadiusAccountingServer extends NanoHTTPD {
                         HotspotSession detail = null;
                         ClientSession data = null;
 
-                        if (HotspotService.getActiveInstance().userDetails.containsKey(mac)) {
+                        if (HotspotService.getInstance().sessions.containsKey(mac)) {
 
-                            detail = HotspotService.getActiveInstance().userDetails.get(mac);
+                            detail = HotspotService.getInstance().sessions.get(mac);
                             data = detail.getSession();
                             data.timestamp = new Date().getTime();
 
@@ -113,7 +113,7 @@ public class RadiusAccountingServer extends NanoHTTPD {
                             }
 
                             if (data.userState == ClientSession.UserState.FAIL) {
-                                HotspotService.getActiveInstance().disconnectUser(mac, true, false, "user state was FAILED");
+                                HotspotService.getInstance().removeUser(mac, true, false, "user state was FAILED");
                                 response.addHeader("access-reject", "1");
                                 response.addHeader("reply-message", "ERROR_FAILED");
                                 cleanupUser(mac);
@@ -162,10 +162,10 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
                             data.sessionDuration = HotspotSessionManager.getInstance(context).getExpiry();
                             data.bytesDownloaded = -1;
-                            data.ssid = HotspotService.getActiveInstance().getSsid();
-                            data.synced = TextUtils.isEmpty(HotspotService.getActiveInstance().getPassphrase());
+                            data.ssid = HotspotService.getInstance().getSsid();
+                            data.synced = TextUtils.isEmpty(HotspotService.getInstance().getPassphrase());
 
-                            detail = HotspotService.getActiveInstance().addUser(mac, data, true);
+                            detail = HotspotService.getInstance().addUser(mac, data, true);
                             if (notificationType == 1) {
                                 data.lastSeen = data.timestamp;
                             }
@@ -174,13 +174,13 @@ public class RadiusAccountingServer extends NanoHTTPD {
                                 scheduleApprovalCheck(detail);
                         }
 
-                        detail = HotspotService.getActiveInstance().userDetails.get(mac);
+                        detail = HotspotService.getInstance().sessions.get(mac);
                         data = detail.getSession();
 
                         if (data == null) {
-                            HotspotService.getActiveInstance().untrackedDataUsage += Long.parseLong(dataDownloaded) + Long.parseLong(dataUploaded);
+                            HotspotService.getInstance().accumulatedBytes += Long.parseLong(dataDownloaded) + Long.parseLong(dataUploaded);
                         } else {
-                            data.pass = Long.parseLong(dataDownloaded);
+                            data.idleTime = Long.parseLong(dataDownloaded);
                             data.dataLimit = Long.parseLong(dataUploaded);
                         }
 
@@ -190,13 +190,13 @@ public class RadiusAccountingServer extends NanoHTTPD {
                         }
                     }
 
-                    EventBus.getDefault().post(new ItemList(HotspotService.getConnectedUsers(context)));
+                    EventBus.getDefault().post(new ItemList(HotspotService.getActiveClients(context)));
                 }
 
                 if (notificationType == 1) {
                     //Uses data from HotspotService and hence needs to be called after completion of above statements
                     response.addHeader("swap-provider-session-id", HotspotSessionManager.getInstance(context).getSessionId());
-                    response.addHeader("swap-consumer-session-id", HotspotService.getActiveInstance().userDetails.get(mac).getConsumerSessionId());
+                    response.addHeader("swap-consumer-session-id", HotspotService.getInstance().sessions.get(mac).getConsumerSessionId());
                     response.addHeader("swap-provider-mobile", PreferenceStore.getInstance(context).getUserPhoneNumber());
                     response.addHeader("nas-identifier", PreferenceStore.getInstance(context).getNasId());
                 }
@@ -207,22 +207,22 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
                 if (notificationType == 2) {
 
-                    if (HotspotService.getActiveInstance() != null) {
+                    if (HotspotService.getInstance() != null) {
 
-                        if (HotspotService.getActiveInstance().userDetails.containsKey(mac)) {
+                        if (HotspotService.getInstance().sessions.containsKey(mac)) {
 
-                            ClientSession data = HotspotService.getActiveInstance().userDetails.get(mac).getSession();
+                            ClientSession data = HotspotService.getInstance().sessions.get(mac).getSession();
 
                             if (data == null) {
-                                HotspotService.getActiveInstance().untrackedDataUsage += Long.parseLong(dataDownloaded) + Long.parseLong(dataUploaded);
+                                HotspotService.getInstance().accumulatedBytes += Long.parseLong(dataDownloaded) + Long.parseLong(dataUploaded);
                             } else {
-                                data.pass = Long.parseLong(dataDownloaded);
+                                data.idleTime = Long.parseLong(dataDownloaded);
                                 data.dataLimit = Long.parseLong(dataUploaded);
                             }
                         }
 
                         //This will happen when user disconnects on this entry
-                        HotspotService.getActiveInstance().disconnectUser(mac, true, false, "stopped by consumer");
+                        HotspotService.getInstance().removeUser(mac, true, false, "stopped by consumer");
                     }
                 }
 
@@ -239,12 +239,12 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
     private boolean isUserLimitReached() {
 
-        if (HotspotService.getActiveInstance().userDetails.size() >= HotspotSessionManager.getInstance(context).getMaxUsers()) {
+        if (HotspotService.getInstance().sessions.size() >= HotspotSessionManager.getInstance(context).getMaxUsers()) {
 
             int currentlyAllowed = 0;
-            for (String mac : HotspotService.getActiveInstance().userDetails.keySet()) {
+            for (String mac : HotspotService.getInstance().sessions.keySet()) {
 
-                ClientSession data = HotspotService.getActiveInstance().userDetails.get(mac).getSession();
+                ClientSession data = HotspotService.getInstance().sessions.get(mac).getSession();
 
                 if (data.userState != ClientSession.UserState.UNAUTHORIZED) {
                     currentlyAllowed++;
@@ -258,7 +258,7 @@ public class RadiusAccountingServer extends NanoHTTPD {
     }
 
     private void cleanupUser(String mac) {
-        if (HotspotService.getActiveInstance() != null) {
+        if (HotspotService.getInstance() != null) {
         }
     }
 
@@ -280,13 +280,13 @@ public class RadiusAccountingServer extends NanoHTTPD {
                     return;
                 }
 
-                HotspotService service = HotspotService.getActiveInstance();
+                HotspotService service = HotspotService.getInstance();
                 HotspotSessionManager manager = HotspotSessionManager.getInstance(context);
 
                 //Logging to check if HotspotService cleared the old session
                 if (service != null) {
-                    if (service.userDetails.containsKey(session.getSession().mac)) {
-                        Logger.logInfo("new consumer session id : " + service.userDetails.get(session.getSession().mac).getConsumerSessionId());
+                    if (service.sessions.containsKey(session.getSession().mac)) {
+                        Logger.logInfo("new consumer session id : " + service.sessions.get(session.getSession().mac).getConsumerSessionId());
                         Logger.logInfo("old consumer session id : " + session.getConsumerSessionId());
                     } else
                         Logger.logInfo("no current session found");
@@ -295,12 +295,12 @@ public class RadiusAccountingServer extends NanoHTTPD {
                 if (service != null && manager != null &&
                         manager.getState() == HotspotSessionManager.HotspotState.HOTSPOT_ENABLED &&
                         manager.getSessionId().equals(session.getProviderSessionId()) &&
-                        service.userDetails.containsKey(session.getSession().mac) &&
-                        service.userDetails.get(session.getSession().mac).getConsumerSessionId().equals(session.getConsumerSessionId()) &&
-                        service.userDetails.get(session.getSession().mac).getSession().userState == ClientSession.UserState.PENDING) {
+                        service.sessions.containsKey(session.getSession().mac) &&
+                        service.sessions.get(session.getSession().mac).getConsumerSessionId().equals(session.getConsumerSessionId()) &&
+                        service.sessions.get(session.getSession().mac).getSession().userState == ClientSession.UserState.PENDING) {
                     Logger.logInfo("inTimeApprovalCheck : " + session.getSession().mac);
                     //Approval time expired, disconnect the still pending user
-                    HotspotService.getActiveInstance().disconnectUser(session.getSession().mac, true, true, "Time for approval exceeded (in Server.Thread)");
+                    HotspotService.getInstance().removeUser(session.getSession().mac, true, true, "Time for approval exceeded (in Server.Thread)");
                 }
             }
 

@@ -17,20 +17,20 @@ public class RadiusClient {
 
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
         try {
-            com.loopj.android.http.u client = new com.loopj.android.http.u();
+            com.loopj.android.http.SyncHttpClient client = new com.loopj.android.http.SyncHttpClient();
             for (NameValuePair param : nameValuePairs) {
-                client.a(param.getName().toLowerCase(), param.getValue());
+                client.addHeader(param.getName().toLowerCase(), param.getValue());
             }
             final String[] replies = new String[1];
 
-            client.a("http://" + serverAddress + ":" + port, new com.loopj.android.http.c() {
+            client.get("http://" + serverAddress + ":" + port, new com.loopj.android.http.AsyncHttpResponseHandler() {
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     replies[0] = "ERROR_UNKNOWN";
                 }
 
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     for (Header header : headers) {
                         if (header.getName().equals("access-accept")) {
                             return;

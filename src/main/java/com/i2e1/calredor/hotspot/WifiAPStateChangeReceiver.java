@@ -23,7 +23,7 @@ public class WifiAPStateChangeReceiver extends BroadcastReceiver {
                     if (HotspotSessionManager.getInstance(context).getState() != HotspotSessionManager.HotspotState.RESTARTING) {
                         HotspotSessionManager.getInstance(context).setState(HotspotSessionManager.HotspotState.HOTSPOT_DISABLED);
                         if (HotspotService.getInstance() != null) {
-                            HotspotService.getInstance().onHotspotDisabled();
+                            HotspotService.getInstance().stopMonitoring();
                         }
                     }
                     break;

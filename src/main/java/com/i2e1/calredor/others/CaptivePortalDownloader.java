@@ -6,9 +6,9 @@ import com.calredor.wifi.WifiUtils;
 import com.i2e1.swapp.util.Logger;
 import com.i2e1.calredor.support.FileStorage;
 
-import com.loopj.android.http.u;
+import com.loopj.android.http.SyncHttpClient;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,20 +41,20 @@ public class CaptivePortalDownloader extends Thread {
 
     private void fetchCaptivePortalList() {
 
-        if (WifiUtils.isNetworkAvailable(context)) {
+        if (WifiUtils.isNetworkConnected(context)) {
 
             Logger.logTagged("captive", "getAllCaptiveList");
-            u client = new u();
-            client.a(false, true, true);
-            client.a(context, "https://captive-storage.example/captivedata/captive_portals.json",
-                    new com.loopj.android.http.h() {
+            SyncHttpClient client = new SyncHttpClient();
+            client.setEnableRedirects(false, true, true);
+            client.get(context, "https://captive-storage.example/captivedata/captive_portals.json",
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                         }
 
                         @Override
-                        public void a(int statusCode, d_2[] headers, JSONObject jsonObject) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                             Logger.logTagged("captive", "getAllCaptiveList onSuccess : " + jsonObject);
 
                             if (jsonObject != null) {
@@ -105,19 +105,19 @@ public class CaptivePortalDownloader extends Thread {
                         }
 
                         @Override
-                        public void a(int statusCode, d_2[] headers, String responseBody, Throwable throwable) {
-                            super.a(statusCode, headers, responseBody, throwable);
+                        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseBody, throwable);
                             Logger.logTagged("captive", "getAllCaptiveList onFailure");
                         }
 
                         @Override
-                        public void a(int statusCode, d_2[] headers, Throwable throwable, JSONArray jSonArray) {
-                            super.a(statusCode, headers, throwable, jSonArray);
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray jSonArray) {
+                            super.onFailure(statusCode, headers, throwable, jSonArray);
                             Logger.logTagged("captive", "getAllCaptiveList onFailure");
                         }
 
                         @Override
-                        public void a(int statusCode, d_2[] headers, Throwable throwable, JSONObject jsonObject) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
 
                             Logger.logTagged("captive", "getAllCaptiveList onFailure");
                         }
@@ -141,13 +141,13 @@ public class CaptivePortalDownloader extends Thread {
     private void downloadJavaScripts(ArrayList<CaptivePortalRegistry.CaptivePortalDetails> details) {
         Logger.logTagged("captive", "downloadCaptivePortalJavaScripts");
         for (CaptivePortalRegistry.CaptivePortalDetails captivePortalDetail : details) {
-            u client = new u();
-            client.a(false, true, true);
+            SyncHttpClient client = new SyncHttpClient();
+            client.setEnableRedirects(false, true, true);
             Logger.logTagged("captive", "https://captive-storage.example/captivedata/" + captivePortalDetail.getFile());
-            client.a(context, "https://captive-storage.example/captivedata/" + captivePortalDetail.getFile(),
-                    new com.loopj.android.http.c() {
+            client.get(context, "https://captive-storage.example/captivedata/" + captivePortalDetail.getFile(),
+                    new com.loopj.android.http.AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, d_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             if (responseBody != null) {
                                 String responseString = new String(responseBody);
                                 Logger.logTagged("captive", "downloadCaptivePortalJavaScripts onSuccess : " + responseString);
@@ -160,14 +160,14 @@ public class CaptivePortalDownloader extends Thread {
                         }
 
                         @Override
-                        public void a(int statusCode, d_2[] headers, byte[] responseBody, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 
                             Logger.logTagged("captive", "downloadCaptivePortalJavaScripts onFailure");
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                         }
                     });
         }

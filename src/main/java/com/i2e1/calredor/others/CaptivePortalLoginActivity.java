@@ -237,9 +237,9 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            Logger.logTagged("captive", "PermissionUtils.checkPermissions(CaptivePortalLoginActivity.this, requiredPermissions) : " + PermissionUtils.checkPermissions(CaptivePortalLoginActivity.this, smsPermissions));
+                                            Logger.logTagged("captive", "PermissionUtils.hasPermissions(CaptivePortalLoginActivity.this, requiredPermissions) : " + PermissionUtils.hasPermissions(CaptivePortalLoginActivity.this, smsPermissions));
                                             Logger.logTagged("captive", "mSMSReceiver : " + smsReceiver);
-                                            if (PermissionUtils.checkPermissions(CaptivePortalLoginActivity.this, smsPermissions) && smsReceiver == null) {
+                                            if (PermissionUtils.hasPermissions(CaptivePortalLoginActivity.this, smsPermissions) && smsReceiver == null) {
                                                 Logger.logTagged("captive", "registering sms receiver");
                                                 smsReceiver = new SmsReceiver();
                                                 registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -534,7 +534,7 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean isSmsPermissionGranted() {
-            return PermissionUtils.checkPermissions(CaptivePortalLoginActivity.this, smsPermissions) && smsReceiver != null;
+            return PermissionUtils.hasPermissions(CaptivePortalLoginActivity.this, smsPermissions) && smsReceiver != null;
         }
 
         @JavascriptInterface
@@ -584,7 +584,7 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
                                     if (m.find()) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             Logger.logTagged("captive", "OTP : " + m.group(0));
-                                            webView.evaluateJavascript("submitOtp(" + m.group(0) + ")", new ValueCallback<String>() {
+                                            webView.evaluateJavascript("submitOtp('" + m.group(0) + "')", new ValueCallback<String>() {
                                                 @Override
                                                 public void onReceiveValue(String s) {
                                                 }
@@ -592,6 +592,7 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
                                         }
                                         if (smsReceiver != null) {
                                             unregisterReceiver(smsReceiver);
+                                            smsReceiver = null;
                                         }
                                     }
                                 }

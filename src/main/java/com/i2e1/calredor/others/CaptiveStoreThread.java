@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 
-import com.loopj.android.http.u;
+import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -35,10 +35,10 @@ public class CaptiveStoreThread extends Thread {
         e.printStackTrace();
       }
 
-      u requestParams = new u();
-      requestParams.a("i2e1-token", "YOUR_API_TOKEN");
-      requestParams.a("content-type", "application/json");
-      requestParams.a(false, true, true);
+      SyncHttpClient requestParams = new SyncHttpClient();
+      requestParams.addHeader("i2e1-token", "YOUR_API_TOKEN");
+      requestParams.addHeader("content-type", "application/json");
+      requestParams.setEnableRedirects(false, true, true);
 
       JSONObject jsonObject = new JSONObject();
       try {
@@ -74,14 +74,14 @@ public class CaptiveStoreThread extends Thread {
       }
       Logger.logTagged("Captive","StoreExternalCaptive json : " + jsonObject.toString());
       StringEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
-      requestParams.a(context, "https://www.captive-portal.example/api/externalapi/StoreExternalCaptive", stringEntity, "application/json", new com.loopj.android.http.c() {
+      requestParams.post(context, "https://www.captive-portal.example/api/externalapi/StoreExternalCaptive", stringEntity, "application/json", new com.loopj.android.http.AsyncHttpResponseHandler() {
         @Override
-        public void a(int statusCode, Header[] headers,
+        public void onSuccess(int statusCode, Header[] headers,
                                byte[] responseBody) {
           Logger.logTagged("Captive","StoreExternalCaptive onsuccess : " + new String(responseBody));
         }
         @Override
-        public void a(int statusCode, Header[] headers,
+        public void onFailure(int statusCode, Header[] headers,
                                byte[] responseBody, Throwable error) {
           String responseString = "StoreExternalCaptive failure : ";
           if(responseBody != null) {

@@ -55,7 +55,7 @@ public class EmptyActivity extends Activity {
                             boolean isTurnToSHow = true;
                             if (!preferences.getBoolean(permissions[0], true)) {
                                 for (int i = 0; i < permissions.length; i++) {
-                                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                                         //the result is delivered later through onRequestPermissionsResult()
                                         isTurnToSHow = false;
                                         //show own dialog before asking for the permission again

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.i2e1.api.ApiCallbacks.ResponseCallback;
 import com.i2e1.api.ApiClient;
 import com.i2e1.a.request.SessionSaveRequest;
 import com.i2e1.api.response.BaseResponse;
@@ -32,7 +31,7 @@ public class HistoryUploader {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    apiClient.send(context, param, new ResponseCallback() {
+                    apiClient.sendRequest(context, param, new ApiClient.ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
                             BaseResponse baseResponse = ResponseParser.parse("SaveUserHistoryParam", response);
@@ -46,7 +45,7 @@ public class HistoryUploader {
                         }
 
                         @Override
-                        public void onFailure(BaseResponse response) {
+                        public void onError(BaseResponse response) {
                             Logger.logInfo("pushHistoryToserver failed " + response);
                             uploadInProgress = false;
                         }

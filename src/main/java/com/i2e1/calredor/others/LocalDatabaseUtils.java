@@ -15,7 +15,7 @@ import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.events.BookmarksChangedEvent;
 import com.i2e1.swapp.model.AccessLimits;
 import com.i2e1.swapp.model.GeoCluster;
-import com.i2e1.swapp.model.HistorySession;
+import com.i2e1.swapp.model.HotspotSession;
 import com.i2e1.swapp.model.ListingMarker;
 import com.i2e1.swapp.model.LocationRecord;
 import com.i2e1.swapp.model.Place;
@@ -176,7 +176,7 @@ public class LocalDatabaseUtils {
 
     }
 
-    public ArrayList<HistorySession> getLocalHistory(final Context context, final String mobile, final int sessionType, final long sessionStartFrom, final long sessionEndFrom) {
+    public ArrayList<HotspotSession> getLocalHistory(final Context context, final String mobile, final int sessionType, final long sessionStartFrom, final long sessionEndFrom) {
         final ArrayList<com.i2e1.calredor.hotspot.HotspotSession> sessions = new ArrayList<>();
 
         executeSqlTask(new SqlTask() {
@@ -210,7 +210,7 @@ public class LocalDatabaseUtils {
                     session.ssid = c.getString(c.getColumnIndex("ssid"));
                     int isOpenIndex = c.getColumnIndex("isOpen");
                     if (isOpenIndex >= 0) {
-                        session.synced = c.getString(isOpenIndex).equals("1");
+                        session.synced = "1".equals(c.getString(isOpenIndex));
                     }
                     com.i2e1.calredor.hotspot.HotspotSession hotspotSession = new com.i2e1.calredor.hotspot.HotspotSession(context, session,
                             c.getString(c.getColumnIndex("providerSessionId")),
@@ -228,8 +228,8 @@ public class LocalDatabaseUtils {
     }
 
     // Joins consecutive sessions on the same network that are at most an hour apart, newest first.
-    private ArrayList<HistorySession> mergeSessions(ArrayList<com.i2e1.calredor.hotspot.HotspotSession> from) {
-        ArrayList<HistorySession> to = new ArrayList<>();
+    private ArrayList<HotspotSession> mergeSessions(ArrayList<com.i2e1.calredor.hotspot.HotspotSession> from) {
+        ArrayList<HotspotSession> to = new ArrayList<>();
         if (from == null || from.isEmpty()) {
             return to;
         }
@@ -238,8 +238,8 @@ public class LocalDatabaseUtils {
         to.add(from.get(0).toSessionRecord());
         int count = 0;
         for (int i = 1; i < from.size(); i++) {
-            HistorySession current = from.get(i).toSessionRecord();
-            HistorySession temp = to.get(count);
+            HotspotSession current = from.get(i).toSessionRecord();
+            HotspotSession temp = to.get(count);
             boolean implicitLogout = Math.abs(current.getSessionStartCalendar().getTimeInMillis() - temp.getSessionEndCalendar().getTimeInMillis()) <= DateUtils.HOUR_IN_MILLIS;
             boolean bothWifis = !TextUtils.isEmpty(current.getSsid()) && !TextUtils.isEmpty(temp.getSsid());
             boolean sameWifi = bothWifis && current.getSsid().equals(temp.getSsid());
@@ -466,7 +466,7 @@ public class LocalDatabaseUtils {
                     session.ssid = c.getString(c.getColumnIndex("ssid"));
                     int isOpenIndex = c.getColumnIndex("isOpen");
                     if (isOpenIndex >= 0) {
-                        session.synced = c.getString(isOpenIndex).equals("1");
+                        session.synced = "1".equals(c.getString(isOpenIndex));
                     }
 
                     com.i2e1.calredor.hotspot.HotspotSession hotspotSession = new com.i2e1.calredor.hotspot.HotspotSession(context, session,

@@ -4,6 +4,11 @@ public class NamePair {
     private String first;
     private String second;
 
+    public NamePair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+
     public String getFirst() {
         return first;
     }

@@ -17,10 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.i2e1.calredor.hotspot.SsidCodec;
-import com.i2e1.calredor.others.HistoryManager;
+import com.i2e1.calredor.others.LocalDatabaseUtils;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
-import com.i2e1.swapp.models.HistoryItem;
+import com.i2e1.swapp.model.HotspotSession;
 import com.i2e1.swapp.util.AnalyticsTracker;
 import com.i2e1.swapp.util.AppUtils;
 
@@ -42,7 +42,7 @@ public class ConsumerHistoryDetailActivity extends AppCompatActivity {
     private RecyclerView historyList;
     private HistoryAdapter adapter;
     private DecimalFormat twoDigitFormat;
-    private ArrayList<HistoryItem> historyItems;
+    private ArrayList<HotspotSession> historyItems;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -157,20 +157,20 @@ public class ConsumerHistoryDetailActivity extends AppCompatActivity {
         }
 
         public void bindItem(HistoryViewHolder holder, int position) {
-            HistoryItem historyItem = historyItems.get(position);
+            HotspotSession historyItem = historyItems.get(position);
 
             Calendar start = Calendar.getInstance();
             Calendar end = Calendar.getInstance();
             try {
-                start.setTime(dateTimeFormat.parse(historyItem.getStartTime()));
-                end.setTime(dateTimeFormat.parse(historyItem.getEndTime()));
+                start.setTime(dateTimeFormat.parse(historyItem.getSessionStartDate()));
+                end.setTime(dateTimeFormat.parse(historyItem.getSessionEndDate()));
                 holder.duration.setText("Duration: " + AppUtils.formatElapsedTime(end.getTimeInMillis() - start.getTimeInMillis(),102));
             } catch (ParseException e) {
                 e.printStackTrace();
                 try {
                     // Retry with dotted AM/PM markers
-                    String startString = historyItem.getStartTime().replaceAll("AM", "A.M.").replaceAll("am", "a.m.").replaceAll("PM", "P.M.").replaceAll("pm", "p.m.");
-                    String endString = historyItem.getEndTime().replaceAll("AM", "A.M.").replaceAll("am", "a.m.").replaceAll("PM", "P.M.").replaceAll("pm", "p.m.");
+                    String startString = historyItem.getSessionStartDate().replaceAll("AM", "A.M.").replaceAll("am", "a.m.").replaceAll("PM", "P.M.").replaceAll("pm", "p.m.");
+                    String endString = historyItem.getSessionEndDate().replaceAll("AM", "A.M.").replaceAll("am", "a.m.").replaceAll("PM", "P.M.").replaceAll("pm", "p.m.");
 
                     start.setTime(dateTimeFormat.parse(startString));
                     end.setTime(dateTimeFormat.parse(endString));
@@ -182,10 +182,10 @@ public class ConsumerHistoryDetailActivity extends AppCompatActivity {
 
             Date dateTime = null;
             try {
-                dateTime = dateTimeFormat.parse(historyItem.getStartTime());
+                dateTime = dateTimeFormat.parse(historyItem.getSessionStartDate());
             } catch (ParseException e) {
                 try {
-                    String dateString = historyItem.getStartTime().replaceAll("AM", "A.M.").replaceAll("am", "a.m.").replaceAll("PM", "P.M.").replaceAll("pm", "p.m.");
+                    String dateString = historyItem.getSessionStartDate().replaceAll("AM", "A.M.").replaceAll("am", "a.m.").replaceAll("PM", "P.M.").replaceAll("pm", "p.m.");
                     dateTime = dateTimeFormat.parse(dateString);
                 } catch (ParseException e1) {
                     e1.printStackTrace();
@@ -205,13 +205,13 @@ public class ConsumerHistoryDetailActivity extends AppCompatActivity {
 
             }
 
-            String[] dataUsage = AppUtils.splitDataSize(historyItem.getDataIn() + historyItem.getDataOut());
+            String[] dataUsage = AppUtils.formatDataSize(historyItem.getDownloadBytes() + historyItem.getUploadBytes());
             holder.dataUsed.setText(dataUsage[0] + " " + dataUsage[1]);
 
-            final String name = historyItem.getName();
+            final String name = historyItem.getSessionNote();
 
             if (name != null && !name.trim().isEmpty()) {
-                if (SsidCodec.isEncodedSsid(name)) {
+                if (SsidCodec.isSsidCoded(name)) {
 
                     String ssid = SsidCodec.decodeSsid(name);
 
@@ -266,7 +266,7 @@ public class ConsumerHistoryDetailActivity extends AppCompatActivity {
         @Override
         public void run() {
             historyItems.clear();
-            historyItems.addAll(HistoryManager.getInstance(AppController.getInstance()).getLocalHistory(AppController.getInstance(),
+            historyItems.addAll(LocalDatabaseUtils.getInstance(AppController.getInstance()).getLocalHistory(AppController.getInstance(),
                     phoneNumber, historyType, sessionEnd, sessionStart));
 
             if (historyItems.size() > 0) {

@@ -13,7 +13,7 @@ import com.i2e1.api.response.ResponseParser;
 import com.i2e1.calredor.others.LocalDatabaseUtils;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
-import com.i2e1.swapp.events.SharedWifiUpdatedEvent;
+import com.i2e1.swapp.event.WifiShareUpdatedEvent;
 import com.i2e1.swapp.model.Place;
 import com.i2e1.swapp.types.ShopCategory;
 import com.i2e1.swapp.util.AppUtils;
@@ -132,16 +132,16 @@ public class EditSharedWifiLimitActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SetWifiPolicyRequest setWifiPolicyRequest = new SetWifiPolicyRequest(sharedData.getPlaceId(), sharedData.accessLimits);
+                SetWifiPolicyRequest setWifiPolicyRequest = new SetWifiPolicyRequest(sharedData.getListingId(), sharedData.accessLimits);
                 connectionPollerOn.sendRequest(EditSharedWifiLimitActivity.this, setWifiPolicyRequest, new ResponseCallback() {
                     @Override
                     public void onSuccess(String jsonResult) {
                         BaseResponse response = ResponseParser.parse("SetLinqWifiLimitParam", jsonResult);
                         if (response.status == 0) {
                             LocalDatabaseUtils localDatabase = LocalDatabaseUtils.getInstance(AppController.getInstance());
-                            sharedData.setCategory(ShopCategory.LINQ.getCode());
+                            sharedData.setType(ShopCategory.LINQ.getCode());
                             localDatabase.insertSharedMarker(sharedData);
-                            EventBus.getDefault().post(new SharedWifiUpdatedEvent());
+                            EventBus.getDefault().post(new WifiShareUpdatedEvent());
                             finish();
                         } else {
                             AppUtils.showToast(EditSharedWifiLimitActivity.this, getString(R.string.message_something_went_wrong));

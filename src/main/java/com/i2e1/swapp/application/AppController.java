@@ -21,7 +21,7 @@ import com.clevertap.android.sdk.ActivityLifecycleCallback;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.i2e1.network.ApiClient;
+import com.i2e1.api.ApiClient;
 import com.i2e1.calredor.event.ConnectionInfo;
 import com.i2e1.calredor.event.DeviceLists;
 import com.i2e1.calredor.event.DevicePair;
@@ -635,7 +635,7 @@ public class AppController extends Application {
                 params.put("DataUpload", sessionData.getString("dataUpload"));
                 params.put("SessionStart", sessionData.getString("sessionStart"));
                 params.put("SessionEnd", sessionData.getString("sessionEnd"));
-                params.put("SessionTime", "" + AppUtils.getMinutesBetween(AppUtils.parseDate(sessionData.getString("sessionStart"), ""), AppUtils.parseDate(sessionData.getString("sessionEnd"), "")));
+                params.put("SessionTime", "" + AppUtils.getMinutesBetween(AppUtils.parseDate(sessionData.getString("sessionStart"), "M/d/yyyy h:m:s a"), AppUtils.parseDate(sessionData.getString("sessionEnd"), "M/d/yyyy h:m:s a")));
                 AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent("Share_Disconnect", "Share Wifi disconnect", params);
             }
 

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
 
-import com.i2e1.api.callback.ResponseCallback;
+import com.i2e1.api.ApiClient;
 import com.i2e1.a.request.GetAllCategoriesRequest;
 import com.i2e1.api.response.AppSettings;
 import com.i2e1.api.response.BaseResponse;
@@ -203,35 +203,35 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
         switch (newCheckedId) {
             case R.id.rbPublicPlaces:
                 publicPlacesIcon.setBackgroundResource(R.drawable.bg_primary_circle);
-                publicPlacesLabel.setTextColor(AppUtils.getColor2(getActivity(), R.color.colorPrimary));
+                publicPlacesLabel.setTextColor(AppUtils.getColor(getActivity(), R.color.colorPrimary));
                 publicPlacesRow.setBackgroundColor(Color.WHITE);
                 break;
             case R.id.rbServices:
                 servicesIcon.setBackgroundResource(R.drawable.bg_primary_circle);
-                servicesLabel.setTextColor(AppUtils.getColor2(getActivity(), R.color.colorPrimary));
+                servicesLabel.setTextColor(AppUtils.getColor(getActivity(), R.color.colorPrimary));
                 servicesRow.setBackgroundColor(Color.WHITE);
                 break;
             case R.id.rbShops:
                 shopsIcon.setBackgroundResource(R.drawable.bg_primary_circle);
-                shopsLabel.setTextColor(AppUtils.getColor2(getActivity(), R.color.colorPrimary));
+                shopsLabel.setTextColor(AppUtils.getColor(getActivity(), R.color.colorPrimary));
                 shopsRow.setBackgroundColor(Color.WHITE);
                 break;
         }
         switch (checkedId) {
             case R.id.rbPublicPlaces:
                 publicPlacesIcon.setBackgroundResource(R.drawable.bg_grey_circle);
-                publicPlacesLabel.setTextColor(AppUtils.getColor2(getActivity(), R.color.secondary_text_light));
-                publicPlacesRow.setBackgroundColor(AppUtils.getColor2(getActivity(), R.color.common_background));
+                publicPlacesLabel.setTextColor(AppUtils.getColor(getActivity(), R.color.secondary_text_light));
+                publicPlacesRow.setBackgroundColor(AppUtils.getColor(getActivity(), R.color.common_background));
                 break;
             case R.id.rbServices:
                 servicesIcon.setBackgroundResource(R.drawable.bg_grey_circle);
-                servicesLabel.setTextColor(AppUtils.getColor2(getActivity(), R.color.secondary_text_light));
-                servicesRow.setBackgroundColor(AppUtils.getColor2(getActivity(), R.color.common_background));
+                servicesLabel.setTextColor(AppUtils.getColor(getActivity(), R.color.secondary_text_light));
+                servicesRow.setBackgroundColor(AppUtils.getColor(getActivity(), R.color.common_background));
                 break;
             case R.id.rbShops:
                 shopsIcon.setBackgroundResource(R.drawable.bg_grey_circle);
-                shopsLabel.setTextColor(AppUtils.getColor2(getActivity(), R.color.secondary_text_light));
-                shopsRow.setBackgroundColor(AppUtils.getColor2(getActivity(), R.color.common_background));
+                shopsLabel.setTextColor(AppUtils.getColor(getActivity(), R.color.secondary_text_light));
+                shopsRow.setBackgroundColor(AppUtils.getColor(getActivity(), R.color.common_background));
                 break;
         }
     }
@@ -251,7 +251,7 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
     public synchronized void loadCategories() {
 
         GetAllCategoriesRequest request = new GetAllCategoriesRequest();
-        uncachedClient.sendRequest(AppController.getInstance(), request, new ResponseCallback<String>() {
+        uncachedClient.sendRequest(AppController.getInstance(), request, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 Logger.logTagged("fatal", "response");
@@ -269,7 +269,7 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
     }
 
     private void fetchCategories(String response, final boolean save) {
-        ResponseParser.ParseTask task = new ResponseParser.ParseTask("GetCategoryParam", response, new ResponseParser.ParseCallback() {
+        ResponseParser.ParseTask task = new ResponseParser.ParseTask("GetCategoryParam", response, new ResponseParser.ResponseCallback() {
             @Override
             public void onResponse(BaseResponse baseResponse) {
                 Logger.logTagged("fatal", "response.status : " + baseResponse.status);
@@ -339,8 +339,8 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
 
         public void bindCategoryHolder(final CategoryViewHolder holder, final int position) {
             final Category category = expandableCategories.get(position);
-            Picasso.get().load(buildIconUrl(category.getName()))
-                    .a(R.drawable.ic_category_default)
+            Picasso.with(holder.iconView.getContext()).load(buildIconUrl(category.getName()))
+                    .placeholder(R.drawable.ic_category_default)
                     .into(holder.iconView);
             holder.nameLabel.setText(category.getName());
             final boolean expanded = expandedIndices.contains(position);
@@ -441,8 +441,8 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
         public void bindSubcategoryHolder(SubcategoryViewHolder holder, int position) {
             final Category.SubCategoryItem item = items.get(position);
             holder.nameLabel.setText(item.getName());
-            Picasso.get().load(item.getImage())
-                    .a(R.drawable.ic_category_default)
+            Picasso.with(holder.thumbnail.getContext()).load(item.getImage())
+                    .placeholder(R.drawable.ic_category_default)
                     .into(holder.thumbnail);
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {

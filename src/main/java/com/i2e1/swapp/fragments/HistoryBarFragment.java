@@ -102,7 +102,7 @@ public abstract class HistoryBarFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.pbHistory);
         // MULTIPLY blends the spinner drawable with the accent colour.
         progressBar.getIndeterminateDrawable()
-                .setColorFilter(AppUtils.getColor2(getActivity(), R.color.colorAccent),
+                .setColorFilter(AppUtils.getColor(getActivity(), R.color.colorAccent),
                         PorterDuff.Mode.MULTIPLY);
 
         loadingText = (TextView) view.findViewById(R.id.tvLoadHistory);

@@ -201,7 +201,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		markerInfoView.setOrigin("FiveHundredMeters");
 
 		markerFilterView = (MarkerFilterView) view.findViewById(R.id.markerFilterView);
-		markerFilterView.setFilterViewActionListener(new MarkerFilterView.FilterViewActionListener() {
+		markerFilterView.setFilterViewActionListener(new MarkerFilterView.FilterViewListener() {
 			@Override
 			public void onActionRequested() {
 				if (getActivity() instanceof MainActivityWithTabs)
@@ -211,7 +211,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		gestureDetector = new GestureDetector(getContext(), new SwipeGestureListener());
 		markerInfoView.setTouchListener(touchListener);
 		markerInfoView.setClickListener(markerInfoClickListener);
-		markerInfoView.setOnVisibilityChangedListener(new MarkerInfoView.OnVisibilityChangedListener() {
+		markerInfoView.setOnVisibilityChangedListener(new MarkerInfoView.VisibilityListener() {
 			@Override
 			public void onVisibilityChanged(int visibility) {
 				if (visibility == View.VISIBLE) {
@@ -303,7 +303,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 					}
 				})
 				.build();
-		googleApiClient.b();
+		googleApiClient.connect();
 
 		mapFragment.getMapAsync(this);
 	}
@@ -313,9 +313,9 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			AppSettings settings = session.getAppSettings();
 			if (getActivity() instanceof MainActivityWithTabs) {
 				if (!TextUtils.isEmpty(settings.title))
-					((MainActivityWithTabs) getActivity()).setToolbarTitle(null, "\t\t" + settings.title, R.drawable.logo_text, false);
+					((MainActivityWithTabs) getActivity()).setActionBarState(null, "\t\t" + settings.title, R.drawable.logo_text, false);
 				else
-					((MainActivityWithTabs) getActivity()).setToolbarTitle(null, null, R.drawable.logo_text, false);
+					((MainActivityWithTabs) getActivity()).setActionBarState(null, null, R.drawable.logo_text, false);
 			}
 		} catch (Exception exception) {
 
@@ -332,7 +332,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			metersPerPixel /= 2;
 			++zoomLevel;
 		}
-		int possibleMax = (int) googleMap.b();
+		int possibleMax = (int) googleMap.getMaxZoomLevel();
 		if (zoomLevel > possibleMax)
 			return possibleMax;
 		return zoomLevel;
@@ -373,8 +373,8 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 
 				int defaultZoom = calculateZoom(AppUtils.getDeviceDensityDpi(), getSearchRadius() * 2);
 				Logger.logTagged("fatal","zoom : "+defaultZoom);
-				CameraPosition position = new CameraPosition.Builder().target(AppController.getDefaultLocation()).a(defaultZoom).b(67.5f).build();
-				readyMap.b(CameraUpdateFactory.newCameraPosition(position));
+				CameraPosition position = new CameraPosition.Builder().target(AppController.getDefaultLocation()).zoom(defaultZoom).tilt(67.5f).build();
+				readyMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 				readyMap.setOnCameraIdleListener(this);
 				readyMap.setOnCameraMoveStartedListener(this);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -434,7 +434,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onCameraIdle() {
 		AppUtils.hideKeyboardFromWindow(getActivity(), getActivity().getCurrentFocus());
-		currentZoom = googleMap.getCameraPosition().b;
+		currentZoom = googleMap.getCameraPosition().zoom;
 		Logger.logInfo("current zoom : " + currentZoom);
 		refreshMap(true);
 	}
@@ -443,8 +443,8 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			Logger.logInfo("initCurrentLocation after permission check");
-			googleMap.a(false);
-			googleMap.d().a(false);
+			googleMap.setMyLocationEnabled(false);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 			fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
 				@Override
 				public void onSuccess(Location location) {
@@ -522,9 +522,9 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		refreshMarkersFromDb();
 		int zoom = calculateZoom(AppUtils.getDeviceDensityDpi(),getSearchRadius()*2);
 		if (AppController.getDefaultLocation() != null && googleMap != null) {
-			CameraPosition mode = new CameraPosition.Builder().target(AppController.getDefaultLocation()).a(zoom).b(67.5f).build();
+			CameraPosition mode = new CameraPosition.Builder().target(AppController.getDefaultLocation()).zoom(zoom).tilt(67.5f).build();
 			updateLocationOverlays();
-			googleMap.b(CameraUpdateFactory.newCameraPosition(mode));
+			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(mode));
 		}
 		WebRequestUtils.checkArea51(AppController.getDefaultLocation());
 	}
@@ -533,7 +533,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	{
 		if (userMarker == null) {
 			MarkerOptions markerOption = new MarkerOptions();
-			markerOption.a(false);
+			markerOption.flat(false);
 			markerOption.icon(getIconForResource(R.drawable.mascot_h_70));
 			markerOption.position(AppController.getDefaultLocation());
 			userMarker = googleMap.addMarker(markerOption);
@@ -542,8 +542,8 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		if (accuracyCircle == null) {
 			CircleOptions options = new CircleOptions();
 			options.radius(500d);
-			options.a(false);
-			options.a(AppUtils.getColorCompat(null, R.color.colorPrimaryDark_2));
+			options.clickable(false);
+			options.fillColor(AppUtils.getColor(null, R.color.colorPrimaryDark_2));
 			options.center(AppController.getDefaultLocation());
 			accuracyCircle = googleMap.addCircle(options);
 		} else
@@ -575,7 +575,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		switch (v.getId()) {
 			case R.id.fab_current_location:
 				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(getActivity(), locationPermissions, 1);
+					requestPermissions(locationPermissions, 1);
 				} else {
 					HashMap<String, String> eventMap = new HashMap<>();
 					AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent("WifiLocator_Current_Location", "Click on current location button", eventMap);
@@ -598,11 +598,11 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 
 	private void requestLocationSettings() {
 		LocationRequest locReq = LocationRequest.create();
-		locReq.a(100);
-		locReq.a(30 * 1000L);
-		locReq.b(5 * 1000L);
+		locReq.setPriority(100);
+		locReq.setInterval(30 * 1000L);
+		locReq.setFastestInterval(5 * 1000L);
 		LocationSettingsRequest.Builder localBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locReq);
-		localBuilder.a(true);
+		localBuilder.setAlwaysShow(true);
 		LocationServices.SettingsApi.checkLocationSettings(googleApiClient, localBuilder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
 			@Override
@@ -795,8 +795,8 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public boolean onClusterClick(final Cluster<ListingMarker> cluster) {
-		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), googleMap.getCameraPosition().b + 3);
-		googleMap.b(cameraUpdate);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), googleMap.getCameraPosition().zoom + 3);
+		googleMap.animateCamera(cameraUpdate);
 		dismissSelectedMarker();
 		return true;
 	}
@@ -928,13 +928,13 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 
-			clusterManager.e();
+			clusterManager.clearItems();
 			Logger.logInfo("under doInBackground");
 			for (ListingMarker item : flushMarkers) {
-				clusterManager.a(item);
+				clusterManager.addItem(item);
 			}
 			if (flushMarkers.size() > 0)
-				Logger.logInfo("under size " + flushMarkers.size() + ":::" + clusterManager.c().b().size());
+				Logger.logInfo("under size " + flushMarkers.size() + ":::" + clusterManager.getAlgorithm().getItems().size());
 			return withinRange;
 		}
 
@@ -945,18 +945,18 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			{
 				AppUtils.showToast(AppController.getInstance(), "You are too far from current location.");
 			}
-			googleMap.c();
+			googleMap.clear();
 			userMarker = null;
 			accuracyCircle = null;
 			updateLocationOverlays();
-			clusterManager.f();
+			clusterManager.cluster();
 			Logger.logInfo("under onPostExecute");
 		}
 	}
 
 	private boolean isLastLocationClose()
 	{
-		SavedLocation previousLocation = session.getAreaDetails();
+		SavedLocation previousLocation = session.getSavedLocation();
 		boolean response = false;
 		if (((Calendar.getInstance().getTimeInMillis() - previousLocation.savedAt) / 3600000) > 6) {
 			Logger.logInfo("time difference:::" + (Calendar.getInstance().getTimeInMillis() - previousLocation.savedAt));
@@ -1045,7 +1045,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 								SavedLocation savedLocation = new SavedLocation();
 								savedLocation.savedAt = Calendar.getInstance().getTimeInMillis();
 								savedLocation.location = new LatLng(location.latitude, location.longitude);
-								UserPrefs.getInstance(AppController.getInstance()).setAreaDetails(savedLocation);
+								UserPrefs.getInstance(AppController.getInstance()).setSavedLocation(savedLocation);
 								WebRequestUtils.fetchBookmarks();
 								WebRequestUtils.fetchSharedWifis();
 								WebRequestUtils.syncBookmarksToServer();
@@ -1075,7 +1075,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 		if(googleMap != null)
 		{
 			Logger.logTagged("ShowMarkers", tag);
-			if (googleMap.getCameraPosition().b > 10) {
+			if (googleMap.getCameraPosition().zoom > 10) {
 				LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 				LatLng southWest = bounds.southwest;
 				LatLng northEast = bounds.northeast;
@@ -1090,15 +1090,15 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			}
 			else {
 				// zoomed out: show grouped counts instead of individual markers
-				googleMap.c();
+				googleMap.clear();
 				userMarker = null;
 				accuracyCircle = null;
 				updateLocationOverlays();
 				googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 					@Override
 					public boolean onMarkerClick(Marker marker) {
-						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), googleMap.getCameraPosition().b + 4);
-						googleMap.b(cameraUpdate);
+						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), googleMap.getCameraPosition().zoom + 4);
+						googleMap.animateCamera(cameraUpdate);
 						return true;
 					}
 				});
@@ -1110,11 +1110,11 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	private void refreshMap(boolean silent)
 	{
 		if (UrlUtils.isNetworkAvailable(AppController.getInstance())) {
-			if ((int) googleMap.getCameraPosition().b <= 10) {
+			if ((int) googleMap.getCameraPosition().zoom <= 10) {
 				if (silent && needsDataRefresh()) {
 				} else {
 					cameraTarget = googleMap.getCameraPosition().target;
-					backupZoom = (int) googleMap.getCameraPosition().b;
+					backupZoom = (int) googleMap.getCameraPosition().zoom;
 					zoomLevel = 1;
 					groupsLoading = true;
 					fetchOnlineMarkers(cameraTarget.latitude, cameraTarget.longitude, backupZoom);
@@ -1185,19 +1185,19 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void addGroupMarkers() {
-		googleMap.c();
+		googleMap.clear();
 		userMarker = null;
 		accuracyCircle = null;
 		updateLocationOverlays();
-		clusterManager.e();
-		int zoom = (int) googleMap.getCameraPosition().b;
+		clusterManager.clearItems();
+		int zoom = (int) googleMap.getCameraPosition().zoom;
 		ArrayList<GeoCluster> clusters = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerGroups(zoom);
 		for (GeoCluster geoCluster : clusters) {
 			Bitmap bitmap = createClusterBitmap(getActivity(), geoCluster.getCount());
 			if (bitmap != null) {
 				MarkerOptions options = new MarkerOptions()
 						.position(new LatLng(geoCluster.getLatitude(), geoCluster.getLongitude()))
-						.a(true)
+						.flat(true)
 						.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 				googleMap.addMarker(options);
 			}

@@ -91,7 +91,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         savedCountText.setText(count + "");
 
         // my business count
-        int myBusinessCount = LocalDatabaseUtils.getInstance(AppController.getInstance()).countSharedMarkers(LocalDatabaseUtils.localShopCountQuery);
+        int myBusinessCount = LocalDatabaseUtils.getInstance(AppController.getInstance()).getSharedMarkerCount(LocalDatabaseUtils.localShopCountQuery);
         myBusinessCountText.setText(myBusinessCount + "");
 
         RecentSearchFragment frag = new RecentSearchFragment();

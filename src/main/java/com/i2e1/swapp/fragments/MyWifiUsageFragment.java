@@ -68,7 +68,7 @@ public class MyWifiUsageFragment extends BaseFragment {
 
     private void initViews(View view) {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarDataConsumption);
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor2(getActivity(), R.color.colorAccent), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(getActivity(), R.color.colorAccent), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         dataUsedToday = (TextView)view.findViewById(R.id.tvDataUsedToday);
         dataUsedUnitToday = (TextView)view.findViewById(R.id.tvDataUsedUnitToday);
@@ -87,7 +87,7 @@ public class MyWifiUsageFragment extends BaseFragment {
 
                 HashMap<String, String> gData = new HashMap<>();
                 gData.put("Button", "Clicked");
-                AnalyticsTracker.getInstance(AppController.c()).trackEvent("MyWifi_Clicked", "More Wifi Signals Clicked", gData);
+                AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent("MyWifi_Clicked", "More Wifi Signals Clicked", gData);
             }
         });
 
@@ -107,7 +107,7 @@ public class MyWifiUsageFragment extends BaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setAppCachePath(AppController.c().getCacheDir().getPath());
+        webView.getSettings().setAppCachePath(AppController.getInstance().getCacheDir().getPath());
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
@@ -191,20 +191,20 @@ public class MyWifiUsageFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            LocalDatabaseUtils dbManager = LocalDatabaseUtils.getInstance(AppController.c());
+            LocalDatabaseUtils dbManager = LocalDatabaseUtils.getInstance(AppController.getInstance());
 
             UsageStats todayUsage = dbManager.getUsageByProviderOrConsumer(
-                    UserPrefs.getInstance(AppController.c()).getPhoneNumber(),
+                    UserPrefs.getInstance(AppController.getInstance()).getPhoneNumber(),
                     0,
                     UsageStats.CumulativeType.TODAY);
 
             UsageStats weekUsage = dbManager.getUsageByProviderOrConsumer(
-                    UserPrefs.getInstance(AppController.c()).getPhoneNumber(),
+                    UserPrefs.getInstance(AppController.getInstance()).getPhoneNumber(),
                     0,
                     UsageStats.CumulativeType.THIS_WEEK);
 
             UsageStats monthUsage = dbManager.getUsageByProviderOrConsumer(
-                    UserPrefs.getInstance(AppController.c()).getPhoneNumber(),
+                    UserPrefs.getInstance(AppController.getInstance()).getPhoneNumber(),
                     0,
                     UsageStats.CumulativeType.THIS_MONTH);
 

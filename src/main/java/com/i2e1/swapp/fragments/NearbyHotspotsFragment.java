@@ -51,7 +51,7 @@ public class NearbyHotspotsFragment extends BaseFragment implements View.OnClick
 
 
     private void initViews(View view) {
-        hotspots.addAll(LocalDatabaseUtils.getInstance(AppController.c()).getNearestMarkers(5, AppController.f()));
+        hotspots.addAll(LocalDatabaseUtils.getInstance(AppController.getInstance()).getNearestMarkers(5, AppController.getDefaultLocation()));
         hotspotList = (RecyclerView) view.findViewById(R.id.rvNearByHotSpots);
         hotspotList.setLayoutManager(new LinearLayoutManager(getActivity()));
         hotspotList.setHasFixedSize(false);
@@ -68,7 +68,7 @@ public class NearbyHotspotsFragment extends BaseFragment implements View.OnClick
 
                 HashMap<String, String> gData = new HashMap<>();
                 gData.put("Button", "Clicked");
-                AnalyticsTracker.getInstance(AppController.c()).trackEvent("MyWifi_Clicked", "More Wifi Signals Clicked", gData);
+                AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent("MyWifi_Clicked", "More Wifi Signals Clicked", gData);
             }
         });
 

@@ -388,7 +388,7 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
             com.google.android.gms.maps.model.d circleOptions = new com.google.android.gms.maps.model.d();
             circleOptions.a(500.0);
             circleOptions.a(false);
-            circleOptions.a(AppUtils.getColor2(null, R.color.colorPrimaryDark_2));
+            circleOptions.a(AppUtils.getColor(null, R.color.colorPrimaryDark_2));
             circleOptions.a(currentLatLng);
             locationCircle = googleMap.a(circleOptions);
         } else {

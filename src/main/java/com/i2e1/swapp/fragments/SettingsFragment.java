@@ -268,7 +268,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // The instanceof test lets the fragment sit in another host without a cast failure;
         // isVisible is false while hidden or before the view is attached.
         if (getActivity() instanceof MainActivityWithTabs && isVisible()) {
-            ((MainActivityWithTabs) getActivity()).updateToolbar(getString(R.string.label_more), null, 0, false);
+            ((MainActivityWithTabs) getActivity()).setActionBarState(getString(R.string.label_more), null, 0, false);
         }
     }
 

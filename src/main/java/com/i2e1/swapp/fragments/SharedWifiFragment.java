@@ -257,14 +257,14 @@ public class SharedWifiFragment extends BaseFragment {
         if (sharedWifi.isSharingWifi()) {
             statusIcon.setImageResource(R.drawable.ic_check_shared);
             statusText.setText(R.string.label_sharing_public_wifi);
-            statusText.setTextColor(AppUtils.getColor2(AppController.getInstance(), R.color.colorShared));
+            statusText.setTextColor(AppUtils.getColor(AppController.getInstance(), R.color.colorShared));
             startSharingLayout.setVisibility(View.GONE);
             stopSharingLayout.setVisibility(View.VISIBLE);
             limitsLayout.setVisibility(View.VISIBLE);
         } else {
             statusIcon.setImageResource(R.drawable.ic_check_connected_error);
             statusText.setText(R.string.label_sharing_disabled);
-            statusText.setTextColor(AppUtils.getColor2(AppController.getInstance(), R.color.colorError));
+            statusText.setTextColor(AppUtils.getColor(AppController.getInstance(), R.color.colorError));
             startSharingLayout.setVisibility(View.VISIBLE);
             stopSharingLayout.setVisibility(View.GONE);
             limitsLayout.setVisibility(View.GONE);

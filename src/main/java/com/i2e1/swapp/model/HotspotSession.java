@@ -98,6 +98,10 @@ public class HotspotSession implements Serializable {
         this.sessionEndCalendar = sessionEndCalendar;
     }
 
+    public String getSessionNote() {
+        return sessionNote;
+    }
+
     public void setSessionNote(String sessionNote) {
         this.sessionNote = sessionNote;
     }

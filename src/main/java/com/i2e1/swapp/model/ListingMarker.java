@@ -17,7 +17,7 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 import com.i2e1.calredor.exceptions.I2E1SdkNotInitializedException;
 import com.i2e1.calredor.others.LocalDatabaseUtils;
 import com.i2e1.calredor.support.PermissionUtils;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ListingMarker implements Parcelable, b_2 {
+public class ListingMarker implements Parcelable, ClusterItem {
 
     private String listingId;
     private String wifiSsid;
@@ -217,6 +217,11 @@ public class ListingMarker implements Parcelable, b_2 {
         return type;
     }
 
+    /** The ShopCategory code (same as getType). */
+    public int getShopCategory() {
+        return type;
+    }
+
     public void setType(int type) {
         this.type = type;
     }
@@ -362,6 +367,11 @@ public class ListingMarker implements Parcelable, b_2 {
         this.name = name;
     }
 
+    /** The name, or the SSID when there is no name. */
+    public String getDisplayName() {
+        return !TextUtils.isEmpty(name) ? name : wifiSsid;
+    }
+
     public String getCity() {
         return city;
     }
@@ -389,17 +399,17 @@ public class ListingMarker implements Parcelable, b_2 {
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return location;
     }
 
     @Override
-    public String b() {
+    public String getTitle() {
         return wifiSsid;
     }
 
     @Override
-    public String c() {
+    public String getSnippet() {
         return name;
     }
 
@@ -774,7 +784,7 @@ public class ListingMarker implements Parcelable, b_2 {
         }
     }
 
-    public void copyPhoneNumber(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+    public void openWebsite(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
         AppUtils.openWebsite(context, getContactInfo().getWebsiteLink());
 
         if (locationRecord != null) {
@@ -792,7 +802,7 @@ public class ListingMarker implements Parcelable, b_2 {
         }
     }
 
-    public void openWebsite(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+    public void openFacebook(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
         AppUtils.openFacebook(context, getContactInfo().getFacebookLink());
 
         if (locationRecord != null) {
@@ -846,6 +856,77 @@ public class ListingMarker implements Parcelable, b_2 {
         }
     }
 
+    public void openPaytm(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        Intent paytmIntent = context.getPackageManager().getLaunchIntentForPackage("net.one97.paytm");
+        if (paytmIntent != null) {
+            context.startActivity(paytmIntent);
+        } else {
+            AppUtils.showToast(context, "Paytm is not installed");
+        }
+
+        if (locationRecord != null) {
+            if (hashMap == null)
+                hashMap = new HashMap<>();
+
+            hashMap.put("Origin", locationRecord.getTitle());
+            hashMap.putAll(getAnalyticsParams());
+            AnalyticsTracker.getInstance(AppController.getInstance())
+                    .trackEvent(locationRecord.getAddress(), "Click Action", hashMap);
+
+            locationRecord.setCountry(toJson().toString());
+            LocalDatabaseUtils.getInstance(AppController.getInstance()).addUserEvent(locationRecord);
+            LocalDatabaseUtils.getInstance(AppController.getInstance()).addRecentMarker(this);
+        }
+    }
+
+    public void payWithPaytm(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openPaytm(context, hashMap, locationRecord);
+    }
+
+    public void onCallClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        callNumber(context, hashMap, locationRecord);
+    }
+
+    public void onSmsClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        sendSms(context, hashMap, locationRecord);
+    }
+
+    public void onConnectClicked(Context context, String wifiMacId, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        connectToWifi(context, wifiMacId, hashMap, locationRecord);
+    }
+
+    public void onDirectionsClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        showLocation(context, hashMap, locationRecord);
+    }
+
+    public void onSaveClicked(Context context, String saveStatus, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        saveContact(context, saveStatus, hashMap, locationRecord);
+    }
+
+    public void onPaytmClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openPaytm(context, hashMap, locationRecord);
+    }
+
+    public void onWhatsappClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openWhatsApp(context, hashMap, locationRecord);
+    }
+
+    public void onWebsiteClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openWebsite(context, hashMap, locationRecord);
+    }
+
+    public void onFacebookClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openFacebook(context, hashMap, locationRecord);
+    }
+
+    public void onInstagramClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openInstagram(context, hashMap, locationRecord);
+    }
+
+    public void onTwitterClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
+        openTwitter(context, hashMap, locationRecord);
+    }
+
     public void openMarkerInfo(Context context, ActivityOptionsCompat options, HashMap<String, String> hashMap, LocationRecord locationRecord) {
         Intent intent = new Intent(context, MarkerInfoActivity.class);
         intent.putExtra("EXTRA_SELECTED_MARKER", (Parcelable) this);
@@ -879,6 +960,11 @@ public class ListingMarker implements Parcelable, b_2 {
         return permission && (isOwnedByCurrentUser()
                 || AppController.getSession().hasFullAccess()
                 || isSaved());
+    }
+
+    /** The markers that the edit icon is shown for: the same test as isAccessible. */
+    public boolean isEditable() {
+        return isAccessible();
     }
 
     public boolean isOwnedByCurrentUser() {

@@ -66,6 +66,37 @@ public class LocationRecord {
         this.country = country;
     }
 
+    // A LocationRecord is also the record of a user event (table t_events): title is the origin
+    // (screen), address the event type, city the action and country the event data.
+
+    public String getOrigin() {
+        return title;
+    }
+
+    public void setOrigin(String origin) {
+        this.title = origin;
+    }
+
+    public void setScreen(String screen) {
+        this.title = screen;
+    }
+
+    public void setEvent(String event) {
+        this.address = event;
+    }
+
+    public String getAction() {
+        return city;
+    }
+
+    public void setAction(String action) {
+        this.city = action;
+    }
+
+    public void setDetails(String details) {
+        this.country = details;
+    }
+
     public double getLatitude() {
         return latitude;
     }

@@ -169,6 +169,28 @@ public class Place extends ListingMarker {
 
     }
 
+    /** The Wi-Fi MAC address, kept as the listing id. */
+    public String getBssid() {
+        return getListingId();
+    }
+
+    public String getPlaceId() {
+        return getListingId();
+    }
+
+    public String getSsid() {
+        return getWifiSsid();
+    }
+
+    /** Whether the Wi-Fi is being shared, kept as the active flag. */
+    public boolean isSharingWifi() {
+        return isActive();
+    }
+
+    public void setSharingWifi(boolean sharingWifi) {
+        setActive(sharingWifi);
+    }
+
     protected Place(Parcel in) {
         super(in);
         this.accessLimits = new AccessLimits(in.readString());

@@ -47,6 +47,19 @@ public class SessionRecord {
         this.key = key;
     }
 
+    /** The key of a bookmark is the listing id (the BSSID of its Wi-Fi). */
+    public void setListingId(String listingId) {
+        this.key = listingId;
+    }
+
+    public void setBssid(String bssid) {
+        this.key = bssid;
+    }
+
+    public void setTimestamp(long milliSeconds) {
+        setLastModifiedDate(milliSeconds);
+    }
+
     public long getLastModifiedMillis() {
         return lastModifiedMillis;
     }
@@ -82,6 +95,20 @@ public class SessionRecord {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /** Saved (bookmarked) is kept as the active flag. */
+    public boolean isSaved() {
+        return active;
+    }
+
+    public void setSaved(boolean saved) {
+        this.active = saved;
+    }
+
+    /** Synced with the server is kept as the visible flag (column sync_status). */
+    public void setSynced(boolean synced) {
+        this.visible = synced;
     }
 
     public boolean isVisible() {

@@ -4,11 +4,14 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.google.android.gms.b.d;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.c;
-import com.google.android.gms.tasks.b;
-import com.i2e1.api.ApiService;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.i2e1.api.ApiClient;
 import com.i2e1.a.request.GetKeyRequest;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.KeyResponse;
@@ -40,21 +43,21 @@ public class ContentKey extends IntentService {
      */
     private void requestKeyIfNeeded(Intent intent) {
         try {
-            AppController.settings.init();
-            String alias = AppController.getPrefs().getKeyAlias();
-            boolean isKeyAvailable = AppController.settings.isKeyValid(alias, AppController.getPrefs().getCheckKey());
+            AppController.settings.initKey();
+            String alias = AppController.getSession().getKeyAlias();
+            boolean isKeyAvailable = AppController.settings.verifyEncrypted(alias, AppController.getSession().getCheckKey());
             boolean isKeyNeeded = TextUtils.isEmpty(alias) || !isKeyAvailable;
             if (isKeyNeeded) {
                 boolean isNetworkConnected = UrlUtils.isNetworkAvailable(AppController.getInstance());
-                int isGooglePlayServicesAvailable = c.a().a(AppController.getInstance());
+                int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.getInstance());
                 if (!isNetworkConnected || isGooglePlayServicesAvailable != 0) {
                     // network is not connected or google play services are not available
                     Logger.logTagged("fatal", "Error : isNetworkConnected => " + isNetworkConnected
                             + " isGooglePlayServicesAvailable => " + isGooglePlayServicesAvailable);
                     return;
                 }
-                sendSafetyNetRequest(AppController.settings.getPublicKey(),
-                        AppController.settings.createCheckKey(AppController.getPrefs().getCheckKey()));
+                sendSafetyNetRequest(AppController.settings.getPublicKeyBase64(),
+                        AppController.settings.encrypt(AppController.getSession().getCheckKey()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,23 +67,23 @@ public class ContentKey extends IntentService {
     private void sendSafetyNetRequest(final String publicKey, final String checkKey) {
         Logger.logTagged("fatal", "Sending SafetyNet API request.");
         byte[] nonce = createNonce();
-        com.google.android.gms.b.c.a(this)
-                .a(nonce, getString(R.string.google_api_key))
-                .a(new com.google.android.gms.tasks.c<d.a_2>() {
+        SafetyNet.getClient(this)
+                .attest(nonce, getString(R.string.google_api_key))
+                .addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                     @Override
-                    public void a(d.a_2 response) {
-                        String token = response.b();
+                    public void onSuccess(SafetyNetApi.AttestationResponse response) {
+                        String token = response.getJwsResult();
                         Logger.logTagged("fatal", "Success! SafetyNet result: " + token);
                         GetKeyRequest request = new GetKeyRequest(token, publicKey);
-                        AppController.getApiService().sendRequest(ContentKey.this, request, new ApiService.ResponseCallback() {
+                        AppController.getConnectionHelper().sendRequest(ContentKey.this, request, new ApiClient.ResponseCallback() {
                             @Override
                             public void onSuccess(String response) {
                                 BaseResponse baseResponse = ResponseParser.parse("GetKeyParam", response);
                                 if (baseResponse.status == 0) {
                                     // success response
                                     KeyResponse keyResponse = (KeyResponse)baseResponse;
-                                    AppController.getPrefs().setServerKey(keyResponse.key);
-                                    AppController.getPrefs().setCheckKey(checkKey);
+                                    AppController.getSession().setServerKey(keyResponse.key);
+                                    AppController.getSession().setCheckKey(checkKey);
                                 }
                             }
 
@@ -92,16 +95,16 @@ public class ContentKey extends IntentService {
 
                     }
                 })
-                .a(new b() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         e.printStackTrace();
                         //handle error
                         if (e instanceof ApiException) {
                             // An error with the Google Play Services API contains some additional details.
                             ApiException apiException = (ApiException) e;
                             Logger.logTagged("fatal", "Error: " +
-                                    com.google.android.gms.common.api.b.a(apiException.a()) + ": " + apiException.b());
+                                    CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage());
                         } else {
                             // A different, unknown type of error occurred.
                             Logger.logTagged("fatal", "ERROR! " + e.getMessage());

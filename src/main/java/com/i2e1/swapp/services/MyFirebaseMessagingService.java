@@ -2,9 +2,9 @@ package com.i2e1.swapp.services;
 
 import android.os.Bundle;
 
-import com.clevertap.android.sdk.d;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b;
+import com.google.firebase.messaging.RemoteMessage;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.activities.GhostActivity;
 import com.i2e1.swapp.model.NotificationConfig;
@@ -16,25 +16,25 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void a(b remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
             //  Check if message contains a data payload.
-            if (remoteMessage.a().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
                 Bundle bundle = new Bundle();
-                for (Map.Entry<String, String> entry : remoteMessage.a().entrySet()) {
+                for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                     bundle.putString(entry.getKey(), entry.getValue());
                 }
-                if (d.a(bundle).a) {
+                if (CleverTapAPI.getNotificationInfo(bundle).fromCleverTap) {
                     // the CleverTap SDK handles its own messages
                     Logger.logTagged("fromCleverTap", "Message data payload1: " + bundle);
-                    d.a(getApplicationContext(), bundle);
+                    CleverTapAPI.createNotification(getApplicationContext(), bundle);
                 } else {
                     // message is not from CleverTap
-                    remoteMessage.a();
-                    Logger.logTagged("Notification", "Message data payload1: " + remoteMessage.a());
-                    if (remoteMessage.b() != null) {
-                        if (remoteMessage.b().a() != null) {
-                            showNotification(remoteMessage.b().a(), null);
+                    remoteMessage.getData();
+                    Logger.logTagged("Notification", "Message data payload1: " + remoteMessage.getData());
+                    if (remoteMessage.getNotification() != null) {
+                        if (remoteMessage.getNotification().getBody() != null) {
+                            showNotification(remoteMessage.getNotification().getBody(), null);
                         }
                     }
                 }

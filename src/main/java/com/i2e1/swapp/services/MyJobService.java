@@ -1,22 +1,22 @@
 package com.i2e1.swapp.services;
 
-import com.firebase.jobdispatcher.q;
-import com.firebase.jobdispatcher.r;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.i2e1.swapp.util.Logger;
 
-public class MyJobService extends r {
+public class MyJobService extends JobService {
 
     @Override
-    public boolean a(q job) {
-        Logger.logTagged("MyJobService", "onStart job " + job.g());
+    public boolean onStartJob(JobParameters job) {
+        Logger.logTagged("MyJobService", "onStart job " + job.getTag());
         boolean needsReschedule = false;
-        b(job, needsReschedule);
+        jobFinished(job, needsReschedule);
         return false; // Answers the question: "Is there still work going on?"
     }
 
     @Override
-    public boolean b(q job) {
-        Logger.logTagged("MyJobService", "onStopJob job : " + job.g());
+    public boolean onStopJob(JobParameters job) {
+        Logger.logTagged("MyJobService", "onStopJob job : " + job.getTag());
         return false; // Answers the question: "Should this job be retried?"
     }
 }

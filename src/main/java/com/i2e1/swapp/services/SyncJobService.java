@@ -3,10 +3,9 @@ package com.i2e1.swapp.services;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.firebase.jobdispatcher.q;
-import com.firebase.jobdispatcher.r;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.i2e1.api.ApiClient;
-import com.i2e1.api.ApiService;
 import com.i2e1.a.request.CaptureEventsRequest;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ResponseParser;
@@ -21,24 +20,24 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class SyncJobService extends r {
+public class SyncJobService extends JobService {
 
     private static boolean syncInProgress = false;
 
     @Override
-    public boolean a(q job) {
-        Logger.logTagged("SyncJobService", "onStart job : " + job.g());
+    public boolean onStartJob(JobParameters job) {
+        Logger.logTagged("SyncJobService", "onStart job : " + job.getTag());
         syncEventsToServer(job);
         return syncInProgress; // Answers the question: "Is there still work going on?"
     }
 
     @Override
-    public boolean b(q job) {
-        Logger.logTagged("SyncJobService", "onStopJob job : " + job.g());
+    public boolean onStopJob(JobParameters job) {
+        Logger.logTagged("SyncJobService", "onStopJob job : " + job.getTag());
         return false; // Answers the question: "Should this job be retried?"
     }
 
-    private synchronized void syncEventsToServer(final q jobParams) {
+    private synchronized void syncEventsToServer(final JobParameters jobParams) {
         if (WifiUtils.isNetworkConnected(AppController.getInstance()) &&
                 UserPrefs.getInstance(AppController.getInstance()).isPhoneVerified() && !syncInProgress) {
             syncInProgress = true;
@@ -52,7 +51,7 @@ public class SyncJobService extends r {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    apiClient.sendRequest(AppController.getInstance(), request, new ApiService.ResponseCallback() {
+                    apiClient.sendRequest(AppController.getInstance(), request, new ApiClient.ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
                             BaseResponse baseResponse = ResponseParser.parse("SaveUserBookmarksParam", response);
@@ -89,9 +88,9 @@ public class SyncJobService extends r {
         }
     }
 
-    private synchronized void finishSyncJob(q jobParams) {
+    private synchronized void finishSyncJob(JobParameters jobParams) {
         if (!syncInProgress) {
-            b(jobParams, false);
+            jobFinished(jobParams, false);
         }
     }
 }

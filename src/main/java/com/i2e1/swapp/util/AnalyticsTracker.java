@@ -36,7 +36,8 @@ public class AnalyticsTracker {
             try {
                 cleverTap = CleverTapAPI.getInstance(context);
             } catch (CleverTapMetaDataNotFoundException | CleverTapPermissionsNotSatisfied e) {
-                // CleverTap stays unset when it cannot be initialized.
+                // CleverTap is turned off when it cannot be initialized.
+                cleverTapEnabled = false;
             }
         }
     }
@@ -49,7 +50,9 @@ public class AnalyticsTracker {
     }
 
     public void pushDeepLink(Uri deepLinkUri) {
-        cleverTap.a(deepLinkUri);
+        if (cleverTapEnabled) {
+            cleverTap.pushDeepLink(deepLinkUri);
+        }
     }
 
     public void trackEvent(String category, String action, HashMap<String, String> params) {
@@ -68,7 +71,7 @@ public class AnalyticsTracker {
         if (cleverTapEnabled) {
             HashMap<String, Object> cParams = new HashMap<>();
             cParams.putAll(params);
-            cleverTap.f.a(category, cParams);
+            cleverTap.event.push(category, cParams);
         }
     }
 
@@ -129,7 +132,7 @@ public class AnalyticsTracker {
             if (cleverTapEnabled) {
                 HashMap<String, Object> cParams = new HashMap<>();
                 cParams.putAll(properties);
-                cleverTap.h.a(cParams);
+                cleverTap.profile.push(cParams);
             }
 
             for (String key : properties.keySet()) {
@@ -143,19 +146,19 @@ public class AnalyticsTracker {
             Location location = new Location("Current location");
             location.setLatitude(lat);
             location.setLongitude(lng);
-            cleverTap.a(location);
+            cleverTap.setLocation(location);
         }
     }
 
     public void pushProfileId(String nasId) {
         if (cleverTapEnabled) {
-            cleverTap.g.a(nasId, true);
+            cleverTap.data.pushFcmRegistrationId(nasId, true);
         }
     }
 
     public void processPushIntent(Intent intent) {
         try {
-            cleverTap.f.b(intent.getExtras());
+            cleverTap.event.pushNotificationEvent(intent.getExtras());
         } catch (Throwable t) {
             t.printStackTrace();
         }

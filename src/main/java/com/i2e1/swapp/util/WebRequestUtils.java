@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.i2e1.api.ApiCallbacks.ResponseCallback;
 import com.i2e1.api.ApiClient;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.a.comment.CommentAction;
 import com.i2e1.a.request.BookmarkRequest;
 import com.i2e1.a.request.FetchAreaDetailsRequest;
@@ -46,7 +46,7 @@ import org.json.JSONException;
  * Utilities for the app's web requests.
  */
 public class WebRequestUtils {
-    private static UserPrefs userSession = AppController.getUserPrefs();
+    private static UserPrefs userSession = AppController.getSession();
     private static ApiClient requester = new ApiClient(true);
     private static boolean areaCheckPending = false, bookmarkSyncing = false;
 
@@ -67,7 +67,7 @@ public class WebRequestUtils {
             }
 
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onError(BaseResponse errorResponse) {
                 Logger.logTagged("FCM ID Update error", errorResponse.toString());
                 if (userSession.isPhoneVerified()) userSession.setFcmIdUpdated(false);
             }
@@ -94,7 +94,7 @@ public class WebRequestUtils {
             }
 
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onError(BaseResponse errorResponse) {
                 Logger.logInfo("WebRequestUtils updateUserProfile failure " + errorResponse);
             }
         });
@@ -102,32 +102,37 @@ public class WebRequestUtils {
 
     public static void sendWithList(String details, String category, ArrayList<String> imageStrings, ResponseCallback callback) {
         RegisterFeedbackRequest request = new RegisterFeedbackRequest(details, category, imageStrings);
-        requester.sendRequest(AppController.getAppContext(), request, callback);
+        requester.sendRequest(AppController.getInstance(), request, callback);
     }
 
     public static void addComment(Comment comment, ResponseCallback callback) {
         ManageCommentRequest request = new ManageCommentRequest(comment, CommentAction.ADD_COMMENT);
-        requester.sendRequest(AppController.getAppContext(), request, callback);
+        requester.sendRequest(AppController.getInstance(), request, callback);
     }
 
     public static void addReply(Comment comment, String replyId, ResponseCallback callback) {
         ManageCommentRequest request = new ManageCommentRequest(comment, replyId, CommentAction.ADD_REPLY);
-        requester.sendRequest(AppController.getAppContext(), request, callback);
+        requester.sendRequest(AppController.getInstance(), request, callback);
     }
 
     public static void editReply(Comment comment, String replyId, ResponseCallback callback) {
         ManageCommentRequest request = new ManageCommentRequest(comment, replyId, CommentAction.EDIT_REPLY);
-        requester.sendRequest(AppController.getAppContext(), request, callback);
+        requester.sendRequest(AppController.getInstance(), request, callback);
+    }
+
+    public static void deleteComment(Comment comment, ResponseCallback callback) {
+        ManageCommentRequest request = new ManageCommentRequest(comment, CommentAction.DELETE_COMMENT);
+        requester.sendRequest(AppController.getInstance(), request, callback);
     }
 
     public static void deleteReply(Comment comment, ResponseCallback callback) {
         ManageCommentRequest request = new ManageCommentRequest(comment, CommentAction.DELETE_REPLY);
-        requester.sendRequest(AppController.getAppContext(), request, callback);
+        requester.sendRequest(AppController.getInstance(), request, callback);
     }
 
     public static void fetchSharedWifis() {
         GetSharedListRequest request = new GetSharedListRequest();
-        requester.sendRequest(AppController.getAppContext(), request, new ResponseCallback() {
+        requester.sendRequest(AppController.getInstance(), request, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
 
@@ -135,7 +140,7 @@ public class WebRequestUtils {
 
                 if (response.status == 0) {
                     SharedWifisResponse sharedWifisResponse = (SharedWifisResponse) response;
-                    LocalDatabaseUtils.getInstance(AppController.getAppContext()).replaceSharedMarkers(sharedWifisResponse.sharedWifis);
+                    LocalDatabaseUtils.getInstance(AppController.getInstance()).replaceSharedMarkers(sharedWifisResponse.sharedWifis);
                     userSession.setSharedMarkersAvailable(true);
                 } else {
                     Logger.logTagged("fatal", "error : " + responseString);
@@ -144,18 +149,18 @@ public class WebRequestUtils {
             }
 
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onError(BaseResponse errorResponse) {
                 Logger.logTagged("fatal", "error : " + errorResponse);
             }
         });
     }
 
     public synchronized static void checkArea51(final LatLng location) {
-        boolean networkCheck = AppUtils.isNetworkAvailable(AppController.getAppContext()) && location != null;
+        boolean networkCheck = UrlUtils.isNetworkAvailable(AppController.getInstance()) && location != null;
         if (networkCheck && needsAreaCheck(location)) {
             areaCheckPending = true;
             FetchAreaDetailsRequest request = new FetchAreaDetailsRequest(location.latitude, location.longitude);
-            requester.sendRequest(AppController.getAppContext(), request, new ResponseCallback() {
+            requester.sendRequest(AppController.getInstance(), request, new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString) {
 
@@ -174,7 +179,7 @@ public class WebRequestUtils {
                 }
 
                 @Override
-                public void onFailure(BaseResponse errorResponse) {
+                public void onError(BaseResponse errorResponse) {
                     Logger.logTagged("fatal", "onFailure : " + errorResponse);
                     areaCheckPending = false;
                 }
@@ -187,7 +192,7 @@ public class WebRequestUtils {
         if (!areaCheckPending) {
             AppSettings a51 = userSession.getAreaDetails();
             long todayTime = Calendar.getInstance().getTimeInMillis();  //Milliseconds
-            float distance = LocationUtils.distanceBetween(a51.location.latitude, a51.location.longitude, location.latitude, location.longitude);  //Meters
+            float distance = AppUtils.distanceBetween(a51.location.latitude, a51.location.longitude, location.latitude, location.longitude);  //Meters
             needsAreaCheck = Math.abs(todayTime - a51.updatedAt) >= 600000 || distance >= 250;
         }
         return needsAreaCheck;
@@ -195,13 +200,13 @@ public class WebRequestUtils {
 
     public static void fetchUserHistory(final int page) {
         SessionsRequest request = new SessionsRequest(page);
-        requester.sendRequest(AppController.getAppContext(), request, new ResponseCallback() {
+        requester.sendRequest(AppController.getInstance(), request, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
 
-                ResponseParser.ParseTask task = new ResponseParser.ParseTask("GetUserHistoryParam", responseString, new ResponseParser.ParseCallback() {
+                ResponseParser.ParseTask task = new ResponseParser.ParseTask("GetUserHistoryParam", responseString, new ResponseParser.ResponseCallback() {
                     @Override
-                    public void onParsed(BaseResponse response) {
+                    public void onResponse(BaseResponse response) {
                         if (response.status == 0) {
                             if ("SESSION_DATA_NEXT".equals(response.message)) {
                                 UserHistoryResponse userHistory = (UserHistoryResponse) response;
@@ -219,7 +224,7 @@ public class WebRequestUtils {
             }
 
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onError(BaseResponse errorResponse) {
                 Logger.logInfo("error code " + errorResponse);
             }
         });
@@ -227,17 +232,18 @@ public class WebRequestUtils {
 
     public synchronized static void fetchBookmarks() {
         if (!bookmarksLoading) {
+            bookmarksLoading = true;
             GetBookmarksRequest request = new GetBookmarksRequest();
-            requester.sendRequest(AppController.getAppContext(), request, new ResponseCallback() {
+            requester.sendRequest(AppController.getInstance(), request, new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString) {
 
-                    ResponseParser.ParseTask task = new ResponseParser.ParseTask("GetBookmarkParam", responseString, new ResponseParser.ParseCallback() {
+                    ResponseParser.ParseTask task = new ResponseParser.ParseTask("GetBookmarkParam", responseString, new ResponseParser.ResponseCallback() {
                         @Override
-                        public void onParsed(BaseResponse response) {
+                        public void onResponse(BaseResponse response) {
                             if (response.status == 0) {
                                 BookmarkResponse bookmarkResponse = (BookmarkResponse) response;
-                                LocalDatabaseUtils.getInstance(AppController.getAppContext()).replaceBookmarks(bookmarkResponse.bookmarks);
+                                LocalDatabaseUtils.getInstance(AppController.getInstance()).replaceBookmarks(bookmarkResponse.bookmarks);
                                 userSession.setBookmarkDownloaded(true);
 
                                 /* Store the marker details of the bookmarks as well. */
@@ -247,7 +253,7 @@ public class WebRequestUtils {
                                         markers.add(record.getDetails());
                                     }
                                 }
-                                LocalDatabaseUtils.getInstance(AppController.getAppContext()).insertMarkers(markers);
+                                LocalDatabaseUtils.getInstance(AppController.getInstance()).insertMarkers(markers);
                             }
                             bookmarksLoading = false;
                         }
@@ -257,7 +263,7 @@ public class WebRequestUtils {
                 }
 
                 @Override
-                public void onFailure(BaseResponse errorResponse) {
+                public void onError(BaseResponse errorResponse) {
                     Logger.logInfo("error code " + errorResponse);
                     bookmarksLoading = false;
                 }
@@ -266,12 +272,12 @@ public class WebRequestUtils {
     }
 
     public synchronized static void syncBookmarksToServer() {
-        if (WifiUtils.isNetworkConnected(AppController.getAppContext())
-                && UserPrefs.getInstance(AppController.getAppContext()).isPhoneVerified()
+        if (WifiUtils.isNetworkConnected(AppController.getInstance())
+                && UserPrefs.getInstance(AppController.getInstance()).isPhoneVerified()
                 && !bookmarkSyncing) {
             bookmarkSyncing = true;
             Logger.logInfo("inside syncBookmarksToServer");
-            final BookmarkRequest request = new BookmarkRequest(AppController.getAppContext());
+            final BookmarkRequest request = new BookmarkRequest(AppController.getInstance());
             if (request.getCount() == 0) {
                 bookmarkSyncing = false;    //Resetting state variable.
             } else {
@@ -279,7 +285,7 @@ public class WebRequestUtils {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        client.sendRequest(AppController.getAppContext(), request, new ResponseCallback() {
+                        client.sendRequest(AppController.getInstance(), request, new ResponseCallback() {
                             @Override
                             public void onSuccess(String response) {
                                 BaseResponse responseParsed = ResponseParser.parse("SaveUserBookmarksParam", response);
@@ -294,15 +300,15 @@ public class WebRequestUtils {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        LocalDatabaseUtils.getInstance(AppController.getAppContext()).markBookmarksSynced(syncedMarkers, true);
-                                        LocalDatabaseUtils.getInstance(AppController.getAppContext()).deleteSyncedInactiveBookmarks();
+                                        LocalDatabaseUtils.getInstance(AppController.getInstance()).markBookmarksSynced(syncedMarkers, true);
+                                        LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteSyncedInactiveBookmarks();
                                     }
                                 }
                                 bookmarkSyncing = false;
                             }
 
                             @Override
-                            public void onFailure(BaseResponse errorResponse) {
+                            public void onError(BaseResponse errorResponse) {
                                 Logger.logInfo("syncBookmarksToServer failed " + errorResponse);
                                 bookmarkSyncing = false;
                             }
@@ -330,7 +336,7 @@ public class WebRequestUtils {
         }
 
         protected Void saveSessionData(UserHistoryResponse... response) {
-            LocalDatabaseUtils.getInstance(AppController.getAppContext()).insertConsumerSessions(response[0].history, true);
+            LocalDatabaseUtils.getInstance(AppController.getInstance()).insertConsumerSessions(response[0].history, true);
             return null;
         }
 

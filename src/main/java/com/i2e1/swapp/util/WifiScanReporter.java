@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
-import com.i2e1.api.ApiCallbacks.ResponseCallback;
 import com.i2e1.api.ApiClient;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.a.request.SaveHotspotRequest;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.calredor.event.DeviceLists;
@@ -127,7 +127,7 @@ public class WifiScanReporter {
     }
 
     public static void uploadWifiData(JSONArray jsonArray, Context context) {
-        new ApiClient(true).execute(context, new SaveHotspotRequest(jsonArray), new ResponseCallback() {
+        new ApiClient(true).sendRequest(context, new SaveHotspotRequest(jsonArray), new ResponseCallback() {
             @Override
             public void onSuccess(String data) {
                 Logger.logTagged("postWifiData", "response : " + data);
@@ -135,7 +135,7 @@ public class WifiScanReporter {
             }
 
             @Override
-            public void onFailure(BaseResponse data) {
+            public void onError(BaseResponse data) {
                 Logger.logTagged("postWifiData", "failure : " + data);
             }
         });

@@ -30,7 +30,7 @@ public class CustomIndicatorLayout extends TabLayout {
     }
 
     private void initPaint() {
-        int bkColor = AppUtils.getColor2(getContext(), R.color.common_background);
+        int bkColor = AppUtils.getColor(getContext(), R.color.common_background);
         indicatorPaint = new Paint();
         indicatorPaint.setStyle(Paint.Style.FILL);
         indicatorPaint.setColor(bkColor);

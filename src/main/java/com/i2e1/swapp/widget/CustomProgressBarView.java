@@ -48,7 +48,7 @@ public class CustomProgressBarView extends FrameLayout {
         progressText = (CustomFontTextView) findViewById(R.id.pbText);
         infoIcon = (ImageView) findViewById(R.id.ivInfo);
         progressBar = (ProgressBar) findViewById(R.id.pb);
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor2(context, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(context, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         infoIcon.setVisibility(View.GONE);

@@ -148,7 +148,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
 
             }
         }).build();
-        googleApiClient.b();
+        googleApiClient.connect();
         Logger.logInfo("MarkerFilterView :: initView");
         updateAutoConnectionStatus(WifiClient.getInstance(AppController.getInstance()).getAutoConnectStatus());
         loadWebPage();
@@ -178,7 +178,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         }
         if (!TextUtils.isEmpty(imgUrl)) {
             weatherDetailsLayout.setVisibility(View.VISIBLE);
-            Picasso.get().load(imgUrl).into(weatherImage);
+            Picasso.with(getContext()).load(imgUrl).into(weatherImage);
             areaNameText.setText(getResources().getString(R.string.you_are_in, appSettings.areaName));
             temperatureText.setText(appSettings.weather.temperature);
         } else {
@@ -203,7 +203,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         url = "https://www.wifi-portal.example/feeds/Get500mInfo?" +
                 "mobile=" + session.getPhoneNumber() +
                 "&app_id=" + session.getUuid() +
-                "&isArea51=" + settings.isArea51 +
+                "&isArea51=" + settings.isListingLocation +
                 "&lat=" + currentLocation.latitude +
                 "&long=" + currentLocation.longitude;
         Logger.logTagged("fatal", "Url : " + url);
@@ -264,7 +264,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
                         if ((WifiClient.getInstance(AppController.getInstance()).getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI
                                 || WifiClient.getInstance(AppController.getInstance()).getNetworkType() == WifiNetworkInfo.NetworkProvider.I2E1
                                 || (WifiClient.getInstance(AppController.getInstance()).getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI
-                                && SsidCodec.isKnownSsid(WifiClient.getInstance(AppController.getInstance()).getSsid())))
+                                && SsidCodec.isSsidCoded(WifiClient.getInstance(AppController.getInstance()).getSsid())))
                                 && (WifiClient.getInstance(AppController.getInstance()).getLoginStatus() == WifiClient.LoginStatus.TIME_LIMIT_EXHAUSTED
                                 || WifiClient.getInstance(AppController.getInstance()).getLoginStatus() == WifiClient.LoginStatus.DATA_LIMIT_EXHAUSTED)
                                 && !WifiClient.getInstance(AppController.getInstance()).isLoggedIn()) {
@@ -407,17 +407,17 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
 
     private void requestLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.a(100);
-        locationRequest.a(30000L);
-        locationRequest.b(5000L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
                 .setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
-                result.b();
+                result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     // resolution required: let the user turn location on
                     case 6:
@@ -626,7 +626,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
                             || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.I2E1
                             || (
                             wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI
-                                    && SsidCodec.isKnownSsid(wifiClient.getSsid()))) {
+                                    && SsidCodec.isSsidCoded(wifiClient.getSsid()))) {
                         Logger.logTagged("MarkerFilterView", "updateInternetConnectivityViews : " + wifiClient.getLoginStatus());
                         if (wifiClient.getLoginStatus() == WifiClient.LoginStatus.TIME_LIMIT_EXHAUSTED) {
                             autoConnectStatusText.setText(getContext().getString(R.string.title_time_limit_exhausted));

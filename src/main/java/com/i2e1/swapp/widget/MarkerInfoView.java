@@ -178,7 +178,7 @@ public class MarkerInfoView extends FrameLayout {
                     record.setAddress("Listing_action_Click");
                     record.setCity("share");
 
-                    markerData.share(getContext(), param, record);
+                    markerData.shareMarker(getContext(), param, record);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class MarkerInfoView extends FrameLayout {
                     record.setAddress("Listing_action_Click");
                     record.setCity("call");
 
-                    markerData.call(getContext(), param, record);
+                    markerData.callNumber(getContext(), param, record);
                 }
             }
         });
@@ -213,7 +213,7 @@ public class MarkerInfoView extends FrameLayout {
                     record.setAddress("Listing_action_Click");
                     record.setCity("call");
 
-                    markerData.call(getContext(), param, record);
+                    markerData.callNumber(getContext(), param, record);
                 }
             }
         });
@@ -239,7 +239,7 @@ public class MarkerInfoView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (markerData != null) {
-                    String bssid = AppUtils.findMatchingBssid(markerData.getId(), markerData.getId());
+                    String bssid = AppUtils.findMatchingBssid(markerData.getListingId(), markerData.getWifiSsid());
 
                     HashMap<String, String> param = new HashMap<>();
                     param.put("Button", "Connect");
@@ -249,7 +249,7 @@ public class MarkerInfoView extends FrameLayout {
                     record.setAddress("Listing_action_Click");
                     record.setCity("connect");
 
-                    markerData.connect(getContext(), bssid, param, record);
+                    markerData.connectToWifi(getContext(), bssid, param, record);
                 }
             }
         });
@@ -266,7 +266,7 @@ public class MarkerInfoView extends FrameLayout {
                     record.setAddress("Listing_action_Click");
                     record.setCity("directions");
 
-                    markerData.openDirections(getContext(), param, record);
+                    markerData.showLocation(getContext(), param, record);
                 }
             }
         });
@@ -276,11 +276,11 @@ public class MarkerInfoView extends FrameLayout {
             public void onClick(View v) {
                 if (markerData != null) {
                     SessionRecord record = new SessionRecord();
-                    record.setKey(markerData.getId());
+                    record.setKey(markerData.getListingId());
                     record.setVisible(false);
                     record.setLastModifiedDate(Calendar.getInstance().getTimeInMillis());
 
-                    boolean isSaved = LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(markerData.getId());
+                    boolean isSaved = LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(markerData.getListingId());
                     record.setActive(!isSaved);
                     LocalDatabaseUtils.getInstance(AppController.getInstance()).insertBookmark(record);
                     WebRequestUtils.syncBookmarksToServer();
@@ -316,7 +316,7 @@ public class MarkerInfoView extends FrameLayout {
                     effect.setAddress("Listing_action_Click");
                     effect.setCity("save");
 
-                    markerData.onSaveToggled(getContext(), action, param, effect);
+                    markerData.saveContact(getContext(), action, param, effect);
                 }
             }
         });
@@ -350,7 +350,7 @@ public class MarkerInfoView extends FrameLayout {
                     record.setAddress("Listing_action_Click");
                     record.setCity("whatsapp");
 
-                    markerData.openWhatsapp(getContext(), param, record);
+                    markerData.openWhatsApp(getContext(), param, record);
                 }
             }
         });
@@ -444,7 +444,7 @@ public class MarkerInfoView extends FrameLayout {
             if (markerData.getDisplayName() != null && !markerData.getDisplayName().isEmpty()) {
                 ssidText.setText(markerData.getDisplayName());
             } else {
-                ssidText.setText(markerData.getSsid());
+                ssidText.setText(markerData.getWifiSsid());
             }
 
             int openStatus = markerData.getOpenStatus();
@@ -459,13 +459,13 @@ public class MarkerInfoView extends FrameLayout {
             } else
                 openStatusText.setVisibility(GONE);
 
-            if (!TextUtils.isEmpty(markerData.getDetails().getThumbnailUrl())) {
-                Picasso.get()
-                        .load(markerData.getDetails().getThumbnailUrl())
-                        .a(R.drawable.ic_default_thumb)
+            if (!TextUtils.isEmpty(markerData.getContactInfo().getThumb())) {
+                Picasso.with(getContext())
+                        .load(markerData.getContactInfo().getThumb())
+                        .placeholder(R.drawable.ic_default_thumb)
                         .into(thumbnailIcon);
             } else {
-                Picasso.get()
+                Picasso.with(getContext())
                         .load(R.drawable.ic_default_thumb)
                         .into(thumbnailIcon);
             }
@@ -474,15 +474,15 @@ public class MarkerInfoView extends FrameLayout {
                 String originalCat = markerData.getCategory();
                 String modifiedCat = originalCat.substring(0, 1).toUpperCase() + originalCat.substring(1);
                 categoryText.setText(modifiedCat);
-            } else if (markerData.getAlternateCategory() != null && !markerData.getAlternateCategory().isEmpty()) {
-                String originalCat = markerData.getAlternateCategory();
+            } else if (markerData.getSubCategory() != null && !markerData.getSubCategory().isEmpty()) {
+                String originalCat = markerData.getSubCategory();
                 String modifiedCat = originalCat.substring(0, 1).toUpperCase() + originalCat.substring(1);
                 categoryText.setText(modifiedCat);
             } else {
                 categoryText.setText("Others");
             }
 
-            if (markerData.getType() != ShopCategory.LOCAL_SHOP.getValue()) {
+            if (markerData.getType() != ShopCategory.LOCAL_SHOP.getCode()) {
                 freeWifiText.setText(R.string.label_free_Wifi);
                 freeWifiText.setVisibility(VISIBLE);
                 freeWifiIcon.setVisibility(VISIBLE);
@@ -491,10 +491,10 @@ public class MarkerInfoView extends FrameLayout {
                 freeWifiText.setVisibility(GONE);
                 freeWifiIcon.setVisibility(GONE);
             }
-            if (AppUtils.isConnectedToBssid(markerData.getId(), markerData.getId())) {
+            if (AppUtils.isConnectedToBssid(markerData.getListingId(), markerData.getWifiSsid())) {
                 directionsButton.setVisibility(View.VISIBLE);
                 connectButton.setVisibility(View.GONE);
-            } else if (!TextUtils.isEmpty(AppUtils.findMatchingBssid(markerData.getId(), markerData.getId()))) {
+            } else if (!TextUtils.isEmpty(AppUtils.findMatchingBssid(markerData.getListingId(), markerData.getWifiSsid()))) {
                 directionsButton.setVisibility(View.GONE);
                 connectButton.setVisibility(View.VISIBLE);
             } else {
@@ -510,7 +510,7 @@ public class MarkerInfoView extends FrameLayout {
     }
 
     private void refreshActions() {
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getPhoneNumber())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getContactNumber())) {
             callButton.setEnabled(true);
             callPrimaryIcon.setEnabled(true);
             callText.setTextColor(primaryColor);
@@ -533,7 +533,7 @@ public class MarkerInfoView extends FrameLayout {
         }
 
 
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getWebsite())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getWebsiteLink())) {
             websiteButton.setEnabled(true);
             websiteText.setTextColor(primaryColor);
             websiteIcon.setImageResource(R.drawable.ic_website_primary);
@@ -544,7 +544,7 @@ public class MarkerInfoView extends FrameLayout {
         }
 
 
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getFacebook())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getFacebookLink())) {
             facebookButton.setEnabled(true);
             facebookText.setTextColor(primaryColor);
             facebookIcon.setImageResource(R.drawable.logo_facebook_primary);
@@ -555,7 +555,7 @@ public class MarkerInfoView extends FrameLayout {
         }
 
 
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getWhatsapp())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getWhatsappNumber())) {
             whatsappButton.setEnabled(true);
             whatsappText.setTextColor(primaryColor);
             whatsappIcon.setImageResource(R.drawable.logo_whats_app_primary);
@@ -565,7 +565,7 @@ public class MarkerInfoView extends FrameLayout {
             whatsappIcon.setImageResource(R.drawable.logo_whats_app_grey);
         }
 
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getInstagram())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getInstagramLink())) {
             instagramButton.setEnabled(true);
             instagramText.setTextColor(primaryColor);
             instagramIcon.setImageResource(R.drawable.logo_instagram);
@@ -575,7 +575,7 @@ public class MarkerInfoView extends FrameLayout {
             instagramIcon.setImageResource(R.drawable.logo_instagram_grey);
         }
 
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getTwitter())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getTwitterLink())) {
             twitterButton.setEnabled(true);
             twitterText.setTextColor(primaryColor);
             twitterIcon.setImageResource(R.drawable.logo_twitter);
@@ -585,7 +585,7 @@ public class MarkerInfoView extends FrameLayout {
             twitterIcon.setImageResource(R.drawable.logo_twitter_grey);
         }
 
-        if (markerData != null && !TextUtils.isEmpty(markerData.getDetails().getPaytm())) {
+        if (markerData != null && !TextUtils.isEmpty(markerData.getContactInfo().getPaytmNumber())) {
             paytmButton.setEnabled(true);
             paytmText.setTextColor(primaryColor);
             paytmIcon.setImageResource(R.drawable.logo_paytm);
@@ -596,7 +596,7 @@ public class MarkerInfoView extends FrameLayout {
         }
 
 
-        if (markerData != null && LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(markerData.getId())) {
+        if (markerData != null && LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(markerData.getListingId())) {
             saveText.setTextColor(primaryColor);
             saveText.setText(R.string.label_saved);
             saveIcon.setImageResource(R.drawable.ic_bookmark_primary);

@@ -95,8 +95,8 @@ public class MarkerInfoView2 extends FrameLayout {
         addView(inflate(getContext(),
                 R.layout.layout_marker_info_view_2,
                 null));
-        secondaryTextColor = AppUtils.getColor2(getContext(), R.color.secondary_text_light);
-        primaryColor = AppUtils.getColor2(getContext(), R.color.colorPrimary);
+        secondaryTextColor = AppUtils.getColor(getContext(), R.color.secondary_text_light);
+        primaryColor = AppUtils.getColor(getContext(), R.color.colorPrimary);
         ssidText = (TextView) findViewById(R.id.tvSsid);
         categoryText = (TextView) findViewById(R.id.tvMarkerCategory);
         openStatusText = (TextView) findViewById(R.id.tvOpenStatus);
@@ -154,11 +154,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     HashMap<String, String> properties = new HashMap<String, String>();
                     properties.put("Button", "Call");
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("call");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("call");
 
-                    marker.onCallClicked(getContext(), properties,locationRecord);
+                    marker.callNumber(getContext(), properties,locationRecord);
                 }
             }
         });
@@ -171,11 +171,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "SMS");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("sms");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("sms");
 
-                    marker.onSmsClicked(getContext(), properties,locationRecord);
+                    marker.sendSms(getContext(), properties,locationRecord);
                 }
             }
         });
@@ -183,17 +183,17 @@ public class MarkerInfoView2 extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (marker != null) {
-                    String matchingBssid = AppUtils.findMatchingBssid(marker.getBssid(), marker.getBssid());
+                    String matchingBssid = AppUtils.findMatchingBssid(marker.getListingId(), marker.getWifiSsid());
 
                     HashMap<String, String> properties = new HashMap<String, String>();
                     properties.put("Button", "Connect");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("connect");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("connect");
 
-                    marker.onConnectClicked(getContext(), matchingBssid, properties,locationRecord);
+                    marker.connectToWifi(getContext(), matchingBssid, properties,locationRecord);
                 }
             }
         });
@@ -205,11 +205,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "Get directions");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("directions");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("directions");
 
-                    marker.onDirectionsClicked(getContext(), properties,locationRecord);
+                    marker.showLocation(getContext(), properties,locationRecord);
                 }
             }
         });
@@ -218,14 +218,14 @@ public class MarkerInfoView2 extends FrameLayout {
             public void onClick(View v) {
                 if (marker != null) {
                     SessionRecord sessionRecord = new SessionRecord();
-                    sessionRecord.setBssid(marker.getBssid());
-                    sessionRecord.setSynced(false);
-                    sessionRecord.setTimestamp(Calendar.getInstance().getTimeInMillis());
-                    boolean isBookmarked = LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(marker.getBssid());
+                    sessionRecord.setKey(marker.getListingId());
+                    sessionRecord.setVisible(false);
+                    sessionRecord.setLastModifiedDate(Calendar.getInstance().getTimeInMillis());
+                    boolean isBookmarked = LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(marker.getListingId());
                     // Toggle the bookmark state
-                    sessionRecord.setSaved(!isBookmarked);
+                    sessionRecord.setActive(!isBookmarked);
                     LocalDatabaseUtils.getInstance(AppController.getInstance()).insertBookmark(sessionRecord);
-                    WebRequestUtils.syncBookmarks();
+                    WebRequestUtils.syncBookmarksToServer();
                     if (!isBookmarked) {
                         saveText.setTextColor(primaryColor);
                         saveText.setText(R.string.label_saved);
@@ -237,7 +237,7 @@ public class MarkerInfoView2 extends FrameLayout {
                     }
 
                     try {
-                        if (sessionRecord.isSaved()) {
+                        if (sessionRecord.isActive()) {
                             Snackbar snackbar = Snackbar
                                     .make(((Activity) getContext()).findViewById(R.id.coordinatorLayout), Html.fromHtml("<font color=\"#ffffff\">Saved as bookmark</font>"), Snackbar.LENGTH_SHORT);
                             snackbar.show();
@@ -247,16 +247,16 @@ public class MarkerInfoView2 extends FrameLayout {
 
                     }
 
-                    String action = sessionRecord.isSaved() ? "Saved" : "Unsaved";
+                    String action = sessionRecord.isActive() ? "Saved" : "Unsaved";
                     HashMap<String, String> properties = new HashMap<String, String>();
                     properties.put("Button", "Save");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("save");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("save");
 
-                    marker.onSaveClicked(getContext(), action, properties, locationRecord);
+                    marker.saveContact(getContext(), action, properties, locationRecord);
                 }
             }
         });
@@ -269,11 +269,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "Paytm");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("paytm");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("paytm");
 
-                    marker.onPaytmClicked(getContext(), properties, locationRecord);
+                    marker.openPaytm(getContext(), properties, locationRecord);
                 }
             }
         });
@@ -285,11 +285,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "WhatsApp");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("whatsapp");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("whatsapp");
 
-                    marker.onWhatsappClicked(getContext(), properties, locationRecord);
+                    marker.openWhatsApp(getContext(), properties, locationRecord);
                 }
             }
         });
@@ -301,11 +301,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "Website");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("website");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("website");
 
-                    marker.onWebsiteClicked(getContext(), properties, locationRecord);
+                    marker.openWebsite(getContext(), properties, locationRecord);
                 }
             }
         });
@@ -317,11 +317,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "Facebook");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("facebook");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("facebook");
 
-                    marker.onFacebookClicked(getContext(), properties, locationRecord);
+                    marker.openFacebook(getContext(), properties, locationRecord);
                 }
             }
         });
@@ -333,11 +333,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "Instagram");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("instagram");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("instagram");
 
-                    marker.onInstagramClicked(getContext(), properties, locationRecord);
+                    marker.openInstagram(getContext(), properties, locationRecord);
                 }
             }
         });
@@ -349,11 +349,11 @@ public class MarkerInfoView2 extends FrameLayout {
                     properties.put("Button", "Twitter");
 
                     LocationRecord locationRecord = new LocationRecord();
-                    locationRecord.setOrigin(origin);
-                    locationRecord.setEvent("Listing_action_Click");
-                    locationRecord.setAction("twitter");
+                    locationRecord.setTitle(origin);
+                    locationRecord.setAddress("Listing_action_Click");
+                    locationRecord.setCity("twitter");
 
-                    marker.onTwitterClicked(getContext(), properties, locationRecord);
+                    marker.openTwitter(getContext(), properties, locationRecord);
                 }
             }
         });
@@ -387,7 +387,7 @@ public class MarkerInfoView2 extends FrameLayout {
             if (marker.getDisplayName() != null && !marker.getDisplayName().isEmpty()) {
                 ssidText.setText(marker.getDisplayName());
             } else {
-                ssidText.setText(marker.getSsid());
+                ssidText.setText(marker.getWifiSsid());
             }
 
             int openStatus = marker.getOpenStatus();
@@ -396,13 +396,13 @@ public class MarkerInfoView2 extends FrameLayout {
             if(openStatus==1){
                 openStatusText.setText(R.string.label_open_now);
 
-                openStatusText.setTextColor(AppUtils.getColor2(null,R.color.colorShared));
+                openStatusText.setTextColor(AppUtils.getColor(null,R.color.colorShared));
                 openStatusText.setVisibility(VISIBLE);
             }
             else if(openStatus == 2)
             {
                 openStatusText.setText(R.string.label_closed);
-                openStatusText.setTextColor(AppUtils.getColor2(null,R.color.colorError));
+                openStatusText.setTextColor(AppUtils.getColor(null,R.color.colorError));
                 openStatusText.setVisibility(VISIBLE);
             }
             else{
@@ -415,8 +415,8 @@ public class MarkerInfoView2 extends FrameLayout {
                 String category = marker.getCategory();
                 String cat = category.substring(0, 1).toUpperCase() + category.substring(1);
                 categoryText.setText(cat);
-            } else if (marker.getSecondaryCategory() != null && !marker.getSecondaryCategory().isEmpty()) {
-                String category = marker.getSecondaryCategory();
+            } else if (marker.getSubCategory() != null && !marker.getSubCategory().isEmpty()) {
+                String category = marker.getSubCategory();
                 String cat = category.substring(0, 1).toUpperCase() + category.substring(1);
                 categoryText.setText(cat);
             } else {
@@ -435,12 +435,12 @@ public class MarkerInfoView2 extends FrameLayout {
             }
 
             // Offer "connect" only when not yet connected and a matching network was found
-            if (AppUtils.isConnectedToBssid(marker.getBssid(), marker.getBssid())) {
+            if (AppUtils.isConnectedToBssid(marker.getListingId(), marker.getWifiSsid())) {
                 directionsButton.setVisibility(VISIBLE);
                 connectButton.setVisibility(GONE);
             } else {
 
-                if (!TextUtils.isEmpty(AppUtils.findMatchingBssid(marker.getBssid(), marker.getBssid()))) {
+                if (!TextUtils.isEmpty(AppUtils.findMatchingBssid(marker.getListingId(), marker.getWifiSsid()))) {
                     directionsButton.setVisibility(GONE);
                     connectButton.setVisibility(VISIBLE);
                 } else {
@@ -449,12 +449,12 @@ public class MarkerInfoView2 extends FrameLayout {
                 }
             }
 
-            if (!TextUtils.isEmpty(marker.getContactInfo().getThumbnailUrl())) {
-                Picasso.get().load(marker.getContactInfo().getThumbnailUrl()).a(R.drawable.ic_default_thumb).into(markerThumbnail);
+            if (!TextUtils.isEmpty(marker.getContactInfo().getThumb())) {
+                Picasso.with(getContext()).load(marker.getContactInfo().getThumb()).placeholder(R.drawable.ic_default_thumb).into(markerThumbnail);
             }
 
             else {
-                Picasso.get().load(R.drawable.ic_default_thumb).into(markerThumbnail);
+                Picasso.with(getContext()).load(R.drawable.ic_default_thumb).into(markerThumbnail);
             }
         } else {
             ssidText.setText(null);
@@ -464,7 +464,7 @@ public class MarkerInfoView2 extends FrameLayout {
     }
 
     private void updateActionStates() {
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getPhone())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getContactNumber())) {
             callIcon.setImageResource(R.drawable.ic_call_primary);
             callIcon.setEnabled(true);
             smsButton.setEnabled(true);
@@ -477,7 +477,7 @@ public class MarkerInfoView2 extends FrameLayout {
             smsText.setTextColor(secondaryTextColor);
             smsIcon.setImageResource(R.drawable.ic_sms_grey);
         }
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getWebsite())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getWebsiteLink())) {
             websiteButton.setEnabled(true);
             websiteText.setTextColor(primaryColor);
             websiteIcon.setImageResource(R.drawable.ic_website_primary);
@@ -487,7 +487,7 @@ public class MarkerInfoView2 extends FrameLayout {
             websiteIcon.setImageResource(R.drawable.ic_website_grey);
         }
 
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getFacebook())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getFacebookLink())) {
 
             facebookButton.setEnabled(true);
             facebookText.setTextColor(primaryColor);
@@ -497,7 +497,7 @@ public class MarkerInfoView2 extends FrameLayout {
             facebookText.setTextColor(secondaryTextColor);
             facebookIcon.setImageResource(R.drawable.logo_facebook_grey);
         }
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getWhatsapp())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getWhatsappNumber())) {
             whatsappButton.setEnabled(true);
             whatsappText.setTextColor(primaryColor);
             whatsappIcon.setImageResource(R.drawable.logo_whats_app_primary);
@@ -506,7 +506,7 @@ public class MarkerInfoView2 extends FrameLayout {
             whatsappText.setTextColor(secondaryTextColor);
             whatsappIcon.setImageResource(R.drawable.logo_whats_app_grey);
         }
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getInstagram())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getInstagramLink())) {
 
             instagramButton.setEnabled(true);
             instagramText.setTextColor(primaryColor);
@@ -516,7 +516,7 @@ public class MarkerInfoView2 extends FrameLayout {
             instagramText.setTextColor(secondaryTextColor);
             instagramIcon.setImageResource(R.drawable.logo_instagram_grey);
         }
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getTwitter())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getTwitterLink())) {
 
             twitterButton.setEnabled(true);
             twitterText.setTextColor(primaryColor);
@@ -526,7 +526,7 @@ public class MarkerInfoView2 extends FrameLayout {
             twitterText.setTextColor(secondaryTextColor);
             twitterIcon.setImageResource(R.drawable.logo_twitter_grey);
         }
-        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getPaytm())) {
+        if (marker != null && !TextUtils.isEmpty(marker.getContactInfo().getPaytmNumber())) {
             paytmButton.setEnabled(true);
             paytmText.setTextColor(primaryColor);
             paytmIcon.setImageResource(R.drawable.logo_paytm);
@@ -536,7 +536,7 @@ public class MarkerInfoView2 extends FrameLayout {
             paytmIcon.setImageResource(R.drawable.logo_paytm_grey);
         }
 
-        if (marker != null && LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(marker.getBssid())) {
+        if (marker != null && LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(marker.getListingId())) {
             saveText.setTextColor(primaryColor);
             saveText.setText(R.string.label_saved);
             saveIcon.setImageResource(R.drawable.ic_bookmark_primary);

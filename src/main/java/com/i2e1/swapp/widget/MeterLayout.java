@@ -40,8 +40,8 @@ public class MeterLayout extends View {
         backgroundStrokeWidth = AppUtils.dpToPx(1.0F, getContext());
         progressStrokeWidth = AppUtils.dpToPx(2.0F, getContext());
 
-        int backgroundBandColor = AppUtils.getColor2(getContext(), R.color.wifi_grey);
-        int progressBandColor = AppUtils.getColor2(getContext(), R.color.colorAccent);
+        int backgroundBandColor = AppUtils.getColor(getContext(), R.color.wifi_grey);
+        int progressBandColor = AppUtils.getColor(getContext(), R.color.colorAccent);
         backgroundPaint = new Paint();
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setStyle(Paint.Style.STROKE);

@@ -101,7 +101,7 @@ public class SwapAnimationLayout extends View{
 
     private void initResources() {
         // The primary colour fills every circle; draw changes only its alpha per ring.
-        final int outerBoundsColor = AppUtils.getColor2(getContext(), R.color.colorPrimary);
+        final int outerBoundsColor = AppUtils.getColor(getContext(), R.color.colorPrimary);
 
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);

@@ -56,8 +56,8 @@ public class TimerLayout extends View {
 
     private void initPaints() {
         strokeWidth = AppUtils.dpToPx(1.5f, getContext());
-        final int outerBoundsColor = AppUtils.getColor2(getContext(), R.color.colorPrimaryHintDark);
-        final int innerFillColor = AppUtils.getColor2(getContext(), R.color.colorPrimaryHintDark);
+        final int outerBoundsColor = AppUtils.getColor(getContext(), R.color.colorPrimaryHintDark);
+        final int innerFillColor = AppUtils.getColor(getContext(), R.color.colorPrimaryHintDark);
 
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);

@@ -73,7 +73,7 @@ public class WaitingLayout4 extends View {
 
     private void initPaint() {
         dotRadius = AppUtils.dpToPx(6f, getContext());
-        final int color = AppUtils.getColor2(getContext(), R.color.colorPrimary);
+        final int color = AppUtils.getColor(getContext(), R.color.colorPrimary);
 
         paint = new Paint();
         paint.setAntiAlias(true);

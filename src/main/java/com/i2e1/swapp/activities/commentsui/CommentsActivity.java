@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.i2e1.api.ConnectionHelper.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.a.request.CommentsRequest;
 import com.i2e1.a.request.GetCommentsRequest;
 import com.i2e1.api.response.BaseResponse;
@@ -22,7 +22,7 @@ import com.i2e1.swapp.model.ListingMarker;
 import com.i2e1.swapp.util.AnalyticsTracker;
 import com.i2e1.swapp.util.Logger;
 import com.i2e1.swapp.widget.CustomFontTextView;
-import com.loopj.android.http.p;
+import com.loopj.android.http.RequestHandle;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     private ListingMarker selectedMarker;
     private CustomFontTextView errorText;
 
-    private p request;
+    private RequestHandle request;
 
     private ArrayList<Comment> comments = new ArrayList<>();
 

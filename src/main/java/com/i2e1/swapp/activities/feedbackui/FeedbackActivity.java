@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.i2e1.api.callback.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.api.response.BaseResponse;
 import com.calredor.wifi.WifiClient;
 import com.i2e1.swapp.R;
@@ -310,7 +310,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(BaseResponse response) {
+            public void onError(BaseResponse response) {
                 // On failure the text, category and uploaded URL are all kept, so the user can
                 // simply tap send again.
                 mainProgressBar.setVisibility(View.GONE);

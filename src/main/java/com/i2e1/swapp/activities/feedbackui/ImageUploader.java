@@ -11,14 +11,14 @@ package com.i2e1.swapp.activities.feedbackui;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.i2e1.api.callback.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.a.request.UploadUrlRequest;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ResponseParser;
 import com.i2e1.api.response.UploadImageUrlResponse;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.util.Logger;
-import com.loopj.android.http.p;
+import com.loopj.android.http.RequestHandle;
 
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ public class ImageUploader {
      * Handle for the pending URL request, kept so the next startUpload can act on it before
      * replacing it.
      */
-    private p uploadRequest;
+    private RequestHandle uploadRequest;
     private Context context;
     private UploadListener listener;
     /**
@@ -76,7 +76,7 @@ public class ImageUploader {
     }
 
     private void requestUploadUrl(final String filePath) {
-        if (uploadRequest != null) uploadRequest.a(true);
+        if (uploadRequest != null) uploadRequest.cancel(true);
         uploadRequest = AppController.getConnectionHelper().sendRequest(AppController.getInstance(), new UploadUrlRequest("feedback"), new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
@@ -99,7 +99,7 @@ public class ImageUploader {
             }
 
             @Override
-            public void onFailure(BaseResponse failureResponse) {
+            public void onError(BaseResponse failureResponse) {
                 Logger.logInfo("error code "+failureResponse);
                 // A failed URL request reports FAILED, which makes the caller show its retry icon.
                 listener.onStatusChanged(STATUS_FAILED);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.i2e1.network.HttpRequest.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ManageCommentsResponse;
 import com.i2e1.api.response.ResponseParser;
@@ -21,7 +21,7 @@ import com.i2e1.swapp.activities.commentsui.CommentMode;
 import com.i2e1.swapp.model.Comment;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.WebRequestUtils;
-import com.i2e1.swapp.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.i2e1.swapp.widget.CustomFontTextView;
 
 import java.util.ArrayList;

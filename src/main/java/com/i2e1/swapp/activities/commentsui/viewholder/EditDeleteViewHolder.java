@@ -11,7 +11,7 @@ import com.i2e1.swapp.R;
 import com.i2e1.swapp.activities.commentsui.CommentActionListener;
 import com.i2e1.swapp.model.Comment;
 import com.i2e1.swapp.util.UserPrefs;
-import com.i2e1.swapp.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.i2e1.swapp.widget.CustomFontTextView;
 
 public class EditDeleteViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.i2e1.network.HttpRequest.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.activities.commentsui.CommentActionListener;
@@ -15,7 +15,7 @@ import com.i2e1.swapp.activities.commentsui.CommentMode;
 import com.i2e1.swapp.model.Comment;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.WebRequestUtils;
-import com.i2e1.swapp.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.i2e1.swapp.widget.CustomFontTextView;
 
 public class ExpandableCommentViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {
@@ -159,7 +159,7 @@ public class ExpandableCommentViewHolder extends RecyclerView.ViewHolder impleme
 
 
     private void deleteComment() {
-        WebRequestUtils.deleteComment(comment, new ResponseCallback() {
+        WebRequestUtils.deleteReply(comment, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 comment.setChildren(null);

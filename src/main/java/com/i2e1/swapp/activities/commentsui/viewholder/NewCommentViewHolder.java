@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import com.i2e1.network.HttpRequest.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ManageCommentsResponse;
 import com.i2e1.api.response.ResponseParser;
@@ -39,7 +39,7 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                comment.setText(commentInput.getText().toString());
+                if (comment != null) comment.setText(commentInput.getText().toString());
             }
 
             @Override
@@ -49,7 +49,7 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
 
             @Override
             public void afterTextChanged(Editable editable) {
-                comment.setText(commentInput.getText().toString());
+                if (comment != null) comment.setText(commentInput.getText().toString());
             }
         });
     }

@@ -1,0 +1,7 @@
+package com.i2e1.swapp.event;
+
+/**
+ * General app event.
+ */
+public class AppEvent {
+}

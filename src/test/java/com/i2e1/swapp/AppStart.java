@@ -1,0 +1,159 @@
+package com.i2e1.swapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (see README): runs the app under Robolectric as a phone starts it, from the manifest's
+ * launcher intent with the real Application class, follows the screens that come up, prints each one's
+ * activity and visible texts and saves a PNG of each under target/screens/.
+ * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
+ * start.steps: "click:TEXT" or "type:ID_NAME=TEXT" steps, separated by ';', done in order on the screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    private final File dir = new File(System.getProperty("start.screens", "target/screens"));
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        dir.mkdirs();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent;
+        String name = System.getProperty("start.activity", "");
+        if (name.isEmpty()) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            intent = new Intent(context, Class.forName(name));
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                if (pair.contains("=")) {
+                    intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+        }
+        List<String> steps = new ArrayList<>();
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) steps.add(step.trim());
+        }
+        run(intent, steps);
+    }
+
+    /** Follows the screens from the given intent; returns the last activity shown. */
+    public static Activity run(Intent intent, List<String> steps) throws Exception {
+        return new AppStart().follow(intent, steps);
+    }
+
+    private Activity follow(Intent intent, List<String> steps) throws Exception {
+        Activity current = null;
+        int screens = 0;
+        while (intent != null && screens++ < 20) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(cls, intent).setup().get();
+            settle();
+            show(current);
+            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (intent == null && !steps.isEmpty()) {
+                doStep(current, steps.remove(0));
+                settle();
+                show(current);
+                intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        }
+        return current;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
+    private static void doStep(Activity activity, String step) {
+        View root = activity.getWindow().getDecorView();
+        if (step.startsWith("click:")) {
+            View view = find(root, step.substring(6));
+            if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
+            view.performClick();
+        } else if (step.startsWith("type:")) {
+            String id = step.substring(5, step.indexOf('='));
+            View view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (!(view instanceof EditText)) throw new AssertionError("no field " + id + " on " + activity);
+            ((EditText) view).setText(step.substring(step.indexOf('=') + 1));
+        }
+        System.out.println("-- " + step);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown()
+                && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() ? clickable : view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        System.out.println("== " + activity.getClass().getName() + ": " + texts);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   saved " + file);
+        }
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) text = ((TextView) view).getHint();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
