@@ -1,5 +1,6 @@
 package com.i2e1.a.request;
 
+import com.i2e1.swapp.util.UrlUtils;
 import android.text.TextUtils;
 
 import com.i2e1.swapp.application.AppController;
@@ -34,7 +35,7 @@ public class FieldSearchRequest implements ApiRequest {
         String path;
         if (TextUtils.isEmpty(field)) path = "/api/list";
         else path = "/api/fetch";
-        return "https://search.listings.example" + path;
+        return UrlUtils.host("https://search.listings.example" + path);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.i2e1.a.request;
 
+import com.i2e1.swapp.util.UrlUtils;
 import com.i2e1.swapp.application.AppController;
 
 import com.i2e1.swapp.util.UserPrefs;
@@ -29,7 +30,7 @@ public class SearchRequest implements ApiRequest {
 
     @Override
     public String getUrl() {
-        return "https://search.listings.example/api/search";
+        return UrlUtils.host("https://search.listings.example/api/search");
     }
 
     @Override

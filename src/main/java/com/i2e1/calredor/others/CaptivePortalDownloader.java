@@ -1,5 +1,6 @@
 package com.i2e1.calredor.others;
 
+import com.i2e1.swapp.util.UrlUtils;
 import android.content.Context;
 
 import com.calredor.wifi.WifiUtils;
@@ -46,7 +47,7 @@ public class CaptivePortalDownloader extends Thread {
             Logger.logTagged("captive", "getAllCaptiveList");
             SyncHttpClient client = new SyncHttpClient();
             client.setEnableRedirects(false, true, true);
-            client.get(context, "https://captive-storage.example/captivedata/captive_portals.json",
+            client.get(context, UrlUtils.host("https://captive-storage.example/captivedata/captive_portals.json"),
                     new com.loopj.android.http.JsonHttpResponseHandler() {
                         @Override
                         public void onStart() {
@@ -144,7 +145,7 @@ public class CaptivePortalDownloader extends Thread {
             SyncHttpClient client = new SyncHttpClient();
             client.setEnableRedirects(false, true, true);
             Logger.logTagged("captive", "https://captive-storage.example/captivedata/" + captivePortalDetail.getFile());
-            client.get(context, "https://captive-storage.example/captivedata/" + captivePortalDetail.getFile(),
+            client.get(context, UrlUtils.host("https://captive-storage.example/captivedata/" + captivePortalDetail.getFile()),
                     new com.loopj.android.http.AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

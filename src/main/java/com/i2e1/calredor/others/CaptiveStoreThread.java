@@ -1,5 +1,6 @@
 package com.i2e1.calredor.others;
 
+import com.i2e1.swapp.util.UrlUtils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -74,7 +75,7 @@ public class CaptiveStoreThread extends Thread {
       }
       Logger.logTagged("Captive","StoreExternalCaptive json : " + jsonObject.toString());
       StringEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
-      requestParams.post(context, "https://www.captive-portal.example/api/externalapi/StoreExternalCaptive", stringEntity, "application/json", new com.loopj.android.http.AsyncHttpResponseHandler() {
+      requestParams.post(context, UrlUtils.host("https://www.captive-portal.example/api/externalapi/StoreExternalCaptive"), stringEntity, "application/json", new com.loopj.android.http.AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers,
                                byte[] responseBody) {

@@ -10,6 +10,7 @@
  */
 package com.i2e1.swapp.activities;
 
+import com.i2e1.swapp.util.UrlUtils;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -181,11 +182,11 @@ public class AddEditBusinessActivity extends BaseActivity {
     private void loadUrl(String searchId) {
         StringBuilder url = new StringBuilder();
         if (null != searchId) {
-            url.append("https://www.listings.example/Listing/SmartListing");
+            url.append(UrlUtils.host("https://www.listings.example/Listing/SmartListing"));
             url.append("?url="+searchId);
             url.append("&");
         } else {
-            url.append("https://www.listings.example/Listing/Index");
+            url.append(UrlUtils.host("https://www.listings.example/Listing/Index"));
             url.append("?");
         }
         url.append("mobile=").append(appSettings.getPhoneNumber());
@@ -259,7 +260,7 @@ public class AddEditBusinessActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // The cropped image Uri goes to the page as a one-element array. Clearing the
                 // field afterwards lets the next chooser start without a stale callback.
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 filePathCallback.onReceiveValue(new Uri[]{resultUri});
                 filePathCallback = null;
             } else if (resultCode == 204) {
@@ -307,7 +308,7 @@ public class AddEditBusinessActivity extends BaseActivity {
     private void openImagePicker() {
         // The result of the cropper arrives in onActivityResult under request code 203, where the
         // pending filePathCallback is answered.
-        CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).b(true).d(true).c(false).a(true).b(480, 480).a(480, 480).a(AppUtils.getColor2(null, R.color.colorPrimary)).a(this);
+        CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(true).setAllowRotation(true).setAllowFlipping(false).setAutoZoomEnabled(true).setAspectRatio(480, 480).setRequestedSize(480, 480).setBorderLineColor(AppUtils.getColor(null, R.color.colorPrimary)).start(this);
     }
 
     /**
@@ -504,6 +505,7 @@ public class AddEditBusinessActivity extends BaseActivity {
         public void showPreview(String listingId) {
             Logger.logTagged("fatal", "showPreview called for listingId : " + listingId);
             ListingMarker place = LocalDatabaseUtils.getInstance(AppController.getInstance()).getSharedMarker(listingId);
+            if (place == null) place = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarker(listingId);
             Intent intent = new Intent();
             String query = TextUtils.isEmpty(place.getName()) ? place.getWifiSsid() : place.getName();
             ArrayList<ListingMarker> list = new ArrayList<>();

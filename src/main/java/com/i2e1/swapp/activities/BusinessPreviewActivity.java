@@ -54,7 +54,7 @@ public class BusinessPreviewActivity extends AppCompatActivity implements OnMapR
         if (map != null && location != null) {
             // The camera goes to the stored location at zoom level 15.
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(location, 15.0F);
-            map.b(update);
+            map.animateCamera(update);
         }
     }
 
@@ -71,7 +71,7 @@ public class BusinessPreviewActivity extends AppCompatActivity implements OnMapR
     public void onMapReady(GoogleMap googleMap) {
         // The map is kept in a field so moveCameraToLocation can use it once location is known.
         this.map = googleMap;
-        map.d().a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         if (location != null) {
             moveCameraToLocation();
         }

@@ -192,8 +192,8 @@ public class CaptivePortalActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ConnectionMonitor.getPollerThread() != null)
-            ConnectionMonitor.getPollerThread().interrupt();
+        if (ConnectionMonitor.getInstance() != null)
+            ConnectionMonitor.getInstance().interrupt();
     }
     
     private void injectAutoFill() {

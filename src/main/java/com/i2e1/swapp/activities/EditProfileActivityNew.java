@@ -21,15 +21,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
-import com.i2e1.api.callback.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.a.request.UpdateUserProfileRequest;
 import com.i2e1.api.response.BaseResponse;
-import com.i2e1.api.response.PaymentDetails;
 import com.i2e1.api.response.ResponseParser;
-import com.i2e1.calredor.core.SdkInitializer;
+import com.i2e1.api.response.UpdateUserResponse;
+import com.i2e1.calredor.support.WifiServiceManager;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
-import com.i2e1.swapp.events.ProfileUpdatedEvent;
+import com.i2e1.swapp.event.ProfileUpdatedEvent;
 import com.i2e1.swapp.util.AnalyticsTracker;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
@@ -73,9 +73,9 @@ public class EditProfileActivityNew extends BaseActivity {
      * @return true if the SDK is initialized
      */
     private boolean isAppInitialized() {
-        boolean isInit = SdkInitializer.isInitialized(AppController.getInstance());
+        boolean isInit = WifiServiceManager.isInitialized(AppController.getInstance());
         if (!isInit) {
-            isInit = SdkInitializer.initialize(AppController.getInstance(), false);
+            isInit = WifiServiceManager.resolveMacAddress(AppController.getInstance(), false);
         }
         return isInit;
     }
@@ -532,13 +532,13 @@ public class EditProfileActivityNew extends BaseActivity {
                 }
                 BaseResponse updateUserProfileParam = ResponseParser.parse("UpdateUserParam", response);
                 if (updateUserProfileParam.status == 0) {
-                    PaymentDetails details = (PaymentDetails) updateUserProfileParam;
+                    UpdateUserResponse details = (UpdateUserResponse) updateUserProfileParam;
                     appSettings.setProfileUpdated(true);
                     appSettings.setUserName(name);
                     appSettings.setEmail(email);
 
                     appSettings.setDisplayName(name);
-                    appSettings.setTitle(details.title);
+                    appSettings.setTitle(details.name);
                     if (emailField != null) {
                         emailField.setText(email);
                     }

@@ -89,7 +89,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                     CameraPosition cameraPosition = mapView.getCameraPosition();
                     if(cameraPosition != null) {
                         LatLng latLng = cameraPosition.target;
-                        Logger.logTagged("SelectedLocation", latLng.a + ", " + latLng.b);
+                        Logger.logTagged("SelectedLocation", latLng.latitude + ", " + latLng.longitude);
 
                         Intent result = new Intent();
                         result.putExtra("location", latLng);
@@ -121,7 +121,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                     }
                 })
                 .build();
-        apiClient.b();
+        apiClient.connect();
 
         if(selectedLatLng == null)  locateCurrentPosition();
     }
@@ -141,7 +141,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
 
             if(mapView != null) {
 
-                mapView.a(true);
+                mapView.setMyLocationEnabled(true);
             }
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if(locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -156,7 +156,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
         try {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
 
-            mapView.b(cameraUpdate);
+            mapView.animateCamera(cameraUpdate);
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                                     AppController.cacheLocation(selectedLatLng);
 
                                     if(mapView != null) {
-                                        animateCamera(selectedLatLng, mapView.getCameraPosition().b);
+                                        animateCamera(selectedLatLng, mapView.getCameraPosition().zoom);
                                     }
                                 } else {
                                     // No last known location: ask the platform providers for a fresh fix
@@ -203,7 +203,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                                             AppController.cacheLocation(selectedLatLng);
 
                                             if(mapView != null) {
-                                                animateCamera(selectedLatLng, mapView.getCameraPosition().b);
+                                                animateCamera(selectedLatLng, mapView.getCameraPosition().zoom);
                                             }
                                         }
 
@@ -259,11 +259,11 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
 
     private void checkLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(30000L);
-        locationRequest.b(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         PendingResult<LocationSettingsResult> result =
                 LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
@@ -271,7 +271,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                       @Override
                       public void onResult(LocationSettingsResult result) {
                           final com.google.android.gms.common.api.Status status = result.getStatus();
-                          result.b();
+                          result.getLocationSettingsStates();
                           switch (status.getStatusCode()) {
                               case LocationSettingsStatusCodes.SUCCESS:
                                   fetchCurrentLocation();
@@ -294,7 +294,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
     private void focusSelectedLocation() {
         if(mapView != null && selectedLatLng != null) {
             CameraUpdate zoomCameraUpdate = CameraUpdateFactory.newLatLngZoom(selectedLatLng, 18.0F);
-            mapView.b(zoomCameraUpdate);
+            mapView.animateCamera(zoomCameraUpdate);
         }
     }
 
@@ -341,20 +341,20 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mapView = googleMap;
-        mapView.d().a(false);
+        mapView.getUiSettings().setMyLocationButtonEnabled(false);
 
         if(selectedLatLng != null) {
             focusSelectedLocation();
         } else {
             LatLng latLng = new LatLng(28.632832, 77.21945);
-            mapView.a(CameraUpdateFactory.newLatLngZoom(latLng, 18.0F));
+            mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18.0F));
         }
 
         if (ActivityCompat
                 .checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat
                 .checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            mapView.a(true);
+            mapView.setMyLocationEnabled(true);
         }
     }
 }

@@ -112,12 +112,12 @@ public class LoginActivity extends BaseActivity
 		UserPrefs.getInstance(AppController.getInstance()).setClickedGetStarted(true);
 
 		setContentView(R.layout.activity_login);
-		primaryColor = AppUtils.getColorCompat(this, R.color.colorPrimary);
-		primaryTextColor = AppUtils.getColorCompat(this, R.color.primary_text);
-		secondaryTextColor = AppUtils.getColorCompat(this, R.color.secondary_text);
-		secondaryTextLightColor = AppUtils.getColorCompat(this,
+		primaryColor = AppUtils.getColor(this, R.color.colorPrimary);
+		primaryTextColor = AppUtils.getColor(this, R.color.primary_text);
+		secondaryTextColor = AppUtils.getColor(this, R.color.secondary_text);
+		secondaryTextLightColor = AppUtils.getColor(this,
 				R.color.secondary_text_light);
-		errorColor = AppUtils.getColorCompat(this, R.color.colorError);
+		errorColor = AppUtils.getColor(this, R.color.colorError);
 		setupViews();
 	}
 
@@ -221,11 +221,11 @@ public class LoginActivity extends BaseActivity
 		autoVerifyingLayout = findViewById(R.id.llAutoVerifying);
 		autoVerifyProgress = findViewById(R.id.pbAutoVerifying);
 		autoVerifyProgress.getIndeterminateDrawable().setColorFilter(
-				AppUtils.getColorCompat(this, R.color.colorAccent),
+				AppUtils.getColor(this, R.color.colorAccent),
 				PorterDuff.Mode.MULTIPLY);
 		receivingOtpProgress = findViewById(R.id.pbReceivingOtp);
 		receivingOtpProgress.getIndeterminateDrawable().setColorFilter(
-				AppUtils.getColorCompat(this, R.color.colorAccent),
+				AppUtils.getColor(this, R.color.colorAccent),
 				PorterDuff.Mode.MULTIPLY);
 		autoVerifyText = findViewById(R.id.tvAutoVerifying);
 
@@ -444,7 +444,7 @@ public class LoginActivity extends BaseActivity
 						mobileNumber = mobile;
 
 						if (PermissionUtils.hasPermissions(AppController.getInstance(),
-								PermissionActivity.PERMISSIONS))
+								PermissionActivity.locationPermissions))
 						{
 							requestOtpForNewMobile(mobileNumber, countryCode,
 									"");
@@ -550,7 +550,7 @@ public class LoginActivity extends BaseActivity
 				}
 			}
 			if (PermissionUtils.hasPermissions(AppController.getInstance(),
-					PermissionActivity.PERMISSIONS))
+					PermissionActivity.locationPermissions))
 			{
 				requestOtpForNewMobile(mobileNumber, countryCode, "");
 			}
@@ -818,7 +818,7 @@ public class LoginActivity extends BaseActivity
 				request, new ResponseCallback()
 		{
 			@Override
-			public void onResponse(String response)
+			public void onSuccess(String response)
 			{
 				isRequestingOtp = false;
 				Logger.logInfo("requestOtpForNewMobile : " + response);
@@ -979,7 +979,7 @@ public class LoginActivity extends BaseActivity
 				request, new ResponseCallback()
 		{
 			@Override
-			public void onResponse(String response)
+			public void onSuccess(String response)
 			{
 				isSubmittingOtp = false;
 				Logger.logInfo("submitOtpForNewMobile : " + response);
@@ -1046,7 +1046,7 @@ public class LoginActivity extends BaseActivity
 				request, new ResponseCallback()
 		{
 			@Override
-			public void onResponse(String response)
+			public void onSuccess(String response)
 			{
 				isRequestingOtp = false;
 				Logger.logInfo("resendOtpForNewMobile : " + response);

@@ -297,7 +297,7 @@ public class MainActivityWithTabs extends AppCompatActivity {
             successPopup.clearAnimation();
             successPopup.setVisibility(View.GONE);
             if (WifiClient.getInstance(AppController.getInstance()).getConnectionStatus() == WifiClient.ConnectionStatus.CONNECTED) {
-                switch (WifiClient.InternetStatus.INTERNET_IS_AVAILABLE) {
+                switch (WifiClient.getInstance(AppController.getInstance()).getInternetStatus()) {
                     case CAPTIVE_PORTAL_FOUND:
                         myLinqStatusIcon.setImageResource(R.drawable.ic_error_mark);
                         myLinqStatusIcon.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class MainActivityWithTabs extends AppCompatActivity {
         }
     }
 
-    private void trackTabChange(String tabName) {
+    public void trackTabChange(String tabName) {
 
         String TAG = "FiveHundredMeters";
         LocationRecord record = new LocationRecord();
@@ -531,19 +531,19 @@ public class MainActivityWithTabs extends AppCompatActivity {
             case R.id.rbMyLinq:
                 ((ImageView) findViewById(R.id.ivRbMyLinq)).setImageResource(R.drawable.menu_ic_my_linq_primary);
                 CustomFontTextView customFontTextView = (CustomFontTextView) findViewById(R.id.tvRbMyLinq);
-                customFontTextView.setTextColor(AppUtils.getColor2(this, R.color.colorPrimary));
+                customFontTextView.setTextColor(AppUtils.getColor(this, R.color.colorPrimary));
                 customFontTextView.setFont("fonts/Lato-Bold.ttf");
                 break;
             case R.id.rb500m:
                 ((ImageView) findViewById(R.id.ivRb500m)).setImageResource(R.drawable.menu_ic_500_m_primary);
                 CustomFontTextView customFontTextView1 = (CustomFontTextView) findViewById(R.id.tvRb500m);
-                customFontTextView1.setTextColor(AppUtils.getColor2(this, R.color.colorPrimary));
+                customFontTextView1.setTextColor(AppUtils.getColor(this, R.color.colorPrimary));
                 customFontTextView1.setFont("fonts/Lato-Bold.ttf");
                 break;
             case R.id.rbFindAndConnect:
                 ((ImageView) findViewById(R.id.ivRbFindAndConnect)).setImageResource(R.drawable.menu_ic_find_and_connect_primary);
                 CustomFontTextView customFontTextView11 = (CustomFontTextView) findViewById(R.id.tvRbFindAndConnect);
-                customFontTextView11.setTextColor(AppUtils.getColor2(this, R.color.colorPrimary));
+                customFontTextView11.setTextColor(AppUtils.getColor(this, R.color.colorPrimary));
                 customFontTextView11.setFont("fonts/Lato-Bold.ttf");
                 break;
             case R.id.rbMore:
@@ -555,19 +555,19 @@ public class MainActivityWithTabs extends AppCompatActivity {
             case R.id.rbMyLinq:
                 ((ImageView) findViewById(R.id.ivRbMyLinq)).setImageResource(R.drawable.menu_ic_my_linq);
                 CustomFontTextView customFontTextView = (CustomFontTextView) findViewById(R.id.tvRbMyLinq);
-                customFontTextView.setTextColor(AppUtils.getColor2(this, R.color.secondary_text_light));
+                customFontTextView.setTextColor(AppUtils.getColor(this, R.color.secondary_text_light));
                 customFontTextView.setFont("fonts/Lato-Regular.ttf");
                 break;
             case R.id.rb500m:
                 ((ImageView) findViewById(R.id.ivRb500m)).setImageResource(R.drawable.menu_ic_500_m);
                 CustomFontTextView customFontTextView1 = (CustomFontTextView) findViewById(R.id.tvRb500m);
-                customFontTextView1.setTextColor(AppUtils.getColor2(this, R.color.secondary_text_light));
+                customFontTextView1.setTextColor(AppUtils.getColor(this, R.color.secondary_text_light));
                 customFontTextView1.setFont("fonts/Lato-Regular.ttf");
                 break;
             case R.id.rbFindAndConnect:
                 ((ImageView) findViewById(R.id.ivRbFindAndConnect)).setImageResource(R.drawable.menu_ic_find_and_connect_grey);
                 CustomFontTextView customFontTextView11 = (CustomFontTextView) findViewById(R.id.tvRbFindAndConnect);
-                customFontTextView11.setTextColor(AppUtils.getColor2(this, R.color.secondary_text_light));
+                customFontTextView11.setTextColor(AppUtils.getColor(this, R.color.secondary_text_light));
                 customFontTextView11.setFont("fonts/Lato-Regular.ttf");
                 break;
             case R.id.rbMore:
@@ -839,10 +839,10 @@ public class MainActivityWithTabs extends AppCompatActivity {
                 switch (resultCode) {
                     case RESULT_OK:
                         WifiClient.getInstance(AppController.getInstance()).autoConnectI2E1Network(false, false);
-                        HomeMapFragment homeFragment = (HomeMapFragment) getSupportFragmentManager().findFragmentByTag("Home");
+                        HomeMapFragment homeFragment = (HomeMapFragment) getSupportFragmentManager().findFragmentByTag(homeLabel);
                         if (homeFragment != null) {
                             homeFragment.onActivityResult(102, resultCode, data);
-                            homeFragment.resultMode = 1;
+                            homeFragment.pendingAction = 1;
                         }
                         break;
                     case RESULT_CANCELED:
@@ -853,7 +853,7 @@ public class MainActivityWithTabs extends AppCompatActivity {
             case 102:
                 switch (resultCode) {
                     case RESULT_OK:
-                        HomeMapFragment homeFragment = (HomeMapFragment) getSupportFragmentManager().findFragmentByTag("Home");
+                        HomeMapFragment homeFragment = (HomeMapFragment) getSupportFragmentManager().findFragmentByTag(homeLabel);
                         if (homeFragment != null) {
                             homeFragment.onActivityResult(requestCode, resultCode, data);
                         }

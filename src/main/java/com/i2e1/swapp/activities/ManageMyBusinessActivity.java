@@ -116,7 +116,7 @@ public class ManageMyBusinessActivity extends BaseActivity {
                         // The raw string is parsed by ParseTask under the key
                         // "GetSharedWifisParam"; onResponse receives the parsed BaseResponse only
                         // after execute() is called.
-                        new ResponseParser.ParseTask("GetSharedWifisParam", responseString, new ResponseParser.ParseListener() {
+                        new ResponseParser.ParseTask("GetSharedWifisParam", responseString, new ResponseParser.ResponseCallback() {
                             @Override
                             public void onResponse(BaseResponse response) {
                                 Logger.logTagged("fatal", "I2e1BaseResponse : " + response);
@@ -229,7 +229,7 @@ public class ManageMyBusinessActivity extends BaseActivity {
             Place place = businesses.get(position);
             businessViewHolder.nameView.setText(place.getName());
             // Address, locality and city are joined with single spaces in that order.
-            businessViewHolder.addressView.setText(place.getAddress() + " " + place.getLocality() + " " + place.getCity());
+            businessViewHolder.addressView.setText(place.getAddress() + " " + place.getState() + " " + place.getCity());
             // A fresh listener per bind captures this row's place and position; both buttons share
             // it, and onClick tells them apart by view id.
             BusinessClickListener clickListener = new BusinessClickListener(place, position);

@@ -70,7 +70,7 @@ public class MarkerInfoActivity extends BaseActivity {
         } else {
             markerInfoView.editIcon.setVisibility(View.GONE);
         }
-        markerInfoView.showInfo();
+        markerInfoView.show();
     }
 
 
@@ -120,9 +120,9 @@ public class MarkerInfoActivity extends BaseActivity {
         // The endpoint depends on the marker type: the LOCAL_SHOP code uses one path, and every
         // other type uses the other.
         if (marker.getType() == ShopCategory.LOCAL_SHOP.getCode()) {
-            sb.append("https://www.service.example/Feeds/GetMarkerDetails");
+            sb.append(UrlUtils.host("https://www.service.example/Feeds/GetMarkerDetails"));
         } else {
-            sb.append("https://www.service.example/Feeds/MarkerData");
+            sb.append(UrlUtils.host("https://www.service.example/Feeds/MarkerData"));
         }
         // Query parameters are the user's phone number, the listing id as macid, the app uuid and
         // the screen density bucket.

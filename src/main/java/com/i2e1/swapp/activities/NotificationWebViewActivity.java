@@ -50,7 +50,7 @@ public class NotificationWebViewActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_grey);
         progressBar = (CustomProgressBarView) findViewById(R.id.pbView);
-        progressBar.showLoading(getString(R.string.label_loading));
+        progressBar.showProgress(getString(R.string.label_loading));
         webView = (WebView) findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -123,7 +123,7 @@ public class NotificationWebViewActivity extends BaseActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             view.loadUrl("about:blank");
-            progressBar.showError(getString(R.string.label_loading_error));
+            progressBar.showInfo(getString(R.string.label_loading_error));
         }
 
         @SuppressWarnings("deprecation")
@@ -131,7 +131,7 @@ public class NotificationWebViewActivity extends BaseActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             view.loadUrl("about:blank");
-            progressBar.showError(getString(R.string.label_loading_error));
+            progressBar.showInfo(getString(R.string.label_loading_error));
         }
 
         @Override
@@ -147,9 +147,9 @@ public class NotificationWebViewActivity extends BaseActivity {
                         webView.scrollTo(0, 0);
                 }
             }, 300);
-            progressBar.hideProgress();
+            progressBar.hide();
             if ("about:blank".equalsIgnoreCase(url))
-                progressBar.showError(getString(R.string.label_loading_error));
+                progressBar.showInfo(getString(R.string.label_loading_error));
             super.onPageFinished(view, url);
         }
     }

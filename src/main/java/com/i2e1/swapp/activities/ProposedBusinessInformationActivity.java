@@ -30,8 +30,8 @@ import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
 
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -97,8 +97,8 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
 
     private void startImageCropper() {
 
-        com.theartofdev.edmodo.cropper.d.a().a(CropImageView.c.ON).b(false).d(false).c(false).a(true).b(480, 480).a(480, 480)
-                .a(AppUtils.getColor(null, R.color.colorPrimary)).a(ProposedBusinessInformationActivity.this);
+        CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAllowRotation(false).setAllowFlipping(false).setAutoZoomEnabled(true).setAspectRatio(480, 480).setRequestedSize(480, 480)
+                .setBorderLineColor(AppUtils.getColor(null, R.color.colorPrimary)).start(ProposedBusinessInformationActivity.this);
 
 
     }
@@ -108,23 +108,23 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 203: crop request code, 204: crop error result code
         if (requestCode == 203) {
-            com.theartofdev.edmodo.cropper.d.b result = d.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
 
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
 
                 selectedImageView.setImageURI(resultUri);
                 startScanAnimation();
                 // The path goes to uploadToUrl, which opens it with FileInputStream, so the
                 // returned Uri must name a local file.
-                uploadImage(result.b().getPath());
+                uploadImage(result.getUri().getPath());
 
 
             } else if (resultCode == 204) {
 
                 // A crop error is only logged; the activity stays open with no image shown and no
                 // upload started.
-                result.c().printStackTrace();
+                result.getError().printStackTrace();
             }
 
             else {
@@ -168,7 +168,7 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(BaseResponse failureStatus) {
+            public void onError(BaseResponse failureStatus) {
 
                 Logger.logInfo("error code " + failureStatus);
 

@@ -22,7 +22,7 @@ import com.i2e1.swapp.util.JsonUtils;
 import com.i2e1.swapp.util.Logger;
 import com.i2e1.swapp.widget.ExtendedViewPager;
 import com.i2e1.swapp.widget.Scrollable;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -180,13 +180,13 @@ public class ScaledImageViewActivity extends AppCompatActivity implements ViewPa
         public View createPageView(ViewGroup containter, int position) {
             Scrollable imageView = new Scrollable(containter.getContext());
 
-            t.b()
-                    .a(urls.get(position))
-                    .a(R.drawable.ic_placeholder)
-                    .a((int) (screenWidth*zoomFactor),(int) (screenHeight*zoomFactor))
-                    .d()
-                    .c()
-                    .a(imageView);
+            Picasso.with(containter.getContext())
+                    .load(urls.get(position))
+                    .placeholder(R.drawable.ic_placeholder)
+                    .resize((int) (screenWidth*zoomFactor),(int) (screenHeight*zoomFactor))
+                    .centerInside()
+                    .onlyScaleDown()
+                    .into(imageView);
             containter.addView(imageView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             Logger.logInfo("Load image for position"+position);
             return imageView;

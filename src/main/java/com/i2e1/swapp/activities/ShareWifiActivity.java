@@ -56,7 +56,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.i2e1.api.client.ResponseCallback;
+import com.i2e1.api.ApiClient.ResponseCallback;
 import com.i2e1.a.request.ShareWifiRequest;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ResponseParser;
@@ -67,7 +67,7 @@ import com.calredor.wifi.WifiClient;
 import com.calredor.wifi.WifiUtils;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
-import com.i2e1.swapp.events.SharedWifiAddedEvent;
+import com.i2e1.swapp.event.WifiShareUpdatedEvent;
 import com.i2e1.swapp.model.ListingMarker;
 import com.i2e1.swapp.model.Place;
 import com.i2e1.swapp.types.ShopCategory;
@@ -493,7 +493,7 @@ public class ShareWifiActivity extends BaseActivity {
             protected String doInBackground(Void... params) {
                 String initSecurityResponse;
                 try {
-                    AppController.securityManager.initialize();
+                    AppController.settings.initKey();
                     initSecurityResponse = "YES";
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -510,7 +510,7 @@ public class ShareWifiActivity extends BaseActivity {
                         SecureRandom random = new SecureRandom();
                         random.nextBytes(password_keystore_iv);
                         byte[] password_bytes = password.getBytes();
-                        byte[] secret = AppController.securityManager.decrypt(appSettings.getStoredValue());
+                        byte[] secret = AppController.settings.decryptBase64(appSettings.getStoredValue());
                         if (secret.length >= 16) {
 
                             setStatusMessage(getString(R.string.message_connecting_network), true);
@@ -520,7 +520,7 @@ public class ShareWifiActivity extends BaseActivity {
                                     Base64.encodeToString(KeyStoreCrypto.aesEncrypt(password_bytes, algoSpecAndSecretEncoded, password_keystore_iv), Base64.NO_WRAP);
 
                             ShareWifiRequest request = new ShareWifiRequest(macAddress, ssid, encodedString, latitude, longitude);
-                            apiClient.sendRequest(ShareWifiActivity.this, request, new ResponseCallback() {
+                            connectionPollerOn.sendRequest(ShareWifiActivity.this, request, new ResponseCallback() {
                                 @Override
                                 public void onSuccess(String response) {
                                     BaseResponse baseResponse = ResponseParser.parse("ShareWifiLinqParam", response);
@@ -542,7 +542,8 @@ public class ShareWifiActivity extends BaseActivity {
                                         mLocalDatabaseUtils.insertSharedMarker(place);
                                         mLocalDatabaseUtils.insertMarker((ListingMarker) place);
 
-                                        EventBus.getDefault().post(new SharedWifiAddedEvent());
+                                        EventBus.getDefault().post(new WifiShareUpdatedEvent());
+                                        setResult(RESULT_OK, new Intent().putExtra("EXTRA_SHARE_SUCCESS", true));
 
                                         showSuccessAnimation();
 
@@ -554,7 +555,7 @@ public class ShareWifiActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(BaseResponse errorResponse) {
+                                public void onError(BaseResponse errorResponse) {
                                     Logger.logTagged("fatal", "error : " + errorResponse);
                                     setStatusMessage(getString(R.string.message_unknown_error), false);
                                 }

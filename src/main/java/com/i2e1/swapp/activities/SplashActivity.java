@@ -195,6 +195,6 @@ public class SplashActivity extends Activity {
     }
 
     private void initWifiSdk() {
-        WifiClient.getInstance(AppController.getInstance()).autoConnectNetwork(false, true);
+        WifiClient.getInstance(AppController.getInstance()).autoConnectI2E1Network(false, true);
     }
 }

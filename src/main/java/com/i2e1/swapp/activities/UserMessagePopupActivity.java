@@ -37,7 +37,7 @@ public class UserMessagePopupActivity extends Activity {
         if (dialogType == 1) {
             imageView.setImageResource(R.drawable.ic_data_limit_exhausted);
             title.setText(R.string.title_data_limit_exhausted);
-            message.setText(R.string.title_data_limit_exhausted);
+            message.setText(R.string.message_data_limit_exhausted);
 
         } else if (dialogType == 2) {
             imageView.setImageResource(R.drawable.ic_time_limit_exhausted);

@@ -33,7 +33,7 @@ public class WaniLoginLoadingActivity extends Activity {
         getIntent().getStringExtra("EXTRA_CP_URL");
 
         if (ssid == null) {
-            WifiClient.getInstance(AppController.getInstance()).getSsid();
+            ssid = WifiClient.getInstance(AppController.getInstance()).getSsid();
         }
 
         if (ssid == null) {
@@ -43,7 +43,7 @@ public class WaniLoginLoadingActivity extends Activity {
             ssidText.setText(ssid);
 
             progressBar = (ProgressBar) findViewById(R.id.pbLoading);
-            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor2(this, android.R.color.white), PorterDuff.Mode.MULTIPLY);
+            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(this, android.R.color.white), PorterDuff.Mode.MULTIPLY);
         }
     }
 

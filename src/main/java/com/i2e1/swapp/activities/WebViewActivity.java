@@ -122,8 +122,8 @@ public class WebViewActivity extends AppCompatActivity {
         super.onDestroy();
         Logger.logInfo("WebViewActivity onDestroy");
         EventBus.getDefault().unregister(this);
-        if (ConnectionMonitor.getThread() != null) {
-            ConnectionMonitor.getThread().interrupt();
+        if (ConnectionMonitor.getInstance() != null) {
+            ConnectionMonitor.getInstance().interrupt();
         }
         WifiClient.getInstance(AppController.getInstance()).retryAutoLogin();
     }

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.i2e1.api.client.ResponseCallback;
+import com.i2e1.api.ApiClient;
 import com.i2e1.a.request.GetSharedListRequest;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ResponseParser;
@@ -176,12 +176,12 @@ public class MyWifiFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 GetSharedListRequest request = new GetSharedListRequest();
-                cachedClient.sendRequest(getActivity(), request, new ResponseCallback() {
+                cachedClient.sendRequest(getActivity(), request, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String responseJson) {
-                        new ResponseParser.ParseTask("GetSharedWifisParam", responseJson, new ResponseParser.ParseCallback() {
+                        new ResponseParser.ParseTask("GetSharedWifisParam", responseJson, new ResponseParser.ResponseCallback() {
                             @Override
-                            public void onParsed(BaseResponse response) {
+                            public void onResponse(BaseResponse response) {
                                 Logger.logTagged("fatal", "I2e1BaseResponse : " + response);
                                 if (response.status == 0){
                                     SharedWifisResponse sharedWifisResponse = (SharedWifisResponse)response;

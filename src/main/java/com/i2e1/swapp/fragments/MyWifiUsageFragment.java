@@ -1,5 +1,6 @@
 package com.i2e1.swapp.fragments;
 
+import com.i2e1.swapp.util.UrlUtils;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -112,7 +113,7 @@ public class MyWifiUsageFragment extends BaseFragment {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
         webView.setWebViewClient(new UsageWebViewClient());
-        String url = "https://www.hotspot-portal.example/Feeds"+
+        String url = UrlUtils.host("https://www.hotspot-portal.example/Feeds")+
                 "?mobile="+session.getPhoneNumber()+
                 "&macid="+WifiServiceManager.getMacAddress(getActivity(), false)+
                 "&app_id="+session.getUuid();

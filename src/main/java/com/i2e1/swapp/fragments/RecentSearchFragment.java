@@ -17,7 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.i2e1.calredor.others.DataManager;
+import com.i2e1.calredor.others.LocalDatabaseUtils;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.model.ListingMarker;
@@ -26,7 +26,7 @@ import com.i2e1.swapp.model.SessionRecord;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
 import com.i2e1.swapp.util.WebRequestUtils;
-import com.i2e1.swapp.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class RecentSearchFragment extends BaseFragment {
 
     private void refreshListings() {
         listings.clear();
-        listings.addAll(DataManager.getInstance(getActivity()).getRecentListings());
+        listings.addAll(LocalDatabaseUtils.getInstance(getActivity()).getRecentMarkers());
         Logger.logInfo("RecentSearchFragment marker count "+listings.size());
         if (listings.size() == 0) {
             mainLayout.setVisibility(View.GONE);
@@ -141,8 +141,8 @@ public class RecentSearchFragment extends BaseFragment {
                 cellViewHolder.nameText.setText(listing.getName());
             }
 
-            String contactNumber = listing.getContact().getPhone();
-            String whatsAppNumber = listing.getContact().getWhatsApp();
+            String contactNumber = listing.getContactInfo().getContactNumber();
+            String whatsAppNumber = listing.getContactInfo().getWhatsappNumber();
 
             if (!TextUtils.isEmpty(contactNumber)) {
                 cellViewHolder.callButton.setImageResource(R.drawable.ic_call_primary);
@@ -164,10 +164,10 @@ public class RecentSearchFragment extends BaseFragment {
 
             cellViewHolder.shareButton.setTag(position);
 
-            if (!TextUtils.isEmpty(listing.getContact().getImageUrl())) {
-                Picasso.get().load(listing.getContact().getImageUrl()).a(R.drawable.ic_default_thumb).into(cellViewHolder.markerImage);
+            if (!TextUtils.isEmpty(listing.getContactInfo().getThumb())) {
+                Picasso.with(cellViewHolder.markerImage.getContext()).load(listing.getContactInfo().getThumb()).placeholder(R.drawable.ic_default_thumb).into(cellViewHolder.markerImage);
             } else {
-                Picasso.get().load(R.drawable.ic_default_thumb).into(cellViewHolder.markerImage);
+                Picasso.with(cellViewHolder.markerImage.getContext()).load(R.drawable.ic_default_thumb).into(cellViewHolder.markerImage);
             }
 
         }
@@ -186,13 +186,13 @@ public class RecentSearchFragment extends BaseFragment {
                     PopupMenu popup = new PopupMenu(getContext(), v);
                     // Menu items carry the adapter position as their group id
                     popup.getMenu().add(position, R.id.details, 1, getString(R.string.label_details));
-                    boolean isSaved = DataManager.getInstance(AppController.getInstance()).isSaved(listingMarker.getId());
+                    boolean isSaved = LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(listingMarker.getListingId());
                     if (isSaved) {
                         popup.getMenu().add(position, R.id.remove, 1, getString(R.string.label_unsave));
                     } else {
                         popup.getMenu().add(position, R.id.save, 1, getString(R.string.label_save));
                     }
-                    if (!TextUtils.isEmpty(listingMarker.getContact().getPhone())) {
+                    if (!TextUtils.isEmpty(listingMarker.getContactInfo().getContactNumber())) {
                         popup.getMenu().add(position, R.id.sms, 1, getString(R.string.label_sms));
                     }
                     popup.setOnMenuItemClickListener(this);
@@ -205,10 +205,10 @@ public class RecentSearchFragment extends BaseFragment {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("Button", "Call");
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("Listing_action_Click");
-                        logRecord.setAction("call");
-                        listing.call(getContext(), params, logRecord);
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("Listing_action_Click");
+                        logRecord.setCity("call");
+                        listing.callNumber(getContext(), params, logRecord);
                     }
                     break;
                 case R.id.iv_whatsapp:
@@ -219,9 +219,9 @@ public class RecentSearchFragment extends BaseFragment {
                         params.put("Button", "WhatsApp");
 
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("RecentLinqs_Marker_Click");
-                        logRecord.setAction("whatsapp");
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("RecentLinqs_Marker_Click");
+                        logRecord.setCity("whatsapp");
                         listing.openWhatsApp(getContext(), params, logRecord);
                     }
                     break;
@@ -232,10 +232,10 @@ public class RecentSearchFragment extends BaseFragment {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("Button", "Share listing");
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("RecentLinqs_Marker_Click");
-                        logRecord.setAction("share");
-                        listing.share(getContext(), params, logRecord);
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("RecentLinqs_Marker_Click");
+                        logRecord.setCity("share");
+                        listing.shareMarker(getContext(), params, logRecord);
                     }
                     break;
                 case R.id.rootTile:
@@ -243,10 +243,10 @@ public class RecentSearchFragment extends BaseFragment {
                     listing = listings.get(pos);
                     if (listing != null) {
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("FullListing");
-                        logRecord.setAction("action_click");
-                        listing.openDetails(getContext(), null, null, logRecord);
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("FullListing");
+                        logRecord.setCity("action_click");
+                        listing.openMarkerInfo(getContext(), null, null, logRecord);
                     }
                     break;
             }
@@ -261,10 +261,10 @@ public class RecentSearchFragment extends BaseFragment {
                 case R.id.details:
                     if (listingMarker != null) {
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("FullListing");
-                        logRecord.setAction("menu_action_click");
-                        listingMarker.openDetails(getContext(), null, null, logRecord);
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("FullListing");
+                        logRecord.setCity("menu_action_click");
+                        listingMarker.openMarkerInfo(getContext(), null, null, logRecord);
                     }
                     break;
                 case R.id.save:
@@ -272,23 +272,23 @@ public class RecentSearchFragment extends BaseFragment {
                     if (listingMarker != null) {
                         String action;
                         SessionRecord sessionRecord = new SessionRecord();
-                        sessionRecord.setListingId(listingMarker.getId());
-                        sessionRecord.setSynced(false);
-                        sessionRecord.setTimestamp(Calendar.getInstance().getTimeInMillis());
-                        sessionRecord.setSaved(!DataManager.getInstance(AppController.getInstance()).isSaved(listingMarker.getId()));
-                        DataManager.getInstance(AppController.getInstance()).saveBookmark(sessionRecord);
-                        WebRequestUtils.syncSavedListings();
+                        sessionRecord.setKey(listingMarker.getListingId());
+                        sessionRecord.setVisible(false);
+                        sessionRecord.setLastModifiedDate(Calendar.getInstance().getTimeInMillis());
+                        sessionRecord.setActive(!LocalDatabaseUtils.getInstance(AppController.getInstance()).isBookmarked(listingMarker.getListingId()));
+                        LocalDatabaseUtils.getInstance(AppController.getInstance()).insertBookmark(sessionRecord);
+                        WebRequestUtils.syncBookmarksToServer();
                         if (getActivity().findViewById(R.id.coordinatorLayout) != null) {
                             try {
-                                if (sessionRecord.isSaved()) {
+                                if (sessionRecord.isActive()) {
                                     Snackbar.make(((Activity) getContext()).findViewById(R.id.coordinatorLayout), Html.fromHtml("<font color=\"#ffffff\">Saved as bookmark</font>"), Snackbar.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
                             }
-                        } else {
+                        } else if (sessionRecord.isActive()) {
                             AppUtils.showToast(getActivity(), "Saved as bookmark");
                         }
-                        if(sessionRecord.isSaved()) {
+                        if(sessionRecord.isActive()) {
                             action = "Saved";
                         } else {
                             action = "Unsaved";
@@ -297,10 +297,10 @@ public class RecentSearchFragment extends BaseFragment {
                         params.put("Button","Save");
 
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("RecentLinqs_Marker_Click");
-                        logRecord.setAction("save");
-                        listingMarker.logSaveAction(getContext(), action, params, logRecord);
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("RecentLinqs_Marker_Click");
+                        logRecord.setCity("save");
+                        listingMarker.saveContact(getContext(), action, params, logRecord);
                     }
                     break;
                 case R.id.sms:
@@ -309,9 +309,9 @@ public class RecentSearchFragment extends BaseFragment {
                         params.put("Button","SMS");
 
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("RecentLinqs_Marker_Click");
-                        logRecord.setAction("sms");
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("RecentLinqs_Marker_Click");
+                        logRecord.setCity("sms");
                         listingMarker.sendSms(getContext(), params, logRecord);
                     }
                     break;
@@ -321,10 +321,10 @@ public class RecentSearchFragment extends BaseFragment {
                         params.put("Button","Paytm");
 
                         LocationRecord logRecord = new LocationRecord();
-                        logRecord.setScreen(screenName);
-                        logRecord.setEvent("RecentLinqs_Marker_Click");
-                        logRecord.setAction("paytm");
-                        listingMarker.payWithPaytm(getContext(), params, logRecord);
+                        logRecord.setTitle(screenName);
+                        logRecord.setAddress("RecentLinqs_Marker_Click");
+                        logRecord.setCity("paytm");
+                        listingMarker.openPaytm(getContext(), params, logRecord);
                     }
                     break;
             }

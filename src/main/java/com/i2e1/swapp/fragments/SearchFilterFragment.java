@@ -357,7 +357,7 @@ public class SearchFilterFragment extends BaseFragment {
                 CategoryViewHolder viewHolder = (CategoryViewHolder) holder;
                 String icon = categories.get(position).getThumb();
                 String url = icon == null ? iconUrl(categories.get(position).getName()) : icon;
-                Picasso.get().load(url).a(R.drawable.ic_category_default).into(viewHolder.icon);
+                Picasso.with(viewHolder.icon.getContext()).load(url).placeholder(R.drawable.ic_category_default).into(viewHolder.icon);
                 viewHolder.name.setText(categories.get(position).getName());
                 viewHolder.root.setTag(position);
                 viewHolder.root.setOnClickListener(this);
@@ -468,14 +468,14 @@ public class SearchFilterFragment extends BaseFragment {
             final int[] status = new int[1];
             if (elasticSearchEnabled) {
                 SearchRequest searchRequest = new SearchRequest(keyword, location.latitude, location.longitude);
-                request = cachedClient.search(AppController.getInstance(), searchRequest, new ResponseCallback() {
+                request = cachedClient.sendRequest(AppController.getInstance(), searchRequest, new ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         BaseResponse br = ResponseParser.parse("ElasticSearchParam", response);
                         if (br.status == 0) {
                             SearchResponse sr = (SearchResponse) br;
                             if (sr.exactMatches.size() > 0) {
-                                LinkedHashMap<Long, ListingMarker> linkedHashMap = new LinkedHashMap<>();
+                                LinkedHashMap<String, ListingMarker> linkedHashMap = new LinkedHashMap<>();
                                 for (int i = 0; i < sr.exactMatches.size(); i++) {
                                     linkedHashMap.put(sr.exactMatches.get(i).getListingId(), sr.exactMatches.get(i));
                                 }
@@ -525,7 +525,7 @@ public class SearchFilterFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(BaseResponse baseResponse) {
+                    public void onError(BaseResponse baseResponse) {
                         Logger.logInfo("error code " + baseResponse);
                         status[0] = 1;
                     }
@@ -535,7 +535,7 @@ public class SearchFilterFragment extends BaseFragment {
             }
 
             if (status[0] == 1) {
-                this.categories.addAll(LocalDatabaseUtils.getInstance(AppController.getInstance()).getPlaceholderList(keyword));
+                this.categories.addAll(LocalDatabaseUtils.getInstance(AppController.getInstance()).getSubCategories(keyword));
                 listings.addAll(LocalDatabaseUtils.getInstance(AppController.getInstance()).searchMarkers(keyword, location));
             }
 

@@ -22,15 +22,28 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.i2e1.api.callback.ResponseCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.i2e1.api.ApiClient;
 import com.i2e1.api.response.BaseResponse;
 import com.i2e1.api.response.ResponseParser;
 import com.i2e1.api.model.SearchConfig;
 import com.i2e1.api.response.SearchResponse;
-import com.i2e1.api.request.SearchRequest;
+import com.i2e1.a.request.FieldSearchRequest;
 import com.i2e1.calredor.others.LocalDatabaseUtils;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.activities.AddEditBusinessActivity;
@@ -54,16 +67,16 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchListFragment extends BaseFragment implements com.google.android.gms.maps.c.a_2,
-        com.google.android.gms.maps.e, com.google.maps.android.a.c.b<ListingMarker>,
-        com.google.maps.android.a.c.d<ListingMarker> {
-    private com.google.android.gms.maps.c googleMap;
-    private com.google.android.gms.maps.model.e locationMarker;
-    private com.google.android.gms.maps.model.c locationCircle;
+public class SearchListFragment extends BaseFragment implements GoogleMap.OnCameraIdleListener,
+        OnMapReadyCallback, ClusterManager.OnClusterClickListener<ListingMarker>,
+        ClusterManager.OnClusterItemClickListener<ListingMarker> {
+    private GoogleMap googleMap;
+    private Marker locationMarker;
+    private Circle locationCircle;
     private LatLng currentLatLng;
 
     private FloatingActionButton currentLocationFab;
-    private com.google.maps.android.a.c<ListingMarker> clusterManager;
+    private ClusterManager<ListingMarker> clusterManager;
     private MarkerClusterRenderer clusterRenderer;
     private ViewPager pager;
     private MarkerPagerAdapter pagerAdapter;
@@ -166,7 +179,7 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
         pager.setPageMargin(padding / 2);
         pager.setPageTransformer(false, pageTransformer);
 
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         currentLocationFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,18 +213,18 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
             setSearchVisible(true);
 
             if (googleMap != null) {
-                CameraPosition cameraPosition = new CameraPosition.a_2()
-                        .a(currentLatLng)              // Sets the center of the map
-                        .a(16.5f)                // Sets the zoom
-                        .b(67.5f)                // Sets the tilt of the camera
-                        .a();            // Creates a CameraPosition from the builder
-                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
-                googleMap.a(this);
-                googleMap.a(new com.google.android.gms.maps.c.e() {
+                CameraPosition cameraPosition = new CameraPosition.Builder()
+                        .target(currentLatLng)              // Sets the center of the map
+                        .zoom(16.5f)                // Sets the zoom
+                        .tilt(67.5f)                // Sets the tilt of the camera
+                        .build();            // Creates a CameraPosition from the builder
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.setOnCameraIdleListener(this);
+                googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void a() {
+                    public void onMapLoaded() {
                         currentLocationFab.setVisibility(View.VISIBLE);
-                        googleMap.a((com.google.android.gms.maps.c.e) null);
+                        googleMap.setOnMapLoadedCallback(null);
                     }
                 });
 
@@ -238,23 +251,23 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c map) {
+    public void onMapReady(GoogleMap map) {
         Logger.logTagged("fatal", "onMapReady");
         if (googleMap == null) {
             googleMap = map;
-            googleMap.a(8.0f);
-            CameraPosition cameraPosition = new CameraPosition.a_2()
-                    .a(currentLatLng)              // Sets the center of the map
-                    .a(16.5f)                // Sets the zoom
-                    .b(67.5f)                // Sets the tilt of the camera
-                    .a();            // Creates a CameraPosition from the builder
-            map.a(com.google.android.gms.maps.b.a(cameraPosition));
-            map.a(this);
-            googleMap.a(new com.google.android.gms.maps.c.e() {
+            googleMap.setMinZoomPreference(8.0f);
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(currentLatLng)              // Sets the center of the map
+                    .zoom(16.5f)                // Sets the zoom
+                    .tilt(67.5f)                // Sets the tilt of the camera
+                    .build();            // Creates a CameraPosition from the builder
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.setOnCameraIdleListener(this);
+            googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void a() {
+                public void onMapLoaded() {
                     currentLocationFab.setVisibility(View.VISIBLE);
-                    googleMap.a((com.google.android.gms.maps.c.e) null);
+                    googleMap.setOnMapLoadedCallback(null);
                 }
             });
 
@@ -271,32 +284,32 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
     }
 
     private void setupClusterManager() {
-        clusterManager = new com.google.maps.android.a.c<>(getActivity(), googleMap);
+        clusterManager = new ClusterManager<>(getActivity(), googleMap);
         clusterRenderer = new MarkerClusterRenderer();
-        clusterManager.a(clusterRenderer);
-        this.googleMap.a((com.google.android.gms.maps.c.f) clusterManager);
-        clusterManager.a((com.google.maps.android.a.c.d) this);
-        clusterManager.a((com.google.maps.android.a.c.b) this);
+        clusterManager.setRenderer(clusterRenderer);
+        this.googleMap.setOnMarkerClickListener(clusterManager);
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterClickListener(this);
     }
 
     @Override
-    public void a() {
-        zoomLevel = googleMap.a().b;
+    public void onCameraIdle() {
+        zoomLevel = googleMap.getCameraPosition().zoom;
         if (googleMap != null) {
-            Logger.logTagged("fatal", "current zoom : " + googleMap.a().b);
+            Logger.logTagged("fatal", "current zoom : " + googleMap.getCameraPosition().zoom);
         }
     }
 
     @Override
-    public boolean a(ListingMarker listingMarker) {
+    public boolean onClusterItemClick(ListingMarker listingMarker) {
         pager.setCurrentItem(listings.indexOf(listingMarker));
         return true;
     }
 
     @Override
-    public boolean a(com.google.maps.android.a.a_2<ListingMarker> listingMarkers) {
-        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b.a(listingMarkers.a(), googleMap.a().b + 3.0f);
-        googleMap.b(cameraUpdate);
+    public boolean onClusterClick(Cluster<ListingMarker> listingMarkers) {
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(listingMarkers.getPosition(), googleMap.getCameraPosition().zoom + 3.0f);
+        googleMap.animateCamera(cameraUpdate);
         return true;
     }
 
@@ -308,19 +321,19 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
         currentPage = listings.indexOf(selectedListing) / searchConfig.pageSize;
 
         if (selectedListing != null) {
-            CameraPosition cameraPosition = new CameraPosition.a_2()
-                    .a(selectedListing.a())
-                    .a(16.5f)
-                    .b(67.5f)
-                    .a();
-            googleMap.b(com.google.android.gms.maps.b.a(cameraPosition));
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(selectedListing.getPosition())
+                    .zoom(16.5f)
+                    .tilt(67.5f)
+                    .build();
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
 
         if (_currentPage != currentPage && _currentPage >= 0) {
             for (int i = 0; i < searchConfig.pageSize; i++) {
                 try {
                     ListingMarker _listing = listings.get(_currentPage * searchConfig.pageSize + i);
-                    clusterRenderer.a(_listing).a(iconFor(_listing, false));
+                    clusterRenderer.getMarker(_listing).setIcon(iconFor(_listing, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -328,22 +341,22 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
             for (int i = 0; i < searchConfig.pageSize; i++) {
                 try {
                     ListingMarker _listing = listings.get(currentPage * searchConfig.pageSize + i);
-                    clusterRenderer.a(_listing).a(iconFor(_listing, _listing == selectedListing));
+                    clusterRenderer.getMarker(_listing).setIcon(iconFor(_listing, _listing == selectedListing));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            if (lastListing != null && clusterRenderer.a(lastListing) != null) {
+            if (lastListing != null && clusterRenderer.getMarker(lastListing) != null) {
                 try {
-                    clusterRenderer.a(lastListing).a(iconFor(lastListing, false));
+                    clusterRenderer.getMarker(lastListing).setIcon(iconFor(lastListing, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (selectedListing != null && clusterRenderer.a(selectedListing) != null) {
+            if (selectedListing != null && clusterRenderer.getMarker(selectedListing) != null) {
                 try {
-                    clusterRenderer.a(selectedListing).a(iconFor(selectedListing, true));
+                    clusterRenderer.getMarker(selectedListing).setIcon(iconFor(selectedListing, true));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -364,43 +377,43 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
         if (currentLatLng != null && googleMap != null) {
             updateLocationMarkers();
 
-            CameraPosition cameraPosition = new CameraPosition.a_2()
-                    .a(currentLatLng)              // Sets the center of the map
-                    .a(16.5f)                // Sets the zoom
-                    .b(67.5f)                // Sets the tilt of the camera
-                    .a();            // Creates a CameraPosition from the builder
-            googleMap.b(com.google.android.gms.maps.b.a(cameraPosition));
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(currentLatLng)              // Sets the center of the map
+                    .zoom(16.5f)                // Sets the zoom
+                    .tilt(67.5f)                // Sets the tilt of the camera
+                    .build();            // Creates a CameraPosition from the builder
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
     private void updateLocationMarkers() {
         if (locationMarker == null) {
-            com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
-            markerOptions.a(false);
-            markerOptions.a(bitmapDescriptorFor(R.drawable.mascot_h_70));
-            markerOptions.a(currentLatLng);
-            locationMarker = googleMap.a(markerOptions);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.flat(false);
+            markerOptions.icon(bitmapDescriptorFor(R.drawable.mascot_h_70));
+            markerOptions.position(currentLatLng);
+            locationMarker = googleMap.addMarker(markerOptions);
         } else {
-            locationMarker.a(currentLatLng);
+            locationMarker.setPosition(currentLatLng);
         }
 
         if (locationCircle == null) {
-            com.google.android.gms.maps.model.d circleOptions = new com.google.android.gms.maps.model.d();
-            circleOptions.a(500.0);
-            circleOptions.a(false);
-            circleOptions.a(AppUtils.getColor(null, R.color.colorPrimaryDark_2));
-            circleOptions.a(currentLatLng);
-            locationCircle = googleMap.a(circleOptions);
+            CircleOptions circleOptions = new CircleOptions();
+            circleOptions.radius(500.0);
+            circleOptions.clickable(false);
+            circleOptions.fillColor(AppUtils.getColor(null, R.color.colorPrimaryDark_2));
+            circleOptions.center(currentLatLng);
+            locationCircle = googleMap.addCircle(circleOptions);
         } else {
-            locationCircle.a(currentLatLng);
+            locationCircle.setCenter(currentLatLng);
         }
     }
 
-    private com.google.android.gms.maps.model.a_2 bitmapDescriptorFor(int resId) {
-        return com.google.android.gms.maps.model.b.a(resId);
+    private BitmapDescriptor bitmapDescriptorFor(int resId) {
+        return BitmapDescriptorFactory.fromResource(resId);
     }
 
-    private com.google.android.gms.maps.model.a_2 iconFor(ListingMarker listingMarker, boolean isSelected) {
+    private BitmapDescriptor iconFor(ListingMarker listingMarker, boolean isSelected) {
 
         if (isSelected)
             return bitmapDescriptorFor(R.drawable.tapped_blue_main);
@@ -481,9 +494,9 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
                     ListingMarker listingMarker = listings.get(position);
                     if (listingMarker != null) {
                         LocationRecord searchLocationRecord = new LocationRecord();
-                        searchLocationRecord.setScreen("Search_List_MAP");
-                        searchLocationRecord.setOrigin("FullListing");
-                        searchLocationRecord.setAction("action_click");
+                        searchLocationRecord.setTitle("Search_List_MAP");
+                        searchLocationRecord.setAddress("FullListing");
+                        searchLocationRecord.setCity("action_click");
                         listingMarker.openMarkerInfo(getContext(), options, null, searchLocationRecord);
                     }
                 }
@@ -508,7 +521,7 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
                 markerInfo.editIcon.setVisibility(View.GONE);
             }
 
-            markerInfo.show2();
+            markerInfo.show();
             return mView;
         }
 
@@ -521,8 +534,8 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
 
     private void searchShopSubCategory() {
         showSearching();
-        SearchRequest request = new SearchRequest(query, type, currentLatLng.a, currentLatLng.b);
-        cachedClient.fetch(AppController.getInstance(), request, new ResponseCallback() {
+        FieldSearchRequest request = new FieldSearchRequest(query, type, currentLatLng.latitude, currentLatLng.longitude);
+        cachedClient.sendRequest(AppController.getInstance(), request, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 BaseResponse response = ResponseParser.parse("ElasticFetchParam", result);
@@ -542,19 +555,19 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
 
                     HashMap<String, String> eventParams = new HashMap<>();
                     LocationRecord searchLocationRecord = new LocationRecord();
-                    searchLocationRecord.setScreen("FindAndConnect");
-                    searchLocationRecord.setOrigin("Elastic_Fetch");
-                    searchLocationRecord.setAction("Elastic_Fetch");
+                    searchLocationRecord.setTitle("FindAndConnect");
+                    searchLocationRecord.setAddress("Elastic_Fetch");
+                    searchLocationRecord.setCity("Elastic_Fetch");
 
                     if (eventParams == null) {
                         eventParams = new HashMap<>();
                     }
                     final boolean isArea51 = AppController.getSession().getSearchConfig().isArea51;
-                    eventParams.put("Origin", searchLocationRecord.getOrigin());
+                    eventParams.put("Origin", searchLocationRecord.getAddress());
                     eventParams.put("keyword", query);
                     eventParams.put("listingCount", "" + searchResponse.exactMatches.size());
                     eventParams.put("isArea51", "" + isArea51);
-                    AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent(searchLocationRecord.getAction(), "Elastic_Search", eventParams);
+                    AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent(searchLocationRecord.getCity(), "Elastic_Search", eventParams);
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("keyword", query);
@@ -562,7 +575,7 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
                         obj.put("isArea51", isArea51);
                     } catch (JSONException e) {
                     }
-                    searchLocationRecord.setDetails(obj.toString());
+                    searchLocationRecord.setCountry(obj.toString());
                     LocalDatabaseUtils.getInstance(AppController.getInstance()).addUserEvent(searchLocationRecord);
                 } else {
                     showNoResults();
@@ -577,19 +590,19 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
         });
     }
 
-    class MarkerClusterRenderer extends com.google.maps.android.a.b.b<ListingMarker> {
+    class MarkerClusterRenderer extends DefaultClusterRenderer<ListingMarker> {
 
         public MarkerClusterRenderer() {
             super(AppController.getInstance(), googleMap, clusterManager);
         }
 
         @Override
-        protected void a(ListingMarker listingMarker, com.google.android.gms.maps.model.f markerOptions) {
+        protected void onBeforeClusterItemRendered(ListingMarker listingMarker, MarkerOptions markerOptions) {
             try {
                 if (selectedListing != null && selectedListing.equals(listingMarker)) {
-                    markerOptions.a(iconFor(listingMarker, true));
+                    markerOptions.icon(iconFor(listingMarker, true));
                 } else {
-                    markerOptions.a(iconFor(listingMarker, false));
+                    markerOptions.icon(iconFor(listingMarker, false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -597,13 +610,13 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
         }
 
         @Override
-        protected void a(com.google.maps.android.a.a_2<ListingMarker> cluster, com.google.android.gms.maps.model.f markerOptions) {
-            super.a(cluster, markerOptions);
+        protected void onBeforeClusterRendered(Cluster<ListingMarker> cluster, MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
         }
 
         @Override
-        protected boolean b(com.google.maps.android.a.a_2 cluster) {
-            return cluster.c() > 20 && SearchListFragment.this.zoomLevel < 20f;
+        protected boolean shouldRenderAsCluster(Cluster cluster) {
+            return cluster.getSize() > 20 && SearchListFragment.this.zoomLevel < 20f;
         }
     }
 
@@ -630,9 +643,9 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
             if (params != null && params[0] != null && params[0].size() > 0) {
                 listings.clear();
                 listings.addAll(params[0]);
-                clusterManager.e();
+                clusterManager.clearItems();
                 for (ListingMarker entry : params[0]) {
-                    clusterManager.a(entry);
+                    clusterManager.addItem(entry);
                 }
                 if (params[0].size() > 0) {
                     Logger.logTagged("fatal", "result size " + params[0].size());
@@ -644,12 +657,12 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
 
         protected void finishLoading(Boolean result) {
             super.onPostExecute(result);
-            SearchListFragment.this.googleMap.c();
+            SearchListFragment.this.googleMap.clear();
             locationMarker = null;
             locationCircle = null;
             updateLocationMarkers();
             if (result) {
-                clusterManager.f();
+                clusterManager.cluster();
                 listAdapter.notifyDataSetChangedOverridden();
                 if (pagerAdapter == null) {
                     pagerAdapter = new MarkerPagerAdapter();
@@ -733,9 +746,9 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
                 ListingMarker listingMarker = listings.get(position);
                 if (listingMarker != null) {
                     LocationRecord searchLocationRecord = new LocationRecord();
-                    searchLocationRecord.setScreen("Search_List_LIST");
-                    searchLocationRecord.setOrigin("FullListing");
-                    searchLocationRecord.setAction("action_click");
+                    searchLocationRecord.setTitle("Search_List_LIST");
+                    searchLocationRecord.setAddress("FullListing");
+                    searchLocationRecord.setCity("action_click");
                     listingMarker.openMarkerInfo(getActivity(), null, null, searchLocationRecord);
                 }
             }
@@ -831,9 +844,9 @@ public class SearchListFragment extends BaseFragment implements com.google.andro
                         ListingMarker listingMarker = listings.get(tappedPosition);
 
                         LocationRecord searchLocationRecord = new LocationRecord();
-                        searchLocationRecord.setScreen("Search_List_MAP");
-                        searchLocationRecord.setOrigin("FullListing");
-                        searchLocationRecord.setAction("action_swipe");
+                        searchLocationRecord.setTitle("Search_List_MAP");
+                        searchLocationRecord.setAddress("FullListing");
+                        searchLocationRecord.setCity("action_swipe");
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), tappedView, "markerInfo");
                         listingMarker.openMarkerInfo(getContext(), options, null, searchLocationRecord);
                         return true;

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.i2e1.api.client.ResponseCallback;
+import com.i2e1.api.ApiClient;
 import com.i2e1.a.request.RemoveHotspotRequest;
 import com.i2e1.a.request.StopSharingRequest;
 import com.i2e1.api.response.BaseResponse;
@@ -128,8 +128,8 @@ public class SharedWifiFragment extends BaseFragment {
         stopSharingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StopSharingRequest request = new StopSharingRequest(sharedWifi.getBssid());
-                cachedClient.sendRequest(getActivity(), request, new ResponseCallback() {
+                StopSharingRequest request = new StopSharingRequest(sharedWifi.getListingId());
+                cachedClient.sendRequest(getActivity(), request, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String responseJson) {
                         Logger.logTagged("fatal", "I2e1BaseResponse : " + responseJson);
@@ -137,7 +137,7 @@ public class SharedWifiFragment extends BaseFragment {
                         if (response.status == 0){
                             sharedWifi.setSharingWifi(false);
                             LocalDatabaseUtils.getInstance(AppController.getInstance()).insertSharedMarker(sharedWifi);
-                            LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteMarker(sharedWifi.getBssid());
+                            LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteMarker(sharedWifi.getListingId());
                         } else {
                             Logger.logTagged("fatal", "error : " + responseJson);
                         }
@@ -158,7 +158,7 @@ public class SharedWifiFragment extends BaseFragment {
     View.OnClickListener optionsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            ScanResult scanResult = WifiClient.getInstance(AppController.getInstance()).getScanResultByBssid(sharedWifi.getBssid());
+            ScanResult scanResult = WifiClient.getInstance(AppController.getInstance()).getScanResultByBssid(sharedWifi.getListingId());
             if (scanResult != null){
                 Intent intent = new Intent(getActivity(), ShareWifiActivity.class);
                 intent.putExtra("extra_scan_result", scanResult);
@@ -178,14 +178,14 @@ public class SharedWifiFragment extends BaseFragment {
         dialogView.findViewById(R.id.btnOkay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RemoveHotspotRequest request = new RemoveHotspotRequest(sharedWifi.getBssid());
-                cachedClient.sendRequest(getActivity(), request, new ResponseCallback() {
+                RemoveHotspotRequest request = new RemoveHotspotRequest(sharedWifi.getListingId());
+                cachedClient.sendRequest(getActivity(), request, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String responseJson) {
                         BaseResponse response = ResponseParser.parse("RemoveSharingWifiParam", responseJson);
                         if (response.status == 0){
-                            LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteSharedMarker(sharedWifi.getBssid());
-                            LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteMarker(sharedWifi.getBssid());
+                            LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteSharedMarker(sharedWifi.getListingId());
+                            LocalDatabaseUtils.getInstance(AppController.getInstance()).deleteMarker(sharedWifi.getListingId());
                             EventBus.getDefault().post(new WifiShareUpdatedEvent());
                         } else {
                             Logger.logTagged("fatal", "error : " + responseJson);
@@ -237,12 +237,12 @@ public class SharedWifiFragment extends BaseFragment {
         }
 
         if (TextUtils.isEmpty(sharedWifi.getDisplayName())){
-            wifiNameText.setText(sharedWifi.getSsid());
+            wifiNameText.setText(sharedWifi.getWifiSsid());
             wifiNameSecondaryText.setText(null);
             wifiNameSecondaryText.setVisibility(View.GONE);
         } else {
             wifiNameText.setText(sharedWifi.getDisplayName());
-            wifiNameSecondaryText.setText(sharedWifi.getSsid());
+            wifiNameSecondaryText.setText(sharedWifi.getWifiSsid());
             wifiNameSecondaryText.setVisibility(View.VISIBLE);
         }
 
@@ -270,7 +270,7 @@ public class SharedWifiFragment extends BaseFragment {
             limitsLayout.setVisibility(View.GONE);
         }
 
-        ScanResult scanResult = WifiClient.getInstance(AppController.getInstance()).getScanResultByBssid(sharedWifi.getBssid());
+        ScanResult scanResult = WifiClient.getInstance(AppController.getInstance()).getScanResultByBssid(sharedWifi.getListingId());
         if (scanResult != null){
             switch (WifiManager.calculateSignalLevel(scanResult.level, 3)) {
                 case 2:

@@ -199,8 +199,8 @@ public class WifiConnectionFragment extends Fragment {
                     connectionStatus.setText(getString(R.string.label_connected));
                     updateInternetViews();
 
-                    boolean isHotspotSsid = SsidCodec.isCodedSsid(wifiClient.getSsid());
-                    if (isHotspotSsid || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI || (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI && SsidCodec.isCodedSsidAlt(wifiClient.getSsid()))) {
+                    boolean isHotspotSsid = SsidCodec.isSsidCoded(wifiClient.getSsid());
+                    if (isHotspotSsid || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI || (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI && SsidCodec.isSsidCoded(wifiClient.getSsid()))) {
                         dataLimit.setVisibility(View.VISIBLE);
                         timeLimit.setVisibility(View.VISIBLE);
                     } else {
@@ -351,7 +351,7 @@ public class WifiConnectionFragment extends Fragment {
             String[] formattedData;
             long dataUsage;
             long duration;
-            if (SsidCodec.isCodedSsid(wifiClient.getSsid()) || WifiClient.getInstance(AppController.getInstance()).getNetworkType() == WifiNetworkInfo.NetworkProvider.LINQ) {
+            if (SsidCodec.isSsidCoded(wifiClient.getSsid()) || WifiClient.getInstance(AppController.getInstance()).getNetworkType() == WifiNetworkInfo.NetworkProvider.LINQ) {
                 dataLimit.setVisibility(View.VISIBLE);
                 timeLimit.setVisibility(View.VISIBLE);
                 formattedData = AppUtils.formatDataSize(wifiClient.getDataLimit() - wifiClient.getDataUsed());
@@ -419,7 +419,7 @@ public class WifiConnectionFragment extends Fragment {
                     connectedCheck.setImageResource(R.drawable.ic_check_connected_error);
                 }
                 reachabilityProgress.setVisibility(View.GONE);
-                if (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.I2E1 || (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI && SsidCodec.isCodedSsidAlt(wifiClient.getSsid()))) {
+                if (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.I2E1 || (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI && SsidCodec.isSsidCoded(wifiClient.getSsid()))) {
                     Logger.logInfo("updateInternetConnectivityViews : " + wifiClient.getLoginStatus());
                     if (wifiClient.getLoginStatus() == WifiClient.LoginStatus.TIME_LIMIT_EXHAUSTED) {
                         captivePortalStatus.setText(getString(R.string.title_time_limit_exhausted));
@@ -449,7 +449,7 @@ public class WifiConnectionFragment extends Fragment {
                 captivePortalRedirect.setText(getString(R.string.disconnect));
                 captivePortalStatus.setText(getString(R.string.message_no_internet_detected));
             } else if (status == WifiClient.InternetStatus.UNKNOWN) {
-                if (!SsidCodec.isCodedSsid(WifiClient.getInstance(AppController.getInstance()).getSsid())) {
+                if (!SsidCodec.isSsidCoded(WifiClient.getInstance(AppController.getInstance()).getSsid())) {
                     internetConnectivity.setVisibility(View.VISIBLE);
                     captivePortalRedirect.setVisibility(View.GONE);
                     errorIcon.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class WifiConnectionFragment extends Fragment {
         Logger.logInfo("limitUpdateEvent : " + WifiClient.getInstance(AppController.getInstance()).hasActivePlan());
         if (getActivity() != null && isAdded()) {
             WifiClient wifiClient = WifiClient.getInstance(AppController.getInstance());
-            if (SsidCodec.isCodedSsid(wifiClient.getSsid()) || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI || (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI && SsidCodec.isCodedSsidAlt(wifiClient.getSsid()))) {
+            if (SsidCodec.isSsidCoded(wifiClient.getSsid()) || wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.PROBABLE_I2EI || (wifiClient.getNetworkType() == WifiNetworkInfo.NetworkProvider.WANI && SsidCodec.isSsidCoded(wifiClient.getSsid()))) {
                 dataLimit.setVisibility(View.VISIBLE);
                 timeLimit.setVisibility(View.VISIBLE);
             } else {

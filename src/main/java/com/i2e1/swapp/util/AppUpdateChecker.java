@@ -26,7 +26,7 @@ public class AppUpdateChecker {
     public static void checkForUpdates(final Context context) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(false, true, true);
-        client.get("https://updates.example/appVersion.json", new AsyncHttpResponseHandler() {
+        client.get(UrlUtils.host("https://updates.example/appVersion.json"), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
                 String content = new String(response);

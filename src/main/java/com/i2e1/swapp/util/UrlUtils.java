@@ -13,8 +13,21 @@ import java.net.URLEncoder;
 
 public class UrlUtils {
 
+    /**
+     * The server setting (system property "swapp.server", such as http://127.0.0.1:8080): when it is set,
+     * it stands in for the scheme and host of the given URL; else the URL is kept as it is.
+     */
+    public static String host(String url) {
+        String server = System.getProperty("swapp.server");
+        if (TextUtils.isEmpty(server)) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path < 0 ? "" : url.substring(path));
+    }
+
     public static String buildUrl(String url) {
-        StringBuilder strUrl = new StringBuilder("https://www.portal.example");
+        StringBuilder strUrl = new StringBuilder(host("https://www.portal.example"));
         strUrl.append(url);
         String utmParams = buildUtmParams();
         if (url.contains("?")) {

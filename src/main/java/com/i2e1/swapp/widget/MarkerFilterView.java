@@ -200,7 +200,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         if (currentLocation == null) {
             currentLocation = new LatLng(0.0d, 0.0d);
         }
-        url = "https://www.wifi-portal.example/feeds/Get500mInfo?" +
+        url = UrlUtils.host("https://www.wifi-portal.example/feeds/Get500mInfo?") +
                 "mobile=" + session.getPhoneNumber() +
                 "&app_id=" + session.getUuid() +
                 "&isArea51=" + settings.isListingLocation +

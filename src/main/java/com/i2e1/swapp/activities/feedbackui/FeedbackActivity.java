@@ -40,8 +40,8 @@ import com.i2e1.swapp.util.AnalyticsTracker;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.WebRequestUtils;
 import com.i2e1.swapp.widget.CustomFontTextView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
 
 import java.util.ArrayList;
 
@@ -243,15 +243,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * target; its outcome is handled in onActivityResult.
      */
     private void openCropper() {
-        d.a().a(CropImageView.c.ON)
-                .b(false)
-                .d(false)
-                .c(false)
-                .a(true)
-                .b(480, 480)
-                .a(480, 480)
-                .a(AppUtils.getColor(null, R.color.colorPrimary))
-                .a(FeedbackActivity.this);
+        CropImage.activity().setGuidelines(CropImageView.Guidelines.ON)
+                .setFixAspectRatio(false)
+                .setAllowRotation(false)
+                .setAllowFlipping(false)
+                .setAutoZoomEnabled(true)
+                .setAspectRatio(480, 480)
+                .setRequestedSize(480, 480)
+                .setBorderLineColor(AppUtils.getColor(null, R.color.colorPrimary))
+                .start(FeedbackActivity.this);
     }
 
     @Override
@@ -261,16 +261,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 203) {
             // The result is extracted before the result code is checked, so both the success and
             // error branches can use it.
-            d.b result = d.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // Order on success: switch to the remove state so the user can cancel at once,
                 // preview the image, remember its path for the retry icon, then begin the upload.
                 showRemoveState();
-                showScreenshot(result.b());
-                setImageUrl(result.b().getPath());
-                imageUploader.startUpload(result.b().getPath());
+                showScreenshot(result.getUri());
+                setImageUrl(result.getUri().getPath());
+                imageUploader.startUpload(result.getUri().getPath());
             } else if (resultCode == 204) {
-                result.c().printStackTrace();
+                result.getError().printStackTrace();
                 // Clearing the path makes a later tap on the retry icon a no-op.
                 setImageUrl(null);
             }
