@@ -64,17 +64,18 @@ public class AppStart {
         run(intent, steps);
     }
 
-    /** Follows the screens from the given intent; returns the last activity shown. */
-    public static Activity run(Intent intent, List<String> steps) throws Exception {
-        return new AppStart().follow(intent, steps);
+    /** Follows the screens from the given intent, doing the steps; returns the activities shown, in order. */
+    public static List<Activity> run(Intent intent, List<String> steps) throws Exception {
+        return new AppStart().follow(intent, new ArrayList<>(steps));
     }
 
-    private Activity follow(Intent intent, List<String> steps) throws Exception {
-        Activity current = null;
-        int screens = 0;
-        while (intent != null && screens++ < 20) {
+    private List<Activity> follow(Intent intent, List<String> steps) throws Exception {
+        List<Activity> shown = new ArrayList<>();
+        Activity current;
+        while (intent != null && shown.size() < 20) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(cls, intent).setup().get();
+            shown.add(current);
             settle();
             show(current);
             intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -85,7 +86,8 @@ public class AppStart {
                 intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
         }
-        return current;
+        if (!steps.isEmpty()) throw new AssertionError("steps left undone: " + steps);
+        return shown;
     }
 
     private static void settle() {
