@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.i2e1.backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The start command (see README): runs the app under Robolectric as a phone starts it, from the manifest's
- * launcher intent with the real Application class, follows the screens that come up, prints each one's
- * activity and visible texts and saves a PNG of each under target/screens/.
+ * launcher intent with the real Application class, against the backend stand-in on this machine, follows the
+ * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/.
  * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
  * start.steps: "click:TEXT" or "type:ID_NAME=TEXT" steps, separated by ';', done in order on the screens.
  */
@@ -37,6 +38,17 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+
+    private static BackendServer backend;
+
+    /** Starts the backend stand-in once and points the app's server setting at it. */
+    public static synchronized BackendServer backend() {
+        if (backend == null) {
+            backend = BackendServer.start(0);
+        }
+        System.setProperty("swapp.server", backend.baseUrl());
+        return backend;
+    }
 
     private final File dir = new File(System.getProperty("start.screens", "target/screens"));
     private int shot;
@@ -66,6 +78,7 @@ public class AppStart {
 
     /** Follows the screens from the given intent, doing the steps; returns the activities shown, in order. */
     public static List<Activity> run(Intent intent, List<String> steps) throws Exception {
+        backend();
         return new AppStart().follow(intent, new ArrayList<>(steps));
     }
 
@@ -90,13 +103,15 @@ public class AppStart {
         return shown;
     }
 
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    /** Runs the main looper for 20 s of the app's time, giving replies from the backend real time to come. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
         }
     }
 
-    private static void doStep(Activity activity, String step) {
+    public static void doStep(Activity activity, String step) {
         View root = activity.getWindow().getDecorView();
         if (step.startsWith("click:")) {
             View view = find(root, step.substring(6));
