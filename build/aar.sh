@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
+# Unpacks the AARs that Maven copied to target/aar (or the build folder given), puts their classes on the class path
 # (target/classes) and makes R with Debian's aapt from the app's and the AARs' resources.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-x"
 res=(); pkgs=()
 for aar in "$T"/aar/*.aar; do
