@@ -55,7 +55,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        dir.mkdirs();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent;
         String name = System.getProperty("start.activity", "");
@@ -152,6 +151,7 @@ public class AppStart {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
+            dir.mkdirs();
             File file = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
