@@ -18,6 +18,10 @@ public final class Job implements JobParameters {
         this.trigger = builder.trigger;
     }
 
+    public Class<? extends JobService> getService() {
+        return service;
+    }
+
     @Override
     public String getTag() {
         return tag;

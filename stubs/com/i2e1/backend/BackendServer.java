@@ -71,6 +71,39 @@ public class BackendServer {
         return BackendStore.OTPS.get(BackendStore.normMobile(mobile));
     }
 
+    /** The push token that the app last sent for this mobile number (UpdateUserProfile fcm_id), or null. */
+    public String fcmIdFor(String mobile) {
+        synchronized (store) {
+            BackendStore.User u = store.users.get(BackendStore.normMobile(mobile));
+            return u == null ? null : u.fcmId;
+        }
+    }
+
+    /** The BSSIDs (lower case) of the Wi-Fi networks that the app's scans reported (SaveExternalHotspotDetail). */
+    public java.util.Set<String> reportedHotspots() {
+        synchronized (store) {
+            return new java.util.HashSet<>(store.observedHotspots.keySet());
+        }
+    }
+
+    /** The captive-portal visits that the app stored (StoreExternalCaptive), as JSON: ssid, mac and the pages. */
+    public java.util.List<String> storedCaptiveVisits() {
+        synchronized (store) {
+            java.util.List<String> visits = new java.util.ArrayList<>();
+            for (JSONObject visit : store.captiveLogs) visits.add(visit.toString());
+            return visits;
+        }
+    }
+
+    /** The feedback (RegisterFeedBack) that the app sent for this mobile number, oldest first. */
+    public java.util.List<JSONObject> feedbackFor(String mobile) {
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        synchronized (store) {
+            for (JSONObject f : store.feedback) if (BackendStore.normMobile(f.optString("mobile")).equals(BackendStore.normMobile(mobile))) list.add(f);
+        }
+        return list;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("[backend] listening on " + server.baseUrl());

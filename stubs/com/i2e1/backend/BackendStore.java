@@ -135,6 +135,7 @@ final class BackendStore {
         s.address = a.name + ", New Delhi " + a.pincode; s.city = "New Delhi"; s.state = "Delhi";
         try {
             s.extra.put("contactNumber", phone).put("thumb", "/img/place/" + mac.replace(":", "") + ".png");
+            if (type == I2E1_WANI || type == OTHER_WANI) s.extra.put("wani", new JSONObject().put("cpUrl", "/wani/login"));
         } catch (Exception ignored) {
         }
         spots.put(mac, s);
@@ -180,6 +181,7 @@ final class BackendStore {
     static JSONObject markerJson(Spot s, String origin) throws Exception {
         JSONObject extra = new JSONObject(s.extra.toString());
         if (extra.optString("thumb").startsWith("/")) extra.put("thumb", origin + extra.getString("thumb"));
+        if (extra.has("wani")) extra.put("wani", new JSONObject().put("cpUrl", origin + extra.getJSONObject("wani").getString("cpUrl")));
         extra.put("share_url", origin + "/Feeds/MarkerData?macid=" + s.mac);
         return new JSONObject().put("wifi_lan_address", s.mac).put("wifi_ssid", s.ssid)
                 .put("latitude", s.lat).put("longitude", s.lng).put("isActive", s.active).put("type", s.type)

@@ -73,7 +73,8 @@ final class LinqApi {
                 case "geturlforupload": return uploadUrl(in, origin);
                 case "registerfeedback": return feedback(in);
                 case "managecomments": return manageComments(in);
-                case "getcomments": return getComments(in);
+                case "getcomments": return getComments(in, false);
+                case "getusercomments": return getComments(in, true);
                 case "getallcategories": return categories(origin);
                 default: return null;
             }
@@ -693,10 +694,12 @@ final class LinqApi {
         return o;
     }
 
-    private String getComments(JSONObject in) throws Exception {
-        String listing = s(in, "listingId");
+    /** The top-level comments of a listing, newest first and paged; mine: only those of the asking user. */
+    private String getComments(JSONObject in, boolean mine) throws Exception {
+        String listing = s(in, "listingId"), mobile = BackendStore.normMobile(s(in, "mobile"));
         List<Comment> top = new ArrayList<>();
-        for (Comment c : st.comments) if (c.type == 0 && c.listingId.equals(listing)) top.add(0, c);   // newest first
+        for (Comment c : st.comments)
+            if (c.type == 0 && c.listingId.equals(listing) && (!mine || c.mobile.equals(mobile))) top.add(0, c);   // newest first
         int page = (int) Math.max(1, l(in, "pageNumber", 1)), from = (page - 1) * COMMENT_PAGE;
         JSONArray list = new JSONArray();
         for (int i = from; i < Math.min(top.size(), from + COMMENT_PAGE); i++) list.put(commentJson(top.get(i)));

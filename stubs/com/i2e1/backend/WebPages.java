@@ -46,8 +46,9 @@ final class WebPages {
     /** Answers a non-API path (lower-cased in path); null when there is no such page. */
     Response serve(String path, JSONObject in, String origin) throws Exception {
         synchronized (st) {
+            if (path.equals("/") && Boolean.getBoolean("backend.portal")) return portalRedirect(origin);
             if (path.equals("/")) return text("Backend stand-in. API: /api/Linq/<Name>, /api/search|fetch|list. Other: "
-                    + "/appVersion.json /captivedata/captive_portals.json /captive/demo /Feeds /Feeds/MarkerData /Feeds/GetMarkerDetails "
+                    + "/appVersion.json /captivedata/captive_portals.json /captive/demo /wani/login /Feeds /Feeds/MarkerData /Feeds/GetMarkerDetails "
                     + "/feeds/Get500mInfo /Listing/Index /Listing/SmartListing /portal/login /upload/... /img/...png\n");
             if (path.equals("/appversion.json")) return appVersion();
             if (path.equals("/captivedata/captive_portals.json")) return portalList();
@@ -58,6 +59,7 @@ final class WebPages {
             }
             if (path.equals("/api/externalapi/storeexternalcaptive")) return storeCaptive(in);
             if (path.equals("/captive/demo")) return demoPortal();
+            if (path.equals("/wani/login")) return waniLogin(in, origin);
             if (path.equals("/captive/demo/otp")) return demoOtp(in);
             if (path.equals("/captive/demo/verify")) return demoVerify(in);
             if (path.equals("/portal/login")) return portalLogin(in);
@@ -103,7 +105,8 @@ final class WebPages {
         JSONArray open = new JSONArray();   // open networks of the operator, which the app saves to the device
         for (Spot sp : st.spots.values())
             if (sp.active && sp.password.isEmpty() && (sp.type == BackendStore.I2E1 || sp.type == BackendStore.I2E1_WANI)) open.put(sp.ssid);
-        return json(new JSONObject().put("version", st.latestVersion).put("ssid", open).toString());
+        // the version as the property backend.appVersion says it now (read at each request), else as at start
+        return json(new JSONObject().put("version", System.getProperty("backend.appVersion", st.latestVersion)).put("ssid", open).toString());
     }
 
     private Response portalList() throws Exception {
@@ -118,6 +121,20 @@ final class WebPages {
         if (LinqApi.arr(in, "page").length() == 0) return json(fail(1, "NO_PAGES"));
         st.captiveLogs.add(new JSONObject(in.toString()).put("at", BackendStore.now()));
         return json(ok("CAPTIVE_STORED", new JSONObject().put("id", st.captiveLogs.size())));
+    }
+
+    /** A network with a captive portal (system property backend.portal=true): its router sends the probe URL to the
+     *  demo portal, with the router's address (uamip) as a hotspot router does. */
+    private static Response portalRedirect(String origin) {
+        Response r = NanoHTTPD.newFixedLengthResponse(Response.Status.REDIRECT, "text/html; charset=utf-8", "");
+        r.addHeader("Location", origin + "/captive/demo?res=notyet&uamip=127.0.0.1&uamport=3990");
+        return r;
+    }
+
+    /** The WANI captive portal (cpUrl of the WANI places): takes the app token, answers the page to log in on. */
+    private static Response waniLogin(JSONObject in, String origin) throws Exception {
+        if (s(in, "waniapptoken").isEmpty()) return json(fail(1, "TOKEN_REQUIRED"));
+        return json(new JSONObject().put("paymentUrl", origin + "/captive/demo").toString());
     }
 
     private Response demoPortal() {

@@ -1,12 +1,15 @@
 /*
- * Stand-in for Firebase Instance ID (not available here): no Firebase server issues a token here, so there is
- * never a token (getToken returns null, as before one has been issued).
+ * Stand-in for Firebase Instance ID (not available here): no Firebase server issues a token here, so the token is
+ * made here, a random one, and stays the same for the life of the process.
  */
 package com.google.firebase.iid;
+
+import java.util.UUID;
 
 public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
+    private final String token = "local-" + UUID.randomUUID();
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null)
@@ -15,6 +18,6 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
-        return null;
+        return token;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Instance ID (not available here): the service the app extends to hear of a new token.
- * Nothing issues tokens here, so onTokenRefresh is only called if something calls it.
+ * The stand-in's token never changes, so onTokenRefresh is only called if something calls it.
  */
 package com.google.firebase.iid;
 

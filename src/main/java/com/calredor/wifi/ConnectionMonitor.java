@@ -7,6 +7,7 @@ import com.i2e1.calredor.others.LocalDatabaseUtils;
 import com.i2e1.calredor.others.WifiNetworkInfo;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.UrlUtils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -106,7 +107,7 @@ public class ConnectionMonitor extends Thread {
         WifiClient.InternetStatus status;
         String url1;
         try {
-            url = new URL("http://captive.apple.com/");
+            url = new URL(UrlUtils.host("http://captive.apple.com/"));
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setInstanceFollowRedirects(false);
             urlc.setConnectTimeout(10000);
@@ -181,7 +182,7 @@ public class ConnectionMonitor extends Thread {
     public static boolean isPingReachable() {
         boolean exitValue = false;
         try {
-            Process p1 = Runtime.getRuntime().exec("ping -c 1 -W 5 8.8.8.8");
+            Process p1 = Runtime.getRuntime().exec("ping -c 1 -W 5 " + UrlUtils.address("8.8.8.8"));
             try {
                 p1.waitFor();
             } catch (InterruptedException e) {

@@ -5,7 +5,9 @@ import android.content.Context;
 import com.i2e1.calredor.hotspot.HotspotSession;
 import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.UrlUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
@@ -21,7 +23,7 @@ public class RadiusClient {
 
     RadiusClient(String host, Context context) {
         this.host = host;
-        port = 1812;
+        port = UrlUtils.port(1812);
         if (!host.equals("radius5.hotspot.example")) {
             try {
                 localServer = new RadiusCoaServer(context);
@@ -32,25 +34,25 @@ public class RadiusClient {
 
     String sendAccounting(final HotspotSession session, int acctStatus) {
         try {
-            SyncHttpClient params = new SyncHttpClient();
-            params.addHeader("user-name", session.getSession().mobile);
-            params.addHeader("acct-status-type", acctStatus + "");
-            params.addHeader("acct-session-id", session.getSession().email);
-            params.addHeader("acct-input-octets", session.getSession().idleTime + "");
-            params.addHeader("acct-output-octets", session.getSession().dataLimit + "");
+            RequestParams params = new RequestParams();
+            params.put("user-name", session.getSession().mobile);
+            params.put("acct-status-type", acctStatus + "");
+            params.put("acct-session-id", session.getSession().email);
+            params.put("acct-input-octets", session.getSession().idleTime + "");
+            params.put("acct-output-octets", session.getSession().dataLimit + "");
             long elapsedTime = new Date().getTime() - session.getSession().loggedAt;
-            params.addHeader("acct-session-time", (elapsedTime / 1000) + "");
-            params.addHeader("calling-station-id", session.getSession().mac);
-            params.addHeader("called-station-id", session.getSession().hostname);
-            params.addHeader("framed-ip-address", session.getSession().ipAddress);
-            params.addHeader("chillispot-app-id", "YOUR_CHILLISPOT_APP_ID");
-            params.addHeader("swap-user-name", session.getSession().sessionId);
+            params.put("acct-session-time", (elapsedTime / 1000) + "");
+            params.put("calling-station-id", session.getSession().mac);
+            params.put("called-station-id", session.getSession().hostname);
+            params.put("framed-ip-address", session.getSession().ipAddress);
+            params.put("chillispot-app-id", "YOUR_CHILLISPOT_APP_ID");
+            params.put("swap-user-name", session.getSession().sessionId);
 
 
             long newTimeStamp = new Date().getTime();
             long gap = newTimeStamp - session.getSession().timestamp;
             if (gap > (5 * 60 * 1000L)) {
-                params.addHeader("chillispot-session-stop-time", (gap / 1000) + "");
+                params.put("chillispot-session-stop-time", (gap / 1000) + "");
             }
             if (acctStatus == 2 && localServer != null) {
                 try {
@@ -63,7 +65,7 @@ public class RadiusClient {
             final String[] reply = new String[1];
 
             Logger.logInfo("Sending Request to:http://" + host + ":" + port);
-            params.get("http://" + host + ":" + port, new AsyncHttpResponseHandler() {
+            new SyncHttpClient().get("http://" + host + ":" + port, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     for (Header header : headers) {
@@ -91,7 +93,9 @@ public class RadiusClient {
     }
 
     void release() {
-
+        if (localServer != null) {
+            localServer.stop();
+        }
     }
 
     private void applyReplyAttributes(HotspotSession session, Header[] headers) {

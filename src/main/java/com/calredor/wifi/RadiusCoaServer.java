@@ -5,6 +5,7 @@ import android.content.Context;
 import com.i2e1.calredor.event.DisconnectResult;
 import com.i2e1.calredor.event.SessionUpdateEvent;
 import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.UrlUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -18,7 +19,7 @@ public class RadiusCoaServer extends NanoHTTPD {
     private final Context context;
 
     public RadiusCoaServer(Context context) throws IOException {
-        super(1814);
+        super(UrlUtils.port(1814));
         this.context = context;
         start(5000, true);
     }

@@ -24,6 +24,7 @@ import com.i2e1.calredor.event.DevicePair;
 import com.i2e1.calredor.event.ErrorInfo;
 import com.i2e1.calredor.event.ErrorMarker;
 import com.i2e1.calredor.event.FlagHolder;
+import com.i2e1.calredor.event.MessageInfo;
 import com.i2e1.calredor.event.NetworkPair;
 import com.i2e1.calredor.event.ProfileMarker;
 import com.i2e1.calredor.event.RetryMarker;
@@ -470,6 +471,7 @@ public class WifiClient {
 
                                     if (WifiServiceManager.isInForeground()) {
                                         Logger.logInfo("App is in foreground");
+                                        EventBus.getDefault().post(new MessageInfo(message, ssid));
                                         WifiService.getInstance().sendCaptiveRedirectMessage();
                                     } else {
                                         Logger.logInfo("App is in background");
@@ -672,7 +674,7 @@ public class WifiClient {
 
     public void setMacId(String macId) {
         this.macId = macId == null ? null : macId.toUpperCase();
-        this.password = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerPassword(this.macId);
+        this.password = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerName(this.macId);
     }
 
     public String getPassword() {

@@ -54,6 +54,7 @@ import com.i2e1.swapp.model.Place;
 import com.i2e1.swapp.model.UsageStats;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.UrlUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.Base64;
 import com.loopj.android.http.RequestParams;
@@ -234,7 +235,7 @@ public class WifiService extends IntentService {
         session.hostname = wifiClient.getMacId();
         session.ssid = wifiClient.getSsid();
         session.synced = wifiClient.isAutoConnecting();
-        session.gatewayIp = "192.168.43.1";
+        session.gatewayIp = UrlUtils.address("192.168.43.1");
         session.ipAddress = Formatter.formatIpAddress(info.getIpAddress());
         session.email = session.hostname.replace("-", "") + session.loggedAt;
 
@@ -387,6 +388,10 @@ public class WifiService extends IntentService {
             boolean isValidPasswordSwapNetwork = SsidCodec.isPrivateCoded(ssid);
             if (!isValidSwapNetwork || isValidPasswordSwapNetwork) {
                 password = intent.getStringExtra("extra_password");
+            }
+            if (password == null && !isValidSwapNetwork && macId != null) {
+                // the password that the place holds
+                password = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerPassword(macId);
             }
 
             int retry = 0;
@@ -628,6 +633,7 @@ public class WifiService extends IntentService {
         if (session != null && session.getSession() != null && session.getSession().timestamp <= session.getSession().loggedAt) {
             session.getSession().timestamp = Calendar.getInstance().getTimeInMillis();
         }
+        if (session != null && session.getSession() != null) session.getSession().bytesUploaded = session.getSession().timestamp;
         LocalDatabaseUtils.getInstance(this).insertConsumerSession(session, false, endSession);
         if (uploadHistory) {
             HistoryUploader.pushHistory(WifiService.this);
@@ -810,7 +816,7 @@ public class WifiService extends IntentService {
                 Logger.logInfo("preReLoginUser inside thread");
                 String location = locationString;
                 if (TextUtils.isEmpty(location)) {
-                    String urlString = "http://captive.apple.com/";
+                    String urlString = UrlUtils.host("http://captive.apple.com/");
                     HttpURLConnection urlConnection = null;
                     Uri uri = Uri.parse(urlString).buildUpon().build();
                     try {

@@ -592,6 +592,8 @@ public class WifiUtils {
                     m_wm.setWifiEnabled(true);
             }
             mac = getWlanMacAddress(context); // fetching mac address
+            if (mac.equals("02:00:00:00:00:00") && m_wm.getConnectionInfo().getMacAddress() != null) // no wlan0 interface: the Wi-Fi info's address
+                mac = m_wm.getConnectionInfo().getMacAddress().toUpperCase();
         } else {
             if (m_wm.getWifiState() != WifiManager.WIFI_STATE_ENABLED) { // enabling wifi if disabled
                 if (power)

@@ -33,6 +33,8 @@ import java.util.List;
  * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/.
  * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
  * start.steps: "click:TEXT" or "type:ID_NAME=TEXT" steps, separated by ';', done in order on the screens.
+ * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
+ * "grant:PERMISSION,..." grants runtime permissions, as the user does in the system's permission dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +112,9 @@ public class AppStart {
         }
     }
 
+    /** The text of the last type step without a placeholder (the phone number), for {otp}. */
+    private static String typed;
+
     public static void doStep(Activity activity, String step) {
         View root = activity.getWindow().getDecorView();
         if (step.startsWith("click:")) {
@@ -120,7 +125,13 @@ public class AppStart {
             String id = step.substring(5, step.indexOf('='));
             View view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
             if (!(view instanceof EditText)) throw new AssertionError("no field " + id + " on " + activity);
-            ((EditText) view).setText(step.substring(step.indexOf('=') + 1));
+            view.requestFocus();
+            String text = step.substring(step.indexOf('=') + 1);
+            if (text.contains("{otp}")) text = text.replace("{otp}", String.valueOf(BackendServer.otpFor(typed)));
+            else typed = text;
+            ((EditText) view).setText(text);
+        } else if (step.startsWith("grant:")) {
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(step.substring(6).split(","));
         }
         System.out.println("-- " + step);
     }

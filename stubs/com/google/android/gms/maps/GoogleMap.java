@@ -130,6 +130,10 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    public final boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
     public final void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }

@@ -12,7 +12,7 @@ import cz.msebera.android.httpclient.HttpEntity;
 import java.util.HashMap;
 
 /**
- * Loads Comments
+ * Loads the user's own comments on a listing
  */
 
 public class CommentsRequest implements ApiRequest {
@@ -32,7 +32,7 @@ public class CommentsRequest implements ApiRequest {
     @Override
     public String getUrl() {
 
-        return UrlUtils.buildUrl("/api/Linq/GetComments");
+        return UrlUtils.buildUrl("/api/Linq/GetUserComments");
 
     }
 

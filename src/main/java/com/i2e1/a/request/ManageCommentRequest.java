@@ -72,7 +72,7 @@ public class ManageCommentRequest implements ApiRequest {
                     payload.put("operation", CommentAction.ADD_REPLY.getCode());
                     payload.put("mobile", userInfo.getPhoneNumber());
                     payload.put("appId", userInfo.getUuid());
-                    payload.put("listingId", "1104");
+                    payload.put("listingId", comment.getListingId());
                     payload.put("comment", commentText);
                     payload.put("parentId", comment.getId());
                 } catch (JSONException e) {
@@ -86,7 +86,7 @@ public class ManageCommentRequest implements ApiRequest {
                     payload.put("operation", CommentAction.EDIT_REPLY.getCode());
                     payload.put("mobile", userInfo.getPhoneNumber());
                     payload.put("appId", userInfo.getUuid());
-                    payload.put("listingId", "1104");
+                    payload.put("listingId", comment.getListingId());
                     payload.put("comment", commentText);
 
                     /*Only the first child is edited*/
@@ -107,7 +107,7 @@ public class ManageCommentRequest implements ApiRequest {
                     payload.put("operation", CommentAction.DELETE_REPLY.getCode());
                     payload.put("mobile", userInfo.getPhoneNumber());
                     payload.put("appId", userInfo.getUuid());
-                    payload.put("listingId", "1104");
+                    payload.put("listingId", comment.getListingId());
 
                     /*Only the first child is deleted*/
                     if (comment.getChildren() != null && !comment.getChildren().isEmpty()) {
@@ -128,7 +128,7 @@ public class ManageCommentRequest implements ApiRequest {
                     payload.put("operation", CommentAction.ADD_COMMENT.getCode());
                     payload.put("mobile", userInfo.getPhoneNumber());
                     payload.put("appId", userInfo.getUuid());
-                    payload.put("listingId", "1104");
+                    payload.put("listingId", comment.getListingId());
                     payload.put("comment", comment.getText());
 
                 } catch (JSONException e) {
@@ -143,7 +143,7 @@ public class ManageCommentRequest implements ApiRequest {
                     payload.put("operation", CommentAction.EDIT_COMMENT.getCode());
                     payload.put("mobile", userInfo.getPhoneNumber());
                     payload.put("appId", userInfo.getUuid());
-                    payload.put("listingId", "1104");
+                    payload.put("listingId", comment.getListingId());
                     payload.put("comment", comment.getText());
                     payload.put("commentId", comment.getId());
 
@@ -159,7 +159,7 @@ public class ManageCommentRequest implements ApiRequest {
                     payload.put("operation", CommentAction.DELETE_COMMENT.getCode());
                     payload.put("mobile", userInfo.getPhoneNumber());
                     payload.put("appId", userInfo.getUuid());
-                    payload.put("listingId", "1104");
+                    payload.put("listingId", comment.getListingId());
                     payload.put("commentId", comment.getId());
 
                 } catch (JSONException e) {

@@ -26,9 +26,8 @@ public class AppSettings extends SavedLocation {
     /** Not sent by the area endpoint. */
     public String title;
 
-    public String searchQuery;
-
-    public double radiusKm;
+    /** What the map's nearby list matches (LocalDatabaseUtils.searchMarkers); empty matches every place. */
+    public String searchQuery = "";
 
     public static class Weather implements Serializable {
 

@@ -4,7 +4,9 @@ public class MessageInfo {
     private String title;
     private String detail;
 
-    public MessageInfo() {
+    public MessageInfo(String title, String detail) {
+        this.title = title;
+        this.detail = detail;
     }
 
     public String getTitle() {

@@ -147,6 +147,10 @@ public class HotspotService extends IntentService {
                         } catch (InterruptedException ignored) {
                         }
                     }
+                } else try {
+                    // still enabling or restarting: wait for the hotspot's state to change
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
                 }
             }
             if (radiusServer != null) try {
@@ -325,7 +329,8 @@ public class HotspotService extends IntentService {
             String deviceMAc = WifiServiceManager.getMacAddress(this, true);
             BufferedReader bufferedReader = null;
             try {
-                bufferedReader = new BufferedReader(new FileReader("/proc/net/arp"));
+                // the ARP table: the kernel's, or the file that the setting "swapp.arp" names (runs and tests on this machine)
+                bufferedReader = new BufferedReader(new FileReader(System.getProperty("swapp.arp", "/proc/net/arp")));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     Logger.logInfo("line : "+line);

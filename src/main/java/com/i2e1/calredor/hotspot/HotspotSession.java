@@ -7,6 +7,7 @@ import com.i2e1.calredor.event.TokenHolder;
 import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.calredor.support.WifiServiceManager;
+import com.i2e1.swapp.util.UrlUtils;
 
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -134,7 +135,7 @@ public class HotspotSession implements Serializable {
                     params.add(new BasicNameValuePair("Acct-Status-Type", "1"));
                     params.add(new BasicNameValuePair("Calling-Station-Id", WifiServiceManager.getMacAddress(context, true)));
                     params.add(new BasicNameValuePair("Called-Station-Id", session.mac));
-                    params.add(new BasicNameValuePair("Framed-IP-Address", "192.168.43.1"));
+                    params.add(new BasicNameValuePair("Framed-IP-Address", UrlUtils.address("192.168.43.1")));
                     params.add(new BasicNameValuePair("ChilliSpot-App-Id", "YOUR_CHILLISPOT_APP_ID"));
                     if (session.sessionId != null)
                         params.add(new BasicNameValuePair("SWAP-User-Name", session.sessionId));
@@ -158,7 +159,7 @@ public class HotspotSession implements Serializable {
                     params.add(new BasicNameValuePair("Acct-Status-Type", "1"));
                     params.add(new BasicNameValuePair("Calling-Station-Id", WifiServiceManager.getMacAddress(context, true)));
                     params.add(new BasicNameValuePair("Called-Station-Id", session.mac));
-                    params.add(new BasicNameValuePair("Framed-IP-Address", "192.168.43.1"));
+                    params.add(new BasicNameValuePair("Framed-IP-Address", UrlUtils.address("192.168.43.1")));
                     params.add(new BasicNameValuePair("ChilliSpot-App-Id", "YOUR_CHILLISPOT_APP_ID"));
                     if (session.sessionId != null)
                         params.add(new BasicNameValuePair("SWAP-User-Name", session.sessionId));

@@ -181,7 +181,7 @@ public class HotspotSessionManager {
             setState(HotspotState.ENABLING_HOTSPOT);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    context.startService(new Intent(context, HotspotService.class));
+                    context.startForegroundService(new Intent(context, HotspotService.class));
                 else
                     context.startService(new Intent(context, HotspotService.class));
             return HotspotResult.NONE;
@@ -315,6 +315,14 @@ public class HotspotSessionManager {
 
     private ArrayList<NamePair> invitees = new ArrayList<NamePair>();
 
+    /**
+     * The friends (number, name) that the invite hotspot's SSID is sent to once it is on
+     */
+    public void setInvitees(ArrayList<NamePair> invitees) {
+        this.invitees = invitees;
+        inviteInProgress = !invitees.isEmpty();
+    }
+
     private boolean inviteInProgress = false;
 
     private ArrayList<String> blockedUsers = new ArrayList<String>();
@@ -346,13 +354,13 @@ public class HotspotSessionManager {
             HotspotService.getInstance().removeUser(upperCaseAddress, true, true, "disconnected by user");
     }
 
-    public void updateLimits(String address, long timeLimit, long dataLimit)
+    public void updateLimits(String address, long dataLimit, long timeLimit)
     {
         // Convert the address to uppercase for consistent usage
         String upperCaseAddress = address == null ? null : address.toUpperCase();
 
         if (HotspotService.getInstance() != null)
-            HotspotService.getInstance().updateUserLimits(upperCaseAddress, timeLimit, dataLimit);
+            HotspotService.getInstance().updateUserLimits(upperCaseAddress, dataLimit, timeLimit);
     }
 
     ArrayList<String> getBlockedUsers() {

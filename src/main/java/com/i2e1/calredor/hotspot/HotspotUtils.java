@@ -63,9 +63,14 @@ public class HotspotUtils {
         final WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         try {
             manager.getConnectionInfo();
-            final Method wifiApMethod = manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
+            Method wifiApMethod = null;
+            try {
+                wifiApMethod = manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
+                wifiApMethod.setAccessible(true);
+            } catch (NoSuchMethodException e) {
+                // the switch can't be set here: the user turns the hotspot on (ManuallyEnableHotspotActivity)
+            }
             final Method wifiApConfigurationMethod = manager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
-            wifiApMethod.setAccessible(true);
             wifiApConfigurationMethod.setAccessible(true);
             final Method wifiApMethod2 = manager.getClass().getDeclaredMethod("getWifiApConfiguration");
             wifiApMethod2.setAccessible(true);
@@ -93,7 +98,8 @@ public class HotspotUtils {
 
             } else {
 
-                wifiApMethod.invoke(manager, startApConfig, false);
+                if (wifiApMethod != null)
+                    wifiApMethod.invoke(manager, startApConfig, false);
                 try {
                     wifiApConfigurationMethod.invoke(manager, startApConfig);
                 } catch (Exception e) {
@@ -102,14 +108,14 @@ public class HotspotUtils {
                 if (!disable) {
                     // Wait until the AP reports the disabled state (11)
                     int n = HotspotUtils.getWifiApState(context);
-                    for (int i = 0; n != 11 && i < 12; ++i) {
+                    for (int i = 0; wifiApMethod != null && n != 11 && i < 12; ++i) {
                         try {
                             Thread.sleep(300L);
                         } catch (Exception ex) {
                         }
                         n = HotspotUtils.getWifiApState(context);
                     }
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && wifiApMethod != null)
                     {
                         apEnabled = (Boolean) wifiApMethod.invoke(manager, startApConfig, true);
                     } else {

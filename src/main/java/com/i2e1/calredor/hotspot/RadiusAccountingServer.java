@@ -11,6 +11,7 @@ import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.calredor.support.WifiServiceManager;
 import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.UrlUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,7 +27,7 @@ public class RadiusAccountingServer extends NanoHTTPD {
     private final Context context;
 
     public RadiusAccountingServer(Context context) throws IOException {
-        super(1812);
+        super(UrlUtils.port(1812));
         this.context = context;
         start(5000, true);
         System.out.println("\nRunning! Point your browsers to http://localhost:1812/ \n");
@@ -92,6 +93,11 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
                     if (notificationType == 3 && HotspotService.getInstance().isUserAuthorized(mac)) {
 
+                        // an approved client's update still counts: when it was last heard and its usage
+                        ClientSession data = HotspotService.getInstance().sessions.get(mac).getSession();
+                        data.timestamp = new Date().getTime();
+                        data.idleTime = Long.parseLong(dataDownloaded);
+                        data.dataLimit = Long.parseLong(dataUploaded);
                         response.addHeader("access-accept", "1");
                         return response;
 
@@ -259,6 +265,7 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
     private void cleanupUser(String mac) {
         if (HotspotService.getInstance() != null) {
+            HotspotService.getInstance().removeUser(mac, true, false, "access rejected");
         }
     }
 

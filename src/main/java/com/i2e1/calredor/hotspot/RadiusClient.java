@@ -3,6 +3,8 @@ package com.i2e1.calredor.hotspot;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.NameValuePair;
 
+import com.i2e1.swapp.util.UrlUtils;
+
 import java.util.ArrayList;
 
 public class RadiusClient {
@@ -12,7 +14,7 @@ public class RadiusClient {
 
     public RadiusClient(String ip) {
         serverAddress = ip;
-        port = 1814;
+        port = UrlUtils.port(1814);
     }
 
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {

@@ -324,7 +324,7 @@ public class SsidCodec {
             separator = "'s Wifi-SwApp-";
 
         ssid = ssid.replaceAll("\\+", " +");
-        String[] ssidWords = ssid.split(" +");
+        String[] ssidWords = ssid.split(" \\+");
 
         if (ssidWords.length == 0)
             return number;

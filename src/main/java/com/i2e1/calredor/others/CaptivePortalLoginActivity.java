@@ -45,6 +45,7 @@ import com.i2e1.swapp.R;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
+import com.i2e1.swapp.util.UrlUtils;
 import com.i2e1.swapp.widget.SwapAnimationLayout;
 
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        webView.loadUrl("http://captive.apple.com/");
+        webView.loadUrl(UrlUtils.host("http://captive.apple.com/"));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -193,15 +194,15 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(final WebView view, final String url) {
                 super.onPageFinished(view, url);
-                if (!url.equalsIgnoreCase("http://captive.apple.com/")) {
+                if (!url.equalsIgnoreCase(UrlUtils.host("http://captive.apple.com/"))) {
                     loadingLayout.setVisibility(View.GONE);
                 }
                 connectingAnimation.setVisibility(View.GONE);
                 Logger.logTagged("Captive", "url : " + url);
-                if (pageLog == null && !url.equalsIgnoreCase("http://captive.apple.com/")) {
+                if (pageLog == null && !url.equalsIgnoreCase(UrlUtils.host("http://captive.apple.com/"))) {
                     pageLog = new PageLog(WifiClient.getInstance(CaptivePortalLoginActivity.this).getSsid(), WifiClient.getInstance(CaptivePortalLoginActivity.this).getMacId());
                 }
-                if (pageLog != null && !url.equalsIgnoreCase("http://captive.apple.com/") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (pageLog != null && !url.equalsIgnoreCase(UrlUtils.host("http://captive.apple.com/")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Page load/unload tracking
                     Logger.logTagged("captive", "page title : " + webView.getTitle());
                     webView.evaluateJavascript("(function() {" +

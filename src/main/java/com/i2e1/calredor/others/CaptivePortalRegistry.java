@@ -27,7 +27,7 @@ public class CaptivePortalRegistry {
     public static CaptivePortalRegistry getInstance(Context context){
         if(instance == null){
 
-            instance = new CaptivePortalRegistry(context);
+            instance = new CaptivePortalRegistry(context.getApplicationContext());
             instance.loadPortals();
 
         }

@@ -161,8 +161,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                 + "city TEXT, "
                 + "address TEXT, "
                 + "category TEXT, "
-                + "subCategory TEXT, " +
-                "isActive boolean);");
+                + "subCategory TEXT);");
 
         sqLiteDatabase.execSQL("CREATE TABLE t_local_other_marker ("
                 + "wifi_mac_address TEXT, "
@@ -175,8 +174,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                 + "city TEXT, "
                 + "address TEXT, "
                 + "category TEXT, "
-                + "subCategory TEXT, " +
-                "isActive boolean);");
+                + "subCategory TEXT);");
     }
 
     private void addIsSyncedToHistory(SQLiteDatabase sQLiteDatabase) {

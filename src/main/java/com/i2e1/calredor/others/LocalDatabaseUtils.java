@@ -1674,7 +1674,7 @@ public class LocalDatabaseUtils {
             @Override
             public void execute(SQLiteDatabase db) {
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("mac_id", marker.getListingId());
+                initialValues.put("mac_id", marker.getListingId().toUpperCase());   // as t_marker keeps it, for the join
                 initialValues.put("sync_status", true);
 
                 try {

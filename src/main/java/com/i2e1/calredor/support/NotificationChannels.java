@@ -38,6 +38,11 @@ public class NotificationChannels {
             NotificationChannel channel3 = new NotificationChannel("channel_id_linq", "channel_id_linq", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel3);
 
+            // the channels that HotspotService, WifiClient and AppController post to by these names
+            notificationManager.createNotificationChannel(new NotificationChannel("Hotspot", "Hotspot", NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel("CaptivePortal", "CaptivePortal", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("NewConnection", "NewConnection", NotificationManager.IMPORTANCE_HIGH));
+
             NotificationChannelGroup channelGroup = new NotificationChannelGroup("Background", "Background");
             notificationManager.createNotificationChannelGroup(channelGroup);
         }

@@ -506,6 +506,12 @@ public class AddEditBusinessActivity extends BaseActivity {
             Logger.logTagged("fatal", "showPreview called for listingId : " + listingId);
             ListingMarker place = LocalDatabaseUtils.getInstance(AppController.getInstance()).getSharedMarker(listingId);
             if (place == null) place = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarker(listingId);
+            // The preview shows the listing's place, or the form's location for a listing stored in
+            // neither table; the form stays open, and the listing goes to the caller when it closes.
+            Intent preview = new Intent(AddEditBusinessActivity.this, BusinessPreviewActivity.class);
+            preview.putExtra("EXTRA_LOCATION", place != null ? place.getLocation() : location);
+            startActivity(preview);
+            if (place == null) return;
             Intent intent = new Intent();
             String query = TextUtils.isEmpty(place.getName()) ? place.getWifiSsid() : place.getName();
             ArrayList<ListingMarker> list = new ArrayList<>();
@@ -515,7 +521,6 @@ public class AddEditBusinessActivity extends BaseActivity {
             intent.putExtra("extra_position", 0);
             intent.putParcelableArrayListExtra("extra_list", list);
             setResult(RESULT_OK, intent);
-            finish();
         }
 
         @JavascriptInterface

@@ -82,7 +82,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getIntent().getStringExtra("EXTRA_CAPTIVE_PORTAL_REDIRECT");
+        String redirect = getIntent().getStringExtra("EXTRA_CAPTIVE_PORTAL_REDIRECT");
         String networkName = getIntent().getStringExtra("EXTRA_NETWORK_SSID");
 
         setContentView(R.layout.activity_captive_portal);
@@ -164,7 +164,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
 	    }
         
         webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 6.0.1; MI 4W Build/MMB29M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.116 Mobile Safari/537.36 SwApp/" + appVersion);
-        webView.loadUrl("http://www.ndtv.com/");
+        webView.loadUrl(redirect != null ? redirect : "http://www.ndtv.com/");
     }
 
     @Override

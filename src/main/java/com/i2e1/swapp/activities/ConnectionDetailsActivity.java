@@ -373,8 +373,8 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
                     plusData.setEnabled(true);
                     minusData.setAlpha(1f);
                     plusData.setAlpha(1f);
-                    int textDataLimit = (int) ((2000-lowerLimit) * dataBar.getProgress() / 100f + lowerLimit);
-                    selectedData.setText(textDataLimit + " MB");
+                    if (dataBar.getProgress() <= lowerLimit) dataBar.setProgress(lowerLimit + 1);
+                    selectedData.setText(dataBar.getProgress() + " MB");
                 }
             }
         });
@@ -388,7 +388,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
                 if(progress <= lowerLimit) {
                     dataBar.setProgress(lowerLimit + 1);
                 } else {
-                    selectedData.setText((lowerLimit + seekBar.getProgress())+ " MB");
+                    selectedData.setText(seekBar.getProgress() + " MB");
                 }
             }
 
@@ -426,13 +426,11 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         layout.findViewById(R.id.btnUpdateUserLimit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The data limit sent is -1 when unlimited; otherwise it is lowerLimit plus the
-                // bar progress in MB, converted to bytes. The 1024L factor widens the value to
-                // long before multiplying, so with lowerLimit 150 and progress 300 it sends 450
-                // MB, or 471,859,200 bytes.
-                int lowerLimit = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+                // The data limit sent is -1 when unlimited; otherwise it is the bar progress in MB,
+                // the limit shown, converted to bytes. The 1024L factor widens the value to long
+                // before multiplying, so progress 450 sends 450 MB, or 471,859,200 bytes.
                 long dataUsed = unlimitedBox.isChecked() ? -1 :
-                        ((lowerLimit + dataBar.getProgress()) * 1024L * 1024L);
+                        (dataBar.getProgress() * 1024L * 1024L);
                 // The time limit sent is the configured value at the time bar's position. No
                 // result comes back here; it arrives later as a SessionUpdateEvent or a
                 // TokenHolder event.

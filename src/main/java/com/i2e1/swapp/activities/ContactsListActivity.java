@@ -6,7 +6,7 @@
  * objects, re-marks earlier picks and hands the list to ContactsAdapter, which re-filters on every
  * search keystroke. Both adapters read and change the activity's shared selectedContacts and
  * manualContacts lists, and the done menu item gathers checked and hand-entered contacts into the
- * result.
+ * result, which also starts sharing the phone's internet with them (AppController.requestShare).
  */
 package com.i2e1.swapp.activities;
 
@@ -949,6 +949,7 @@ public class ContactsListActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.putExtra("EXTRA_CONTACTS", contacts);
                     setResult(RESULT_OK, intent);
+                    AppController.getInstance().requestShare(intent);
                     finish();
                 }
 
@@ -962,6 +963,7 @@ public class ContactsListActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.putExtra("EXTRA_CONTACTS", contacts);
                     setResult(RESULT_OK, intent);
+                    AppController.getInstance().requestShare(intent);
                     finish();
                 }
             }
@@ -1023,6 +1025,7 @@ public class ContactsListActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_CONTACTS", selectedContacts);
                 setResult(RESULT_OK, intent);
+                AppController.getInstance().requestShare(intent);
                 finish();
             }
         });
@@ -1129,6 +1132,7 @@ public class ContactsListActivity extends AppCompatActivity {
                 // on this path.
                 intent.putExtra("EXTRA_CONTACTS", new ArrayList<Contact>());
                 setResult(RESULT_OK, intent);
+                AppController.getInstance().requestShare(intent);
                 finish();
             }
         });
@@ -1140,6 +1144,7 @@ public class ContactsListActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_WAS_SWITCH_TO_OTHER_OPTION", true);
                 setResult(RESULT_OK, intent);
+                AppController.getInstance().requestShare(intent);
                 finish();
             }
         });

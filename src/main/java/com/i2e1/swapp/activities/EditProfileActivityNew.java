@@ -41,6 +41,8 @@ import io.fabric.sdk.android.Fabric;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class EditProfileActivityNew extends BaseActivity {
     private View coordinatorLayout;
@@ -65,6 +67,22 @@ public class EditProfileActivityNew extends BaseActivity {
         }
 
         isAppInitialized();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * The profile was saved (here, or by WebRequestUtils with a name from a link): shows what is stored now.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ProfileUpdatedEvent event) {
+        nameField.setText(appSettings.getUserName());
+        emailField.setText(appSettings.getEmail());
     }
 
     /**

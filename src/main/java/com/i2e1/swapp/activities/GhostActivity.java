@@ -166,6 +166,10 @@ public class GhostActivity extends Activity {
         notificationType = FeatureType.OTHERS;
         Logger.logInfo("GhostActivity onNewIntent");
         Logger.logInfo("::::Step0::::");
+        if (getIntent().getBooleanExtra("EXTRA_ENTRY_POINT_IS_WEB_LINK", false)) {// a link opened through WebLinkActivity
+            isWebLinkEntry = true;
+            pendingSsid = getIntent().getStringExtra("EXTRA_LINK_SSID");
+        }
         if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean(NotificationHelper.EXTRA_IS_NOTIFICATION)) {
 
             isFromNotification = getIntent()
@@ -174,7 +178,8 @@ public class GhostActivity extends Activity {
             params.put("Message", getIntent().getExtras().getString(NotificationHelper.MESSAGE));
             AnalyticsTracker.getInstance(AppController.getInstance()).trackEvent("Notification_Clicked", "Notification clicked", params);
 
-        } else if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")) {
+        }
+        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")) {// a push's feature type
 
             try {
                 Logger.logInfo("::::Step4::::");

@@ -339,6 +339,20 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The answer to locateCurrentPosition's request: once fine or coarse is granted, it goes on as the FAB would
+        if (requestCode == 1) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                    locateCurrentPosition();
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         mapView = googleMap;
         mapView.getUiSettings().setMyLocationButtonEnabled(false);

@@ -117,13 +117,16 @@ public class ManageMyBookmarksActivity extends AppCompatActivity {
 
             final SessionRecord bookmark = bookmarks.get(position);
 
-            if (!TextUtils.isEmpty(bookmark.getDetails().getName())) {
+            // A bookmark whose place is not stored locally has no details: it shows its key.
+            if (bookmark.getDetails() == null) {
+                holder.nameView.setText(bookmark.getKey());
+            } else if (!TextUtils.isEmpty(bookmark.getDetails().getName())) {
                 holder.nameView.setText(bookmark.getDetails().getName());
             } else {
                 holder.nameView.setText(bookmark.getDetails().getWifiSsid());
             }
 
-            holder.categoryView.setText(TextUtils.isEmpty(bookmark.getDetails().getCategory()) ? "Others" : bookmark.getDetails().getCategory());
+            holder.categoryView.setText(bookmark.getDetails() == null || TextUtils.isEmpty(bookmark.getDetails().getCategory()) ? "Others" : bookmark.getDetails().getCategory());
             holder.savedTimeView.setText("Saved on " + bookmark.getLastModifiedText());
 
             holder.viewOnMapButton.setEnabled(bookmark.getDetails() != null);

@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.i2e1.swapp.R;
+import com.i2e1.swapp.activities.commentsui.CommentsActivity;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.model.ListingMarker;
 import com.i2e1.swapp.types.ShopCategory;
@@ -164,8 +165,14 @@ public class MarkerInfoActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Opens the listing's comments, in owner mode (replies) only when the user owns the listing.
+     */
     private void showComments() {
-
+        Intent intent = new Intent(this, CommentsActivity.class);
+        intent.putExtra("EXTRA_SELECTED_MARKER", marker);
+        intent.putExtra("EXTRA_IS_MARKER_OWNER", marker.isOwnedByCurrentUser());
+        startActivity(intent);
     }
 
     private void openImageViewer(String urls) {

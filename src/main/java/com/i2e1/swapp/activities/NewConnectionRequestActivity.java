@@ -4,10 +4,12 @@
  * the countdown start time, starts a ticking auto-reject label, optionally plays the notification
  * sound, and wires four buttons to HotspotSessionManager. While the screen is open, every ItemList
  * event on the main thread is checked for this MAC, and the screen closes once the MAC is no
- * longer listed. onDestroy unregisters from EventBus and cancels the timer.
+ * longer listed, or hands over to ConnectionDetailsActivity once the listed client is approved.
+ * onDestroy unregisters from EventBus and cancels the timer.
  */
 package com.i2e1.swapp.activities;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -181,6 +183,11 @@ public class NewConnectionRequestActivity extends AppCompatActivity {
         for (int i = 0; i < clients.size(); i++) {
             if (macId.equals(clients.get(i).mac)) {
                 found = true;
+                // once approved, the connected client's details (limits, disconnect) open from the list
+                if (clients.get(i).userState == ClientSession.UserState.PASS) {
+                    startActivity(new Intent(this, ConnectionDetailsActivity.class).putExtra("EXTRA_USER", clients.get(i)));
+                    finish();
+                }
                 break;
             }
         }

@@ -9,10 +9,12 @@
  */
 package com.i2e1.swapp.activities;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
@@ -34,7 +36,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -116,8 +120,8 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
                 selectedImageView.setImageURI(resultUri);
                 startScanAnimation();
                 // The path goes to uploadToUrl, which opens it with FileInputStream, so the
-                // returned Uri must name a local file.
-                uploadImage(result.getUri().getPath());
+                // returned Uri must name a local file (localImagePath copies a content Uri to one).
+                uploadImage(localImagePath(result.getUri()));
 
 
             } else if (resultCode == 204) {
@@ -136,6 +140,31 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
     }
 
 
+    /**
+     * The path of a file Uri. A content Uri (a picture from the gallery) is first copied to a
+     * "capture_" file in the app's pictures directory, which AddEditBusinessActivity deletes on
+     * destroy; when that copy fails, the Uri's path is returned and the upload fails on it.
+     */
+    private String localImagePath(Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "capture_" + System.currentTimeMillis() + ".jpg");
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            FileOutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+            out.close();
+            in.close();
+            return file.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return uri.getPath();
+        }
+    }
 
     /**
      * On status 0 the path and signed URL are passed as params[0] and params[1], the order

@@ -40,6 +40,7 @@ import com.i2e1.calredor.exceptions.I2E1SdkNotInitializedException;
 import com.i2e1.calredor.hotspot.HotspotSessionManager;
 import com.i2e1.calredor.hotspot.HotspotSessionManager.HotspotResult;
 import com.i2e1.calredor.others.ClientSession;
+import com.i2e1.calredor.others.NamePair;
 import com.i2e1.calredor.others.WifiNetworkInfo;
 import com.i2e1.calredor.support.NotificationChannels;
 import com.i2e1.calredor.support.PreferenceStore;
@@ -48,6 +49,8 @@ import com.calredor.wifi.WifiClient;
 import com.calredor.wifi.WifiUtils;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.activities.CaptivePortalActivity;
+import com.i2e1.swapp.activities.ContactsListActivity;
+import com.i2e1.swapp.activities.EnableMobileDataActivity;
 import com.i2e1.swapp.activities.GhostActivity;
 import com.i2e1.swapp.activities.NewConnectionRequestActivity;
 import com.i2e1.swapp.activities.NotificationClickActivity;
@@ -127,6 +130,24 @@ public class AppController extends Application {
     public void reset() {
         shareRequest = null;
         sessionType = null;
+    }
+
+    /**
+     * ContactsListActivity's result as a share request: the friends picked (EXTRA_CONTACTS) share by invite,
+     * "With Other Devices" (EXTRA_WAS_SWITCH_TO_OTHER_OPTION) with the provider limits that UserPrefs keeps.
+     */
+    public void requestShare(Intent result) {
+        ArrayList<ContactsListActivity.Contact> friends = (ArrayList<ContactsListActivity.Contact>) result.getSerializableExtra("EXTRA_CONTACTS");
+        ArrayList<NamePair> invitees = new ArrayList<>();
+        if (friends != null) {
+            for (ContactsListActivity.Contact friend : friends)
+                invitees.add(new NamePair(friend.getPhoneNumber(), friend.getDisplayName()));
+        }
+        HotspotSessionManager.getInstance(this).setInvitees(invitees);
+        shareRequest = new ShareRequest(UserPrefs.getInstance(this).getProviderSessionTimeLimit(), null, friends != null);
+        setSessionType(SessionType.START_HOTSPOT_SESSION);
+        // the request starts as one that waited for the hotspot to be off
+        onEventMainThread(new HotspotConfigHolder(HotspotSessionManager.HotspotState.HOTSPOT_DISABLED));
     }
 
     public static AppController getInstance() {
@@ -466,6 +487,8 @@ public class AppController extends Application {
                                     HotspotSessionManager.getInstance(getInstance()).startInviteHotspotWithKey(shareRequest.getRequestId(), -1L, shareRequest.getName2());
                                 } else {
                                     HotspotResult result = HotspotSessionManager.getInstance(getInstance()).startInviteHotspot(shareRequest.getRequestId(), -1L);
+                                    if (result == HotspotResult.MOBILE_DATA_NOT_AVAILABLE)
+                                        startActivity(new Intent(this, EnableMobileDataActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     if (result != HotspotResult.NONE) {
                                         AppUtils.showToast(getInstance(), "Last share internet request was failed");
                                     }
@@ -476,6 +499,8 @@ public class AppController extends Application {
                                         userPrefs.getProviderSessionOverAllDataLimit(),
                                         userPrefs.getProviderSessionPerUserDataLimit(),
                                         userPrefs.getProviderSessionMaxConnectionLimit());
+                                if (result == HotspotResult.MOBILE_DATA_NOT_AVAILABLE)
+                                    startActivity(new Intent(this, EnableMobileDataActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 if (result != HotspotResult.NONE) {
                                     AppUtils.showToast(getInstance(), "Last share internet request was failed");
                                 }
@@ -743,7 +768,8 @@ public class AppController extends Application {
 
             Intent intent = new Intent(AppController.this, AlarmReceiver.class);
             intent.putExtra("AlarmReceiver.EXTRA_ACTION", 12);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.this, 0, intent, 0);
+            // request code 12: with 0 it would be the start alarm's PendingIntent (action 10) and replace that alarm
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.this, 12, intent, 0);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DateUtils.DAY_IN_MILLIS, pendingIntent);
@@ -841,6 +867,12 @@ public class AppController extends Application {
         private long requestId;
         private String name;
         private boolean valid;
+
+        ShareRequest(long requestId, String name, boolean valid) {
+            this.requestId = requestId;
+            this.name = name;
+            this.valid = valid;
+        }
 
         public String getName2() {
             return name;

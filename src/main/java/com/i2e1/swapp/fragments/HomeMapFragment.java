@@ -205,7 +205,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onActionRequested() {
 				if (getActivity() instanceof MainActivityWithTabs)
-					((MainActivityWithTabs) getActivity()).trackTabChange(null);
+					((MainActivityWithTabs) getActivity()).forwardIntentToFindAndConnect(null);
 			}
 		});
 		gestureDetector = new GestureDetector(getContext(), new SwipeGestureListener());
@@ -918,12 +918,12 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			LatLng defaultLocation = AppController.getDefaultLocation();
 			float dist = AppUtils.distanceBetween(params[2].latitude,params[2].longitude, defaultLocation.latitude, defaultLocation.longitude);
 			Logger.logInfo("ShowMarkers doInBackground distance : " + dist);
-			if (dist <= settings.radiusKm * 1000) {
+			if (dist <= settings.effectiveRadius) {
 				withinRange = true;
 				ArrayList<ListingMarker> listMarkers = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkersInBounds(params[0], params[1], null, shopCategories);
 				for (ListingMarker listingMarker : listMarkers) {
 					double distBetween = AppUtils.distanceBetween(listingMarker.getLatitude(), listingMarker.getLongitude(), defaultLocation.latitude, defaultLocation.longitude);
-					if (distBetween <= settings.radiusKm * 1000)
+					if (distBetween <= settings.effectiveRadius)
 						flushMarkers.add(listingMarker);
 				}
 			}
@@ -975,7 +975,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 				Location location2 = new Location("Last current location");
 				location2.setLatitude(previousLocation.location.latitude);
 				location2.setLongitude(previousLocation.location.longitude);
-				if (location1.distanceTo(location2) > settings.radiusKm * 1000) {
+				if (location1.distanceTo(location2) > settings.effectiveRadius) {
 					Logger.logInfo("under step 3");
 					response = false;
 				}
@@ -1081,7 +1081,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 				LatLng northEast = bounds.northeast;
 				Logger.logInfo("under loadMarkersArray");
 				googleMap.setOnMarkerClickListener(clusterManager);
-				if (session.isWaniEnabled())
+				if (session.isShowWaniHotspots())
 					shopCategories = new ShopCategory[]{ShopCategory.I2E1, ShopCategory.LINQ,
 							ShopCategory.I2E1_WANI, ShopCategory.OTHER_WANI};
 				else

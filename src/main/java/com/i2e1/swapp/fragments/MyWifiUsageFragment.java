@@ -126,6 +126,7 @@ public class MyWifiUsageFragment extends BaseFragment {
         wifiConnectionFragment.setArguments(args);
         FragmentManager childFragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentUsagePattern, new UsagePatternHistoryFragment());
         fragmentTransaction.replace(R.id.fragmentWifiConnection, wifiConnectionFragment).commit();
 
         if(session.hasHistory()) {

@@ -51,6 +51,14 @@ public class Comment {
         return text;
     }
 
+    public String getListingId() {
+        return listingId;
+    }
+
+    public void setListingId(String listingId) {
+        this.listingId = listingId;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

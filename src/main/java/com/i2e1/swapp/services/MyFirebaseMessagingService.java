@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.logTagged("Notification", "Message data payload1: " + remoteMessage.getData());
                     if (remoteMessage.getNotification() != null) {
                         if (remoteMessage.getNotification().getBody() != null) {
-                            showNotification(remoteMessage.getNotification().getBody(), null);
+                            showNotification(remoteMessage.getNotification().getBody(), bundle);
                         }
                     }
                 }

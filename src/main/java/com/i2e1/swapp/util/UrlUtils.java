@@ -26,6 +26,20 @@ public class UrlUtils {
         return server + (path < 0 ? "" : url.substring(path));
     }
 
+    /**
+     * The address setting (system property "swapp.address", such as 127.0.0.1): when it is set, it stands in for
+     * a fixed IP address that the Wi-Fi code names (the hotspot gateway and RADIUS host 192.168.43.1, the ping
+     * target 8.8.8.8); else the address is kept.
+     */
+    public static String address(String address) {
+        return System.getProperty("swapp.address", address);
+    }
+
+    /** The port setting (system property "swapp.port." + port): the port that stands in for the fixed RADIUS port. */
+    public static int port(int port) {
+        return Integer.getInteger("swapp.port." + port, port);
+    }
+
     public static String buildUrl(String url) {
         StringBuilder strUrl = new StringBuilder(host("https://www.portal.example"));
         strUrl.append(url);

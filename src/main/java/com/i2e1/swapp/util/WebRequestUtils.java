@@ -120,6 +120,11 @@ public class WebRequestUtils {
         requester.sendRequest(AppController.getInstance(), request, callback);
     }
 
+    public static void editComment(Comment comment, ResponseCallback callback) {
+        ManageCommentRequest request = new ManageCommentRequest(comment, CommentAction.EDIT_COMMENT);
+        requester.sendRequest(AppController.getInstance(), request, callback);
+    }
+
     public static void deleteComment(Comment comment, ResponseCallback callback) {
         ManageCommentRequest request = new ManageCommentRequest(comment, CommentAction.DELETE_COMMENT);
         requester.sendRequest(AppController.getInstance(), request, callback);

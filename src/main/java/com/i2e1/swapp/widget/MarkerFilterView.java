@@ -57,7 +57,7 @@ import com.i2e1.swapp.activities.GetWifiListActivity;
 import com.i2e1.swapp.activities.LocationSelectorActivity;
 import com.i2e1.swapp.activities.ScaledImageViewActivity;
 import com.i2e1.swapp.application.AppController;
-import com.i2e1.swapp.events.WeatherRetrievedEvent;
+import com.i2e1.swapp.event.AreaDetailsUpdatedEvent;
 import com.i2e1.swapp.fragments.RecentSearchFragment;
 import com.i2e1.swapp.util.AppUtils;
 import com.i2e1.swapp.util.Logger;
@@ -782,7 +782,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(WeatherRetrievedEvent weatherRetrieved) {
+    public void onEventMainThread(AreaDetailsUpdatedEvent weatherRetrieved) {
         if (getActivity() != null) {
             updateWeatherDetails();
             loadWebPage();

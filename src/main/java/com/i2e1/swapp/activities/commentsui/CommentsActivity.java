@@ -37,6 +37,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     private CustomFontTextView errorText;
 
     private RequestHandle request;
+    private int page = 0;
 
     private ArrayList<Comment> comments = new ArrayList<>();
 
@@ -48,20 +49,21 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             selectedMarker = getIntent().getParcelableExtra("EXTRA_SELECTED_MARKER");
             isMarkerOwner = getIntent().getBooleanExtra("EXTRA_IS_MARKER_OWNER", false);
         }
-        isMarkerOwner = true;
         AnalyticsTracker.getInstance(AppController.getInstance()).setCurrentScreen(this, "Comments");
         setupToolbar();
         findViews();
         bindListeners();
         showRefreshing();
-        if (isMarkerOwner)
-            loadUserComments();
-        else
+        // The owner sees the comments to reply to; anyone else gets their own comment on top first.
+        if (isMarkerOwner) {
+            setupRecyclerView();
             loadComments();
+        } else
+            loadUserComments();
     }
 
     private void loadUserComments() {
-        CommentsRequest ureq = new CommentsRequest(1, "1104");
+        CommentsRequest ureq = new CommentsRequest(1, selectedMarker.getListingId());
         request = AppController.getConnectionHelper().sendRequest(
                 AppController.getInstance(),
                 ureq,
@@ -110,8 +112,11 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             refreshLayout.setRefreshing(false);
     }
 
-    private void loadComments() {
-        GetCommentsRequest ureq = new GetCommentsRequest(1, "1104");
+    /**
+     * Loads the next page of the listing's comments (newest first), so each call adds older ones.
+     */
+    void loadComments() {
+        GetCommentsRequest ureq = new GetCommentsRequest(++page, selectedMarker.getListingId());
         request = AppController.getConnectionHelper().sendRequest(
                 AppController.getInstance(),
                 ureq,
@@ -121,7 +126,8 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                         new ResponseParser.ParseTask("GetCommentsParam", jsonbody, new ResponseParser.ResponseCallback() {
                             @Override
                             public void onResponse(BaseResponse response) {
-                                if (response.status == 0 && !((CommentsResponse) response).comments.isEmpty()) {
+                                hideRefreshing();
+                                if (response.status == 0) {
                                     comments.addAll(((CommentsResponse) response).comments);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -164,7 +170,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     private void setupRecyclerView() {
         errorText.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        adapter = new CommentsAdapter(this, comments, isMarkerOwner);
+        adapter = new CommentsAdapter(this, comments, isMarkerOwner, selectedMarker.getListingId());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);

@@ -28,11 +28,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean ownerMode;
     private Comment selectedComment;
     private int headerMode = 0;
+    private String listingId;
 
-    public CommentsAdapter(Context context, ArrayList<Comment> comments, boolean isOwnerMode) {
+    public CommentsAdapter(Context context, ArrayList<Comment> comments, boolean isOwnerMode, String listingId) {
         this.ownerMode = isOwnerMode;
         this.context = context;
         this.comments = comments;
+        this.listingId = listingId;
     }
 
     public void setSelectedComment(Comment selectedComment) {
@@ -56,17 +58,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         loadRunnable = new Runnable() {
             @Override
             public void run() {
-                int oldIndex = comments.size();
-                for (int i = 0; i < 10; i++) {
-                    comments.add(new Comment(String.valueOf(i)));
-                }
-                int index = comments.size();
-                notifyItemRangeInserted(oldIndex - 1 + 2, index - oldIndex);
-                notifyItemChanged(comments.size() + 2);
+                ((CommentsActivity) context).loadComments();
             }
         };
 
-        handler.postDelayed(loadRunnable, 5000);
+        handler.post(loadRunnable);
     }
 
     private void cancelLoadDelay() {
@@ -120,7 +116,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             else
                 ((CommentViewHolder) holder).bind(listener, comments.get(position - 2), ownerMode);
         } else if (holder instanceof NewCommentViewHolder) {
-            ((NewCommentViewHolder) holder).bind(listener, selectedComment);
+            ((NewCommentViewHolder) holder).bind(listener, selectedComment, listingId);
         } else if (holder instanceof ShowPreviousViewHolder) {
             ((ShowPreviousViewHolder) holder).bindState(listener, comments.isEmpty());
         } else if (holder instanceof SpacerViewHolder) {

@@ -3,7 +3,7 @@
  * success animation and closes. onCreate wires the toolbar, views, category spinner and click
  * listeners, then creates an ImageUploader whose status callbacks toggle the screenshot progress
  * bar and the retry icon. A chosen image arrives in onActivityResult, which previews it, remembers
- * its path for retries and starts the upload. The uploaded URL lives in ImageUploader's static
+ * its Uri for retries and starts the upload. The uploaded URL lives in ImageUploader's static
  * field, which sendFeedback reads and clears. The attach label's text doubles as the attach/remove
  * state that onClick branches on.
  */
@@ -62,7 +62,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private ImageView uploadImageView;
     private ImageUploader imageUploader;
     /**
-     * Local path of the last cropped image, kept so the retry icon can restart the upload; set to
+     * Uri of the last cropped image, kept so the retry icon can restart the upload; set to
      * null after a cropper error so a retry tap does nothing.
      */
     private String imageUrl;
@@ -264,14 +264,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // Order on success: switch to the remove state so the user can cancel at once,
-                // preview the image, remember its path for the retry icon, then begin the upload.
+                // preview the image, remember its Uri for the retry icon, then begin the upload.
                 showRemoveState();
                 showScreenshot(result.getUri());
-                setImageUrl(result.getUri().getPath());
-                imageUploader.startUpload(result.getUri().getPath());
+                setImageUrl(result.getUri().toString());
+                imageUploader.startUpload(result.getUri().toString());
             } else if (resultCode == 204) {
                 result.getError().printStackTrace();
-                // Clearing the path makes a later tap on the retry icon a no-op.
+                // Clearing the Uri makes a later tap on the retry icon a no-op.
                 setImageUrl(null);
             }
         }
@@ -374,7 +374,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     sendFeedback();
                 }
                 break;
-            // The retry icon re-uploads the remembered local path; nothing happens if there is
+            // The retry icon re-uploads the remembered Uri; nothing happens if there is
             // none.
             case R.id.upload_image:
                 if (imageUrl != null) {
@@ -505,7 +505,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Stores the local file path that the retry icon re-uploads; null disables retry.
+     * Stores the image Uri that the retry icon re-uploads; null disables retry.
      */
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;

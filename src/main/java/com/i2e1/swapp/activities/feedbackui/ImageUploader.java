@@ -8,7 +8,9 @@
  */
 package com.i2e1.swapp.activities.feedbackui;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.i2e1.api.ApiClient.ResponseCallback;
@@ -21,7 +23,6 @@ import com.i2e1.swapp.util.Logger;
 import com.loopj.android.http.RequestHandle;
 
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -89,9 +90,9 @@ public class ImageUploader {
                             // Any earlier PUT is cancelled so only the newest file's upload can
                             // set lastUploadedUrl.
                             cancelUpload();
-                            // Arguments are file path then signed URL, read back as params[0] and
+                            // Arguments are image Uri then signed URL, read back as params[0] and
                             // params[1] in the task.
-                            uploadTask = new UploadTask(listener).execute(filePath, ((UploadImageUrlResponse) response).signedUrl);
+                            uploadTask = new UploadTask(listener, context.getContentResolver()).execute(filePath, ((UploadImageUrlResponse) response).signedUrl);
                         }
                     }
                 });
@@ -120,9 +121,11 @@ public class ImageUploader {
     private static class UploadTask extends AsyncTask<String, Integer, String> {
 
         private WeakReference<UploadListener> listenerRef;
+        private ContentResolver resolver;
 
-        UploadTask(UploadListener listener) {
+        UploadTask(UploadListener listener, ContentResolver resolver) {
             this.listenerRef = new WeakReference<>(listener);
+            this.resolver = resolver;
         }
 
         @Override
@@ -132,7 +135,7 @@ public class ImageUploader {
 
         // Uploads the file and returns the signed URL without its query string, or null on failure
         protected String uploadAndGetUrl(String... params) {
-            boolean uploadSuccessful = uploadFile(params[0], params[1]);
+            boolean uploadSuccessful = uploadFile(resolver, params[0], params[1]);
             // Keeps only the part before the first '?', turning the signed URL into its plain
             // form; a failed upload yields null.
             return uploadSuccessful ? params[1].substring(0, params[1].indexOf("?")) : null;
@@ -173,7 +176,7 @@ public class ImageUploader {
      * returns true only when getInputStream succeeds; HttpURLConnection throws IOException there
      * for error statuses, so those return false.
      */
-    protected static boolean uploadFile(String sourceFileUri, String upLoadServerUri) {
+    protected static boolean uploadFile(ContentResolver resolver, String sourceFileUri, String upLoadServerUri) {
         URL url;
         byte[] buffer;
         DataOutputStream outputStream;
@@ -192,9 +195,10 @@ public class ImageUploader {
             conn.setRequestProperty("x-amz-acl", "public-read");
             outputStream = new DataOutputStream(conn.getOutputStream());
 
-            // An empty path skips reading and sends an empty body.
+            // An empty Uri skips reading and sends an empty body.
             if (!String.valueOf("").equals(sourceFileUri)) {
-                InputStream is = new FileInputStream(sourceFileUri);
+                // a file: or content: Uri (the picker's)
+                InputStream is = resolver.openInputStream(Uri.parse(sourceFileUri));
                 bytesAvailable = is.available();
                 // Example: with 20,000 bytes available the chunks are 8192, 8192 and 3616; then
                 // available() is 0, a zero-length read returns 0 and the loop ends.

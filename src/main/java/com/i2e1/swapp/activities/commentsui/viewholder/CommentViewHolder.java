@@ -154,7 +154,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
             Comment childComment = new Comment(replyInput.getText().toString());
             childComment.setReplyText(response.time);
             childComment.setId(response.commentId);
-            childComment.setParentId(comment.getParentId());
+            childComment.setParentId(comment.getId());
             childList.add(0, childComment);
             comment.setChildren(childList);
 
@@ -162,7 +162,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
 
             comment.getChildren().get(0).setText(replyInput.getText().toString());
             comment.getChildren().get(0).setId(response.commentId);
-            comment.getChildren().get(0).setParentId(comment.getParentId());
+            comment.getChildren().get(0).setParentId(comment.getId());
             comment.getChildren().get(0).setReplyText(response.time);
         }
     }

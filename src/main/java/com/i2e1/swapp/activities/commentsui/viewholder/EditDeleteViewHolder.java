@@ -7,10 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.i2e1.api.ApiClient.ResponseCallback;
+import com.i2e1.api.response.BaseResponse;
 import com.i2e1.swapp.R;
 import com.i2e1.swapp.activities.commentsui.CommentActionListener;
 import com.i2e1.swapp.model.Comment;
 import com.i2e1.swapp.util.UserPrefs;
+import com.i2e1.swapp.util.WebRequestUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.i2e1.swapp.widget.CustomFontTextView;
 
@@ -74,11 +77,25 @@ public class EditDeleteViewHolder extends RecyclerView.ViewHolder implements Pop
         Toast.makeText(itemView.getContext(), "Edit", Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * Deletes the comment on the server; the header then offers an empty new comment.
+     */
     private void deleteComment() {
 
-        comment.setText("");
-        adapter.onItemSelected(1, comment);
-        Toast.makeText(itemView.getContext(), "Delete", Toast.LENGTH_SHORT).show();
+        WebRequestUtils.deleteComment(comment, new ResponseCallback() {
+            @Override
+            public void onSuccess(String responseString) {
+                comment.setText("");
+                comment.setId(null);
+                adapter.onItemSelected(1, comment);
+                Toast.makeText(itemView.getContext(), "Delete", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onError(BaseResponse response) {
+                Toast.makeText(itemView.getContext(), "failed to delete comment, try again", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

@@ -24,6 +24,7 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
     private EditText commentInput;
     private CommentActionListener adapter;
     private Comment comment;
+    private String listingId;
 
     public NewCommentViewHolder(View view) {
         super(view);
@@ -54,9 +55,10 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
         });
     }
 
-    public void bind(CommentActionListener adapter, final Comment comment) {
+    public void bind(CommentActionListener adapter, final Comment comment, String listingId) {
         this.adapter = adapter;
         this.comment = comment;
+        this.listingId = listingId;
 
         if (UserPrefs.getInstance(itemView.getContext()).getUserName() != null &&
                 !UserPrefs.getInstance(itemView.getContext()).getUserName().equals("")) {
@@ -69,9 +71,12 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
 
     }
 
+    /**
+     * Sends a new comment, or the edit of the selected one (which has an id).
+     */
     private void submitComment(final Comment comment) {
 
-        WebRequestUtils.addComment(comment, new ResponseCallback() {
+        ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 BaseResponse response = ResponseParser.parse("ManageCommentsParam", responseString);
@@ -91,7 +96,12 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
                 AppUtils.showToast(itemView.getContext(), "failed to add comment, try again");
             }
 
-        });
+        };
+        if (comment.getId() != null) {
+            WebRequestUtils.editComment(comment, callback);
+        } else {
+            WebRequestUtils.addComment(comment, callback);
+        }
     }
 
 
@@ -101,9 +111,12 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
             case R.id.add_comment_button:
                 if (commentInput.getText().toString().equals("")) {
                     AppUtils.showToast(itemView.getContext(), "Please enter a comment");
+                } else if (comment != null && comment.getId() != null) {
+                    submitComment(comment);
                 } else {
-                    submitComment(new Comment(commentInput.getText().toString()));
-
+                    Comment newComment = new Comment(commentInput.getText().toString());
+                    newComment.setListingId(listingId);
+                    submitComment(newComment);
                 }
                 break;
 

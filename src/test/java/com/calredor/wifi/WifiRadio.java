@@ -1,0 +1,169 @@
+package com.calredor.wifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.i2e1.backend.BackendServer;
+import com.i2e1.calredor.support.PreferenceStore;
+import com.i2e1.swapp.activities.PermissionActivity;
+import com.i2e1.swapp.util.UserPrefs;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's Wi-Fi as the framework's WifiManager and ConnectivityManager report it under Robolectric: this
+ * device's MAC, the networks in range and the one connected. Fixed addresses and RADIUS ports that the Wi-Fi code
+ * names point at this machine (settings swapp.address, swapp.port.1812/1814, see UrlUtils).
+ * As the start command's first screen (-Dstart.activity=com.calredor.wifi.WifiRadio) it sets the radio from its
+ * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
+ * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
+ * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it).
+ */
+public class WifiRadio extends Activity {
+
+    public static final String MAC = "5C:0A:5B:3E:21:7F";
+
+    /** SSID, BSSID, capabilities, level: places of the backend stand-in (BackendStore) and a shared hotspot. */
+    public static final String[][] STREET = {
+            {"BlueTokai_Guest", "A0:B1:C2:00:00:01", "[WPA2-PSK-CCMP][ESS]", "-50"},
+            {"i2e1_Janpath", "A0:B1:C2:00:00:02", "[ESS]", "-55"},
+            {"i2e1_RajivChowk", "A0:B1:C2:00:00:03", "[ESS]", "-60"},
+            {"DPL_Free", "A0:B1:C2:00:00:06", "[ESS]", "-62"},
+            {"NP_Cyber", "A0:B1:C2:00:00:08", "[WPA2-PSK-CCMP][ESS]", "-65"},
+            {"linqp2-HW36-UWK-A-100", "5C:0A:5B:00:00:0B", "[WPA2-PSK-CCMP][ESS]", "-58"},
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            device();
+            if ("street".equals(getIntent().getStringExtra("scan"))) scan(STREET);
+            for (String[] network : STREET) {
+                if (network[0].equals(getIntent().getStringExtra("connect"))) join(network);
+            }
+            if ("off".equals(getIntent().getStringExtra("wifi"))) wifi().setWifiEnabled(false);
+            System.setProperty("backend.portal", String.valueOf("true".equals(getIntent().getStringExtra("portal"))));
+            if (getIntent().getStringExtra("user") != null) signIn(getIntent().getStringExtra("user"));
+            String next = getIntent().getStringExtra("next");
+            startActivity(next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName())
+                    : new Intent(this, Class.forName(next)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        finish();
+    }
+
+    /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted. */
+    static void signIn(String mobile) throws Exception {
+        WifiJobsTest.post("SignIn", new JSONObject().put("mobile", mobile));
+        WifiJobsTest.post("VerifyUser", new JSONObject().put("mobile", mobile).put("otp", BackendServer.otpFor(mobile)));
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setPhoneNumber(mobile);
+        prefs.setCountryCode("91");
+        prefs.setPhoneVerified(true);
+        prefs.setClickedGetStarted(true);
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setUserPhoneNumber(mobile);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionActivity.locationPermissions);
+    }
+
+    public static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** This device: Wi-Fi on, its MAC on the Wi-Fi info, not connected; settings point at this machine. */
+    public static void device() throws Exception {
+        System.setProperty("swapp.address", "127.0.0.1");
+        for (int port : new int[]{1812, 1814}) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                System.setProperty("swapp.port." + port, String.valueOf(free.getLocalPort()));
+            }
+        }
+        wifi().setWifiEnabled(true);
+        connect(null, null, -1);
+    }
+
+    /** The networks in range, each {SSID, BSSID, capabilities, level}. */
+    public static void scan(String[]... networks) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String[] network : networks) {
+            ScanResult result = new ScanResult();
+            result.SSID = network[0];
+            result.BSSID = network[1];
+            result.capabilities = network[2];
+            result.level = Integer.parseInt(network[3]);
+            result.frequency = 2437;
+            result.timestamp = SystemClock.elapsedRealtime() * 1000;
+            results.add(result);
+        }
+        shadowOf(wifi()).setScanResults(results);
+    }
+
+    /** Tells the network callbacks that the app registered that Wi-Fi is available, as the framework does; false while none. */
+    public static boolean available() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            for (Network network : cm.getAllNetworks()) {
+                if (cm.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) callback.onAvailable(network);
+            }
+        }
+        return !shadowOf(cm).getNetworkCallbacks().isEmpty();
+    }
+
+    /** Saved as the user saves the network {SSID, BSSID, capabilities, level} in the system settings; its networkId. */
+    public static int save(String[] network) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + network[0] + "\"";
+        config.allowedKeyManagement.set(network[2].contains("PSK") ? WifiConfiguration.KeyMgmt.WPA_PSK : WifiConfiguration.KeyMgmt.NONE);
+        return wifi().addNetwork(config);
+    }
+
+    /** Joined to the network as the user joins it in the system settings: saved, then connected. */
+    public static void join(String[] network) throws Exception {
+        connect(network[0], network[1], save(network));
+    }
+
+    /** Connected to this network (saved as networkId), or disconnected for a null SSID; then the framework's broadcast. */
+    public static void connect(String ssid, String bssid, int networkId) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(MAC);
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setBSSID(bssid);
+            shadowOf(info).setNetworkId(networkId);
+            shadowOf(info).setRssi(-55);
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        }
+        shadowOf(wifi()).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, ssid != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        for (Network network : cm.getAllNetworks()) {
+            if (cm.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) shadowOf(cm).addNetwork(network, wifiInfo);
+        }
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        if (ssid != null) shadowOf(cm).setActiveNetworkInfo(wifiInfo);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo));
+    }
+}
