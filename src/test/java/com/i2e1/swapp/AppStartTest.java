@@ -10,6 +10,7 @@ import com.i2e1.swapp.activities.LoginActivity;
 import com.i2e1.swapp.activities.OnboardingActivity;
 import com.i2e1.swapp.activities.SplashActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void freshStart() {
+        GhostActivity.isActive = false;
+    }
 
     @Test
     public void freshInstallGoesFromTheLauncherThroughOnboardingToSignIn() throws Exception {
