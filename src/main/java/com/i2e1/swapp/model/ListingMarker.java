@@ -879,54 +879,6 @@ public class ListingMarker implements Parcelable, ClusterItem {
         }
     }
 
-    public void payWithPaytm(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openPaytm(context, hashMap, locationRecord);
-    }
-
-    public void onCallClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        callNumber(context, hashMap, locationRecord);
-    }
-
-    public void onSmsClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        sendSms(context, hashMap, locationRecord);
-    }
-
-    public void onConnectClicked(Context context, String wifiMacId, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        connectToWifi(context, wifiMacId, hashMap, locationRecord);
-    }
-
-    public void onDirectionsClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        showLocation(context, hashMap, locationRecord);
-    }
-
-    public void onSaveClicked(Context context, String saveStatus, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        saveContact(context, saveStatus, hashMap, locationRecord);
-    }
-
-    public void onPaytmClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openPaytm(context, hashMap, locationRecord);
-    }
-
-    public void onWhatsappClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openWhatsApp(context, hashMap, locationRecord);
-    }
-
-    public void onWebsiteClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openWebsite(context, hashMap, locationRecord);
-    }
-
-    public void onFacebookClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openFacebook(context, hashMap, locationRecord);
-    }
-
-    public void onInstagramClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openInstagram(context, hashMap, locationRecord);
-    }
-
-    public void onTwitterClicked(Context context, HashMap<String, String> hashMap, LocationRecord locationRecord) {
-        openTwitter(context, hashMap, locationRecord);
-    }
-
     public void openMarkerInfo(Context context, ActivityOptionsCompat options, HashMap<String, String> hashMap, LocationRecord locationRecord) {
         Intent intent = new Intent(context, MarkerInfoActivity.class);
         intent.putExtra("EXTRA_SELECTED_MARKER", (Parcelable) this);
