@@ -14,8 +14,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.i2e1.backend.BackendServer;
+import com.i2e1.calredor.others.CaptivePortalDownloader;
+import com.i2e1.swapp.AppStart;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.swapp.activities.PermissionActivity;
 import com.i2e1.swapp.util.UserPrefs;
@@ -24,9 +30,14 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +49,12 @@ import java.util.List;
  * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
  * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it).
+ * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "connect:SSID" (the network of STREET
+ * comes in range and connects, with the configuration that the app saved for it if any; then the services that
+ * this starts run and the app's network callbacks hear of it), "hotspot:on"/"hotspot:off" (the user switches the
+ * hotspot in the system's settings: its AP state and broadcast), "sms:TEXT" (a text message arrives),
+ * "page:TITLE" (the WebView on screen ends loading the page that its address redirects to, titled TITLE, and its
+ * last script ends), "js:METHOD(ARG,...)" (the page's script calls the app's "Android" bridge).
  */
 public class WifiRadio extends Activity {
 
@@ -63,7 +80,10 @@ public class WifiRadio extends Activity {
                 if (network[0].equals(getIntent().getStringExtra("connect"))) join(network);
             }
             if ("off".equals(getIntent().getStringExtra("wifi"))) wifi().setWifiEnabled(false);
+            shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).setDataEnabled(!"off".equals(getIntent().getStringExtra("data")));
             System.setProperty("backend.portal", String.valueOf("true".equals(getIntent().getStringExtra("portal"))));
+            // the portals' list, which the app fetched as it started, before the start command pointed it at the stand-in
+            if ("true".equals(getIntent().getStringExtra("portal"))) CaptivePortalDownloader.startDownload(this);
             if (getIntent().getStringExtra("user") != null) signIn(getIntent().getStringExtra("user"));
             String next = getIntent().getStringExtra("next");
             startActivity(next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName())
@@ -72,6 +92,72 @@ public class WifiRadio extends Activity {
             throw new IllegalStateException(e);
         }
         finish();
+    }
+
+    /** Does the radio's step on the activity shown; false for a step that isn't one. */
+    public static boolean step(Activity activity, String step) throws Exception {
+        String arg = step.substring(step.indexOf(':') + 1);
+        if (step.startsWith("connect:")) {
+            for (String[] network : STREET) {
+                if (!network[0].equals(arg)) continue;
+                WifiConfiguration saved = WifiJobsTest.config(arg);
+                connect(network[0], network[1], saved != null ? saved.networkId : save(network));
+            }
+            AppStart.settle();
+            AppStart.services();
+            WifiJobsTest.waitFor(WifiRadio::available);
+        } else if (step.startsWith("hotspot:")) {
+            apState = "on".equals(arg) ? 13 : 11;
+            Object system = ReflectionHelpers.getField(wifi(), "mService");
+            Class<?> api = Class.forName("android.net.wifi.IWifiManager");
+            if (!Proxy.isProxyClass(system.getClass())) {
+                ReflectionHelpers.setField(wifi(), "mService", Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api},
+                        (proxy, method, args) -> "getWifiApEnabledState".equals(method.getName()) ? apState : method.invoke(system, args)));
+            }
+            activity.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", apState));
+        } else if (step.startsWith("sms:")) {
+            activity.sendBroadcast(WifiJobsTest.sms(arg));
+            AppStart.settle();
+            WebView web = webView(activity.getWindow().getDecorView());
+            if (web != null) System.out.println("   script: " + shadowOf(web).getLastEvaluatedJavascript());
+        } else if (step.startsWith("page:")) {
+            WebView web = webView(activity.getWindow().getDecorView());
+            HttpURLConnection probe = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            probe.setInstanceFollowRedirects(false);
+            String url = probe.getHeaderField("Location") != null ? probe.getHeaderField("Location") : shadowOf(web).getLastLoadedUrl();
+            ReflectionHelpers.setField(shadowOf(web), "originalUrl", arg);   // the title that the WebView reports
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            if (shadowOf(web).getLastEvaluatedJavascriptCallback() != null) shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+            System.out.println("   page " + url + ", script: " + shadowOf(web).getLastEvaluatedJavascript());
+        } else if (step.startsWith("js:")) {
+            Object bridge = shadowOf(webView(activity.getWindow().getDecorView())).getJavascriptInterface("Android");
+            String[] args = arg.substring(arg.indexOf('(') + 1, arg.lastIndexOf(')')).split(",");
+            for (Method method : bridge.getClass().getMethods()) {
+                if (!method.getName().equals(arg.substring(0, arg.indexOf('('))) || method.getParameterTypes().length != args.length) continue;
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args[i].trim()) : args[i].trim();
+                }
+                method.setAccessible(true);
+                method.invoke(bridge, values);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            System.out.println("   then: " + AppStart.texts(activity.getWindow().getDecorView()));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static volatile int apState = 11;
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted. */

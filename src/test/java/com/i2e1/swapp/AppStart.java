@@ -1,6 +1,9 @@
 package com.i2e1.swapp;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (see README): runs the app under Robolectric as a phone starts it, from the manifest's
@@ -84,6 +90,7 @@ public class AppStart {
     }
 
     private List<Activity> follow(Intent intent, List<String> steps) throws Exception {
+        services.clear();
         List<Activity> shown = new ArrayList<>();
         Activity current;
         while (intent != null && shown.size() < 20) {
@@ -91,11 +98,13 @@ public class AppStart {
             current = Robolectric.buildActivity(cls, intent).setup().get();
             shown.add(current);
             settle();
+            services();
             show(current);
             intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (intent == null && !steps.isEmpty()) {
                 doStep(current, steps.remove(0));
                 settle();
+                services();
                 show(current);
                 intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
@@ -112,10 +121,24 @@ public class AppStart {
         }
     }
 
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Runs the services that the app started, as the system does: each created once, then given each start. */
+    public static void services() throws Exception {
+        for (Intent start; (start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = start.getComponent().getClassName();
+            System.out.println("-> " + name + " " + start.getAction());
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create());
+            }
+            services.get(name).withIntent(start).startCommand(0, services.size());
+        }
+    }
+
     /** The text of the last type step without a placeholder (the phone number), for {otp}. */
     private static String typed;
 
-    public static void doStep(Activity activity, String step) {
+    public static void doStep(Activity activity, String step) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (step.startsWith("click:")) {
             View view = find(root, step.substring(6));
@@ -132,6 +155,15 @@ public class AppStart {
             ((EditText) view).setText(text);
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(activity.getApplication()).grantPermissions(step.substring(6).split(","));
+        } else if (step.startsWith("notify:")) {
+            for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if ((posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(step.substring(7))) {
+                    posted.contentIntent.send();
+                    break;
+                }
+            }
+        } else if (!com.calredor.wifi.WifiRadio.step(activity, step)) {
+            throw new AssertionError("no such step: " + step);
         }
         System.out.println("-- " + step);
     }
@@ -156,9 +188,7 @@ public class AppStart {
 
     private void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        System.out.println("== " + activity.getClass().getName() + ": " + texts);
+        System.out.println("== " + activity.getClass().getName() + ": " + texts(root));
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -169,6 +199,13 @@ public class AppStart {
             }
             System.out.println("   saved " + file);
         }
+    }
+
+    /** The visible texts under the view, in order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
     }
 
     private static void collect(View view, List<String> texts) {
