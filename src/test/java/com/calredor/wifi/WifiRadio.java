@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -49,7 +51,8 @@ import java.util.List;
  * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
  * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it).
- * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "connect:SSID" (the network of STREET
+ * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
+ * finds the networks of STREET), "connect:SSID" (the network of STREET
  * comes in range and connects, with the configuration that the app saved for it if any; then the services that
  * this starts run and the app's network callbacks hear of it), "hotspot:on"/"hotspot:off" (the user switches the
  * hotspot in the system's settings: its AP state and broadcast), "sms:TEXT" (a text message arrives),
@@ -114,7 +117,17 @@ public class WifiRadio extends Activity {
                 ReflectionHelpers.setField(wifi(), "mService", Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api},
                         (proxy, method, args) -> "getWifiApEnabledState".equals(method.getName()) ? apState : method.invoke(system, args)));
             }
+            File arp = File.createTempFile("arp", "");   // the hotspot's clients: this device's own consumer side
+            arp.deleteOnExit();
+            try (FileWriter out = new FileWriter(arp)) {
+                out.write("IP address       HW type     Flags       HW address            Mask     Device\n"
+                        + "127.0.0.1        0x1         0x2         " + MAC + "     *        wlan0\n");
+            }
+            System.setProperty("swapp.arp", arp.getPath());
             activity.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", apState));
+        } else if (step.equals("scan:street")) {
+            scan(STREET);
+            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         } else if (step.startsWith("sms:")) {
             activity.sendBroadcast(WifiJobsTest.sms(arg));
             AppStart.settle();

@@ -11,9 +11,12 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.i2e1.backend.BackendServer;
+import com.i2e1.swapp.services.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +45,10 @@ import java.util.Map;
  * start.steps: "click:TEXT" or "type:ID_NAME=TEXT" steps, separated by ';', done in order on the screens.
  * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
  * "grant:PERMISSION,..." grants runtime permissions, as the user does in the system's permission dialog.
+ * A dialog in front takes the steps; "seek:ID_NAME=N" moves a seek bar to N; "push:KEY=VALUE,...|BODY" is a push
+ * message that arrives (its data, and its notification's body); "notify:TEXT" taps the posted notification whose
+ * title or text holds TEXT. The services that the app starts run as the system runs them.
+ * Other steps are WifiRadio's (the phone's radio, see there).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,14 +100,18 @@ public class AppStart {
     private List<Activity> follow(Intent intent, List<String> steps) throws Exception {
         services.clear();
         List<Activity> shown = new ArrayList<>();
-        Activity current;
+        Activity current = null;
         while (intent != null && shown.size() < 20) {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(cls, intent).setup().get();
-            shown.add(current);
-            settle();
-            services();
-            show(current);
+            if (intent.getComponent() == null) {   // the system's own screen: the app's screen stays in front
+                System.out.println("== (system) " + intent);
+            } else {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(cls, intent).setup().get();
+                shown.add(current);
+                settle();
+                services();
+                show(current);
+            }
             intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (intent == null && !steps.isEmpty()) {
                 doStep(current, steps.remove(0));
@@ -140,6 +152,9 @@ public class AppStart {
 
     public static void doStep(Activity activity, String step) throws Exception {
         View root = activity.getWindow().getDecorView();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            root = ShadowDialog.getLatestDialog().getWindow().getDecorView();   // the dialog in front takes the step
+        }
         if (step.startsWith("click:")) {
             View view = find(root, step.substring(6));
             if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
@@ -153,8 +168,20 @@ public class AppStart {
             if (text.contains("{otp}")) text = text.replace("{otp}", String.valueOf(BackendServer.otpFor(typed)));
             else typed = text;
             ((EditText) view).setText(text);
+        } else if (step.startsWith("seek:")) {
+            String id = step.substring(5, step.indexOf('='));
+            ((SeekBar) root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())))
+                    .setProgress(Integer.parseInt(step.substring(step.indexOf('=') + 1)));
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(activity.getApplication()).grantPermissions(step.substring(6).split(","));
+        } else if (step.startsWith("push:")) {
+            Map<String, String> data = new HashMap<>();
+            String[] parts = step.substring(5).split("\\|");
+            for (String pair : parts[0].split(",")) {
+                if (pair.contains("=")) data.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                    new RemoteMessage(data, parts.length > 1 ? new RemoteMessage.Notification(parts[1]) : null));
         } else if (step.startsWith("notify:")) {
             for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                 if ((posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(step.substring(7))) {
@@ -189,6 +216,13 @@ public class AppStart {
     private void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName() + ": " + texts(root));
+        if (activity.isFinishing()) {
+            Intent result = Shadows.shadowOf(activity).getResultIntent();
+            System.out.println("   finished, result " + Shadows.shadowOf(activity).getResultCode() + (result == null ? "" : " " + result.getExtras()));
+        }
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            System.out.println("   dialog: " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
