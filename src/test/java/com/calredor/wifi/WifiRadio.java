@@ -20,10 +20,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.i2e1.backend.BackendServer;
+import com.i2e1.calredor.hotspot.HotspotSession;
 import com.i2e1.calredor.others.CaptivePortalDownloader;
+import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.swapp.AppStart;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.swapp.activities.PermissionActivity;
+import com.i2e1.swapp.util.UrlUtils;
 import com.i2e1.swapp.util.UserPrefs;
 
 import org.json.JSONObject;
@@ -52,12 +55,14 @@ import java.util.List;
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
  * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it).
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
- * finds the networks of STREET), "connect:SSID" (the network of STREET
- * comes in range and connects, with the configuration that the app saved for it if any; then the services that
- * this starts run and the app's network callbacks hear of it), "hotspot:on"/"hotspot:off" (the user switches the
- * hotspot in the system's settings: its AP state and broadcast), "sms:TEXT" (a text message arrives),
- * "page:TITLE" (the WebView on screen ends loading the page that its address redirects to, titled TITLE, and its
- * last script ends), "js:METHOD(ARG,...)" (the page's script calls the app's "Android" bridge).
+ * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
+ * the app saved for it if any; the services that this starts run and the app's network callbacks hear of it),
+ * "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings: its AP state and broadcast;
+ * its ARP table lists this device as its client), "client:N" (that client, Ravi, sends the hotspot its accounting
+ * request of status type N: 1 start, 3 update, 2 stop; its consumer side takes the provider's changes of
+ * authorisation), "sms:TEXT" (a text message arrives), "page:TITLE" (the WebView on screen ends loading the page
+ * that its address redirects to, titled TITLE, and its last script ends), "js:METHOD(ARG,...)" (the page's script
+ * calls the app's "Android" bridge).
  */
 public class WifiRadio extends Activity {
 
@@ -128,6 +133,18 @@ public class WifiRadio extends Activity {
         } else if (step.equals("scan:street")) {
             scan(STREET);
             activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        } else if (step.startsWith("client:")) {
+            if (client == null) {
+                client = new RadiusClient(UrlUtils.address("192.168.43.1"), activity.getApplicationContext());
+                ClientSession data = new ClientSession();
+                data.mac = MAC;
+                data.mobile = "9822200022";
+                data.sessionId = "Ravi";
+                clientSession = new HotspotSession(activity.getApplicationContext(), data);
+            }
+            String reply = client.sendAccounting(clientSession, Integer.parseInt(arg));
+            System.out.println("   client's request " + arg + ": " + (reply == null ? "accepted" : reply) + "; its limits: "
+                    + WifiClient.getInstance(activity).getDataLimit() / 1048576 + " MB, " + WifiClient.getInstance(activity).getTimeLimit() / 60000 + " min");
         } else if (step.startsWith("sms:")) {
             activity.sendBroadcast(WifiJobsTest.sms(arg));
             AppStart.settle();
@@ -163,6 +180,8 @@ public class WifiRadio extends Activity {
     }
 
     private static volatile int apState = 11;
+    private static RadiusClient client;
+    private static HotspotSession clientSession;
 
     private static WebView webView(View view) {
         if (view instanceof WebView) return (WebView) view;

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -101,12 +103,27 @@ public class AppStart {
         services.clear();
         List<Activity> shown = new ArrayList<>();
         Activity current = null;
+        ActivityController<? extends Activity> front = null;
+        Map<String, ActivityController<? extends Activity>> alive = new HashMap<>();
+        Context context = RuntimeEnvironment.getApplication();
         while (intent != null && shown.size() < 20) {
             if (intent.getComponent() == null) {   // the system's own screen: the app's screen stays in front
                 System.out.println("== (system) " + intent);
             } else {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, intent).setup().get();
+                if (front != null) {   // the screen left behind stops, as the system stops it; one that finished goes
+                    front.pause().stop();
+                    if (front.get().isFinishing()) alive.remove(front.get().getClass().getName()).destroy();
+                }
+                ActivityController<? extends Activity> running = alive.get(intent.getComponent().getClassName());
+                int mode = running == null ? 0 : context.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+                if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+                    front = running.restart().start().newIntent(intent).resume();   // its one instance takes the intent
+                } else {
+                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    front = Robolectric.buildActivity(cls, intent).setup();
+                    alive.put(cls.getName(), front);
+                }
+                current = front.get();
                 shown.add(current);
                 settle();
                 services();
