@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -53,10 +54,11 @@ import java.util.List;
  * As the start command's first screen (-Dstart.activity=com.calredor.wifi.WifiRadio) it sets the radio from its
  * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
- * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it).
+ * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it),
+ * link=URI (the next activity opens that link, as when the user taps it outside the app).
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
  * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
- * the app saved for it if any; the services that this starts run and the app's network callbacks hear of it),
+ * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks hear of it),
  * "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings: its AP state and broadcast;
  * its ARP table lists this device as its client), "client:N" (that client, Ravi, sends the hotspot its accounting
  * request of status type N: 1 start, 3 update, 2 stop; its consumer side takes the provider's changes of
@@ -94,8 +96,9 @@ public class WifiRadio extends Activity {
             if ("true".equals(getIntent().getStringExtra("portal"))) CaptivePortalDownloader.startDownload(this);
             if (getIntent().getStringExtra("user") != null) signIn(getIntent().getStringExtra("user"));
             String next = getIntent().getStringExtra("next");
-            startActivity(next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName())
-                    : new Intent(this, Class.forName(next)));
+            Intent intent = next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName()) : new Intent(this, Class.forName(next));
+            if (getIntent().getStringExtra("link") != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(getIntent().getStringExtra("link")));
+            startActivity(intent);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -108,6 +111,7 @@ public class WifiRadio extends Activity {
         if (step.startsWith("connect:")) {
             for (String[] network : STREET) {
                 if (!network[0].equals(arg)) continue;
+                if (arg.equals(WifiClient.getInstance(activity).getSsid())) WifiJobsTest.waitFor(() -> WifiJobsTest.config(arg) != null);
                 WifiConfiguration saved = WifiJobsTest.config(arg);
                 connect(network[0], network[1], saved != null ? saved.networkId : save(network));
             }
