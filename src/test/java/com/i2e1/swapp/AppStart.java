@@ -5,8 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,25 +25,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The start command (see README): runs the app under Robolectric as a phone starts it, from the manifest's
  * launcher intent with the real Application class, against the backend stand-in on this machine, follows the
- * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/.
+ * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/
+ * (and of each dialog or popup over it). A started intent with no screen of the app (a picker, a web link) is
+ * printed and skipped; a screen that finishes hands its result to the screen that started it, which goes on.
  * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
- * start.steps: "click:TEXT" or "type:ID_NAME=TEXT" steps, separated by ';', done in order on the screens.
+ * start.steps: steps separated by ';', done in order on the screens:
+ * "click:TEXT" taps the view that shows TEXT in the newest dialog or popup, else on the screen (a label that is not
+ * clickable is tapped through the window, as a finger does); "click:#ID_NAME" the view with that id;
+ * "tap:X,Y" touches the screen at that pixel of its PNG; "type:ID_NAME=TEXT" types into a field;
+ * "back" presses back; "fix:LAT,LNG" is the phone's location fix (GPS, and fused location through FusedStandIn);
+ * "js:METHOD(ARG,...)" calls the shown WebView's JS bridge as its page does.
  * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
  * "grant:PERMISSION,..." grants runtime permissions, as the user does in the system's permission dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FusedStandIn.class, instrumentedPackages = "com.google.android.gms.location")
 public class AppStart {
 
     private static BackendServer backend;
@@ -84,21 +102,47 @@ public class AppStart {
     }
 
     private List<Activity> follow(Intent intent, List<String> steps) throws Exception {
-        List<Activity> shown = new ArrayList<>();
-        Activity current;
-        while (intent != null && shown.size() < 20) {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(cls, intent).setup().get();
-            shown.add(current);
-            settle();
-            show(current);
-            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (intent == null && !steps.isEmpty()) {
+        List<Activity> shown = new ArrayList<>(), open = new ArrayList<>();
+        List<IntentForResult> started = new ArrayList<>();
+        IntentForResult next = new IntentForResult(intent, -1);
+        while (shown.size() < 20) {
+            Activity current = open.isEmpty() ? null : open.get(open.size() - 1);
+            if (next != null && next.intent.getComponent() == null) {
+                System.out.println("-> " + next.intent + " (no screen of the app, skipped)");
+            } else if (next != null) {
+                for (int i = open.size() - 1; i >= 0; i--) {
+                    if (open.get(i).isFinishing()) {
+                        open.remove(i);
+                        started.remove(i);
+                    }
+                }
+                Class<?> cls = Class.forName(next.intent.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls.asSubclass(Activity.class), next.intent).setup().get();
+                shown.add(current);
+                open.add(current);
+                started.add(next);
+                settle();
+                show(current);
+            } else if (current != null && current.isFinishing() && open.size() > 1) {
+                current.getWindowManager().removeViewImmediate(current.getWindow().getDecorView());
+                ShadowActivity finished = Shadows.shadowOf(open.remove(open.size() - 1));
+                IntentForResult done = started.remove(started.size() - 1);
+                current = open.get(open.size() - 1);
+                if (done.requestCode >= 0) {
+                    System.out.println("<- result " + finished.getResultCode() + " " + finished.getResultIntent());
+                    Shadows.shadowOf(current).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
+                }
+                settle();
+                show(current);
+            } else if (current != null && !steps.isEmpty()) {
                 doStep(current, steps.remove(0));
                 settle();
                 show(current);
-                intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } else {
+                break;
             }
+            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null ? null
+                    : Shadows.shadowOf(current).getNextStartedActivityForResult();
         }
         if (!steps.isEmpty()) throw new AssertionError("steps left undone: " + steps);
         return shown;
@@ -115,12 +159,26 @@ public class AppStart {
     /** The text of the last type step without a placeholder (the phone number), for {otp}. */
     private static String typed;
 
-    public static void doStep(Activity activity, String step) {
+    public static void doStep(Activity activity, String step) throws Exception {
         View root = activity.getWindow().getDecorView();
-        if (step.startsWith("click:")) {
-            View view = find(root, step.substring(6));
-            if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
+        if (step.startsWith("click:#")) {
+            View view = root.findViewById(activity.getResources().getIdentifier(step.substring(7), "id", activity.getPackageName()));
+            if (view == null) throw new AssertionError("no view " + step.substring(7) + " on " + activity);
             view.performClick();
+        } else if (step.startsWith("click:")) {
+            View view = null;
+            List<View> windows = windows(activity);
+            for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = find(windows.get(i), step.substring(6));
+            if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (view.isClickable()) view.performClick();
+            else touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        } else if (step.startsWith("tap:")) {
+            String[] at = step.substring(4).split(",");
+            touch(root, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
         } else if (step.startsWith("type:")) {
             String id = step.substring(5, step.indexOf('='));
             View view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
@@ -132,8 +190,55 @@ public class AppStart {
             ((EditText) view).setText(text);
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(activity.getApplication()).grantPermissions(step.substring(6).split(","));
+        } else if (step.startsWith("fix:")) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(step.substring(4, step.indexOf(','))));
+            fix.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
+            fix.setTime(System.currentTimeMillis());
+            ShadowLocationManager gps = Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+            gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            gps.simulateLocation(fix);
+        } else if (step.startsWith("js:")) {
+            String name = step.substring(3, step.indexOf('(')), args = step.substring(step.indexOf('(') + 1, step.length() - 1);
+            Object bridge = Shadows.shadowOf(webView(root)).getJavascriptInterface("Android");
+            for (Method method : bridge.getClass().getMethods()) {
+                if (!method.getName().equals(name)) continue;
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = types.length == 0 ? new Object[0] : args.split(",", types.length);
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i].isPrimitive()) values[i] = MethodType.methodType(types[i]).wrap().returnType().getMethod("valueOf", String.class).invoke(null, values[i]);
+                }
+                method.invoke(bridge, values);
+            }
         }
         System.out.println("-- " + step);
+    }
+
+    /** A finger's touch at the pixel (x, y) of the window. */
+    private static void touch(View root, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The activity's window, then the dialogs and popups shown over it, newest last. */
+    private static List<View> windows(Activity activity) throws Exception {
+        List<View> all = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        View root = activity.getWindow().getDecorView();
+        List<View> windows = new ArrayList<>();
+        windows.add(root);
+        for (View view : all.subList(all.indexOf(root) + 1, all.size())) {
+            if (view.isShown()) windows.add(view);
+        }
+        return windows;
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return view instanceof WebView && view.isShown() ? (WebView) view : null;
     }
 
     private static View find(View view, String text) {
@@ -155,19 +260,21 @@ public class AppStart {
     }
 
     private void show(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        System.out.println("== " + activity.getClass().getName() + ": " + texts);
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            dir.mkdirs();
-            File file = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (View root : windows(activity)) {
+            List<String> texts = new ArrayList<>();
+            collect(root, texts);
+            boolean screen = root == activity.getWindow().getDecorView();
+            System.out.println((screen ? "== " + activity.getClass().getName() : "   over it, a window") + ": " + texts);
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                dir.mkdirs();
+                File file = new File(dir, String.format("%02d-%s%s.png", ++shot, activity.getClass().getSimpleName(), screen ? "" : "-window"));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("   saved " + file);
             }
-            System.out.println("   saved " + file);
         }
     }
 

@@ -24,12 +24,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.algo.StaticCluster;
@@ -62,8 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -72,19 +67,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MainScreenTest.FusedStandIn.class,
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FusedStandIn.class,
         instrumentedPackages = "com.google.android.gms.location")
 public class MainScreenTest {
-
-    /** Play services' fused location, which has no service under Robolectric: the platform GPS's last fix. */
-    @Implements(FusedLocationProviderClient.class)
-    public static class FusedStandIn {
-        @Implementation
-        protected Task<Location> getLastLocation() {
-            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-        }
-    }
 
     private static final double[] JANPATH = {28.6235, 77.2183}, RAJIV_CHOWK = {28.6328, 77.2197};
     private Application app;
