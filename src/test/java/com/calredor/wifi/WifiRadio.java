@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 
 import com.i2e1.backend.BackendServer;
 import com.i2e1.calredor.hotspot.HotspotSession;
+import com.i2e1.calredor.hotspot.ManuallyEnableHotspotActivity;
 import com.i2e1.calredor.others.CaptivePortalDownloader;
 import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.swapp.AppStart;
@@ -38,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -58,13 +59,12 @@ import java.util.List;
  * link=URI (the next activity opens that link, as when the user taps it outside the app).
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
  * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
- * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks hear of it),
- * "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings: its AP state and broadcast;
- * its ARP table lists this device as its client), "client:N" (that client, Ravi, sends the hotspot its accounting
- * request of status type N: 1 start, 3 update, 2 stop; its consumer side takes the provider's changes of
- * authorisation), "sms:TEXT" (a text message arrives), "page:TITLE" (the WebView on screen ends loading the page
- * that its address redirects to, titled TITLE, and its last script ends), "js:METHOD(ARG,...)" (the page's script
- * calls the app's "Android" bridge).
+ * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks
+ * hear of it), "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings once the app
+ * asks: its AP state and broadcast; its ARP table lists this device as its client), "client:N" (that client, Ravi,
+ * sends the hotspot its accounting request of status type N: 1 start, 3 update, 2 stop; its consumer side takes
+ * the provider's changes of authorisation), "sms:TEXT" (a text message arrives), "page:TITLE" (the WebView on
+ * screen ends loading the page that its address redirects to, titled TITLE, and its last script ends).
  */
 public class WifiRadio extends Activity {
 
@@ -119,6 +119,12 @@ public class WifiRadio extends Activity {
             AppStart.services();
             WifiJobsTest.waitFor(WifiRadio::available);
         } else if (step.startsWith("hotspot:")) {
+            Intent asked = shadowOf(activity.getApplication()).peekNextStartedActivity();   // the app asks the user to switch it
+            for (int i = 0; i < 200 && !(activity instanceof ManuallyEnableHotspotActivity) && "on".equals(arg) && (asked == null
+                    || !asked.getComponent().getClassName().equals(ManuallyEnableHotspotActivity.class.getName())); i++) {
+                Thread.sleep(100);
+                asked = shadowOf(activity.getApplication()).peekNextStartedActivity();
+            }
             apState = "on".equals(arg) ? 13 : 11;
             Object system = ReflectionHelpers.getField(wifi(), "mService");
             Class<?> api = Class.forName("android.net.wifi.IWifiManager");
@@ -163,20 +169,6 @@ public class WifiRadio extends Activity {
             shadowOf(web).getWebViewClient().onPageFinished(web, url);
             if (shadowOf(web).getLastEvaluatedJavascriptCallback() != null) shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
             System.out.println("   page " + url + ", script: " + shadowOf(web).getLastEvaluatedJavascript());
-        } else if (step.startsWith("js:")) {
-            Object bridge = shadowOf(webView(activity.getWindow().getDecorView())).getJavascriptInterface("Android");
-            String[] args = arg.substring(arg.indexOf('(') + 1, arg.lastIndexOf(')')).split(",");
-            for (Method method : bridge.getClass().getMethods()) {
-                if (!method.getName().equals(arg.substring(0, arg.indexOf('('))) || method.getParameterTypes().length != args.length) continue;
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args[i].trim()) : args[i].trim();
-                }
-                method.setAccessible(true);
-                method.invoke(bridge, values);
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            System.out.println("   then: " + AppStart.texts(activity.getWindow().getDecorView()));
         } else {
             return false;
         }
@@ -196,7 +188,7 @@ public class WifiRadio extends Activity {
         return null;
     }
 
-    /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted. */
+    /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted and on. */
     static void signIn(String mobile) throws Exception {
         WifiJobsTest.post("SignIn", new JSONObject().put("mobile", mobile));
         WifiJobsTest.post("VerifyUser", new JSONObject().put("mobile", mobile).put("otp", BackendServer.otpFor(mobile)));
@@ -207,6 +199,7 @@ public class WifiRadio extends Activity {
         prefs.setClickedGetStarted(true);
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setUserPhoneNumber(mobile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionActivity.locationPermissions);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     public static WifiManager wifi() {

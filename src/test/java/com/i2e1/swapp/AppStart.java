@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,11 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,19 +52,26 @@ import java.util.Map;
 /**
  * The start command (see README): runs the app under Robolectric as a phone starts it, from the manifest's
  * launcher intent with the real Application class, against the backend stand-in on this machine, follows the
- * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/.
+ * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/
+ * (and of each dialog or popup over it). A started intent with no screen of the app (a picker, a web link) is
+ * printed and skipped; a screen that finishes hands its result to the screen that started it, which goes on.
  * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
- * start.steps: "click:TEXT" or "type:ID_NAME=TEXT" steps, separated by ';', done in order on the screens.
+ * start.steps: steps separated by ';', done in order on the screens:
+ * "click:TEXT" taps the view that shows TEXT in the newest dialog or popup, else on the screen (a label that is not
+ * clickable is tapped through the window, as a finger does); "click:#ID_NAME" the view with that id;
+ * "tap:X,Y" touches the screen at that pixel of its PNG; "type:ID_NAME=TEXT" types into a field;
+ * "back" presses back; "fix:LAT,LNG" is the phone's location fix (GPS, and fused location through FusedStandIn);
+ * "js:METHOD(ARG,...)" calls the shown WebView's JS bridge as its page does; "seek:ID_NAME=N" moves a seek bar
+ * to N; "push:KEY=VALUE,...|BODY" is a push message that arrives (its data, and its notification's body);
+ * "notify:TEXT" taps the posted notification whose title or text holds TEXT. Other steps are WifiRadio's (the
+ * phone's radio, see there). The services that the app starts run as the system runs them; a screen that
+ * finished is destroyed once the next comes; a single-task screen that is open takes a new intent itself.
  * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
  * "grant:PERMISSION,..." grants runtime permissions, as the user does in the system's permission dialog.
- * A dialog in front takes the steps; "seek:ID_NAME=N" moves a seek bar to N; "push:KEY=VALUE,...|BODY" is a push
- * message that arrives (its data, and its notification's body); "notify:TEXT" taps the posted notification whose
- * title or text holds TEXT. The services that the app starts run as the system runs them.
- * Other steps are WifiRadio's (the phone's radio, see there).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FusedStandIn.class, instrumentedPackages = "com.google.android.gms.location")
 public class AppStart {
 
     private static BackendServer backend;
@@ -101,42 +118,60 @@ public class AppStart {
 
     private List<Activity> follow(Intent intent, List<String> steps) throws Exception {
         services.clear();
-        List<Activity> shown = new ArrayList<>();
-        Activity current = null;
-        ActivityController<? extends Activity> front = null;
-        Map<String, ActivityController<? extends Activity>> alive = new HashMap<>();
-        Context context = RuntimeEnvironment.getApplication();
-        while (intent != null && shown.size() < 20) {
-            if (intent.getComponent() == null) {   // the system's own screen: the app's screen stays in front
-                System.out.println("== (system) " + intent);
-            } else {
-                if (front != null) {   // the screen left behind stops, as the system stops it; one that finished goes
-                    front.pause().stop();
-                    if (front.get().isFinishing()) alive.remove(front.get().getClass().getName()).destroy();
+        Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+        List<Activity> shown = new ArrayList<>(), open = new ArrayList<>();
+        List<IntentForResult> started = new ArrayList<>();
+        IntentForResult next = new IntentForResult(intent, -1);
+        while (shown.size() < 20) {
+            Activity current = open.isEmpty() ? null : open.get(open.size() - 1);
+            if (next != null && next.intent.getComponent() == null) {
+                System.out.println("-> " + next.intent + " (no screen of the app, skipped)");
+            } else if (next != null) {
+                for (int i = open.size() - 1; i >= 0; i--) {
+                    if (open.get(i).isFinishing()) {   // a finished screen goes
+                        controllers.remove(open.remove(i)).pause().stop().destroy();
+                        started.remove(i);
+                    }
                 }
-                ActivityController<? extends Activity> running = alive.get(intent.getComponent().getClassName());
-                int mode = running == null ? 0 : context.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
-                if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
-                    front = running.restart().start().newIntent(intent).resume();   // its one instance takes the intent
+                Class<?> cls = Class.forName(next.intent.getComponent().getClassName());
+                Activity task = null;
+                for (Activity activity : open) if (activity.getClass() == cls) task = activity;
+                int mode = task == null ? 0 : RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.intent.getComponent(), 0).launchMode;
+                if (task != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
+                    current = controllers.get(task).newIntent(next.intent).get();   // its one instance takes the intent
                 } else {
-                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    front = Robolectric.buildActivity(cls, intent).setup();
-                    alive.put(cls.getName(), front);
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), next.intent).setup();
+                    current = controller.get();
+                    controllers.put(current, controller);
+                    open.add(current);
+                    started.add(next);
                 }
-                current = front.get();
                 shown.add(current);
                 settle();
                 services();
                 show(current);
-            }
-            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (intent == null && !steps.isEmpty()) {
+            } else if (current != null && current.isFinishing() && open.size() > 1) {
+                current.getWindowManager().removeViewImmediate(current.getWindow().getDecorView());
+                ShadowActivity finished = Shadows.shadowOf(open.remove(open.size() - 1));
+                IntentForResult done = started.remove(started.size() - 1);
+                current = open.get(open.size() - 1);
+                if (done.requestCode >= 0) {
+                    System.out.println("<- result " + finished.getResultCode() + " " + finished.getResultIntent());
+                    Shadows.shadowOf(current).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
+                }
+                settle();
+                services();
+                show(current);
+            } else if (current != null && !steps.isEmpty()) {
                 doStep(current, steps.remove(0));
                 settle();
                 services();
                 show(current);
-                intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } else {
+                break;
             }
+            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null ? null
+                    : Shadows.shadowOf(current).getNextStartedActivityForResult();
         }
         if (!steps.isEmpty()) throw new AssertionError("steps left undone: " + steps);
         return shown;
@@ -169,13 +204,24 @@ public class AppStart {
 
     public static void doStep(Activity activity, String step) throws Exception {
         View root = activity.getWindow().getDecorView();
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            root = ShadowDialog.getLatestDialog().getWindow().getDecorView();   // the dialog in front takes the step
-        }
-        if (step.startsWith("click:")) {
-            View view = find(root, step.substring(6));
-            if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
+        if (step.startsWith("click:#")) {
+            View view = root.findViewById(activity.getResources().getIdentifier(step.substring(7), "id", activity.getPackageName()));
+            if (view == null) throw new AssertionError("no view " + step.substring(7) + " on " + activity);
             view.performClick();
+        } else if (step.startsWith("click:")) {
+            View view = null;
+            List<View> windows = windows(activity);
+            for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = find(windows.get(i), step.substring(6));
+            if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (view.isClickable()) view.performClick();
+            else touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        } else if (step.startsWith("tap:")) {
+            String[] at = step.substring(4).split(",");
+            touch(root, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
         } else if (step.startsWith("type:")) {
             String id = step.substring(5, step.indexOf('='));
             View view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
@@ -185,12 +231,21 @@ public class AppStart {
             if (text.contains("{otp}")) text = text.replace("{otp}", String.valueOf(BackendServer.otpFor(typed)));
             else typed = text;
             ((EditText) view).setText(text);
-        } else if (step.startsWith("seek:")) {
-            String id = step.substring(5, step.indexOf('='));
-            ((SeekBar) root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())))
-                    .setProgress(Integer.parseInt(step.substring(step.indexOf('=') + 1)));
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(activity.getApplication()).grantPermissions(step.substring(6).split(","));
+        } else if (step.startsWith("fix:")) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(step.substring(4, step.indexOf(','))));
+            fix.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
+            fix.setTime(System.currentTimeMillis());
+            ShadowLocationManager gps = Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+            gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            gps.simulateLocation(fix);
+        } else if (step.startsWith("seek:")) {
+            for (View window : windows(activity)) {
+                View bar = window.findViewById(activity.getResources().getIdentifier(step.substring(5, step.indexOf('=')), "id", activity.getPackageName()));
+                if (bar instanceof SeekBar) ((SeekBar) bar).setProgress(Integer.parseInt(step.substring(step.indexOf('=') + 1)));
+            }
         } else if (step.startsWith("push:")) {
             Map<String, String> data = new HashMap<>();
             String[] parts = step.substring(5).split("\\|");
@@ -206,10 +261,57 @@ public class AppStart {
                     break;
                 }
             }
+        } else if (step.startsWith("js:")) {
+            String name = step.substring(3, step.indexOf('(')), args = step.substring(step.indexOf('(') + 1, step.length() - 1);
+            Object bridge = Shadows.shadowOf(webView(root)).getJavascriptInterface("Android");
+            for (Method method : bridge.getClass().getMethods()) {
+                if (!method.getName().equals(name) || method.getParameterTypes().length != (args.isEmpty() ? 0 : args.split(",").length)) continue;
+                method.setAccessible(true);   // the bridge's class may be private to the screen
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = types.length == 0 ? new Object[0] : new ArrayList<Object>(java.util.Arrays.asList(args.split(",", types.length))).toArray();
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i].isPrimitive()) values[i] = MethodType.methodType(types[i]).wrap().returnType().getMethod("valueOf", String.class).invoke(null, values[i]);
+                }
+                method.invoke(bridge, values);
+            }
         } else if (!com.calredor.wifi.WifiRadio.step(activity, step)) {
             throw new AssertionError("no such step: " + step);
         }
         System.out.println("-- " + step);
+    }
+
+    /** A finger's touch at the pixel (x, y) of the window. */
+    private static void touch(View root, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The activity's window, then the dialogs and popups shown over it, newest last. */
+    private static List<View> windows(Activity activity) throws Exception {
+        List<View> all = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        View root = activity.getWindow().getDecorView();
+        List<View> windows = new ArrayList<>();
+        windows.add(root);
+        for (View view : all.subList(all.indexOf(root) + 1, all.size())) {
+            if (view.isShown()) windows.add(view);
+        }
+        return windows;
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return view instanceof WebView && view.isShown() ? (WebView) view : null;
+    }
+
+    /** The visible texts under the view, in order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
     }
 
     private static View find(View view, String text) {
@@ -231,32 +333,21 @@ public class AppStart {
     }
 
     private void show(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getName() + ": " + texts(root));
-        if (activity.isFinishing()) {
-            Intent result = Shadows.shadowOf(activity).getResultIntent();
-            System.out.println("   finished, result " + Shadows.shadowOf(activity).getResultCode() + (result == null ? "" : " " + result.getExtras()));
-        }
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("   dialog: " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        }
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            dir.mkdirs();
-            File file = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (View root : windows(activity)) {
+            List<String> texts = texts(root);
+            boolean screen = root == activity.getWindow().getDecorView();
+            System.out.println((screen ? "== " + activity.getClass().getName() : "   over it, a window") + ": " + texts);
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                dir.mkdirs();
+                File file = new File(dir, String.format("%02d-%s%s.png", ++shot, activity.getClass().getSimpleName(), screen ? "" : "-window"));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("   saved " + file);
             }
-            System.out.println("   saved " + file);
         }
-    }
-
-    /** The visible texts under the view, in order. */
-    public static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
     }
 
     private static void collect(View view, List<String> texts) {
