@@ -138,7 +138,7 @@ public class AppStart {
                 for (Activity activity : open) if (activity.getClass() == cls) task = activity;
                 int mode = task == null ? 0 : RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.intent.getComponent(), 0).launchMode;
                 if (task != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
-                    current = controllers.get(task).newIntent(next.intent).get();   // its one instance takes the intent
+                    current = controllers.get(task).pause().stop().restart().start().newIntent(next.intent).resume().get();   // its one instance takes it
                 } else {
                     ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), next.intent).setup();
                     current = controller.get();
