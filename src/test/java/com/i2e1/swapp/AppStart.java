@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.google.firebase.messaging.RemoteMessage;
 import com.i2e1.backend.BackendServer;
 import com.i2e1.swapp.services.MyFirebaseMessagingService;
@@ -63,7 +64,8 @@ import java.util.Map;
  * "back" presses back; "fix:LAT,LNG" is the phone's location fix (GPS, and fused location through FusedStandIn);
  * "js:METHOD(ARG,...)" calls the shown WebView's JS bridge as its page does; "seek:ID_NAME=N" moves a seek bar
  * to N; "push:KEY=VALUE,...|BODY" is a push message that arrives (its data, and its notification's body);
- * "notify:TEXT" taps the posted notification whose title or text holds TEXT. Other steps are WifiRadio's (the
+ * "notify:TEXT" taps the posted notification whose title or text holds TEXT; "job:TAG" is the time of the job that
+ * the app scheduled under TAG. Other steps are WifiRadio's (the
  * phone's radio, see there). The services that the app starts run as the system runs them; a screen that
  * finished is destroyed once the next comes; a single-task screen that is open takes a new intent itself.
  * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
@@ -254,6 +256,8 @@ public class AppStart {
             }
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
                     new RemoteMessage(data, parts.length > 1 ? new RemoteMessage.Notification(parts[1]) : null));
+        } else if (step.startsWith("job:")) {
+            if (!FirebaseJobDispatcher.run(activity, step.substring(4))) throw new AssertionError("no job " + step.substring(4) + " scheduled");
         } else if (step.startsWith("notify:")) {
             for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                 if ((posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(step.substring(7))) {
