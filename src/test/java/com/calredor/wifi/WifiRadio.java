@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -14,19 +16,35 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.i2e1.backend.BackendServer;
+import com.i2e1.calredor.hotspot.HotspotSession;
+import com.i2e1.calredor.hotspot.ManuallyEnableHotspotActivity;
+import com.i2e1.calredor.others.CaptivePortalDownloader;
+import com.i2e1.calredor.others.ClientSession;
+import com.i2e1.swapp.AppStart;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.swapp.activities.PermissionActivity;
+import com.i2e1.swapp.util.UrlUtils;
 import com.i2e1.swapp.util.UserPrefs;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +55,16 @@ import java.util.List;
  * As the start command's first screen (-Dstart.activity=com.calredor.wifi.WifiRadio) it sets the radio from its
  * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
- * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it).
+ * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it),
+ * link=URI (the next activity opens that link, as when the user taps it outside the app).
+ * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
+ * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
+ * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks
+ * hear of it), "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings once the app
+ * asks: its AP state and broadcast; its ARP table lists this device as its client), "client:N" (that client, Ravi,
+ * sends the hotspot its accounting request of status type N: 1 start, 3 update, 2 stop; its consumer side takes
+ * the provider's changes of authorisation), "sms:TEXT" (a text message arrives), "page:TITLE" (the WebView on
+ * screen ends loading the page that its address redirects to, titled TITLE, and its last script ends).
  */
 public class WifiRadio extends Activity {
 
@@ -63,18 +90,105 @@ public class WifiRadio extends Activity {
                 if (network[0].equals(getIntent().getStringExtra("connect"))) join(network);
             }
             if ("off".equals(getIntent().getStringExtra("wifi"))) wifi().setWifiEnabled(false);
+            shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).setDataEnabled(!"off".equals(getIntent().getStringExtra("data")));
             System.setProperty("backend.portal", String.valueOf("true".equals(getIntent().getStringExtra("portal"))));
+            // the portals' list, which the app fetched as it started, before the start command pointed it at the stand-in
+            if ("true".equals(getIntent().getStringExtra("portal"))) CaptivePortalDownloader.startDownload(this);
             if (getIntent().getStringExtra("user") != null) signIn(getIntent().getStringExtra("user"));
             String next = getIntent().getStringExtra("next");
-            startActivity(next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName())
-                    : new Intent(this, Class.forName(next)));
+            Intent intent = next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName()) : new Intent(this, Class.forName(next));
+            if (getIntent().getStringExtra("link") != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(getIntent().getStringExtra("link")));
+            startActivity(intent);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         finish();
     }
 
-    /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted. */
+    /** Does the radio's step on the activity shown; false for a step that isn't one. */
+    public static boolean step(Activity activity, String step) throws Exception {
+        String arg = step.substring(step.indexOf(':') + 1);
+        if (step.startsWith("connect:")) {
+            for (String[] network : STREET) {
+                if (!network[0].equals(arg)) continue;
+                if (arg.equals(WifiClient.getInstance(activity).getSsid())) WifiJobsTest.waitFor(() -> WifiJobsTest.config(arg) != null);
+                WifiConfiguration saved = WifiJobsTest.config(arg);
+                connect(network[0], network[1], saved != null ? saved.networkId : save(network));
+            }
+            AppStart.settle();
+            AppStart.services();
+            WifiJobsTest.waitFor(WifiRadio::available);
+        } else if (step.startsWith("hotspot:")) {
+            Intent asked = shadowOf(activity.getApplication()).peekNextStartedActivity();   // the app asks the user to switch it
+            for (int i = 0; i < 200 && !(activity instanceof ManuallyEnableHotspotActivity) && "on".equals(arg) && (asked == null
+                    || !asked.getComponent().getClassName().equals(ManuallyEnableHotspotActivity.class.getName())); i++) {
+                Thread.sleep(100);
+                asked = shadowOf(activity.getApplication()).peekNextStartedActivity();
+            }
+            apState = "on".equals(arg) ? 13 : 11;
+            Object system = ReflectionHelpers.getField(wifi(), "mService");
+            Class<?> api = Class.forName("android.net.wifi.IWifiManager");
+            if (!Proxy.isProxyClass(system.getClass())) {
+                ReflectionHelpers.setField(wifi(), "mService", Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api},
+                        (proxy, method, args) -> "getWifiApEnabledState".equals(method.getName()) ? apState : method.invoke(system, args)));
+            }
+            File arp = File.createTempFile("arp", "");   // the hotspot's clients: this device's own consumer side
+            arp.deleteOnExit();
+            try (FileWriter out = new FileWriter(arp)) {
+                out.write("IP address       HW type     Flags       HW address            Mask     Device\n"
+                        + "127.0.0.1        0x1         0x2         " + MAC + "     *        wlan0\n");
+            }
+            System.setProperty("swapp.arp", arp.getPath());
+            activity.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", apState));
+        } else if (step.equals("scan:street")) {
+            scan(STREET);
+            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        } else if (step.startsWith("client:")) {
+            if (client == null) {
+                client = new RadiusClient(UrlUtils.address("192.168.43.1"), activity.getApplicationContext());
+                ClientSession data = new ClientSession();
+                data.mac = MAC;
+                data.mobile = "9822200022";
+                data.sessionId = "Ravi";
+                clientSession = new HotspotSession(activity.getApplicationContext(), data);
+            }
+            String reply = client.sendAccounting(clientSession, Integer.parseInt(arg));
+            System.out.println("   client's request " + arg + ": " + (reply == null ? "accepted" : reply) + "; its limits: "
+                    + WifiClient.getInstance(activity).getDataLimit() / 1048576 + " MB, " + WifiClient.getInstance(activity).getTimeLimit() / 60000 + " min");
+        } else if (step.startsWith("sms:")) {
+            activity.sendBroadcast(WifiJobsTest.sms(arg));
+            AppStart.settle();
+            WebView web = webView(activity.getWindow().getDecorView());
+            if (web != null) System.out.println("   script: " + shadowOf(web).getLastEvaluatedJavascript());
+        } else if (step.startsWith("page:")) {
+            WebView web = webView(activity.getWindow().getDecorView());
+            HttpURLConnection probe = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            probe.setInstanceFollowRedirects(false);
+            String url = probe.getHeaderField("Location") != null ? probe.getHeaderField("Location") : shadowOf(web).getLastLoadedUrl();
+            ReflectionHelpers.setField(shadowOf(web), "originalUrl", arg);   // the title that the WebView reports
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            if (shadowOf(web).getLastEvaluatedJavascriptCallback() != null) shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+            System.out.println("   page " + url + ", script: " + shadowOf(web).getLastEvaluatedJavascript());
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static volatile int apState = 11;
+    private static RadiusClient client;
+    private static HotspotSession clientSession;
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted and on. */
     static void signIn(String mobile) throws Exception {
         WifiJobsTest.post("SignIn", new JSONObject().put("mobile", mobile));
         WifiJobsTest.post("VerifyUser", new JSONObject().put("mobile", mobile).put("otp", BackendServer.otpFor(mobile)));
@@ -85,6 +199,7 @@ public class WifiRadio extends Activity {
         prefs.setClickedGetStarted(true);
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setUserPhoneNumber(mobile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionActivity.locationPermissions);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     public static WifiManager wifi() {
