@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -172,8 +173,14 @@ public class AppStart {
             if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
             int[] at = new int[2];
             view.getLocationInWindow(at);
-            if (view.isClickable()) view.performClick();
-            else touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+            } else if (view.isClickable()) {
+                view.performClick();
+            } else {
+                touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            }
         } else if (step.startsWith("tap:")) {
             String[] at = step.substring(4).split(",");
             touch(root, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
@@ -245,10 +252,10 @@ public class AppStart {
         if (view instanceof TextView && view.isShown()
                 && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
                 clickable = (View) clickable.getParent();
             }
-            return clickable.isClickable() ? clickable : view;
+            return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
