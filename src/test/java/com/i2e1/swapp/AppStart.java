@@ -2,6 +2,7 @@ package com.i2e1.swapp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -228,14 +229,16 @@ public class AppStart {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The activity's window, then the dialogs and popups shown over it, newest last. */
+    /** The activity's window, then the dialogs and popups that it shows, newest last. */
     private static List<View> windows(Activity activity) throws Exception {
         List<View> all = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         View root = activity.getWindow().getDecorView();
         List<View> windows = new ArrayList<>();
         windows.add(root);
-        for (View view : all.subList(all.indexOf(root) + 1, all.size())) {
-            if (view.isShown()) windows.add(view);
+        for (View view : all) {
+            Context context = view.getContext();
+            while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+            if (view != root && view.isShown() && context == activity) windows.add(view);
         }
         return windows;
     }
@@ -245,7 +248,7 @@ public class AppStart {
             WebView found = webView(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
-        return view instanceof WebView && view.isShown() ? (WebView) view : null;
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     private static View find(View view, String text) {
