@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -217,8 +219,14 @@ public class AppStart {
             if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
             int[] at = new int[2];
             view.getLocationInWindow(at);
-            if (view.isClickable()) view.performClick();
-            else touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+            } else if (view.isClickable()) {
+                view.performClick();
+            } else {
+                touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            }
         } else if (step.startsWith("tap:")) {
             String[] at = step.substring(4).split(",");
             touch(root, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
@@ -291,14 +299,16 @@ public class AppStart {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The activity's window, then the dialogs and popups shown over it, newest last. */
+    /** The activity's window, then the dialogs and popups that it shows, newest last. */
     private static List<View> windows(Activity activity) throws Exception {
         List<View> all = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         View root = activity.getWindow().getDecorView();
         List<View> windows = new ArrayList<>();
         windows.add(root);
-        for (View view : all.subList(all.indexOf(root) + 1, all.size())) {
-            if (view.isShown()) windows.add(view);
+        for (View view : all) {
+            Context context = view.getContext();
+            while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+            if (view != root && view.isShown() && context == activity) windows.add(view);
         }
         return windows;
     }
@@ -308,7 +318,7 @@ public class AppStart {
             WebView found = webView(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
-        return view instanceof WebView && view.isShown() ? (WebView) view : null;
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     /** The visible texts under the view, in order. */
@@ -322,10 +332,10 @@ public class AppStart {
         if (view instanceof TextView && view.isShown()
                 && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
                 clickable = (View) clickable.getParent();
             }
-            return clickable.isClickable() ? clickable : view;
+            return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
