@@ -244,7 +244,8 @@ final class LinqApi {
         }
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, key);
-        return ok("KEY_ISSUED", Base64.getEncoder().encodeToString(rsa.doFinal(content)));
+        // the app reads the decrypted secret as the Base64 text of its AES key (ShareWifiActivity)
+        return ok("KEY_ISSUED", Base64.getEncoder().encodeToString(rsa.doFinal(Base64.getEncoder().encode(content))));
     }
 
     // ------------------------------------------------------------------ shared Wi-Fi

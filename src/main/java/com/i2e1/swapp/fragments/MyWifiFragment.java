@@ -37,6 +37,7 @@ import com.i2e1.calredor.support.PermissionUtils;
 import com.calredor.wifi.WifiClient;
 import com.calredor.wifi.WifiUtils;
 import com.i2e1.swapp.R;
+import com.i2e1.swapp.activities.ContactsListActivity;
 import com.i2e1.swapp.activities.MainActivityWithTabs;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.event.WifiShareUpdatedEvent;
@@ -432,6 +433,16 @@ public class MyWifiFragment extends BaseFragment {
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         wifiStateMenuItem = menu.findItem(R.id.action_wifi_state);
         super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /** The Wi-Fi state item: from using Wi-Fi to sharing the phone's internet, with the friends picked. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_wifi_state) {
+            startActivity(new Intent(getActivity(), ContactsListActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Subscribe
