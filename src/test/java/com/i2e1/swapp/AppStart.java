@@ -27,6 +27,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.i2e1.backend.BackendServer;
 import com.i2e1.swapp.services.MyFirebaseMessagingService;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +88,12 @@ public class AppStart {
         }
         System.setProperty("swapp.server", backend.baseUrl());
         return backend;
+    }
+
+    /** Up before the Application starts, so that the calls it makes at its start reach the stand-in too. */
+    @BeforeClass
+    public static void server() {
+        backend();
     }
 
     private final File dir = new File(System.getProperty("start.screens", "target/screens"));
@@ -276,16 +283,20 @@ public class AppStart {
         } else if (step.startsWith("js:")) {
             String name = step.substring(3, step.indexOf('(')), args = step.substring(step.indexOf('(') + 1, step.length() - 1);
             Object bridge = Shadows.shadowOf(webView(root)).getJavascriptInterface("Android");
-            for (Method method : bridge.getClass().getMethods()) {
-                if (!method.getName().equals(name) || method.getParameterTypes().length != (args.isEmpty() ? 0 : args.split(",").length)) continue;
-                method.setAccessible(true);   // the bridge's class may be private to the screen
-                Class<?>[] types = method.getParameterTypes();
-                Object[] values = types.length == 0 ? new Object[0] : new ArrayList<Object>(java.util.Arrays.asList(args.split(",", types.length))).toArray();
-                for (int i = 0; i < types.length; i++) {
-                    if (types[i].isPrimitive()) values[i] = MethodType.methodType(types[i]).wrap().returnType().getMethod("valueOf", String.class).invoke(null, values[i]);
-                }
-                method.invoke(bridge, values);
+            int count = args.isEmpty() ? 0 : args.split(",").length;
+            Method method = null;   // the overload with the most parameters that the text fills; the last takes the rest
+            for (Method each : bridge.getClass().getMethods()) {
+                if (each.getName().equals(name) && each.getParameterTypes().length <= count && (count == 0) == (each.getParameterTypes().length == 0)
+                        && (method == null || each.getParameterTypes().length > method.getParameterTypes().length)) method = each;
             }
+            if (method == null) throw new AssertionError("no bridge method " + name + " for " + args);
+            method.setAccessible(true);   // the bridge's class may be private to the screen
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = types.length == 0 ? new Object[0] : new ArrayList<Object>(java.util.Arrays.asList(args.split(",", types.length))).toArray();
+            for (int i = 0; i < types.length; i++) {
+                if (types[i].isPrimitive()) values[i] = MethodType.methodType(types[i]).wrap().returnType().getMethod("valueOf", String.class).invoke(null, values[i]);
+            }
+            method.invoke(bridge, values);
         } else if (!com.calredor.wifi.WifiRadio.step(activity, step)) {
             throw new AssertionError("no such step: " + step);
         }
