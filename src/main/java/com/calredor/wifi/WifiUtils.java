@@ -156,6 +156,9 @@ public class WifiUtils {
             } else {
                 WifiClient.getInstance(AppController.getInstance()).setConfigurationRemovable(WifiUtils.removeSavedNetwork(AppController.getInstance(),
                         ssid, false));
+                for (WifiConfiguration readded : wm.getConfiguredNetworks()) {   // saved again under a new id
+                    if (readded.SSID != null && readded.SSID.equals(savedConfig.SSID)) savedConfig.networkId = readded.networkId;
+                }
             }
 
             // get connection status

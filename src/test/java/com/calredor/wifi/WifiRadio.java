@@ -60,7 +60,7 @@ import java.util.List;
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
  * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
  * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks
- * hear of it), "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings once the app
+ * hear of it), "disconnect" (the network connected drops), "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings once the app
  * asks: its AP state and broadcast; its ARP table lists this device as its client), "client:N" (that client, Ravi,
  * sends the hotspot its accounting request of status type N: 1 start, 3 update, 2 stop; its consumer side takes
  * the provider's changes of authorisation), "sms:TEXT" (a text message arrives), "page:TITLE" (the WebView on
@@ -118,6 +118,9 @@ public class WifiRadio extends Activity {
             AppStart.settle();
             AppStart.services();
             WifiJobsTest.waitFor(WifiRadio::available);
+        } else if (step.equals("disconnect")) {
+            connect(null, null, -1);
+            AppStart.settle();
         } else if (step.startsWith("hotspot:")) {
             Intent asked = shadowOf(activity.getApplication()).peekNextStartedActivity();   // the app asks the user to switch it
             for (int i = 0; i < 200 && !(activity instanceof ManuallyEnableHotspotActivity) && "on".equals(arg) && (asked == null
