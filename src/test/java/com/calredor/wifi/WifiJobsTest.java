@@ -155,6 +155,22 @@ public class WifiJobsTest {
         waitFor(() -> LocalDatabaseUtils.getInstance(app).getLocalHistory(app, PHONE, 0, -1, -1).size() == 1);
     }
 
+    /** A network saved before (as the app saves the operator's open networks) is saved again and joined under its new id. */
+    @Test
+    public void aTapOnANetworkSavedBeforeJoinsIt() throws Exception {
+        WifiRadio.save(STREET[1]);
+        WifiRadio.save(STREET[2]);
+        WifiRadio.scan(STREET);
+        GetWifiListActivity list = Robolectric.buildActivity(GetWifiListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.lvWifiList);
+        waitFor(() -> rows.getAdapter().getCount() > 0);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (STREET[1][0].equals(rows.getAdapter().getItem(i))) rows.performItemClick(null, i, 0);
+        }
+        runService();
+        waitFor(() -> WifiRadio.wifi().getConnectionInfo().getSSID().contains(STREET[1][0]));
+    }
+
     @Test
     public void wifiOffShowsTheReasonAndItsFixTurnsWifiOnAndScans() throws Exception {
         WifiRadio.wifi().setWifiEnabled(false);
