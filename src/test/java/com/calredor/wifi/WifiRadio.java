@@ -17,8 +17,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.i2e1.backend.BackendServer;
@@ -161,10 +159,10 @@ public class WifiRadio extends Activity {
         } else if (step.startsWith("sms:")) {
             activity.sendBroadcast(WifiJobsTest.sms(arg));
             AppStart.settle();
-            WebView web = webView(activity.getWindow().getDecorView());
+            WebView web = AppStart.webView(activity.getWindow().getDecorView());
             if (web != null) System.out.println("   script: " + shadowOf(web).getLastEvaluatedJavascript());
         } else if (step.startsWith("page:")) {
-            WebView web = webView(activity.getWindow().getDecorView());
+            WebView web = AppStart.webView(activity.getWindow().getDecorView());
             HttpURLConnection probe = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
             probe.setInstanceFollowRedirects(false);
             String url = probe.getHeaderField("Location") != null ? probe.getHeaderField("Location") : shadowOf(web).getLastLoadedUrl();
@@ -181,15 +179,6 @@ public class WifiRadio extends Activity {
     private static volatile int apState = 11;
     private static RadiusClient client;
     private static HotspotSession clientSession;
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** Signed in as the sign-in screens leave it: verified on the backend stand-in, saved, location granted and on. */
     static void signIn(String mobile) throws Exception {

@@ -216,7 +216,7 @@ public class AppStart {
     public static void doStep(Activity activity, String step) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (step.startsWith("click:#")) {
-            View view = root.findViewById(activity.getResources().getIdentifier(step.substring(7), "id", activity.getPackageName()));
+            View view = byId(activity, root, step.substring(7));
             if (view == null) throw new AssertionError("no view " + step.substring(7) + " on " + activity);
             view.performClick();
         } else if (step.startsWith("click:")) {
@@ -241,7 +241,7 @@ public class AppStart {
             activity.onBackPressed();
         } else if (step.startsWith("type:")) {
             String id = step.substring(5, step.indexOf('='));
-            View view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            View view = byId(activity, root, id);
             if (!(view instanceof EditText)) throw new AssertionError("no field " + id + " on " + activity);
             view.requestFocus();
             String text = step.substring(step.indexOf('=') + 1);
@@ -260,7 +260,7 @@ public class AppStart {
             gps.simulateLocation(fix);
         } else if (step.startsWith("seek:")) {
             for (View window : windows(activity)) {
-                View bar = window.findViewById(activity.getResources().getIdentifier(step.substring(5, step.indexOf('=')), "id", activity.getPackageName()));
+                View bar = byId(activity, window, step.substring(5, step.indexOf('=')));
                 if (bar instanceof SeekBar) ((SeekBar) bar).setProgress(Integer.parseInt(step.substring(step.indexOf('=') + 1)));
             }
         } else if (step.startsWith("push:")) {
@@ -324,7 +324,12 @@ public class AppStart {
         return windows;
     }
 
-    private static WebView webView(View view) {
+    /** The view under root with the app's id of that name. */
+    private static View byId(Activity activity, View root, String name) {
+        return root.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    public static WebView webView(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             WebView found = webView(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
