@@ -132,16 +132,22 @@ public class WifiJobsTest {
         assertEquals(5, ((ListView) list.findViewById(R.id.lvWifiList)).getAdapter().getCount());
     }
 
-    @Test
-    public void aTapConnectsWithThePlacesPasswordAndTheSessionIsRecorded() throws Exception {
-        place(STREET[0], 6, "coffee123", null);
-        WifiRadio.scan(STREET);
+    /** The Wi-Fi list, once it lists the networks around, with the row of that SSID tapped. */
+    private static GetWifiListActivity tapInList(String ssid) throws Exception {
         GetWifiListActivity list = Robolectric.buildActivity(GetWifiListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.lvWifiList);
         waitFor(() -> rows.getAdapter().getCount() > 0);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (STREET[0][0].equals(rows.getAdapter().getItem(i))) rows.performItemClick(null, i, 0);
+            if (ssid.equals(rows.getAdapter().getItem(i))) rows.performItemClick(null, i, 0);
         }
+        return list;
+    }
+
+    @Test
+    public void aTapConnectsWithThePlacesPasswordAndTheSessionIsRecorded() throws Exception {
+        place(STREET[0], 6, "coffee123", null);
+        WifiRadio.scan(STREET);
+        GetWifiListActivity list = tapInList(STREET[0][0]);
         runService();
         waitFor(() -> config(STREET[0][0]) != null);
         WifiConfiguration config = config(STREET[0][0]);
@@ -161,12 +167,7 @@ public class WifiJobsTest {
         WifiRadio.save(STREET[1]);
         WifiRadio.save(STREET[2]);
         WifiRadio.scan(STREET);
-        GetWifiListActivity list = Robolectric.buildActivity(GetWifiListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.lvWifiList);
-        waitFor(() -> rows.getAdapter().getCount() > 0);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (STREET[1][0].equals(rows.getAdapter().getItem(i))) rows.performItemClick(null, i, 0);
-        }
+        tapInList(STREET[1][0]);
         runService();
         waitFor(() -> WifiRadio.wifi().getConnectionInfo().getSSID().contains(STREET[1][0]));
     }
