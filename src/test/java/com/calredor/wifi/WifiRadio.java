@@ -54,7 +54,8 @@ import java.util.List;
  * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
  * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it),
- * link=URI (the next activity opens that link, as when the user taps it outside the app).
+ * link=URI (the next activity opens that link, as when the user taps it outside the app), version=V (the stand-in's
+ * version file names V as the app's latest version).
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
  * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
  * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks
@@ -90,6 +91,7 @@ public class WifiRadio extends Activity {
             if ("off".equals(getIntent().getStringExtra("wifi"))) wifi().setWifiEnabled(false);
             shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).setDataEnabled(!"off".equals(getIntent().getStringExtra("data")));
             System.setProperty("backend.portal", String.valueOf("true".equals(getIntent().getStringExtra("portal"))));
+            if (getIntent().getStringExtra("version") != null) System.setProperty("backend.appVersion", getIntent().getStringExtra("version"));
             // the portals' list, which the app fetched as it started, before the start command pointed it at the stand-in
             if ("true".equals(getIntent().getStringExtra("portal"))) CaptivePortalDownloader.startDownload(this);
             if (getIntent().getStringExtra("user") != null) signIn(getIntent().getStringExtra("user"));
