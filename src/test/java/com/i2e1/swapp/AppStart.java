@@ -1,6 +1,7 @@
 package com.i2e1.swapp;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -25,7 +26,13 @@ import android.widget.TextView;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.google.firebase.messaging.RemoteMessage;
 import com.i2e1.backend.BackendServer;
+import com.i2e1.swapp.services.MyFirebaseInstanceIDService;
 import com.i2e1.swapp.services.MyFirebaseMessagingService;
+import com.i2e1.swapp.util.UserPrefs;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,7 +76,10 @@ import java.util.Map;
  * "js:METHOD(ARG,...)" calls the shown WebView's JS bridge as its page does; "seek:ID_NAME=N" moves a seek bar
  * to N; "push:KEY=VALUE,...|BODY" is a push message that arrives (its data, and its notification's body);
  * "notify:TEXT" taps the posted notification whose title or text holds TEXT; "job:TAG" is the time of the job that
- * the app scheduled under TAG. Other steps are WifiRadio's (the
+ * the app scheduled under TAG; "alarm:CLASS" is the time of the alarms that the app set for its receiver CLASS (then the
+ * Wi-Fi networks that the stand-in was told of and the notifications shown before and after are printed); "home" presses home (the
+ * app's screens pause and stop, the app is in the background); "token" is a push token that Firebase issues to the app
+ * (then the token that the stand-in holds for the user, before and after, is printed). Other steps are WifiRadio's (the
  * phone's radio, see there). The services that the app starts run as the system runs them; a screen that
  * finished is destroyed once the next comes; a single-task screen that is open takes a new intent itself.
  * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
@@ -273,6 +284,29 @@ public class AppStart {
                     new RemoteMessage(data, parts.length > 1 ? new RemoteMessage.Notification(parts[1]) : null));
         } else if (step.startsWith("job:")) {
             if (!FirebaseJobDispatcher.run(activity, step.substring(4))) throw new AssertionError("no job " + step.substring(4) + " scheduled");
+        } else if (step.startsWith("alarm:")) {
+            ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+            boolean fired = false;
+            List<String> before = notifications(activity);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.operation != null && Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().endsWith("." + step.substring(6))) {
+                    alarms.fireAlarm(alarm);
+                    fired = true;
+                }
+            }
+            if (!fired) throw new AssertionError("no alarm set for " + step.substring(6));
+            settle();
+            System.out.println("   Wi-Fi networks the stand-in was told of: " + backend().reportedHotspots() + "; notifications: " + before + " -> " + notifications(activity));
+        } else if (step.equals("home")) {
+            for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(open);
+            }
+        } else if (step.equals("token")) {
+            String mobile = UserPrefs.getInstance(activity).getPhoneNumber(), before = backend().fcmIdFor(mobile);
+            Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+            settle();
+            System.out.println("   the stand-in's push token for " + mobile + ": " + before + " -> " + backend().fcmIdFor(mobile));
         } else if (step.startsWith("notify:")) {
             for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                 if ((posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(step.substring(7))) {
@@ -301,6 +335,15 @@ public class AppStart {
             throw new AssertionError("no such step: " + step);
         }
         System.out.println("-- " + step);
+    }
+
+    /** The title and text of each notification shown. */
+    private static List<String> notifications(Activity activity) {
+        List<String> shown = new ArrayList<>();
+        for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            shown.add(posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return shown;
     }
 
     /** A finger's touch at the pixel (x, y) of the window. */
