@@ -91,7 +91,6 @@ public class WifiJobsTest {
         UserPrefs.getInstance(app).setPhoneNumber(PHONE);
         UserPrefs.getInstance(app).setPhoneVerified(true);
         PreferenceStore.getInstance(app).setUserPhoneNumber(PHONE);
-        PreferenceStore.getInstance(app).setAppId("wifi-test-app");
         shadowOf(app).grantPermissions(PermissionActivity.locationPermissions);
         WifiClient.getInstance(app);
         return backend;

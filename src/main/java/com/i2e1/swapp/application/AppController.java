@@ -225,6 +225,7 @@ public class AppController extends Application {
             uuid = UUID.randomUUID().toString();
             UserPrefs.getInstance(getInstance()).setUuid(uuid);
         }
+        PreferenceStore.getInstance(getInstance()).setAppId(uuid);
 
 
         WifiServiceManager.initialize(instance);
