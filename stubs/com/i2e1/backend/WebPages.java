@@ -175,6 +175,7 @@ final class WebPages {
         String[] t = st.loginTickets.remove(s(in, "ticket"));
         if (t == null) return html(Response.Status.FORBIDDEN, "Login failed", "<h2>Login failed</h2><p>This login link is not valid any more.</p>");
         st.routerLogins.put(t[0] + "|" + t[1], System.currentTimeMillis());
+        System.setProperty("backend.portal", "false");   // the router lets the device through: the probe gets its answer
         Spot sp = st.spot(t[1]);
         return html(Response.Status.OK, "Logged in", "<h2>You are online</h2><p>" + esc(t[0]) + " is logged in at " + esc(sp == null ? t[1] : sp.name) + ".</p>");
     }
