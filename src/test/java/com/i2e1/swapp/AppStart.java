@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,6 +76,8 @@ import java.util.Map;
  * finished is destroyed once the next comes; a single-task screen that is open takes a new intent itself.
  * In a type step, {otp} stands for the OTP that the backend stand-in issued for the number typed before.
  * "grant:PERMISSION,..." grants runtime permissions, as the user does in the system's permission dialog.
+ * "pick:PATH" answers the newest skipped intent that waits for a result (a picker) with the image file at PATH, as
+ * the system's picker does (a small PNG is drawn there first if there is no such file).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +134,7 @@ public class AppStart {
 
     private List<Activity> follow(Intent intent, List<String> steps) throws Exception {
         services.clear();
+        picker = null;
         Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
         List<Activity> shown = new ArrayList<>(), open = new ArrayList<>();
         List<IntentForResult> started = new ArrayList<>();
@@ -137,6 +143,7 @@ public class AppStart {
             Activity current = open.isEmpty() ? null : open.get(open.size() - 1);
             if (next != null && next.intent.getComponent() == null) {
                 System.out.println("-> " + next.intent + " (no screen of the app, skipped)");
+                if (next.requestCode >= 0) picker = next;
             } else if (next != null) {
                 for (int i = open.size() - 1; i >= 0; i--) {
                     if (open.get(i).isFinishing()) {   // a finished screen goes
@@ -209,6 +216,9 @@ public class AppStart {
             services.get(name).withIntent(start).startCommand(0, services.size());
         }
     }
+
+    /** The newest skipped intent that waits for a result (a picker), for the pick step. */
+    private static IntentForResult picker;
 
     /** The text of the last type step without a placeholder (the phone number), for {otp}. */
     private static String typed;
@@ -297,6 +307,24 @@ public class AppStart {
                 if (types[i].isPrimitive()) values[i] = MethodType.methodType(types[i]).wrap().returnType().getMethod("valueOf", String.class).invoke(null, values[i]);
             }
             method.invoke(bridge, values);
+        } else if (step.startsWith("pick:")) {
+            File image = new File(step.substring(5));
+            if (!image.exists()) {   // a small picture of a shop front
+                Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawColor(Color.rgb(0, 121, 107));
+                Paint paint = new Paint();
+                paint.setColor(Color.WHITE);
+                paint.setTextSize(24);
+                canvas.drawText("SHOP", 16, 56, paint);
+                image.getAbsoluteFile().getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(image)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            if (picker == null) throw new AssertionError("no picker waits for " + image);
+            Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image.getAbsoluteFile())));
+            picker = null;
         } else if (!com.calredor.wifi.WifiRadio.step(activity, step)) {
             throw new AssertionError("no such step: " + step);
         }
