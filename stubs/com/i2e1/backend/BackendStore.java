@@ -22,7 +22,7 @@ final class BackendStore {
     static final Map<String, String> OTPS = new ConcurrentHashMap<>();
 
     static final double DEFAULT_LAT = 28.6139, DEFAULT_LNG = 77.2090;
-    static final String DEMO = "9898989898";
+    static final String DEMO = "9898989898", SHOP_OWNER = "9822200009";
     static final int LOCAL_SHOP = 6, I2E1 = 1, LINQ = 2, OTHER = 3, I2E1_WANI = 4, OTHER_WANI = 5;
 
     static final class User {
@@ -105,11 +105,13 @@ final class BackendStore {
         seed("a0:b1:c2:00:00:06", "Delhi Public Library", "DPL_Free", "", OTHER_WANI, 28.6530, 77.2310, "Public Places", "Library", "+91 11 2396 2682");
         seed("a0:b1:c2:00:00:07", "Bengali Sweet House", "BSH_Customers", "sweets99", LOCAL_SHOP, 28.6289, 77.2345, "Food & Drinks", "Sweet Shop", "+91 11 4100 0007");
         seed("a0:b1:c2:00:00:08", "Nehru Place Cyber Cafe", "NP_Cyber", "cyber@np", OTHER, 28.5494, 77.2519, "Services", "Cyber Cafe", "+91 11 4100 0008");
-        seed("a0:b1:c2:00:00:09", "Karol Bagh Electronics", "KB_Electronics", "volt4321", LOCAL_SHOP, 28.6519, 77.1909, "Shopping", "Electronics", "+91 11 4100 0009");
+        seed("a0:b1:c2:00:00:09", "Karol Bagh Electronics", "KB_Electronics", "volt4321", LOCAL_SHOP, 28.6519, 77.1909, "Shopping", "Electronics", SHOP_OWNER);
         seed("a0:b1:c2:00:00:0a", "India Gate Lawns", "i2e1_IndiaGate", "", I2E1, 28.6129, 77.2295, "Public Places", "Park", "");
         // the home Wi-Fi (in Gurgaon, off the 25 km of Delhi places) that the start command's demo user (9898989898) shares
         seed("a0:b1:c2:00:00:0c", "Verma Home", "Verma_Home", "", LINQ, 28.4089, 77.0418, "Shared Wi-Fi", "Personal Hotspot", DEMO);
         spots.get("a0:b1:c2:00:00:0c").owner = DEMO;
+        // the shop whose owner (SHOP_OWNER) edits its listing and answers its comments in the start command's walks
+        spots.get("a0:b1:c2:00:00:09").owner = SHOP_OWNER;
         try {
             spots.get("a0:b1:c2:00:00:0c").limits = defaultLimits();
         } catch (Exception e) {
