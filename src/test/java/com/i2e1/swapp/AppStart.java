@@ -170,6 +170,7 @@ public class AppStart {
                     System.out.println("<- result " + finished.getResultCode() + " " + finished.getResultIntent());
                     Shadows.shadowOf(current).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
                 }
+                controllers.get(current).pause().resume();   // back in front, resumed as the system does (which ends the scene transition it left by)
                 settle();
                 services();
                 show(current);
