@@ -3,10 +3,11 @@
  * It keeps the markers, circles and camera the code sets and calls the code's listeners: after a camera change
  * (posted to the main thread) camera move-started then camera idle; on a tap of the view marker click (the
  * topmost marker near the tap) or map click; while the view is dragged the camera pans (move-started, then idle on
- * release). The map-loaded callback is called once the view is attached. It draws no tiles.
+ * release). The map-loaded callback is called once the view is attached. It draws its markers' icons, but no tiles.
  */
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -198,6 +199,13 @@ public class GoogleMap {
                     cameraIdleListener.onCameraIdle();
             }
         });
+    }
+
+    /** Draws each marker's icon where it stands on the view. */
+    void draw(Canvas canvas) {
+        Projection projection = getProjection();
+        for (Marker marker : markers)
+            marker.draw(canvas, projection.toScreenLocation(marker.getPosition()), view.getResources());
     }
 
     private void tap(float x, float y) {

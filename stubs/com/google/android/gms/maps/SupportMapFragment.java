@@ -1,10 +1,11 @@
 /*
  * Stand-in for play-services-maps (not available here): a support-library Fragment whose view is a plain
  * FrameLayout backing a GoogleMap stand-in. getMapAsync hands the map over on the main thread once the view
- * (and so the map) exists.
+ * (and so the map) exists. The view draws the map's markers over its children.
  */
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,7 +25,14 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
+        FrameLayout view = new FrameLayout(inflater.getContext()) {
+            @Override
+            protected void dispatchDraw(Canvas canvas) {
+                super.dispatchDraw(canvas);
+                if (map != null)
+                    map.draw(canvas);
+            }
+        };
         map = new GoogleMap(view);
         for (OnMapReadyCallback callback : pendingCallbacks)
             deliver(callback);

@@ -4,6 +4,12 @@
  */
 package com.google.android.gms.maps.model;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Point;
+
 import java.util.List;
 
 public final class Marker {
@@ -28,6 +34,13 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+    }
+
+    /** Draws the icon standing on the point (its bottom centre there), as a map draws a marker. */
+    public void draw(Canvas canvas, Point point, Resources resources) {
+        Bitmap bitmap = icon == null ? null : icon.bitmap != null ? icon.bitmap : BitmapFactory.decodeResource(resources, icon.resourceId);
+        if (bitmap != null)
+            canvas.drawBitmap(bitmap, point.x - bitmap.getWidth() / 2f, point.y - bitmap.getHeight(), null);
     }
 
     public void remove() {
