@@ -58,7 +58,7 @@ import java.util.Map;
  * launcher intent with the real Application class, against the backend stand-in on this machine, follows the
  * screens that come up, prints each one's activity and visible texts and saves a PNG of each under target/screens/
  * (and of each dialog or popup over it). A started intent with no screen of the app (a picker, a web link) is
- * printed and skipped; a screen that finishes hands its result to the screen that started it, which goes on.
+ * printed and skipped; a screen that finishes hands its result to the screen that started it, which is resumed and goes on.
  * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
  * start.steps: steps separated by ';', done in order on the screens:
  * "click:TEXT" taps the view that shows TEXT in the newest dialog or popup, else on the screen (a label that is not
