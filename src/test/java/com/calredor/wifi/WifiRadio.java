@@ -131,9 +131,10 @@ public class WifiRadio extends Activity {
             apState = "on".equals(arg) ? 13 : 11;
             Object system = ReflectionHelpers.getField(wifi(), "mService");
             Class<?> api = Class.forName("android.net.wifi.IWifiManager");
-            if (!Proxy.isProxyClass(system.getClass())) {
-                ReflectionHelpers.setField(wifi(), "mService", Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api},
-                        (proxy, method, args) -> "getWifiApEnabledState".equals(method.getName()) ? apState : method.invoke(system, args)));
+            if (system != radioService) {   // Robolectric's own service is a proxy too
+                radioService = Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api},
+                        (proxy, method, args) -> "getWifiApEnabledState".equals(method.getName()) ? apState : method.invoke(system, args));
+                ReflectionHelpers.setField(wifi(), "mService", radioService);
             }
             File arp = File.createTempFile("arp", "");   // the hotspot's clients: this device's own consumer side
             arp.deleteOnExit();
@@ -179,6 +180,7 @@ public class WifiRadio extends Activity {
     }
 
     private static volatile int apState = 11;
+    private static Object radioService;
     private static RadiusClient client;
     private static HotspotSession clientSession;
 
