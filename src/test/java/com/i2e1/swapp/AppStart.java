@@ -156,12 +156,7 @@ public class AppStart {
                 System.out.println("-> " + next.intent + " (no screen of the app, skipped)");
                 if (next.requestCode >= 0) picker = next;
             } else if (next != null) {
-                for (int i = open.size() - 1; i >= 0; i--) {
-                    if (open.get(i).isFinishing()) {   // a finished screen goes
-                        controllers.remove(open.remove(i)).pause().stop().destroy();
-                        started.remove(i);
-                    }
-                }
+                finished(open, started, controllers);
                 Class<?> cls = Class.forName(next.intent.getComponent().getClassName());
                 Activity task = null;
                 for (Activity activity : open) if (activity.getClass() == cls) task = activity;
@@ -194,6 +189,8 @@ public class AppStart {
                 show(current);
             } else if (current != null && !steps.isEmpty()) {
                 doStep(current, steps.remove(0));
+                // a screen that the step finished goes as soon as the screen that it started is up, before later events reach it
+                if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) finished(open, started, controllers);
                 settle();
                 services();
                 show(current);
@@ -205,6 +202,16 @@ public class AppStart {
         }
         if (!steps.isEmpty()) throw new AssertionError("steps left undone: " + steps);
         return shown;
+    }
+
+    /** The finished screens go. */
+    private static void finished(List<Activity> open, List<IntentForResult> started, Map<Activity, ActivityController<? extends Activity>> controllers) {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).isFinishing()) {
+                controllers.remove(open.remove(i)).pause().stop().destroy();
+                started.remove(i);
+            }
+        }
     }
 
     /** Runs the main looper for 20 s of the app's time, giving replies from the backend real time to come. */
