@@ -15,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -25,6 +26,8 @@ import com.i2e1.calredor.hotspot.ManuallyEnableHotspotActivity;
 import com.i2e1.calredor.others.CaptivePortalDownloader;
 import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.swapp.AppStart;
+import com.i2e1.swapp.SharingTest;
+import com.i2e1.swapp.application.AppController;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.swapp.activities.PermissionActivity;
 import com.i2e1.swapp.util.UrlUtils;
@@ -43,6 +46,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +60,8 @@ import java.util.List;
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
  * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it),
  * link=URI (the next activity opens that link, as when the user taps it outside the app), version=V (the stand-in's
- * version file names V as the app's latest version).
+ * version file names V as the app's latest version), safetynet=passed (with user: the phone passed the SafetyNet
+ * check, which has no service here, and holds the key that GetKey issued; see keyIssued).
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
  * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
  * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks
@@ -77,6 +83,7 @@ public class WifiRadio extends Activity {
             {"DPL_Free", "A0:B1:C2:00:00:06", "[ESS]", "-62"},
             {"NP_Cyber", "A0:B1:C2:00:00:08", "[WPA2-PSK-CCMP][ESS]", "-65"},
             {"linqp2-HW36-UWK-A-100", "5C:0A:5B:00:00:0B", "[WPA2-PSK-CCMP][ESS]", "-58"},
+            {"Sharma_Home", "A0:B1:C2:00:00:99", "[WPA2-PSK-CCMP][ESS]", "-64"},   // a home Wi-Fi: no place has it yet
     };
 
     @Override
@@ -95,6 +102,7 @@ public class WifiRadio extends Activity {
             // the portals' list, which the app fetched as it started, before the start command pointed it at the stand-in
             if ("true".equals(getIntent().getStringExtra("portal"))) CaptivePortalDownloader.startDownload(this);
             if (getIntent().getStringExtra("user") != null) signIn(getIntent().getStringExtra("user"));
+            if ("passed".equals(getIntent().getStringExtra("safetynet"))) keyIssued(getIntent().getStringExtra("user"));
             String next = getIntent().getStringExtra("next");
             Intent intent = next == null ? getPackageManager().getLaunchIntentForPackage(getPackageName()) : new Intent(this, Class.forName(next));
             if (getIntent().getStringExtra("link") != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(getIntent().getStringExtra("link")));
@@ -114,6 +122,11 @@ public class WifiRadio extends Activity {
                 if (arg.equals(WifiClient.getInstance(activity).getSsid())) WifiJobsTest.waitFor(() -> WifiJobsTest.config(arg) != null);
                 WifiConfiguration saved = WifiJobsTest.config(arg);
                 connect(network[0], network[1], saved != null ? saved.networkId : save(network));
+            }
+            // the app's Wi-Fi service (a thread, in real time) first finds whether the network gives internet, as on a phone
+            for (int i = 0; i < 30 && WifiClient.getInstance(activity).getInternetStatus() == WifiClient.InternetStatus.UNKNOWN; i++) {
+                if (WifiClient.getInstance(activity).getConnectionStatus() != WifiClient.ConnectionStatus.CONNECTED) shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
             }
             AppStart.settle();
             AppStart.services();
@@ -196,6 +209,18 @@ public class WifiRadio extends Activity {
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setUserPhoneNumber(mobile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionActivity.locationPermissions);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The phone passed the SafetyNet check (no attestation service here): its key store (Robolectric has none) holds the
+     *  app's key pair, and the key that GetKey issues for it is stored, as ContentKey stores it. */
+    static void keyIssued(String mobile) throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new Provider("AndroidKeyStore", 1.0, "") {{
+            put("KeyStore.AndroidKeyStore", SharingTest.DeviceKeyStore.class.getName());
+        }});
+        AppController.settings.initKey();
+        JSONObject key = WifiJobsTest.post("GetKey", new JSONObject().put("mobile", mobile).put("safetyToken", "h.p.s")
+                .put("publicKey", AppController.settings.getPublicKeyBase64()));
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication()).setServerKey(key.getString("data"));
     }
 
     public static WifiManager wifi() {
