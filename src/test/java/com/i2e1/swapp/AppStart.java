@@ -74,7 +74,7 @@ import java.util.Map;
  * start.steps: steps separated by ';', done in order on the screens:
  * "click:TEXT" taps the view that shows TEXT in the newest dialog or popup, else on the screen (a label that is not
  * clickable is tapped through the window, as a finger does); "click:#ID_NAME" the view with that id;
- * "tap:X,Y" touches the screen at that pixel of its PNG; "type:ID_NAME=TEXT" types into a field;
+ * "tap:X,Y" touches the newest dialog or popup over the screen, else the screen, at that pixel of its PNG; "type:ID_NAME=TEXT" types into a field;
  * "back" presses back; "fix:LAT,LNG" is the phone's location fix (GPS, and fused location through FusedStandIn);
  * "js:METHOD(ARG,...)" calls the shown WebView's JS bridge as its page does; "seek:ID_NAME=N" moves a seek bar
  * to N; "push:KEY=VALUE,...|BODY" is a push message that arrives (its data, and its notification's body);
@@ -265,7 +265,8 @@ public class AppStart {
             }
         } else if (step.startsWith("tap:")) {
             String[] at = step.substring(4).split(",");
-            touch(root, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+            List<View> windows = windows(activity);   // the newest dialog or popup over the screen, else the screen
+            touch(windows.get(windows.size() - 1), Integer.parseInt(at[0]), Integer.parseInt(at[1]));
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.startsWith("type:")) {
