@@ -49,21 +49,23 @@ import java.net.URL;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The phone's Wi-Fi as the framework's WifiManager and ConnectivityManager report it under Robolectric: this
  * device's MAC, the networks in range and the one connected. Fixed addresses and RADIUS ports that the Wi-Fi code
  * names point at this machine (settings swapp.address, swapp.port.1812/1814, see UrlUtils).
  * As the start command's first screen (-Dstart.activity=com.calredor.wifi.WifiRadio) it sets the radio from its
- * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of STREET),
+ * extras and goes on to the launcher (or to the activity named by "next"): scan=street (the networks of AROUND),
  * connect=SSID (one of them connected), wifi=off, portal=true (the stand-in's probe answer is its demo portal),
  * user=MOBILE (signed in on the backend stand-in with location granted, as the sign-in screens leave it),
  * link=URI (the next activity opens that link, as when the user taps it outside the app), version=V (the stand-in's
  * version file names V as the app's latest version), safetynet=passed (with user: the phone passed the SafetyNet
  * check, which has no service here, and holds the key that GetKey issued; see keyIssued).
  * Mobile data is on (data=off: off). Its steps (step(), after AppStart's own): "scan:street" (a scan ends and
- * finds the networks of STREET), "connect:SSID" (that network of STREET connects, with the configuration that
+ * finds the networks of AROUND), "connect:SSID" (that network of AROUND connects, with the configuration that
  * the app saves for it when it asked to connect; the services that this starts run and the app's network callbacks
  * hear of it), "disconnect" (the network connected drops), "hotspot:on"/"hotspot:off" (the user switches the hotspot in the system's settings once the app
  * asks: its AP state and broadcast; its ARP table lists this device as its client), "client:N" (that client, Ravi,
@@ -83,16 +85,19 @@ public class WifiRadio extends Activity {
             {"DPL_Free", "A0:B1:C2:00:00:06", "[ESS]", "-62"},
             {"NP_Cyber", "A0:B1:C2:00:00:08", "[WPA2-PSK-CCMP][ESS]", "-65"},
             {"linqp2-HW36-UWK-A-100", "5C:0A:5B:00:00:0B", "[WPA2-PSK-CCMP][ESS]", "-58"},
-            {"Sharma_Home", "A0:B1:C2:00:00:99", "[WPA2-PSK-CCMP][ESS]", "-64"},   // a home Wi-Fi: no place has it yet
     };
+
+    /** The radio's street: STREET and a home Wi-Fi in range that no place has yet. */
+    static final String[][] AROUND = Stream.concat(Arrays.stream(STREET),
+            Stream.<String[]>of(new String[]{"Sharma_Home", "A0:B1:C2:00:00:99", "[WPA2-PSK-CCMP][ESS]", "-64"})).toArray(String[][]::new);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             device();
-            if ("street".equals(getIntent().getStringExtra("scan"))) scan(STREET);
-            for (String[] network : STREET) {
+            if ("street".equals(getIntent().getStringExtra("scan"))) scan(AROUND);
+            for (String[] network : AROUND) {
                 if (network[0].equals(getIntent().getStringExtra("connect"))) join(network);
             }
             if ("off".equals(getIntent().getStringExtra("wifi"))) wifi().setWifiEnabled(false);
@@ -117,7 +122,7 @@ public class WifiRadio extends Activity {
     public static boolean step(Activity activity, String step) throws Exception {
         String arg = step.substring(step.indexOf(':') + 1);
         if (step.startsWith("connect:")) {
-            for (String[] network : STREET) {
+            for (String[] network : AROUND) {
                 if (!network[0].equals(arg)) continue;
                 if (arg.equals(WifiClient.getInstance(activity).getSsid())) WifiJobsTest.waitFor(() -> WifiJobsTest.config(arg) != null);
                 WifiConfiguration saved = WifiJobsTest.config(arg);
@@ -158,7 +163,7 @@ public class WifiRadio extends Activity {
             System.setProperty("swapp.arp", arp.getPath());
             activity.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", apState));
         } else if (step.equals("scan:street")) {
-            scan(STREET);
+            scan(AROUND);
             activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         } else if (step.startsWith("client:")) {
             if (client == null) {
