@@ -189,8 +189,9 @@ public class AppStart {
                 show(current);
             } else if (current != null && !steps.isEmpty()) {
                 doStep(current, steps.remove(0));
-                // a screen that the step finished goes as soon as the screen that it started is up, before later events reach it
-                if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) finished(open, started, controllers);
+                // a screen that the step finished goes as soon as the screen of the app that it started is up, before later events reach it
+                Intent starting = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                if (starting != null && starting.getComponent() != null) finished(open, started, controllers);
                 settle();
                 services();
                 show(current);
