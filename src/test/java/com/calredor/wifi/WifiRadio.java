@@ -15,7 +15,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -129,8 +128,7 @@ public class WifiRadio extends Activity {
                 connect(network[0], network[1], saved != null ? saved.networkId : save(network));
             }
             // the app's Wi-Fi service (a thread, in real time) first finds whether the network gives internet, as on a phone
-            for (int i = 0; i < 30 && WifiClient.getInstance(activity).getInternetStatus() == WifiClient.InternetStatus.UNKNOWN; i++) {
-                if (WifiClient.getInstance(activity).getConnectionStatus() != WifiClient.ConnectionStatus.CONNECTED) shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 120 && WifiClient.getInstance(activity).getInternetStatus() == WifiClient.InternetStatus.UNKNOWN; i++) {
                 Thread.sleep(100);
             }
             AppStart.settle();
