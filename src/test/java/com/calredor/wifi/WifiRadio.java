@@ -216,7 +216,7 @@ public class WifiRadio extends Activity {
 
     /** The phone passed the SafetyNet check (no attestation service here): its key store (Robolectric has none) holds the
      *  app's key pair, and the key that GetKey issues for it is stored, as ContentKey stores it. */
-    static void keyIssued(String mobile) throws Exception {
+    public static void keyIssued(String mobile) throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new Provider("AndroidKeyStore", 1.0, "") {{
             put("KeyStore.AndroidKeyStore", SharingTest.DeviceKeyStore.class.getName());
         }});

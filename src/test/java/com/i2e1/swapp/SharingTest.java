@@ -36,7 +36,6 @@ import com.i2e1.swapp.activities.MyWifiActivity;
 import com.i2e1.swapp.activities.ShareWifiActivity;
 import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.event.WifiShareUpdatedEvent;
-import com.i2e1.swapp.util.UserPrefs;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -58,9 +57,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
-import java.security.Provider;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -95,7 +92,7 @@ public class SharingTest {
 
     @Test
     public void theConnectedWifiIsSharedWithItsPasswordAndPlaceAndShowsInMyWifi() throws Exception {
-        serverKey();
+        WifiRadio.keyIssued(PHONE);
         AppController.cacheLocation(new LatLng(28.6519, 77.1909));
         WifiRadio.join(HOME);
         waitFor(() -> WifiClient.getInstance(app).getConnectionStatus() == WifiClient.ConnectionStatus.CONNECTED);
@@ -228,17 +225,6 @@ public class SharingTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The key that GetKey hands a phone that passed the SafetyNet check (no attestation service here), in its key store. */
-    void serverKey() throws Exception {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new Provider("AndroidKeyStore", 1.0, "") {{
-            put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
-        }});
-        AppController.settings.initKey();
-        JSONObject key = post("GetKey", new JSONObject().put("mobile", PHONE).put("safetyToken", "h.p.s")
-                .put("publicKey", AppController.settings.getPublicKeyBase64()));
-        UserPrefs.getInstance(app).setServerKey(key.getString("data"));
     }
 
     /** The phone's key store (Robolectric has none): one RSA key pair under any alias. */
