@@ -329,7 +329,7 @@ public class AppStart {
             System.out.println("   the stand-in's push token for " + mobile + ": " + before + " -> " + backend().fcmIdFor(mobile));
         } else if (step.startsWith("notify:")) {
             for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                if ((posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(step.substring(7))) {
+                if (label(posted).contains(step.substring(7))) {
                     posted.contentIntent.send();
                     break;
                 }
@@ -346,7 +346,7 @@ public class AppStart {
             if (method == null) throw new AssertionError("no bridge method " + name + " for " + args);
             method.setAccessible(true);   // the bridge's class may be private to the screen
             Class<?>[] types = method.getParameterTypes();
-            Object[] values = types.length == 0 ? new Object[0] : new ArrayList<Object>(java.util.Arrays.asList(args.split(",", types.length))).toArray();
+            Object[] values = types.length == 0 ? new Object[0] : java.util.Arrays.copyOf(args.split(",", types.length), types.length, Object[].class);
             for (int i = 0; i < types.length; i++) {
                 if (types[i].isPrimitive()) values[i] = MethodType.methodType(types[i]).wrap().returnType().getMethod("valueOf", String.class).invoke(null, values[i]);
             }
@@ -379,9 +379,14 @@ public class AppStart {
     private static List<String> notifications(Activity activity) {
         List<String> shown = new ArrayList<>();
         for (Notification posted : Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            shown.add(posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+            shown.add(label(posted));
         }
         return shown;
+    }
+
+    /** A notification's title and text. */
+    private static String label(Notification posted) {
+        return posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     /** A finger's touch at the pixel (x, y) of the window. */
