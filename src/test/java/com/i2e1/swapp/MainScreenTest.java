@@ -146,7 +146,7 @@ public class MainScreenTest {
         return ((com.google.maps.android.clustering.view.DefaultClusterRenderer<ListingMarker>) ReflectionHelpers.getField(map, "clusterRenderer")).getMarker(place);
     }
 
-    /** The view showing the text within root, or its clickable holder (as the start command's click finds it). */
+    /** The view showing the text within root (as the start command's click finds it). */
     private static View find(View root, String text) {
         return ReflectionHelpers.callStaticMethod(AppStart.class, "find", ClassParameter.from(View.class, root), ClassParameter.from(String.class, text));
     }
@@ -242,6 +242,7 @@ public class MainScreenTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         AppStart.settle();
         AppStart.doStep(wifiList, "click:Find WiFi on map");
+        AppStart.settle();
         Intent result = shadowOf(wifiList).getResultIntent();
         assertTrue(wifiList.isFinishing() && result.getBooleanExtra("EXTRA_ACTION_MAP", false));
         shadowOf(main).receiveResult(list, Activity.RESULT_OK, result);
@@ -269,8 +270,9 @@ public class MainScreenTest {
         click(R.id.rbFindAndConnect);
         Fragment search = tab("LABEL_FIND_AND_CONNECT").getChildFragmentManager().findFragmentByTag("SEARCH_FILTER");
         assertTrue(search.getChildFragmentManager().findFragmentByTag("Default") instanceof Area51SearchFragment);
-        step("click:Cafe");
-        assertEquals("Showing 1–2 of 2 results", text(R.id.tvShowingResults));
+        step("click:Services");   // touches through the window, so the search's results layer must lie beneath the tabs
+        step("click:Pharmacy");
+        assertEquals("Showing 1–1 of 1 results", text(R.id.tvShowingResults));
     }
 
     @Test
@@ -282,7 +284,8 @@ public class MainScreenTest {
         step("click:Blue Tokai Coffee");
         step("click:View list");
         Fragment results = tab("LABEL_FIND_AND_CONNECT").getChildFragmentManager().findFragmentByTag("SEARCH_RESULTS");
-        find(results.getView(), "Blue Tokai Coffee").performClick();   // the list's row, not the search's under it
+        AppStart.touch(find(results.getView(), "Blue Tokai Coffee"));   // the list's row, not the search's under it
+        AppStart.settle();
         assertNotNull(shadowOf(app).getNextStartedActivity());
         main.onBackPressed();
         AppStart.settle();
