@@ -72,8 +72,8 @@ import java.util.Map;
  * printed and skipped; a screen that finishes hands its result to the screen that started it, which is resumed and goes on.
  * System properties: start.activity (a class to start instead, with start.extras "key=value,..."), and
  * start.steps: steps separated by ';', done in order on the screens:
- * "click:TEXT" taps the view that shows TEXT in the newest dialog or popup, else on the screen (a label that is not
- * clickable is tapped through the window, as a finger does); "click:#ID_NAME" the view with that id;
+ * "click:TEXT" touches the centre of the view that shows TEXT in the newest dialog or popup, else on the screen, through
+ * its window as a finger does (a list item in a dialog or popup is picked); "click:#ID_NAME" the view with that id;
  * "tap:X,Y" touches the newest dialog or popup over the screen, else the screen, at that pixel of its PNG; "type:ID_NAME=TEXT" types into a field;
  * "back" presses back; "fix:LAT,LNG" is the phone's location fix (GPS, and fused location through FusedStandIn);
  * "js:METHOD(ARG,...)" calls the shown WebView's JS bridge as its page does; "seek:ID_NAME=N" moves a seek bar
@@ -248,21 +248,19 @@ public class AppStart {
         if (step.startsWith("click:#")) {
             View view = byId(activity, root, step.substring(7));
             if (view == null) throw new AssertionError("no view " + step.substring(7) + " on " + activity);
-            view.performClick();
+            touch(view);
         } else if (step.startsWith("click:")) {
             View view = null;
             List<View> windows = windows(activity);
             for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = find(windows.get(i), step.substring(6));
             if (view == null) throw new AssertionError("no view shows \"" + step.substring(6) + "\" on " + activity);
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
-            } else if (view.isClickable()) {
-                view.performClick();
+            View item = view;   // a list item picked in a dialog or popup
+            while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+            if (item.getParent() instanceof AdapterView && view.getRootView() != root) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                list.performItemClick(item, list.getPositionForView(item), list.getItemIdAtPosition(list.getPositionForView(item)));
             } else {
-                touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+                touch(view);
             }
         } else if (step.startsWith("tap:")) {
             String[] at = step.substring(4).split(",");
@@ -389,6 +387,13 @@ public class AppStart {
         return posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + posted.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
+    /** A finger's touch at the centre of the view, through its window. */
+    public static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
     /** A finger's touch at the pixel (x, y) of the window. */
     private static void touch(View root, int x, int y) {
         long now = SystemClock.uptimeMillis();
@@ -433,11 +438,7 @@ public class AppStart {
     private static View find(View view, String text) {
         if (view instanceof TextView && view.isShown()
                 && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-            View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
-                clickable = (View) clickable.getParent();
-            }
-            return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : view;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
