@@ -21,7 +21,7 @@ public class ConnectionMonitor extends Thread {
 
     private static ConnectionMonitor instance;
     private Context context;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private long sleepInterval = 12000L;
 
@@ -181,8 +181,9 @@ public class ConnectionMonitor extends Thread {
 
     public static boolean isPingReachable() {
         boolean exitValue = false;
+        Process p1 = null;
         try {
-            Process p1 = Runtime.getRuntime().exec("ping -c 1 -W 5 " + UrlUtils.address("8.8.8.8"));
+            p1 = Runtime.getRuntime().exec("ping -c 1 -W 5 " + UrlUtils.address("8.8.8.8"));
             try {
                 p1.waitFor();
             } catch (InterruptedException e) {
@@ -193,6 +194,10 @@ public class ConnectionMonitor extends Thread {
                 exitValue = true;
             }
         } catch (Exception ignore) {
+        } finally {
+            if (p1 != null) {
+                p1.destroy();
+            }
         }
         return exitValue;
     }
