@@ -28,6 +28,8 @@ public class RadiusClient {
             try {
                 localServer = new RadiusCoaServer(context);
             } catch (IOException e) {
+                Logger.logInfo("Could not start local CoA server : " + e.getMessage());
+                e.printStackTrace();
             }
         }
     }
