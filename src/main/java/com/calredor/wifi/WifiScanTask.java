@@ -266,6 +266,8 @@ class WifiScanTask extends CountDownTimer {
 										bestSwappNetworkScanResult.capabilities, null, true);
 							} catch (I2E1SdkNotInitializedException e) {
 								e.printStackTrace();
+								WifiClient.getInstance(AppController.getInstance()).setAutoConnectionStatus(WifiClient.WifiState.WAITING_FOR_CONNECTION,
+										"on scan success and Swapp network found");
 							}
 						} else {
 							WifiClient.getInstance(AppController.getInstance()).setAutoConnectionStatus(WifiClient.WifiState.WAITING_FOR_CONNECTION,
@@ -463,6 +465,13 @@ class WifiScanTask extends CountDownTimer {
 	void onScanComplete(String error, List<ScanResult> allscanResults, List<ScanResult> fullScanResults,
 						List<ScanResult> openScanResults) {
 		cancelTimeout();
+		try {
+			if (null != wifiLock && wifiLock.isHeld()) {
+				wifiLock.release();
+			}
+		} catch (Exception ignored) {
+
+		}
         if (error != null) {
             handleScanError(error);
         } else {
