@@ -1266,7 +1266,7 @@ public class WifiClient {
     public void setLimits(long dataLimit, long timeLimit) {
         this.dataLimit = dataLimit;
         this.timeLimit = timeLimit;
-        if (WifiService.getInstance() != null && !WifiService.getInstance().stopRequested) {
+        if (WifiService.getInstance() != null && !WifiService.getInstance().stopRequested && WifiService.getInstance().hotspotConnection != null) {
             WifiService.getInstance().hotspotConnection.getSession().sessionDuration = dataLimit;
             WifiService.getInstance().hotspotConnection.getSession().bytesDownloaded = timeLimit;
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.TrafficStats;
 import android.net.Uri;
@@ -101,6 +102,7 @@ public class WifiService extends IntentService {
     private String redirectUrl = null;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     public WifiService() {
         super("WIFI-LISTENER");
@@ -249,7 +251,7 @@ public class WifiService extends IntentService {
         } else {
             session.userState = ClientSession.UserState.PASS;
             hotspotConnection = new HotspotSession(this, session, session.hostname.replaceAll(":", "-") + "_" + connectTime,
-                    session.mac.replaceAll(":", "-") + "_" + connectTime, "-1");
+                    (session.mac == null ? "" : session.mac.replaceAll(":", "-")) + "_" + connectTime, "-1");
         }
 
         if (connectivityManager == null) {
@@ -259,8 +261,7 @@ public class WifiService extends IntentService {
             if (null != connectivityManager) {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-                connectivityManager.registerNetworkCallback(
-                        builder.build(), new ConnectivityManager.NetworkCallback() {
+                networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 System.out.println("NetworkCallback onAvailable : " + network.toString());
@@ -272,7 +273,8 @@ public class WifiService extends IntentService {
 
                                 boundToNetwork = true;
                             }
-                        });
+                        };
+                connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
             } else {
                 boundToNetwork = true;
             }
@@ -297,11 +299,17 @@ public class WifiService extends IntentService {
             }
             hotspotConnection = null;
         }
+        accounting = null;
+        boundToNetwork = false;
         if (connectivityManager == null) {
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (connectivityManager != null) {
+                if (networkCallback != null) {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                    networkCallback = null;
+                }
                 connectivityManager.bindProcessToNetwork(null);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -309,8 +317,9 @@ public class WifiService extends IntentService {
         }
     }
 
-    void updateConnectionParams() throws DisconnectUserException {
-        boolean isWifi = connectivityManager.getActiveNetworkInfo() != null;
+    synchronized void updateConnectionParams() throws DisconnectUserException {
+        NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean isWifi = wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
 
         if (isWifi) {
             ClientSession session = hotspotConnection.getSession();
@@ -414,7 +423,7 @@ public class WifiService extends IntentService {
             }
 
             startForeground(950, buildForegroundNotification());
-            wakeLock.acquire();
+            if (!wakeLock.isHeld()) wakeLock.acquire();
             stopRequested = false;
 
             while (true) {
@@ -850,8 +859,8 @@ public class WifiService extends IntentService {
 
 
                         String routerMac = uri.getQueryParameter("mac");
-                        if (nodeId != null) {
-                            user.username = nodeId;
+                        if (routerMac != null) {
+                            user.username = routerMac;
                         }
 
                         Logger.logInfo("Server routerMac : " + user.username);
@@ -1137,7 +1146,9 @@ public class WifiService extends IntentService {
         SessionUpdateEvent event = new SessionUpdateEvent(macId, dataLeft, dataAllotted);
         EventBus.getDefault().post(event);
         try {
-            updateConnectionParams();
+            if (hotspotConnection != null) {
+                updateConnectionParams();
+            }
         } catch (DisconnectUserException e) {
             e.printStackTrace();
         }
