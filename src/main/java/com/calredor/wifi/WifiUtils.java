@@ -35,7 +35,7 @@ public class WifiUtils {
      * Connect to desired wifi using SSID and Password
      */
 	static void connectToNetwork(Context context, String ssid, String marker_id, String password, String bssid) {
-        int network_id = 0;
+        int network_id = -1;
         Logger.logInfo("SSID : " + ssid);
 
         if(bssid != null)
@@ -128,7 +128,7 @@ public class WifiUtils {
                 // create new wifi configuration (for password based wifi create this configuration and connect)
                 savedConfig = new WifiConfiguration();
                 if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26) {
-                    savedConfig.SSID = ssid;
+                    savedConfig.SSID = "\"" + ssid + "\"";
                 } else {
                     savedConfig.SSID = "\"" + ssid +"\"";
                 }
@@ -179,7 +179,7 @@ public class WifiUtils {
                 Logger.logInfo("updated  network priority : " + savedConfig.toString());
                 WifiClient.getInstance(context).setWifiConfiguration(savedConfig);
 
-                if(network_id != 0) {
+                if(network_id != -1) {
                     disconnectedNetworkIds.add(network_id);
                     wm.disableNetwork(network_id);
                 }
