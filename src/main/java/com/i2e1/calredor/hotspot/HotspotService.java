@@ -192,7 +192,7 @@ public class HotspotService extends IntentService {
      * user control methods
      */
 
-    protected boolean isIgnored(String address) {
+    protected synchronized boolean isIgnored(String address) {
         boolean result = false;
         if(address != null) {
 
@@ -283,9 +283,13 @@ public class HotspotService extends IntentService {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if(sockets.containsKey(macKey)) {
+                    Socket socket;
+                    synchronized (sockets) {
+                        socket = sockets.get(macKey);
+                    }
+                    if(socket != null) {
                         try {
-                            sockets.get(macKey).close();
+                            socket.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -321,8 +325,8 @@ public class HotspotService extends IntentService {
             ArrayList<String> optimizedConnectedUsers = new ArrayList<>();
             ArrayList<String> addedList = new ArrayList<>();
 
-            for (String key : sessions.keySet()) {
-                addedList.add(key);
+            synchronized (this) {
+                addedList.addAll(sessions.keySet());
             }
 
             int currentCounter = 0;
@@ -360,8 +364,14 @@ public class HotspotService extends IntentService {
                                 break;
                             }
                         } else {
-                            Logger.logInfo("New user or disconnected user : "+hostStatuses.get(ipAddress));
-                            if(!hostStatuses.containsKey(ipAddress) && hostStatuses.get(ipAddress) != HostStatus.HOST_UNREACHABLE && hostStatuses.get(ipAddress) != HostStatus.UNKNOWN){
+                            HostStatus knownStatus;
+                            boolean knownHost;
+                            synchronized (this) {
+                                knownStatus = hostStatuses.get(ipAddress);
+                                knownHost = hostStatuses.containsKey(ipAddress);
+                            }
+                            Logger.logInfo("New user or disconnected user : "+knownStatus);
+                            if(!knownHost && knownStatus != HostStatus.HOST_UNREACHABLE && knownStatus != HostStatus.UNKNOWN){
                                 Logger.logInfo("New user confirmed");
                                 ClientSession clientSession = new ClientSession();
                                 clientSession.mobile = "";
@@ -414,15 +424,17 @@ public class HotspotService extends IntentService {
 
             EventBus.getDefault().post(new ItemList(getActiveClients(this)));
 
-            ArrayList<String> toBeRemovedUsers = new ArrayList<>();
-            toBeRemovedUsers.addAll(connectedUsers);
-            connectedUsers.clear();
-            for (String item : remainingList) {
-                if (toBeRemovedUsers.contains(item)) {
-                    connectedUsers.add(item);
+            synchronized (this) {
+                ArrayList<String> toBeRemovedUsers = new ArrayList<>();
+                toBeRemovedUsers.addAll(connectedUsers);
+                connectedUsers.clear();
+                for (String item : remainingList) {
+                    if (toBeRemovedUsers.contains(item)) {
+                        connectedUsers.add(item);
+                    }
                 }
+                connectedUsers.addAll(optimizedConnectedUsers);
             }
-            connectedUsers.addAll(optimizedConnectedUsers);
             for (String item : activeList) {
                 startTcpCheck(item,ipMacMap.get(item));
             }
@@ -446,6 +458,10 @@ public class HotspotService extends IntentService {
                 result = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }
@@ -458,14 +474,16 @@ public class HotspotService extends IntentService {
         }
 
         if(sockets != null){
-            for(String macId : sockets.keySet()){
-                try{
-                    sockets.get(macId).close();
-                }catch (Exception e){
-                    e.printStackTrace();
+            synchronized (sockets) {
+                for(String macId : sockets.keySet()){
+                    try{
+                        sockets.get(macId).close();
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
                 }
+                sockets.clear();
             }
-            sockets.clear();
         }
     }
 
@@ -570,7 +588,15 @@ public class HotspotService extends IntentService {
         return notificationHelper.build();
     }
 
-    private void startTcpCheck(String ipAddress,String macId) {
+    private synchronized void setHostStatus(String ip, HostStatus status) {
+        hostStatuses.put(ip, status);
+    }
+
+    private synchronized void unignoreMac(String mac) {
+        ignoredMacs.remove(mac);
+    }
+
+    private synchronized void startTcpCheck(String ipAddress,String macId) {
         Logger.logInfo("start tryTCP : "+ipAddress+", macId : "+macId);
         if(pendingTcpChecks.contains(ipAddress)){
             Logger.logInfo("already requesting ip");
@@ -599,7 +625,11 @@ public class HotspotService extends IntentService {
         @Override
         protected Object doInBackground(Object[] objects) {
             Logger.logInfo("tryTCP start : "+ip);
-            if(sessions.containsKey(mac) && sessions.get(mac) != null && pingResults.containsKey(mac) && pingResults.get(mac)){
+            boolean pingedBefore;
+            synchronized (HotspotService.this) {
+                pingedBefore = pingResults.containsKey(mac) && pingResults.get(mac);
+            }
+            if(sessions.containsKey(mac) && sessions.get(mac) != null && pingedBefore){
                 boolean pingResult = pingHost(ip);
                 Logger.logInfo("pingResult repeat : "+pingResult);
                 if(!pingResult){
@@ -609,24 +639,28 @@ public class HotspotService extends IntentService {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        hostStatuses.put(ip, HostStatus.HOST_UNREACHABLE);
+                        setHostStatus(ip, HostStatus.HOST_UNREACHABLE);
                         removeUser(mac, true, false, "Ip is disconnected");
                     }else{
-                        hostStatuses.put(ip, HostStatus.REACHABLE);
+                        setHostStatus(ip, HostStatus.REACHABLE);
                     }
                 }else{
-                    hostStatuses.put(ip, HostStatus.REACHABLE);
+                    setHostStatus(ip, HostStatus.REACHABLE);
                 }
-                pendingTcpChecks.remove(ip);
+                synchronized (HotspotService.this) {
+                    pendingTcpChecks.remove(ip);
+                }
                 return null;
             }
             Socket socket = new Socket();
             try {
-                sockets.put(mac,socket);
+                synchronized (sockets) {
+                    sockets.put(mac,socket);
+                }
                 socket.connect(new InetSocketAddress(InetAddress.getByName(ip), 80), 8000);
                 Logger.logInfo(socket.toString());
 
-                ignoredMacs.remove(mac);
+                unignoreMac(mac);
                 Logger.logInfo("no exception add : " + mac);
                 if (!sessions.containsKey(mac)) {
                     Logger.logInfo("new mac");
@@ -659,16 +693,16 @@ public class HotspotService extends IntentService {
                 Logger.logInfo("tryTCP exception : "+e.getMessage()+",  "+e.getClass().getName());
                 if(e.getMessage().contains("EHOSTUNREACH") || e instanceof NoRouteToHostException){
                     Logger.logInfo("EHOSTUNREACH remove");
-                    ignoredMacs.remove(mac);
+                    unignoreMac(mac);
                     Logger.logInfo("ignoreMacList.remove(unreachable) : " + mac);
-                    hostStatuses.put(ip, HostStatus.HOST_UNREACHABLE);
+                    setHostStatus(ip, HostStatus.HOST_UNREACHABLE);
                     removeUser(mac, true, false, "Ip is disconnected");
                 }else if(e instanceof SocketTimeoutException || e.getMessage().contains("ECONNREFUSED") || e instanceof ConnectException){
-                    Logger.logInfo("ignoreMacList.contains("+mac+") : " + ignoredMacs.contains(mac)+",  exception : "+e.getClass().getName());
-                    if(ignoredMacs.contains(mac) && e instanceof SocketTimeoutException) {
+                    Logger.logInfo("ignoreMacList.contains("+mac+") : " + isIgnored(mac)+",  exception : "+e.getClass().getName());
+                    if(isIgnored(mac) && e instanceof SocketTimeoutException) {
                         Logger.logInfo("ECONNREFUSED ignore");
                     }else{
-                        ignoredMacs.remove(mac);
+                        unignoreMac(mac);
                         Logger.logInfo("ignoreMacList.remove(before add) : " + mac);
                         Logger.logInfo("ECONNREFUSED add");
                         if (!sessions.containsKey(mac)) {
@@ -709,28 +743,36 @@ public class HotspotService extends IntentService {
                         }
                     }
                     if(sessions.containsKey(mac)){
-                        if(!pingResults.containsKey(mac)){
+                        boolean pinged;
+                        synchronized (HotspotService.this) {
+                            pinged = pingResults.containsKey(mac);
+                        }
+                        if(!pinged){
                             boolean pingResult = pingHost(ip);
                             Logger.logInfo("pingResult first : "+pingResult);
-                            pingResults.put(mac,pingResult);
+                            synchronized (HotspotService.this) {
+                                pingResults.put(mac,pingResult);
+                            }
                         }
                     }
                     if (e instanceof SocketTimeoutException) {
-                        hostStatuses.put(ip, HostStatus.TIME_OUT);
+                        setHostStatus(ip, HostStatus.TIME_OUT);
                     } else {
-                        hostStatuses.put(ip, HostStatus.ECONNREFUSED);
+                        setHostStatus(ip, HostStatus.ECONNREFUSED);
                     }
                 }else{
                     Logger.logInfo("others remove");
-                    hostStatuses.put(ip, HostStatus.UNKNOWN);
+                    setHostStatus(ip, HostStatus.UNKNOWN);
                     removeUser(mac, true, false, "UNKNOWN");
                 }
             }
-            if(pendingTcpChecks.contains(ip)){
-                pendingTcpChecks.remove(ip);
-            }
-            if(hostStatuses.containsKey(ip) && hostStatuses.get(ip) == HostStatus.REQUESTING) {
-                hostStatuses.put(ip, HostStatus.NONE);
+            synchronized (HotspotService.this) {
+                if(pendingTcpChecks.contains(ip)){
+                    pendingTcpChecks.remove(ip);
+                }
+                if(hostStatuses.containsKey(ip) && hostStatuses.get(ip) == HostStatus.REQUESTING) {
+                    hostStatuses.put(ip, HostStatus.NONE);
+                }
             }
             try {
                 socket.close();
@@ -739,7 +781,9 @@ public class HotspotService extends IntentService {
                 e.printStackTrace();
                 Logger.logInfo("close socket exception : "+e.getMessage());
             }
-            sockets.remove(mac);
+            synchronized (sockets) {
+                sockets.remove(mac);
+            }
 
             return null;
         }
