@@ -23,9 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HotspotSession implements Serializable {
-    private Context context;
+    private transient Context context;
     private ClientSession session;
-    private RadiusClient radiusClient;
+    private transient RadiusClient radiusClient;
     private String providerSessionId, consumerSessionId, providerMobile;
 
     public HotspotSession(Context context, ClientSession session) {
@@ -145,6 +145,7 @@ public class HotspotSession implements Serializable {
                         HotspotSessionManager.getInstance(context).unblockUser(session.mac);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -175,6 +176,8 @@ public class HotspotSession implements Serializable {
                         EventBus.getDefault().post(new TokenHolder(session.mac));
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    EventBus.getDefault().post(new TokenHolder(session.mac));
                 }
             }
         }
