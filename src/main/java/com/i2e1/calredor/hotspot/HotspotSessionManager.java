@@ -100,7 +100,7 @@ public class HotspotSessionManager {
             else
                 EventBus.getDefault().post(new HotspotConfigHolder(HotspotState.UNKNOWN));
         }
-        if (state == HotspotState.HOTSPOT_DISABLED || state == HotspotState.UNKNOWN || state == HotspotState.FAILED)
+        if (state == HotspotState.HOTSPOT_DISABLED || state == HotspotState.UNKNOWN || state == HotspotState.FAILED || state == HotspotState.CANCELED)
         {
             if (this.invitees != null)
                 this.invitees.clear();
@@ -157,7 +157,8 @@ public class HotspotSessionManager {
 
     private HotspotResult startSession(long timeLimit, long dataLimit, long expiry, int maxUsers) throws I2E1SdkNotInitializedException {
 
-        backupWifiConfig();
+        if (state != HotspotState.ENABLING_HOTSPOT && state != HotspotState.HOTSPOT_ENABLED)
+            backupWifiConfig();
         if (!WifiServiceManager.isInitialized(context)) {
             if (!WifiServiceManager.resolveMacAddress(context, true)) {
                 throw new I2E1SdkNotInitializedException();
@@ -293,13 +294,13 @@ public class HotspotSessionManager {
             for (NamePair p : this.invitees)
             {
                 String p1 = p.getFirst().trim().replaceAll(" ", "")
-                        .replaceFirst("\\+91", "")
                         .replaceFirst("\\+91-", "")
+                        .replaceFirst("\\+91", "")
                         .replaceFirst("0-", "");
                 // Clean up the input phone number for comparison
                 cleanInputNumber = cleanInputNumber.trim().replaceAll(" ", "")
-                        .replaceFirst("\\+91", "")
                         .replaceFirst("\\+91-", "")
+                        .replaceFirst("\\+91", "")
                         .replaceFirst("0-", "");
                 if (p1.equals(cleanInputNumber))
                     return true;
