@@ -101,8 +101,10 @@ public class HotspotUtils {
                 if (wifiApMethod != null)
                     wifiApMethod.invoke(manager, startApConfig, false);
                 try {
-                    wifiApConfigurationMethod.invoke(manager, startApConfig);
+                    if (Boolean.FALSE.equals(wifiApConfigurationMethod.invoke(manager, startApConfig)))
+                        Logger.logInfo("HotspotUtils.configApState : configuration not applied");
                 } catch (Exception e) {
+                    Logger.logInfo("HotspotUtils.configApState : configuration not applied : " + e);
                 }
                 boolean apEnabled = false;
                 if (!disable) {
