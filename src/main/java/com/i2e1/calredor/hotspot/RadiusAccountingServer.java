@@ -271,13 +271,14 @@ public class RadiusAccountingServer extends NanoHTTPD {
 
     private void scheduleApprovalCheck(final HotspotSession session) {
 
+        final long scheduledAt = new Date().getTime();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
 
                 try {
-                    long elapsed = 20000L - (new Date().getTime() - session.getSession().lastSeen);
+                    long elapsed = 20000L - (new Date().getTime() - scheduledAt);
                     if (elapsed <= 0)
                         return;
                     Thread.sleep(elapsed);
