@@ -170,14 +170,15 @@ public class SsidCodec {
             return HotspotSessionManager.getInstance(context).getInviteKey();
         }
 
-        if (swappMacAddress != null)
-            swappMacAddress = swappMacAddress.toUpperCase();
+        if (swappMacAddress == null)
+            return null;
+        swappMacAddress = swappMacAddress.toUpperCase();
 
         ssid = ssid.replaceAll("\\+", " +");
         String[] ssidWords = ssid.split(" +");
         String[] ssidData = ssidWords[0].split("-");
 
-        if (ssidData.length < 3) {
+        if (ssidData.length < 3 || ssidData[2].length() < 3) {
             return null;
         }
 
