@@ -32,10 +32,18 @@ public class CaptivePortalDownloader extends Thread {
     @Override
     public void run() {
 
-        if(runningTask == null) {
-            runningTask = this;
+        boolean claimed;
+        synchronized (CaptivePortalDownloader.class) {
+            claimed = runningTask == null;
+            if (claimed) {
+                runningTask = this;
+            }
+        }
+        if(claimed) {
             fetchCaptivePortalList();
-            runningTask = null;
+            synchronized (CaptivePortalDownloader.class) {
+                runningTask = null;
+            }
         }
     }
 
@@ -90,6 +98,7 @@ public class CaptivePortalDownloader extends Thread {
 
                                             }
                                         } catch (Exception exp) {
+                                            Logger.logTagged("captive", "processing failed for key : " + key + ", " + exp);
                                         }
                                     }
 
