@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -169,7 +170,7 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.loadUrl(UrlUtils.host("http://captive.apple.com/"));
         WebSettings webSettings = webView.getSettings();
@@ -381,6 +382,10 @@ public class CaptivePortalLoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+            connectTimer = null;
+        }
         if (smsReceiver != null) {
             try {
                 unregisterReceiver(smsReceiver);
