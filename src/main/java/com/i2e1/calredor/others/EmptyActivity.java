@@ -99,10 +99,10 @@ public class EmptyActivity extends Activity {
                         ActivityCompat.requestPermissions(EmptyActivity.this, permissions, REQUEST_CODE_PERMISSIONS);
                     }
                 });
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
-
+            public void onCancel(DialogInterface dialog) {
+                sendResultAndFinish(RESULT_CANCELED);
             }
         });
         try {
