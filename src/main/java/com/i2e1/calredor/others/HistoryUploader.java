@@ -14,7 +14,7 @@ import com.i2e1.swapp.util.Logger;
 
 public class HistoryUploader {
 
-    private static boolean uploadInProgress;
+    private static volatile boolean uploadInProgress;
 
     public synchronized static void pushHistory(final Context context) {
         if(WifiUtils.isNetworkConnected(context) && !uploadInProgress) {
