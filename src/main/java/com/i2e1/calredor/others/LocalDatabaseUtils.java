@@ -295,7 +295,7 @@ public class LocalDatabaseUtils {
                         "ifnull(sum(abs(sessionStart-sessionEnd)),0) as total_duration, " +
                         "t.day_start  " +
                         "from t_local_history tlh " +
-                        "inner join (select " + timeE + " as day_start) t on tlh.sessionStart >= t.day_start " +
+                        "inner join (select " + timeE + " as day_start) t on tlh.sessionStart >= t.day_start * 1000 " +
                         "where " + (sessionType == 0 ? "consumerMobile" : "providerMobile") + " = ?";
 
                 Cursor c = db.rawQuery(str_sql, new String[]{String.valueOf(mobile)});
@@ -347,7 +347,7 @@ public class LocalDatabaseUtils {
                         "ifnull(sum(abs(sessionStart-sessionEnd)),0) as total_duration, " +
                         "t.day_start  " +
                         "from t_local_history tlh " +
-                        "inner join (select " + timeE + " as day_start) t on tlh.sessionStart >= t.day_start " +
+                        "inner join (select " + timeE + " as day_start) t on tlh.sessionStart >= t.day_start * 1000 " +
                         "where consumerMobile = ? and providerMac = ?";
 
                 Cursor c = db.rawQuery(str_sql, new String[]{String.valueOf(consumerMobile), String.valueOf(providerMac)});
@@ -779,8 +779,8 @@ public class LocalDatabaseUtils {
                         items.add(listing);
                         c.moveToNext();
                     }
-                    c.close();
                 }
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -822,8 +822,8 @@ public class LocalDatabaseUtils {
                 Cursor c = database.query("t_marker", new String[]{"count(*)"}, "mac_Id = ? AND (" + typeCode + " )", new String[]{macId.toUpperCase()}, null, null, null, null);
                 if (c != null && c.moveToFirst()) {
                     count[0] = c.getInt(0);
-                    c.close();
                 }
+                if (c != null) c.close();
                 dbHelper.getReadableDatabase().close();
             }
         }, false, true);
@@ -871,8 +871,8 @@ public class LocalDatabaseUtils {
                         items.add(listing);
                         c.moveToNext();
                     }
-                    c.close();
                 }
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -894,8 +894,8 @@ public class LocalDatabaseUtils {
                 Cursor c = database.query("t_marker", new String[]{"name"}, "mac_Id = ? AND (type = " + ShopCategory.I2E1.getCode() + " OR type = " + ShopCategory.I2E1_WANI.getCode() + " )", new String[]{macId.toUpperCase()}, null, null, null, null);
                 if (c != null && c.moveToFirst()) {
                     name[0] = c.getString(0);
-                    c.close();
                 }
+                if (c != null) c.close();
                 dbHelper.getReadableDatabase().close();
             }
         }, false, true);
@@ -915,8 +915,8 @@ public class LocalDatabaseUtils {
                 Cursor c = database.query("t_marker", new String[]{"password"}, "mac_Id = ?", new String[]{macId.toUpperCase()}, null, null, null, null);
                 if (c != null && c.moveToFirst()) {
                     password[0] = c.getString(0);
-                    c.close();
                 }
+                if (c != null) c.close();
                 dbHelper.getReadableDatabase().close();
             }
         }, false, true);
@@ -961,8 +961,8 @@ public class LocalDatabaseUtils {
                 Cursor c = database.query("t_marker", new String[]{"extras"}, "mac_Id = ? AND (type = " + ShopCategory.I2E1_WANI.getCode() + " OR type = " + ShopCategory.OTHER_WANI.getCode() + " )", new String[]{macId.toUpperCase()}, null, null, null, null);
                 if (c != null && c.moveToFirst()) {
                     extras[0] = c.getString(0);
-                    c.close();
                 }
+                if (c != null) c.close();
                 dbHelper.getReadableDatabase().close();
             }
         }, false, true);
@@ -1060,8 +1060,8 @@ public class LocalDatabaseUtils {
                         items.add(group);
                         c.moveToNext();
                     }
-                    c.close();
                 }
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1108,8 +1108,8 @@ public class LocalDatabaseUtils {
                         items.add(listing);
                         c.moveToNext();
                     }
-                    c.close();
                 }
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1127,8 +1127,8 @@ public class LocalDatabaseUtils {
 
                 if (c != null && c.moveToFirst()) {
                     count[0] = c.getInt(0);
-                    c.close();
                 }
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1166,9 +1166,9 @@ public class LocalDatabaseUtils {
                     AccessLimits accessLimits = new AccessLimits(c.getString(c.getColumnIndex("wifi_extras")));
                     listing.accessLimits = accessLimits;
                     item[0] = listing;
-                    c.close();
                 }
 
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1414,9 +1414,9 @@ public class LocalDatabaseUtils {
                         items.add(listing);
                         c.moveToNext();
                     }
-                    c.close();
                 }
 
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1445,9 +1445,9 @@ public class LocalDatabaseUtils {
                         items.add(bookmark);
                         c.moveToNext();
                     }
-                    c.close();
                 }
 
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1467,9 +1467,9 @@ public class LocalDatabaseUtils {
                 Cursor c = db.rawQuery(query, null);
                 if (c != null && c.moveToFirst()) {
                     count[0] = c.getInt(0);
-                    c.close();
                 }
 
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
@@ -1546,9 +1546,9 @@ public class LocalDatabaseUtils {
                 Cursor c = db.rawQuery(query, new String[]{String.valueOf(key)});
                 if (c != null && c.moveToFirst()) {
                     count[0] = c.getInt(0);
-                    c.close();
                 }
 
+                if (c != null) c.close();
                 db.close();
             }
         }, false, true);
