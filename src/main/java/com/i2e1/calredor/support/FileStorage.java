@@ -2,6 +2,7 @@ package com.i2e1.calredor.support;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,15 +28,19 @@ public class FileStorage {
         try {
             if (fileExists(context, filename)) {
                 FileInputStream filein = context.openFileInput(filename);
-                StringBuffer strBuffer = new StringBuffer("");
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
 
                 int n;
-                while ((n = filein.read(buffer)) != -1) {
-                    strBuffer.append(new String(buffer, 0, n));
+                try {
+                    while ((n = filein.read(buffer)) != -1) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    filein.close();
                 }
 
-                return strBuffer.toString();
+                return new String(bytes.toByteArray());
             }
         } catch (Exception e) {
             e.printStackTrace();
