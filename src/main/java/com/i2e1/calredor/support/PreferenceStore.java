@@ -80,7 +80,9 @@ public class PreferenceStore {
     }
 
     public boolean setUserEmail(String userEmail) {
-        Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+        if (!Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$").matcher(userEmail).matches()) {
+            return false;
+        }
 
         userPreferences.edit().putString("com.i2e1.iconnect.PREFS_USER_EMAIL", userEmail).apply();
         return true;
