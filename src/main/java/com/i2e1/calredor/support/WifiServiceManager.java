@@ -54,9 +54,7 @@ public class WifiServiceManager {
         }
 
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        if (ActivityCompat.checkSelfPermission(application, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
+        if (ActivityCompat.checkSelfPermission(application, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         locationManager.addGpsStatusListener(new GpsStatus.Listener() {
             @Override
             public void onGpsStatusChanged(int eventType) {
@@ -87,6 +85,7 @@ public class WifiServiceManager {
                     }
                 }).start();
             }
+        }
         }
 
         if (WifiUtils.isNetworkConnected(application)) {
