@@ -29,7 +29,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
 	public boolean submitting = false;
 	
     // Looks for a visible mobile number field and an OTP submit button on the page,
-    // fills in the number and submits the form.
+    // focuses the number field and submits the form when a number is already entered.
     private String autoFillScript = new StringBuilder()
 		.append("var inputs = document.getElementsByTagName('input');\n")
 		.append("var mobileField, submitOtpButton;\n")
@@ -69,8 +69,8 @@ public class CaptivePortalActivity extends AppCompatActivity {
 		.append("	\n")
 		.append("}\n")
 		.append("if (mobileField != null) {\n")
-		.append("	mobileField.value = \"9999900000\";\n")
-		.append("	if (submitOtpButton != null) {\n")
+		.append("	mobileField.focus();\n")
+		.append("	if (mobileField.value && submitOtpButton != null) {\n")
 		.append("		Android.setSubmitting(true);\n")
 		.append("		submitOtpButton.click();\n")
 		.append("	}\n")
