@@ -534,7 +534,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         if (macAddress == null) return;
         final ArrayList<ClientSession> userList = list.getItems();
         for (int i = 0; i < userList.size(); i++) {
-            if (macAddress.equals(userList.get(i).mac)) {
+            if (macAddress.equalsIgnoreCase(userList.get(i).mac)) {
                 userExists = true;
                 // The list's object replaces user, so later dialog calculations and timer ticks
                 // use its counters and timestamps.
@@ -588,7 +588,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
 
         // Only events for this client's MAC apply. The event's data and time limits are stored in
         // the same fields populateDetails reads, and the labels are redrawn with the same rules.
-        if(user.mac.equals(sessionUpdateEvent.getMac())) {
+        if(user != null && user.mac.equals(sessionUpdateEvent.getMac())) {
             user.sessionDuration = sessionUpdateEvent.getDataLimit();
             user.bytesDownloaded = sessionUpdateEvent.getTimeLimit();
 
@@ -617,7 +617,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
 
         // The token is compared with the client's MAC, and a match is reported as a failed limit
         // update.
-        if(user.mac.equals(tokenHolder.getToken())) {
+        if(user != null && user.mac.equals(tokenHolder.getToken())) {
             AppUtils.showToast(AppController.getInstance(), "Limit update failed");
         }
     }

@@ -66,8 +66,8 @@ public class NewConnectionRequestActivity extends AppCompatActivity {
             return;
         }
 
-        // Uppercased before the pattern check and before the exact equals comparison against
-        // client MACs in onEventMainThread.
+        // Uppercased before the pattern check; onEventMainThread compares it with client MACs
+        // ignoring case.
         macId = macId.toUpperCase();
 
         // Needs six two-character groups separated by colons, with any characters allowed in each
@@ -179,9 +179,9 @@ public class NewConnectionRequestActivity extends AppCompatActivity {
         boolean found = false;
 
         ArrayList<ClientSession> clients = itemList.getItems();
-        // Linear scan for an exact match with the uppercased MAC; the loop stops at the first hit.
+        // Linear scan for the MAC in either case; the loop stops at the first hit.
         for (int i = 0; i < clients.size(); i++) {
-            if (macId.equals(clients.get(i).mac)) {
+            if (macId.equalsIgnoreCase(clients.get(i).mac)) {
                 found = true;
                 // once approved, the connected client's details (limits, disconnect) open from the list
                 if (clients.get(i).userState == ClientSession.UserState.PASS) {
