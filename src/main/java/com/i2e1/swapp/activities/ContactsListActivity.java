@@ -437,6 +437,11 @@ public class ContactsListActivity extends AppCompatActivity {
                     }
                 }
 
+                // The strip is rebuilt from the hand-entered picks; matching named picks are
+                // added again below.
+                selectedContacts.clear();
+                selectedContacts.addAll(manualContacts);
+
                 ArrayList<Contact> contactsList = new ArrayList<>();
                 HashMap<String, Contact> contactHashMap = new HashMap<>();
 
@@ -512,10 +517,6 @@ public class ContactsListActivity extends AppCompatActivity {
 
                     } while (cursor.moveToNext());
                 }
-                try {
-                    cursor.close();
-                } catch (Exception e) {
-                }
 
                 // The strip and count are refreshed here because restored picks were just appended
                 // to selectedContacts.
@@ -532,10 +533,10 @@ public class ContactsListActivity extends AppCompatActivity {
                 loadingView.setVisibility(View.GONE);
                 loadingAnimationLayout.setVisibility(View.GONE);
             } else {
-                // With no rows only the backing list is cleared; the adapter keeps its own copy,
-                // so rows it already shows are not removed by this step.
+                // With no rows the backing list is cleared and the adapter's own copy is rebuilt
+                // from it, keeping only the hand-entered contacts.
                 contacts.clear();
-                contactsAdapter.notifyDataSetChanged();
+                contactsAdapter.setItems(contacts);
 
                 loadingView.setVisibility(View.GONE);
                 loadingAnimationLayout.setVisibility(View.GONE);
@@ -876,6 +877,7 @@ public class ContactsListActivity extends AppCompatActivity {
                     // below reads selectedContacts; notifyDataSetChanged rebinds every item so the
                     // stored positions are refreshed.
                     items.remove(position);
+                    manualContacts.remove(contact);
                     notifyDataSetChanged();
 
                     if (selectedContacts.size() == 0) {
