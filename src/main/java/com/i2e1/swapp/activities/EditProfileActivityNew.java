@@ -568,6 +568,9 @@ public class EditProfileActivityNew extends BaseActivity {
                         finish();
                     }
 
+                } else {
+                    Snackbar.make(coordinatorLayout, getString(R.string.message_something_went_wrong),
+                            Snackbar.LENGTH_LONG).show();
                 }
             }
 
