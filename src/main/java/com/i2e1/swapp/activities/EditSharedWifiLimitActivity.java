@@ -151,6 +151,7 @@ public class EditSharedWifiLimitActivity extends BaseActivity {
                     @Override
                     public void onError(BaseResponse errorResponse) {
                         Logger.logTagged("fatal", "error : " + errorResponse);
+                        AppUtils.showToast(EditSharedWifiLimitActivity.this, getString(R.string.message_something_went_wrong));
                     }
                 });
             }
