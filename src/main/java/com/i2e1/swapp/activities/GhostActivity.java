@@ -252,9 +252,11 @@ public class GhostActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        AnalyticsTracker.getInstance(AppController.getInstance()).reset();
-        isActive = false;
-        instance = null;
+        if (instance == this) {
+            AnalyticsTracker.getInstance(AppController.getInstance()).reset();
+            isActive = false;
+            instance = null;
+        }
         super.onDestroy();
     }
 }
