@@ -57,6 +57,8 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
 
     private boolean started = false;
 
+    private LocationListener pendingLocationListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -222,8 +224,13 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                                             Logger.logInfo("initCurrentLocation LocationManager onProviderDisabled");
                                         }
                                     };
+                                    if (pendingLocationListener != null && locationManager != null) {
+                                        locationManager.removeUpdates(pendingLocationListener);
+                                    }
+                                    pendingLocationListener = locationListener;
 
-                                    if (ActivityCompat.checkSelfPermission(LocationSelectorActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                    if (ActivityCompat.checkSelfPermission(LocationSelectorActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                            || ActivityCompat.checkSelfPermission(LocationSelectorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                         assert locationManager != null;
                                         if (locationManager.getAllProviders() != null) {
                                             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
@@ -315,9 +322,8 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
             switch (resultCode) {
                 case Activity.RESULT_OK: {
                     eventData.put("status", "Allow");
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                            PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Logger.logInfo("onActivityResult initCurrentLocation");
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -350,6 +356,20 @@ public class LocationSelectorActivity extends AppCompatActivity implements OnMap
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pendingLocationListener != null) {
+            LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(pendingLocationListener);
+            }
+            pendingLocationListener = null;
+        }
+        if (apiClient != null)
+            apiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

@@ -719,7 +719,8 @@ public class ShareWifiActivity extends BaseActivity {
                         };
 
                         // Register the listener with the Location Manager to receive location updates
-                        if (ActivityCompat.checkSelfPermission(ShareWifiActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null && locationManager.getAllProviders() != null) {
+                        if ((ActivityCompat.checkSelfPermission(ShareWifiActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                || ActivityCompat.checkSelfPermission(ShareWifiActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && locationManager != null && locationManager.getAllProviders() != null) {
                             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                                 try {
                                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);

@@ -486,7 +486,8 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 								}
 							};
 
-							if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+							if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+									|| ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 								assert locationManager != null;
 								if (locationManager.getAllProviders() != null) {
 									if (locationManager.getAllProviders().contains("network")) {
