@@ -847,6 +847,7 @@ public class LoginActivity extends BaseActivity
 						// User signed in successfully.
 						appSettings.setPhoneNumber(_mobileNumber);
 						appSettings.setCountryCode(_countryCode);
+						final boolean wasPhoneVerified = appSettings.isPhoneVerified();
 						appSettings.setPhoneVerified(true);
 
 						if (!TextUtils.isEmpty(otpResp.nasId))
@@ -870,8 +871,7 @@ public class LoginActivity extends BaseActivity
 						HashMap<String, String> map = new HashMap<>();
 						map.put("Status", "Success");
 						map.put("Resend", "No");
-						map.put("Pre-verified Account", appSettings
-								.isPhoneVerified() ? "Yes" : "No");
+						map.put("Pre-verified Account", wasPhoneVerified ? "Yes" : "No");
 						AnalyticsTracker.getInstance(AppController.getInstance())
 								.trackEvent("Login_SignIn", "User Sign in", map);
 
@@ -1088,6 +1088,7 @@ public class LoginActivity extends BaseActivity
 				"Login_OTP_Trigger", "OTP Requested", map);
 
 		isRequestingOtp = false;
+		showOtpStep();
 		if (UrlUtils.isNetworkAvailable(AppController.getInstance()))
 			setOtpError(getString(R.string.message_receiving_otp_failed));
 		else
