@@ -96,6 +96,9 @@ public class MainActivityWithTabs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_with_tabs);
         tabStack = new ArrayList<>();
+        if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_TAB_STACK")) {
+            tabStack = savedInstanceState.getStringArrayList("EXTRA_TAB_STACK");
+        }
         EventBus.getDefault().register(this);
         isAlive = true;
         initViews();
@@ -317,6 +320,12 @@ public class MainActivityWithTabs extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("EXTRA_TAB_STACK", tabStack);
+    }
+
+    @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -427,7 +436,7 @@ public class MainActivityWithTabs extends AppCompatActivity {
                         previousTabId = selectedTabId;
                         selectedTabId = checkedId;
                     } else {
-                        tabGroup.check(previousTabId);
+                        tabGroup.check(selectedTabId);
                     }
                 }
             }
