@@ -145,6 +145,10 @@ public class ManageMyBookmarksActivity extends AppCompatActivity {
                     places.remove(position);
                     adapter.notifyItemRemoved(position);
                     adapter.notifyDataSetChanged();
+                    if (bookmarks.isEmpty()) {
+                        emptyView.setVisibility(View.VISIBLE);
+                        bookmarkList.setVisibility(View.GONE);
+                    }
                 }
             });
             holder.viewOnMapButton.setOnClickListener(new View.OnClickListener() {
