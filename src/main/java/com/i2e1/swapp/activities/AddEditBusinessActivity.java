@@ -582,8 +582,10 @@ public class AddEditBusinessActivity extends BaseActivity {
             super.onReceivedError(view, request, error);
             // Loading about:blank triggers onPageFinished with that URL, which shows the error
             // message again after hiding the progress view.
-            view.loadUrl("about:blank");
-            progressView.showInfo(getString(R.string.label_loading_error));
+            if (request.isForMainFrame()) {
+                view.loadUrl("about:blank");
+                progressView.showInfo(getString(R.string.label_loading_error));
+            }
         }
 
         @SuppressWarnings("deprecation")

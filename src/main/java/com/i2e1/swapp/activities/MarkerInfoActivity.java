@@ -9,6 +9,7 @@
  */
 package com.i2e1.swapp.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -211,13 +212,17 @@ public class MarkerInfoActivity extends BaseActivity {
         // Links other than the error pages are opened in an external app
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // Returning true for every URL stops the WebView from navigating by itself, so an
-            // error-page link is neither opened outside nor loaded here.
+            // Other links are handed to an outside app, while error-page links load in this view.
             if (!("" + request.getUrl()).contains("https://www.service.example/ErrorPages/")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                MarkerInfoActivity.this.startActivity(intent);
+                try {
+                    MarkerInfoActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logTagged("fatal", "No app to open : " + intent.getData());
+                }
+                return true;
             }
-            return true;
+            return false;
         }
 
         /**
@@ -229,17 +234,24 @@ public class MarkerInfoActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!url.contains("https://www.service.example/ErrorPages/")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                MarkerInfoActivity.this.startActivity(intent);
+                try {
+                    MarkerInfoActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logTagged("fatal", "No app to open : " + intent.getData());
+                }
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // This callback also fires for failed sub-resources on newer API levels, and any such
-            // failure replaces the whole page with a blank one.
+            // This callback also fires for failed sub-resources on newer API levels, so only a
+            // main-frame failure replaces the whole page with a blank one.
             super.onReceivedError(view, request, error);
-            view.loadUrl("about:blank");
+            if (request.isForMainFrame()) {
+                view.loadUrl("about:blank");
+            }
         }
 
         @SuppressWarnings("deprecation")
