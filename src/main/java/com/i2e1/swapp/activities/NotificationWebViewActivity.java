@@ -1,5 +1,6 @@
 package com.i2e1.swapp.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -102,9 +103,14 @@ public class NotificationWebViewActivity extends BaseActivity {
 
             if (!("" + request.getUrl()).contains("https://www.wifi-portal.example/ErrorPages/")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logTagged("fatal", "No app to open : " + i.getData());
+                }
+                return true;
             }
-            return true;
+            return false;
         }
 
 
@@ -114,16 +120,23 @@ public class NotificationWebViewActivity extends BaseActivity {
 
             if (!url.contains("https://www.wifi-portal.example/ErrorPages/")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logTagged("fatal", "No app to open : " + i.getData());
+                }
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            view.loadUrl("about:blank");
-            progressBar.showInfo(getString(R.string.label_loading_error));
+            if (request.isForMainFrame()) {
+                view.loadUrl("about:blank");
+                progressBar.showInfo(getString(R.string.label_loading_error));
+            }
         }
 
         @SuppressWarnings("deprecation")
