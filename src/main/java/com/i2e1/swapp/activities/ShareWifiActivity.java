@@ -104,6 +104,7 @@ public class ShareWifiActivity extends BaseActivity {
     private String pendingPassword = "";
 
     private LatLng currentLocation;
+    private LocationListener activeLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,15 +211,14 @@ public class ShareWifiActivity extends BaseActivity {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // All required changes were successfully made
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                new Handler().postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchCurrentLocation();
-                                    }
-                                }, 1000);
-                            }
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchCurrentLocation();
+                                }
+                            }, 1000);
                         }
                         break;
                     case Activity.RESULT_CANCELED:
@@ -352,7 +352,7 @@ public class ShareWifiActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ConnectionInfo event) {
 
-        Logger.logTagged("fatal", "I2E1ConnectionStatusChangedEvent " + event.getName() + " " + event.getPassword());
+        Logger.logTagged("fatal", "I2E1ConnectionStatusChangedEvent " + event.getName());
         Logger.logTagged("fatal", "I2E1ConnectionStatusChangedEvent " + event.getStatus() + " " + event.getMessage());
 
         if (!TextUtils.isEmpty(event.getName())) {
@@ -718,6 +718,8 @@ public class ShareWifiActivity extends BaseActivity {
                             }
                         };
 
+                        activeLocationListener = locationListener;
+
                         // Register the listener with the Location Manager to receive location updates
                         if ((ActivityCompat.checkSelfPermission(ShareWifiActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 || ActivityCompat.checkSelfPermission(ShareWifiActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && locationManager != null && locationManager.getAllProviders() != null) {
@@ -752,6 +754,13 @@ public class ShareWifiActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        if (activeLocationListener != null) {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null)
+                locationManager.removeUpdates(activeLocationListener);
+        }
     }
 
 }
