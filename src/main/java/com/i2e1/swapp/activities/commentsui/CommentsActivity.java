@@ -81,6 +81,10 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                                     }
                                     adapter.notifyItemChanged(0);
                                     loadComments();
+                                } else {
+                                    hideRefreshing();
+                                    recyclerView.setVisibility(View.GONE);
+                                    errorText.setVisibility(View.VISIBLE);
                                 }
 
                             }
@@ -138,6 +142,10 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     @Override
                     public void onError(BaseResponse response) {
                         Logger.logInfo("error code " + response);
+                        page--;
+                        hideRefreshing();
+                        recyclerView.setVisibility(View.GONE);
+                        errorText.setVisibility(View.VISIBLE);
                     }
                 });
     }
