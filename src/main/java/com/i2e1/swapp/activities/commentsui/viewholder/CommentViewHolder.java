@@ -108,7 +108,11 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
         this.replyAllowed = isReplyAllowed;
 
         bindTexts();
-        showReplyEditor();
+        if (replyAllowed) {
+            showReplyEditor();
+        } else {
+            editReplyGroup.setVisibility(View.GONE);
+        }
     }
 
     private void bindTexts() {
@@ -148,22 +152,26 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
     }
 
     private void saveReply(ManageCommentsResponse response) {
-        if (comment.getChildren() == null || comment.getChildren().isEmpty()) {
+        saveReply(response, comment, replyInput.getText().toString());
+    }
+
+    private void saveReply(ManageCommentsResponse response, Comment target, String text) {
+        if (target.getChildren() == null || target.getChildren().isEmpty()) {
             ArrayList<Comment> childList = new ArrayList<Comment>();
 
-            Comment childComment = new Comment(replyInput.getText().toString());
+            Comment childComment = new Comment(text);
             childComment.setReplyText(response.time);
             childComment.setId(response.commentId);
-            childComment.setParentId(comment.getId());
+            childComment.setParentId(target.getId());
             childList.add(0, childComment);
-            comment.setChildren(childList);
+            target.setChildren(childList);
 
         } else {
 
-            comment.getChildren().get(0).setText(replyInput.getText().toString());
-            comment.getChildren().get(0).setId(response.commentId);
-            comment.getChildren().get(0).setParentId(comment.getId());
-            comment.getChildren().get(0).setReplyText(response.time);
+            target.getChildren().get(0).setText(text);
+            target.getChildren().get(0).setId(response.commentId);
+            target.getChildren().get(0).setParentId(target.getId());
+            target.getChildren().get(0).setReplyText(response.time);
         }
     }
 
@@ -191,15 +199,17 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
 
 
     private void addReply(String text) {
+        final Comment target = comment;
+        final String sentText = text;
 
-        WebRequestUtils.addReply(comment, text, new ResponseCallback() {
+        WebRequestUtils.addReply(target, text, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 BaseResponse response = ResponseParser.parse("ManageCommentsParam", responseString);
                 if (response.status == 0) {
                     ManageCommentsResponse res = (ManageCommentsResponse) response;
-                    saveReply(res);
-                    comment.setStatus(CommentMode.NORMAL);
+                    saveReply(res, target, sentText);
+                    target.setStatus(CommentMode.NORMAL);
                     adapter.onItemChanged(getAdapterPosition());
                     AppUtils.showToast(itemView.getContext(), "reply added successfully ");
                 }
@@ -216,15 +226,17 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
 
 
     private void editReply(String text) {
+        final Comment target = comment;
+        final String sentText = text;
 
-        WebRequestUtils.editReply(comment, text, new ResponseCallback() {
+        WebRequestUtils.editReply(target, text, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 BaseResponse response = ResponseParser.parse("ManageCommentsParam", responseString);
                 if (response.status == 0) {
                     ManageCommentsResponse res = (ManageCommentsResponse) response;
-                    saveReply(res);
-                    comment.setStatus(CommentMode.NORMAL);
+                    saveReply(res, target, sentText);
+                    target.setStatus(CommentMode.NORMAL);
                     adapter.onItemChanged(getAdapterPosition());
                     AppUtils.showToast(itemView.getContext(), "reply edited successfully ");
                 }
