@@ -75,6 +75,7 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
      * Sends a new comment, or the edit of the selected one (which has an id).
      */
     private void submitComment(final Comment comment) {
+        final String sentText = comment.getText();
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
@@ -85,10 +86,12 @@ public class NewCommentViewHolder extends RecyclerView.ViewHolder implements Vie
                     comment.setReplyText(res.time);
                     comment.setId(res.commentId);
 
+                    comment.setText(sentText);
+                    adapter.onItemSelected(0, comment);
+                    AppUtils.showToast(itemView.getContext(), "comment added successfully ");
+                } else {
+                    AppUtils.showToast(itemView.getContext(), "failed to add comment, try again");
                 }
-                comment.setText(commentInput.getText().toString());
-                adapter.onItemSelected(0, comment);
-                AppUtils.showToast(itemView.getContext(), "comment added successfully ");
             }
 
             @Override
