@@ -215,7 +215,7 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
         String url = Uuurl;
 
         HttpURLConnection conn = null;
-        int bytesRead, bytesAvailable, bufferSize;
+        int bytesRead;
         byte[] buffer;
         int maxBufferSize = 8192;
 
@@ -242,20 +242,14 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
             // An empty filename sends an empty body.
             if (!String.valueOf("").equals(filename)) {
                 FileInputStream fileInputStream = new FileInputStream(filename);
-                bytesAvailable = fileInputStream.available();
+                buffer = new byte[maxBufferSize];
 
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                buffer = new byte[bufferSize];
-
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                // Each pass sizes the next read from available(), so the last chunk shrinks to
-                // what is left. For example, a 20000-byte file goes out as 8192, 8192 and 3616
-                // bytes, and then a zero-length read returns 0 and ends the loop.
-                while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
-                    bytesAvailable = fileInputStream.available();
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
+                // Each pass writes what the read returned. For example, a 20000-byte file
+                // typically goes out as 8192, 8192 and 3616 bytes, and then read returns -1.
+                while (bytesRead != -1) {
+                    dos.write(buffer, 0, bytesRead);
+                    bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
                 }
 
                 fileInputStream.close();
@@ -282,6 +276,8 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
             ex.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return false;
     }

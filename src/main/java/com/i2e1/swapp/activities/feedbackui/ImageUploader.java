@@ -22,6 +22,7 @@ import com.i2e1.swapp.application.AppController;
 import com.i2e1.swapp.util.Logger;
 import com.loopj.android.http.RequestHandle;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,6 +94,8 @@ public class ImageUploader {
                             // Arguments are image Uri then signed URL, read back as params[0] and
                             // params[1] in the task.
                             uploadTask = new UploadTask(listener, context.getContentResolver()).execute(filePath, ((UploadImageUrlResponse) response).signedUrl);
+                        } else {
+                            listener.onStatusChanged(STATUS_FAILED);
                         }
                     }
                 });
@@ -172,17 +175,19 @@ public class ImageUploader {
 
     /**
      * Sends the file with PUT, an image content type and a public-read access header, streaming it
-     * in chunks of up to 8 KiB sized by available(). It then reads and logs the whole response. It
+     * in chunks of up to 8 KiB until end of stream. It then reads and logs the whole response. It
      * returns true only when getInputStream succeeds; HttpURLConnection throws IOException there
      * for error statuses, so those return false.
      */
     protected static boolean uploadFile(ContentResolver resolver, String sourceFileUri, String upLoadServerUri) {
         URL url;
         byte[] buffer;
-        DataOutputStream outputStream;
+        DataOutputStream outputStream = null;
         int bytesRead, bytesAvailable, bufferSize;
         int maxBufferSize = 8 * 1024;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
+        InputStream fileStream = null;
+        InputStream responseStream = null;
         try {
             url = new URL(upLoadServerUri);
             conn = (HttpURLConnection) url.openConnection();
@@ -199,20 +204,17 @@ public class ImageUploader {
             if (!String.valueOf("").equals(sourceFileUri)) {
                 // a file: or content: Uri (the picker's)
                 InputStream is = resolver.openInputStream(Uri.parse(sourceFileUri));
-                bytesAvailable = is.available();
-                // Example: with 20,000 bytes available the chunks are 8192, 8192 and 3616; then
-                // available() is 0, a zero-length read returns 0 and the loop ends.
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                buffer = new byte[bufferSize];
+                fileStream = is;
+                // Example: a 20,000-byte file is typically sent as 8192, 8192 and 3616 bytes; then
+                // read returns -1 at end of stream and the loop ends.
+                buffer = new byte[maxBufferSize];
 
                 // read the file and write it into the request body
-                bytesRead = is.read(buffer, 0, bufferSize);
+                bytesRead = is.read(buffer, 0, maxBufferSize);
 
-                while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bufferSize);
-                    bytesAvailable = is.available();
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    bytesRead = is.read(buffer, 0, bufferSize);
+                while (bytesRead != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    bytesRead = is.read(buffer, 0, maxBufferSize);
                 }
 
                 is.close();
@@ -223,6 +225,7 @@ public class ImageUploader {
             // Forces the request to complete; an error status or network failure throws here and
             // lands in the catch, giving false.
             InputStream is = conn.getInputStream();
+            responseStream = is;
 
             StringBuffer b = new StringBuffer();
 
@@ -239,8 +242,22 @@ public class ImageUploader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileStream);
+            closeQuietly(responseStream);
+            closeQuietly(outputStream);
+            if (conn != null) conn.disconnect();
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
