@@ -93,6 +93,8 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
                     loadingParent.setVisibility(View.GONE);
                     categoriesContainer.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
+                    Logger.logTagged("Area51", "MESSAGE_REFRESH_LIST_SUCCESS handling failed : " + e);
+                    handler.sendEmptyMessage(231);
                 }
             } else if (msg.what == 231) { // Failed to load and display categories
                 Logger.logTagged("Area51", "MESSAGE_REFRESH_LIST_FAILED");
@@ -294,7 +296,7 @@ public class Area51SearchFragment extends BaseFragment implements OnClickListene
                         loadCategories();
                     } else {
                         loading = false;
-                        categoriesLoaded = true;
+                        categoriesLoaded = false;
                         handler.sendEmptyMessage(231);
                     }
                 }
