@@ -16,6 +16,8 @@ import java.util.ArrayList;
 
 public class FindAndConnectFragment extends BaseFragment {
 
+    private static final String KEY_BACK_STACK = "back_stack";
+
     private ArrayList<String> backStack = new ArrayList<>();
 
     public FindAndConnectFragment() {
@@ -29,7 +31,18 @@ public class FindAndConnectFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        showScreen(SEARCH_FILTER, new Bundle());
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList(KEY_BACK_STACK) != null) {
+            backStack = savedInstanceState.getStringArrayList(KEY_BACK_STACK);
+        }
+        if (getChildFragmentManager().findFragmentByTag(SEARCH_FILTER) == null) {
+            showScreen(SEARCH_FILTER, new Bundle());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(KEY_BACK_STACK, backStack);
     }
 
     @Override
