@@ -142,6 +142,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	private float currentZoom = 15f;
 	private boolean groupsLoading = false;
 	private static boolean backupInProgress = false;
+	private LocationListener pendingLocationListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -179,6 +180,19 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (googleApiClient != null)
+			googleApiClient.disconnect();
+		if (pendingLocationListener != null && getActivity() != null) {
+			LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+			if (locationManager != null)
+				locationManager.removeUpdates(pendingLocationListener);
+		}
+		pendingLocationListener = null;
+		super.onDestroyView();
 	}
 
 	@Nullable
@@ -371,7 +385,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			if (googleMap != null) {
 				refreshMarkersFromDb();
 
-				int defaultZoom = calculateZoom(AppUtils.getDeviceDensityDpi(), getSearchRadius() * 2);
+				int defaultZoom = calculateZoom(AppController.getInstance().getResources().getConfiguration().screenWidthDp, getSearchRadius() * 2);
 				Logger.logTagged("fatal","zoom : "+defaultZoom);
 				CameraPosition position = new CameraPosition.Builder().target(AppController.getDefaultLocation()).zoom(defaultZoom).tilt(67.5f).build();
 				readyMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
@@ -485,6 +499,9 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 									Logger.logInfo("initCurrentLocation LocationManager onProviderDisabled");
 								}
 							};
+							if (pendingLocationListener != null && locationManager != null)
+								locationManager.removeUpdates(pendingLocationListener);
+							pendingLocationListener = locationListener;
 
 							if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 									|| ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -521,7 +538,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 	private void moveToCurrentLocation()
 	{
 		refreshMarkersFromDb();
-		int zoom = calculateZoom(AppUtils.getDeviceDensityDpi(),getSearchRadius()*2);
+		int zoom = calculateZoom(AppController.getInstance().getResources().getConfiguration().screenWidthDp,getSearchRadius()*2);
 		if (AppController.getDefaultLocation() != null && googleMap != null) {
 			CameraPosition mode = new CameraPosition.Builder().target(AppController.getDefaultLocation()).zoom(zoom).tilt(67.5f).build();
 			updateLocationOverlays();
@@ -851,17 +868,16 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 						eventMap.put("status", "Allow");
 						switch (pendingAction) {
 							case 1:
-								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-									if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-										Logger.logInfo("onActivityResult initCurrentLocation");
-										new Handler().postDelayed(new Runnable() {
-											@Override
-											public void run() {
-												initCurrentLocation();
-											}
-										}, 1000);
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+										|| ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+									Logger.logInfo("onActivityResult initCurrentLocation");
+									new Handler().postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											initCurrentLocation();
+										}
+									}, 1000);
 
-									}
 								}
 								break;
 							case 2:
@@ -1037,7 +1053,8 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 								if (getView() != null) {
 									backupPage++;
 									fetchBackupMarkers(location, backupPage);
-								}
+								} else
+									backupInProgress = false;
 							} else if (response.message.equalsIgnoreCase("HOTSPOT_END")) {
 								backupPage = -1;
 								BackupMarkerResponse callResponse = (BackupMarkerResponse) response;
@@ -1269,7 +1286,7 @@ public class HomeMapFragment extends BaseFragment implements View.OnClickListene
 			return "50+";
 		else if (count / 20 > 0)
 			return "20+";
-		return "20+";
+		return String.valueOf(count);
 	}
 
 	private int getClusterSize(int count) {
