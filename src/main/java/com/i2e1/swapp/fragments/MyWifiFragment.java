@@ -425,7 +425,7 @@ public class MyWifiFragment extends BaseFragment {
         if (getActivity() == null || !isAdded())
             return;
 
-        if (wifiStateMenuItem != null)
+        if (menu.findItem(R.id.action_wifi_state) != null)
             return;
 
         super.onCreateOptionsMenu(menu, inflater);
