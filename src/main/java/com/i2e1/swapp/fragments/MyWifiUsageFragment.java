@@ -2,6 +2,8 @@ package com.i2e1.swapp.fragments;
 
 import com.i2e1.swapp.util.UrlUtils;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -146,25 +148,41 @@ public class MyWifiUsageFragment extends BaseFragment {
             String url = ""+request.getUrl();
             if(!url.contains("https://www.hotspot-portal.example/ErrorPages/")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                getContext().startActivity(intent);
+                openExternal(intent);
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(!url.contains("https://www.hotspot-portal.example/ErrorPages/")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(intent);
+                openExternal(intent);
+                return true;
             }
-            return true;
+            return false;
+        }
+
+        private void openExternal(Intent intent) {
+            Context context = getContext();
+            if (context == null) {
+                return;
+            }
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.logTagged("fatal", "No app to open : " + intent.getData());
+            }
         }
 
         @Override
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(webView, request, error);
-            webView.loadUrl("about:blank");
+            if (request.isForMainFrame()) {
+                webView.loadUrl("about:blank");
+            }
         }
 
         @Override
