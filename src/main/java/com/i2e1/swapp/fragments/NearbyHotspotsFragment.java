@@ -51,6 +51,7 @@ public class NearbyHotspotsFragment extends BaseFragment implements View.OnClick
 
 
     private void initViews(View view) {
+        hotspots.clear();
         hotspots.addAll(LocalDatabaseUtils.getInstance(AppController.getInstance()).getNearestMarkers(5, AppController.getDefaultLocation()));
         hotspotList = (RecyclerView) view.findViewById(R.id.rvNearByHotSpots);
         hotspotList.setLayoutManager(new LinearLayoutManager(getActivity()));
