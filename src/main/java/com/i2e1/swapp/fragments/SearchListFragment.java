@@ -298,6 +298,7 @@ public class SearchListFragment extends BaseFragment implements GoogleMap.OnCame
         if (googleMap != null) {
             Logger.logTagged("fatal", "current zoom : " + googleMap.getCameraPosition().zoom);
         }
+        clusterManager.onCameraIdle();
     }
 
     @Override
@@ -628,6 +629,8 @@ public class SearchListFragment extends BaseFragment implements GoogleMap.OnCame
     }
 
     class ShowMarkersTask extends AsyncTask {
+        private Collection<ListingMarker> builtListings;
+
         @Override
         protected Object doInBackground(Object[] params) {
             return buildMarkers((Collection<ListingMarker>[]) params);
@@ -641,8 +644,7 @@ public class SearchListFragment extends BaseFragment implements GoogleMap.OnCame
         protected Boolean buildMarkers(Collection<ListingMarker>... params) {
             Boolean success = false;
             if (params != null && params[0] != null && params[0].size() > 0) {
-                listings.clear();
-                listings.addAll(params[0]);
+                builtListings = params[0];
                 clusterManager.clearItems();
                 for (ListingMarker entry : params[0]) {
                     clusterManager.addItem(entry);
@@ -662,6 +664,8 @@ public class SearchListFragment extends BaseFragment implements GoogleMap.OnCame
             locationCircle = null;
             updateLocationMarkers();
             if (result) {
+                listings.clear();
+                listings.addAll(builtListings);
                 clusterManager.cluster();
                 listAdapter.notifyDataSetChangedOverridden();
                 if (pagerAdapter == null) {
