@@ -133,6 +133,7 @@ public class WifiFailureFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        googleApiClient.disconnect();
     }
 
     @Nullable
@@ -340,7 +341,9 @@ public class WifiFailureFragment extends Fragment {
                         try {
                             startIntentSenderForResult(status.getResolution().getIntentSender(), locationSettingsRequestCode, null, 0, 0, 0, null);
                         } catch (Exception e) {
-
+                            Logger.logTagged("onActivityResult", "WifiFailureFragment.requestLocationSettings failed : " + e);
+                            if (isAdded())
+                                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationSettingsRequestCode);
                         }
                         break;
                     default:
