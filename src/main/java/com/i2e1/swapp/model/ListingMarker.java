@@ -32,6 +32,7 @@ import com.i2e1.swapp.util.JsonUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +59,7 @@ public class ListingMarker implements Parcelable, ClusterItem {
     private int type;
     private String password;
     private String extra;
+    private static boolean smsPermissionAsked;
 
     public ListingMarker() {
     }
@@ -550,6 +552,12 @@ public class ListingMarker implements Parcelable, ClusterItem {
                         new String[]{Manifest.permission.SEND_SMS},
                         101);
                 permissionStatus = "Requested permission";
+            } else if (!smsPermissionAsked) {
+                smsPermissionAsked = true;
+                ActivityCompat.requestPermissions((Activity) context,
+                        new String[]{Manifest.permission.SEND_SMS},
+                        101);
+                permissionStatus = "Requested permission";
             } else {
                 AppUtils.showToast(AppController.getInstance(), AppController.getInstance().getString(R.string.message_grant_sms_permission));
                 PermissionUtils.openAppSettings(context);
@@ -950,7 +958,8 @@ public class ListingMarker implements Parcelable, ClusterItem {
                             return 2;
 
 
-                        String time = cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+                        String time = String.format(Locale.US, "%02d:%02d",
+                                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
                         String openingHour = jsonObject.optString("openingHour");
                         String closingHour = jsonObject.optString("closingHour");
 
