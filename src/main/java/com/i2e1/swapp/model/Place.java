@@ -18,6 +18,7 @@ public class Place extends ListingMarker {
 
     public Place(JSONObject jObj) {
         super();
+        this.accessLimits = new AccessLimits();
 
         try {
 
