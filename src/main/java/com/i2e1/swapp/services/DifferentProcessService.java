@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 public class DifferentProcessService extends IntentService {
 
     private static DifferentProcessService runningInstance;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread workerThread;
 
     public DifferentProcessService() {
@@ -44,6 +44,7 @@ public class DifferentProcessService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         runningInstance = null;
+        stopped = true;
         if (workerThread != null) {
             workerThread.interrupt();
         }

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ReadLogcatService extends IntentService {
 
     private static ReadLogcatService runningInstance;
-    private boolean reading;
+    private volatile boolean reading;
     private Thread workerThread;
     private OutputStreamWriter logWriter;
 
@@ -48,11 +48,12 @@ public class ReadLogcatService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         workerThread = Thread.currentThread();
         Logger.logTagged("ReadLogcatService", "Service onHandleIntent");
+        Process process = null;
         try {
             EventBus.getDefault().post(new LogcatStartedEvent());
             String cmd = "logcat";
             reading = true;
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
@@ -73,6 +74,10 @@ public class ReadLogcatService extends IntentService {
             bufferedReader.close();
         } catch (Exception e) {
             Logger.logTagged("ReadLogcatService", "Service onHandleIntent exception : " + e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         reading = false;
         Logger.logTagged("ReadLogcatService", "Service onHandleIntent finished");
@@ -90,6 +95,7 @@ public class ReadLogcatService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         runningInstance = null;
+        reading = false;
         if (workerThread != null) {
             workerThread.interrupt();
         }
