@@ -38,6 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 }
+            } else if (remoteMessage.getNotification() != null
+                    && remoteMessage.getNotification().getBody() != null) {
+                showNotification(remoteMessage.getNotification().getBody(), null);
             }
         } catch (Throwable t) {
             Logger.logTagged("MYFCMLIST", "Error parsing FCM message" + t);
