@@ -27,8 +27,9 @@ public class SyncJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters job) {
         Logger.logTagged("SyncJobService", "onStart job : " + job.getTag());
+        boolean alreadyInProgress = syncInProgress;
         syncEventsToServer(job);
-        return syncInProgress; // Answers the question: "Is there still work going on?"
+        return !alreadyInProgress && syncInProgress; // Answers the question: "Is there still work going on?"
     }
 
     @Override
