@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Color;
@@ -315,6 +316,8 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         super.onAttachedToWindow();
         Logger.logTagged("MarkerFilterView", "MarkerFilterView.onAttachedToWindow");
         EventBus.getDefault().register(this);
+        if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting())
+            googleApiClient.connect();
         bottomSheetBehavior = BottomSheetBehavior.from(this);
         if (bottomSheetBehavior != null) {
             bottomSheetBehavior.setHideable(false);
@@ -329,6 +332,8 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         EventBus.getDefault().unregister(this);
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
 
     }
 
@@ -848,25 +853,37 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if (!(("" + request.getUrl()).contains("https://www.wifi-portal.example/ErrorPages/"))) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                getContext().startActivity(browserIntent);
+                try {
+                    getContext().startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logTagged("fatal", "No app to open : " + browserIntent.getData());
+                }
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!(url.contains("https://www.wifi-portal.example/ErrorPages/"))) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(browserIntent);
+                try {
+                    getContext().startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logTagged("fatal", "No app to open : " + browserIntent.getData());
+                }
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            view.loadUrl("about:blank");
-            view.setVisibility(View.GONE);
+            if (request.isForMainFrame()) {
+                view.loadUrl("about:blank");
+                view.setVisibility(View.GONE);
+            }
         }
 
         @Override
