@@ -335,7 +335,6 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
                 widthSpec,
                 (horizontalPadding + horizontalMargin + horizontalDecorations),
                 params.width,
-                0,
                 this.canScrollHorizontally()
         );
 
@@ -344,7 +343,6 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
                 heightSpec,
                 (verticalPadding + verticalMargin + verticalDecorations),
                 params.height,
-                0,
                 this.canScrollVertically()
         );
 
