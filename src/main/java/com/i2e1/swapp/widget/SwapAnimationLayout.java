@@ -135,8 +135,8 @@ public class SwapAnimationLayout extends View{
         if (state == AnimationType.LOADING) {
             startLoading("setType");
         } else {
-            // Switching to STATIC only clears loadingStarted; draw then ignores progress.
-            loadingStarted = false;
+            // Switching to STATIC stops the animator and clears loadingStarted; draw then ignores progress.
+            stopLoading("setType");
         }
     }
 
