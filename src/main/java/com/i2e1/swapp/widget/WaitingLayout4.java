@@ -44,6 +44,7 @@ public class WaitingLayout4 extends View {
      */
     private float animationProgress = 0f;
     private final int dotCount = 7;
+    private ValueAnimator animator;
 
     ///////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -89,10 +90,18 @@ public class WaitingLayout4 extends View {
         super.setVisibility(visibility);
 
         // Starting from here and from draw, both guarded by animationStarted, means only one
-        // animator is ever created.
+        // animator runs at a time.
         if (visibility == VISIBLE && !animationStarted) {
             startAnimation();
+        } else if (visibility != VISIBLE) {
+            stopAnimation();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopAnimation();
     }
 
     @Override
@@ -165,7 +174,7 @@ public class WaitingLayout4 extends View {
         animationStarted = true;
         // Each cycle sweeps 0 to 2 so that every dot, up to the last one offset by 6/7, reaches
         // its end.
-        final ValueAnimator animator = ValueAnimator.ofFloat(0f, 2f);
+        animator = ValueAnimator.ofFloat(0f, 2f);
 
         animator.setDuration(1000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -211,5 +220,14 @@ public class WaitingLayout4 extends View {
         // The first cycle runs forward, matching reversed starting as false.
         animator.setInterpolator(new BounceInterpolator(easingAmount, false));
         animator.start();
+    }
+
+    private void stopAnimation() {
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
+        reversed = false;
+        animationStarted = false;
     }
 }
