@@ -92,6 +92,8 @@ public class WifiRulesTest {
         WifiClient.getInstance(app).setSsid("linqp2-HW36-UWK-A-100");
         assertEquals("RAJ", WifiClient.getInstance(app).getNetworkClass());
         assertEquals(100L * 1048576, WifiClient.getInstance(app).getDataLimit());
+        // no MAC id yet (not connected): no key, as WifiService asks for one
+        assertNull(SsidCodec.encodeSsid(app, WifiClient.getInstance(app).getSsid(), WifiClient.getInstance(app).getMacId()));
     }
 
     @Test

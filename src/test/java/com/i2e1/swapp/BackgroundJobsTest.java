@@ -73,6 +73,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -173,6 +174,9 @@ public class BackgroundJobsTest {
         assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertEquals(HistoryActivity.class, last(AppStart.run(shadowOf(notification.contentIntent).getSavedIntent(),
                 new ArrayList<String>())));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("Free Wi-Fi nearby")));   // no data payload
+        assertEquals("Free Wi-Fi nearby", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -322,6 +326,13 @@ public class BackgroundJobsTest {
         helper.onRequestPermissionsResult(400, PermissionActivity.locationPermissions, new int[]{0, 0});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(Activity.RESULT_OK), results);
+
+        shadowOf(app).denyPermissions(PermissionActivity.locationPermissions);
+        EmptyActivity again = Robolectric.buildActivity(EmptyActivity.class, ask).create().get();
+        ShadowDialog.getLatestDialog().cancel();   // back or a touch outside the dialog
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(Activity.RESULT_OK, Activity.RESULT_CANCELED), results);
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -277,6 +277,15 @@ public class SocialTest {
         JSONObject sent = AppStart.backend().feedbackFor("9810004001").get(0);
         assertEquals("The map is slow", sent.getString("feedback"));
         assertEquals(url, sent.getJSONArray("images").getString(0));
+
+        feedback.findViewById(R.id.attach_screenshot_label).performClick();
+        Uri unsized = Uri.parse("content://gallery.test/shot/2");   // a provider stream whose available() is 0
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(unsized, () -> new ByteArrayInputStream("PNG".getBytes()) {
+            @Override public synchronized int available() { return 0; }
+        });
+        shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(unsized));
+        AppStart.settle();
+        assertEquals("PNG", new Scanner(new URL(ImageUploader.getLastUploadedUrl()).openStream(), "UTF-8").findWithinHorizon("(?s).*", 0));
     }
 
     @Test

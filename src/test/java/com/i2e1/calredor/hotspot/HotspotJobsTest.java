@@ -27,6 +27,7 @@ import com.calredor.wifi.WifiRadio;
 import com.i2e1.calredor.event.DisconnectResult;
 import com.i2e1.calredor.others.ClientSession;
 import com.i2e1.calredor.others.LocalDatabaseUtils;
+import com.i2e1.calredor.others.NamePair;
 import com.i2e1.calredor.support.NotificationChannels;
 import com.i2e1.calredor.support.PreferenceStore;
 import com.i2e1.calredor.support.WifiServiceManager;
@@ -61,6 +62,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -264,6 +267,16 @@ public class HotspotJobsTest {
         assertEquals(500, provided(CLIENT).dataLimit);
         assertNull(first.send(2));
         assertNull(HotspotService.getInstance().sessions.get(CLIENT));
+    }
+
+    /** A friend invited to a shared hotspot is let in without approval, whichever way their number was stored. */
+    @Test
+    public void anInviteeIsLetInWithoutApproval() throws Exception {
+        sharing(5);
+        HotspotSessionManager.getInstance(app).setInvitees(new ArrayList<>(Arrays.asList(new NamePair("+91-9822200022", "Ravi"))));
+        first = new Client(CLIENT);
+        assertNull(first.send(1));
+        assertEquals(ClientSession.UserState.PASS, provided(CLIENT).userState);
     }
 
     // ------------------------------------------------------------------ helpers
