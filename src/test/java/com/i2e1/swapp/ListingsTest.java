@@ -36,11 +36,13 @@ import com.i2e1.swapp.activities.BusinessPreviewActivity;
 import com.i2e1.swapp.activities.LocationSelectorActivity;
 import com.i2e1.swapp.activities.MainActivityWithTabs;
 import com.i2e1.swapp.activities.ManageMyBusinessActivity;
+import com.i2e1.swapp.activities.MarkerInfoActivity;
 import com.i2e1.swapp.activities.ProposedBusinessInformationActivity;
 import com.i2e1.swapp.model.ListingMarker;
 import com.i2e1.swapp.util.UserPrefs;
 import com.i2e1.swapp.widget.QaptureDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Listings (issue 9): my businesses, the business form and its JS bridge, the place picker, photo upload, preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +253,27 @@ public class ListingsTest {
         assertFalse(form.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeavePage).performClick();
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aListingOpenFromEightShowsOpenNowAtFivePastNine() throws Exception {
+        JSONArray week = new JSONArray();
+        for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"}) {
+            week.put(new JSONObject().put("day", day).put("isOpen", true).put("openingHour", "08:00").put("closingHour", "18:00"));
+        }
+        ListingMarker listing = new ListingMarker(new JSONObject().put("wifi_lan_address", "a0:b1:c2:09:00:07").put("name", "Early Chai")
+                .put("latitude", 28.63).put("longitude", 77.22).put("isActive", true).put("type", 6)
+                .put("extra", new JSONObject().put("operating_hours", week.toString()).toString()));
+        TimeZone zone = TimeZone.getDefault();
+        try {   // the phone's clock shows 09:05
+            long offset = Math.floorMod((9 * 60 + 5) * 60000L - System.currentTimeMillis(), 86400000L);
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "clock"));
+            Activity info = Robolectric.buildActivity(MarkerInfoActivity.class, new Intent(app, MarkerInfoActivity.class)
+                    .putExtra("EXTRA_SELECTED_MARKER", listing)).setup().get();
+            assertEquals("Open now", ((TextView) info.findViewById(R.id.tvOpenStatus)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -79,6 +79,19 @@ public class SignInTest {
     }
 
     @Test
+    public void aResendThatFailsLeavesTheOtpFieldUsable() throws Exception {
+        System.setProperty("swapp.server", "http://127.0.0.1:1");   // the server can't be reached
+        try {
+            step("click:Resend code");
+        } finally {
+            AppStart.backend();
+        }
+        assertEquals(login.getString(R.string.message_receiving_otp_failed),
+                ((TextView) login.findViewById(R.id.tvOTPError)).getText().toString());
+        assertTrue(login.findViewById(R.id.etLoginOTP).isEnabled());
+    }
+
+    @Test
     public void wrongOtpStaysOnTheOtpScreenWithItsError() throws Exception {
         step("type:etLoginOTP=" + ("1234".equals(BackendServer.otpFor(PHONE)) ? "4321" : "1234"));
         step("click:Submit");

@@ -3,9 +3,13 @@ package com.i2e1.api.response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.i2e1.calredor.others.LocalDatabaseUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The sign-in replies: the state that LoginActivity compares is the top-level msg, in message. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +38,15 @@ public class ResponseParserTest {
         assertNull(otp.authToken);
         BaseResponse verify = ResponseParser.parse("SubmitOtpParam", "{\"status\":1,\"msg\":\"INVALID_OTP\"}");
         assertEquals("INVALID_OTP", verify.message);
+    }
+
+    @Test
+    public void aSharedWifiWithAFieldOfTheWrongTypeIsStoredWithTheDefaultLimits() {
+        SharedWifisResponse shared = (SharedWifisResponse) ResponseParser.parse("GetSharedWifisParam", "{\"status\":0,\"msg\":\"SUCCESS\","
+                + "\"data\":[{\"wifi_mac_address\":\"a0:b1:c2:00:00:99\",\"wifi_ssid\":\"Sharma_Home\",\"isActive\":\"yes\"}]}");
+        ReflectionHelpers.setStaticField(LocalDatabaseUtils.class, "instance", null);
+        LocalDatabaseUtils db = LocalDatabaseUtils.getInstance(RuntimeEnvironment.getApplication());
+        db.replaceSharedMarkers(shared.sharedWifis);   // as My Wi-Fi stores the list it fetched
+        assertEquals(200L * 1024 * 1024, db.getSharedMarker("a0:b1:c2:00:00:99").accessLimits.dataLimit);
     }
 }
