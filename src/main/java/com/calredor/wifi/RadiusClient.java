@@ -40,8 +40,8 @@ public class RadiusClient {
             params.put("user-name", session.getSession().mobile);
             params.put("acct-status-type", acctStatus + "");
             params.put("acct-session-id", session.getSession().email);
-            params.put("acct-input-octets", session.getSession().idleTime + "");
-            params.put("acct-output-octets", session.getSession().dataLimit + "");
+            params.put("acct-input-octets", session.getSession().bytesDownloaded + "");
+            params.put("acct-output-octets", session.getSession().bytesUploaded + "");
             long elapsedTime = new Date().getTime() - session.getSession().loggedAt;
             params.put("acct-session-time", (elapsedTime / 1000) + "");
             params.put("calling-station-id", session.getSession().mac);
@@ -104,7 +104,7 @@ public class RadiusClient {
         long totalLimit = 0;
         for (Header header : headers) {
             if (header.getName().equals("session-timeout")) {
-                session.getSession().bytesDownloaded = (
+                session.getSession().timeLimit = (
                         Integer.parseInt(header.getValue())) * 1000;
             }
             if (header.getName().equals("swap-provider-session-id")) {
@@ -126,7 +126,7 @@ public class RadiusClient {
                 totalLimit = totalLimit + (toUnsigned(Integer.parseInt(header.getValue())));
             }
         }
-        if (totalLimit > 0) session.getSession().sessionDuration = totalLimit;
+        if (totalLimit > 0) session.getSession().dataLimit = totalLimit;
     }
 
     private String findReplyMessage(Header[] headers) {

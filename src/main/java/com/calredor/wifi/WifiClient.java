@@ -778,7 +778,7 @@ public class WifiClient {
 
 	public long getDataUsed() {
 		if (WifiService.getInstance() != null && WifiService.getInstance().hotspotConnection != null) {
-			return WifiService.getInstance().hotspotConnection.getSession().idleTime + WifiService.getInstance().hotspotConnection.getSession().dataLimit;
+			return WifiService.getInstance().hotspotConnection.getSession().bytesDownloaded + WifiService.getInstance().hotspotConnection.getSession().bytesUploaded;
 		}
 		return 0;
 	}
@@ -1267,8 +1267,8 @@ public class WifiClient {
         this.dataLimit = dataLimit;
         this.timeLimit = timeLimit;
         if (WifiService.getInstance() != null && !WifiService.getInstance().stopRequested && WifiService.getInstance().hotspotConnection != null) {
-            WifiService.getInstance().hotspotConnection.getSession().sessionDuration = dataLimit;
-            WifiService.getInstance().hotspotConnection.getSession().bytesDownloaded = timeLimit;
+            WifiService.getInstance().hotspotConnection.getSession().dataLimit = dataLimit;
+            WifiService.getInstance().hotspotConnection.getSession().timeLimit = timeLimit;
         }
     }
 

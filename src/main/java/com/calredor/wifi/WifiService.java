@@ -228,8 +228,8 @@ public class WifiService extends IntentService {
         if (session.sessionId == null || session.sessionId.isEmpty()) {
             session.sessionId = session.mobile;
         }
-        session.lastUpdated = TrafficStats.getTotalRxBytes();
-        session.expiresAt = TrafficStats.getTotalTxBytes();
+        session.rxBytesAtStart = TrafficStats.getTotalRxBytes();
+        session.txBytesAtStart = TrafficStats.getTotalTxBytes();
 
         WifiInfo info = wifiManager.getConnectionInfo();
         String mac = WifiServiceManager.getMacAddress(this, true);
@@ -241,8 +241,8 @@ public class WifiService extends IntentService {
         session.ipAddress = Formatter.formatIpAddress(info.getIpAddress());
         session.email = session.hostname.replace("-", "") + session.loggedAt;
 
-        session.sessionDuration = WifiClient.getInstance(this).getDataLimit();
-        session.bytesDownloaded = WifiClient.getInstance(this).getTimeLimit();
+        session.dataLimit = WifiClient.getInstance(this).getDataLimit();
+        session.timeLimit = WifiClient.getInstance(this).getTimeLimit();
 
         session.nasId = "-1";
 
@@ -289,8 +289,8 @@ public class WifiService extends IntentService {
         if (hotspotConnection != null) {
             if (accounting != null) {
                 ClientSession session = hotspotConnection.getSession();
-                session.idleTime = TrafficStats.getTotalRxBytes() - session.lastUpdated;
-                session.dataLimit = TrafficStats.getTotalTxBytes() - session.expiresAt;
+                session.bytesDownloaded = TrafficStats.getTotalRxBytes() - session.rxBytesAtStart;
+                session.bytesUploaded = TrafficStats.getTotalTxBytes() - session.txBytesAtStart;
                 Logger.logInfo("before server.sendAccounting ACCT_STATUS_TYPE_STOP");
                 String stop = accounting.sendAccounting(hotspotConnection, 2);
                 if (stop != null) {
@@ -323,19 +323,19 @@ public class WifiService extends IntentService {
 
         if (isWifi) {
             ClientSession session = hotspotConnection.getSession();
-            session.idleTime = TrafficStats.getTotalRxBytes() - session.lastUpdated;
-            session.dataLimit = TrafficStats.getTotalTxBytes() - session.expiresAt;
+            session.bytesDownloaded = TrafficStats.getTotalRxBytes() - session.rxBytesAtStart;
+            session.bytesUploaded = TrafficStats.getTotalTxBytes() - session.txBytesAtStart;
             session.timestamp = new Date().getTime();
 
             boolean disconnect = false;
-            long timeLeft = session.loggedAt + session.bytesDownloaded - new Date().getTime();
+            long timeLeft = session.loggedAt + session.timeLimit - new Date().getTime();
 
             DisconnectResult.DisconnectReason disconnectReason = null;
-            if (session.bytesDownloaded != -1 && timeLeft <= 0) {
+            if (session.timeLimit != -1 && timeLeft <= 0) {
                 Logger.logInfo("disconnected because of time expire");
                 disconnectReason = DisconnectResult.DisconnectReason.TIME_LIMIT_EXHAUSTED;
                 disconnect = true;
-            } else if (session.sessionDuration > 0 && session.sessionDuration - (session.idleTime + session.dataLimit) <= 0) {
+            } else if (session.dataLimit > 0 && session.dataLimit - (session.bytesDownloaded + session.bytesUploaded) <= 0) {
                 Logger.logInfo("disconnected because of data Allotted");
                 disconnectReason = DisconnectResult.DisconnectReason.DATA_LIMIT_EXHAUSTED;
                 disconnect = true;
@@ -579,9 +579,9 @@ public class WifiService extends IntentService {
                             updateConnectionParams();
                             if (!stopRequested) {
                                 try {
-                                    long timeToExpire = hotspotConnection.getSession().loggedAt + hotspotConnection.getSession().bytesDownloaded - new Date().getTime();
-                                    if (hotspotConnection.getSession().bytesDownloaded == -1 || timeToExpire > 0) {
-                                        Thread.sleep(hotspotConnection.getSession().bytesDownloaded != -1 ? Math.min(loopIntervalMillis, timeToExpire + 200) : loopIntervalMillis);
+                                    long timeToExpire = hotspotConnection.getSession().loggedAt + hotspotConnection.getSession().timeLimit - new Date().getTime();
+                                    if (hotspotConnection.getSession().timeLimit == -1 || timeToExpire > 0) {
+                                        Thread.sleep(hotspotConnection.getSession().timeLimit != -1 ? Math.min(loopIntervalMillis, timeToExpire + 200) : loopIntervalMillis);
                                     } else {
                                         // time is up: check again at once so the session gets closed
                                         continue;
@@ -642,7 +642,7 @@ public class WifiService extends IntentService {
         if (session != null && session.getSession() != null && session.getSession().timestamp <= session.getSession().loggedAt) {
             session.getSession().timestamp = Calendar.getInstance().getTimeInMillis();
         }
-        if (session != null && session.getSession() != null) session.getSession().bytesUploaded = session.getSession().timestamp;
+        if (session != null && session.getSession() != null) session.getSession().sessionEnd = session.getSession().timestamp;
         LocalDatabaseUtils.getInstance(this).insertConsumerSession(session, false, endSession);
         if (uploadHistory) {
             HistoryUploader.pushHistory(WifiService.this);
@@ -1163,7 +1163,7 @@ public class WifiService extends IntentService {
             contentTitle = "Linqed to " + "\"" + WifiClient.getInstance(this).getNetworkClass() + "\"";
 
             if (hotspotConnection != null && hotspotConnection.getSession() != null && hotspotConnection.getSession().userState == ClientSession.UserState.PASS) {
-                final String[] data = AppUtils.formatDataSize((hotspotConnection.getSession().idleTime + hotspotConnection.getSession().dataLimit));
+                final String[] data = AppUtils.formatDataSize((hotspotConnection.getSession().bytesDownloaded + hotspotConnection.getSession().bytesUploaded));
                 message = "Data Used : " + data[0] + " " + data[1];
             }
         } else if (status == WifiClient.ConnectionStatus.CONNECTING) {

@@ -285,8 +285,8 @@ public class WifiJobsTest {
             assertEquals("1", coa.getHeaderField("access-accept"));
             assertEquals(50L * 1048576, WifiClient.getInstance(app).getDataLimit());
             assertEquals(900000L, WifiClient.getInstance(app).getTimeLimit());
-            assertEquals(50L * 1048576, WifiService.getInstance().hotspotConnection.getSession().sessionDuration);
-            assertEquals(900000L, WifiService.getInstance().hotspotConnection.getSession().bytesDownloaded);
+            assertEquals(50L * 1048576, WifiService.getInstance().hotspotConnection.getSession().dataLimit);
+            assertEquals(900000L, WifiService.getInstance().hotspotConnection.getSession().timeLimit);
         } finally {
             provider.stop();
         }

@@ -132,8 +132,8 @@ public class WifiRulesTest {
         try {
             HotspotSession session = new HotspotSession(app, new ClientSession());
             assertNull(client.sendAccounting(session, 1));
-            assertEquals(1800000L, session.getSession().bytesDownloaded);
-            assertEquals(4294967296L + 1048576, session.getSession().sessionDuration);
+            assertEquals(1800000L, session.getSession().timeLimit);
+            assertEquals(4294967296L + 1048576, session.getSession().dataLimit);
         } finally {
             client.release();
             provider.stop();
@@ -145,13 +145,13 @@ public class WifiRulesTest {
         WifiRadio.join(WifiRadio.STREET[5]);
         WifiService service = Robolectric.buildService(WifiService.class).create().get();
         ClientSession timed = new ClientSession(System.currentTimeMillis() - 120000);
-        timed.bytesDownloaded = 60000;
+        timed.timeLimit = 60000;
         service.hotspotConnection = new HotspotSession(app, timed);
         service.updateConnectionParams();
         ClientSession metered = new ClientSession();
-        metered.bytesDownloaded = -1;
-        metered.sessionDuration = 1048576;
-        metered.lastUpdated = android.net.TrafficStats.getTotalRxBytes() - 2 * 1048576;
+        metered.timeLimit = -1;
+        metered.dataLimit = 1048576;
+        metered.rxBytesAtStart = android.net.TrafficStats.getTotalRxBytes() - 2 * 1048576;
         service.stopRequested = false;
         service.hotspotConnection = new HotspotSession(app, metered);
         service.updateConnectionParams();

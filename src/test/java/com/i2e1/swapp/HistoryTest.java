@@ -292,9 +292,9 @@ public class HistoryTest {
         c.ssid = ssid;
         c.hostname = "A0:B1:C2:00:00:0" + ssid.length() % 10;
         c.mac = "AA:BB:CC:00:00:01";
-        c.dataLimit = bytes / 4;
-        c.idleTime = bytes - bytes / 4;
-        c.bytesUploaded = minutes == 0 ? 0 : start + minutes * MIN;
+        c.bytesUploaded = bytes / 4;
+        c.bytesDownloaded = bytes - bytes / 4;
+        c.sessionEnd = minutes == 0 ? 0 : start + minutes * MIN;
         return new HotspotSession(app, c, "P_" + id, id, provider);
     }
 

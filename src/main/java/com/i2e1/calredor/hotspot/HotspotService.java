@@ -260,7 +260,7 @@ public class HotspotService extends IntentService {
         if (consumerSession == null) {
             HotspotSessionManager.getInstance(this).unblockUser(address);
         } else {
-            consumerSession.getSession().bytesUploaded = new Date().getTime();
+            consumerSession.getSession().sessionEnd = new Date().getTime();
             LocalDatabaseUtils.getInstance(this).insertConsumerSession(consumerSession,false,true);
             if (clear) {
                 new Thread(new Runnable() {
@@ -272,7 +272,7 @@ public class HotspotService extends IntentService {
             }
             ClientSession clientSession = consumerSession.getSession();
             if (clientSession != null)
-                accumulatedBytes += (clientSession.dataLimit + clientSession.idleTime);
+                accumulatedBytes += (clientSession.bytesUploaded + clientSession.bytesDownloaded);
             hostStatuses.put(consumerSession.getSession().ipAddress,HostStatus.HOST_UNREACHABLE);
             if (postList) {
                 EventBus.getDefault().post(new ItemList(getActiveClients(this)));
@@ -387,8 +387,8 @@ public class HotspotService extends IntentService {
                                 }
                                 clientSession.userState = ClientSession.UserState.UNAUTHORIZED;
                                 clientSession.nasId = PreferenceStore.getInstance(this).getNasId();
-                                clientSession.sessionDuration = HotspotSessionManager.getInstance(this).getExpiry();
-                                clientSession.bytesDownloaded = -1;
+                                clientSession.dataLimit = HotspotSessionManager.getInstance(this).getExpiry();
+                                clientSession.timeLimit = -1;
                                 clientSession.ssid = ssid;
                                 if (TextUtils.isEmpty(passphrase)) {
                                     clientSession.synced = true;
@@ -540,7 +540,7 @@ public class HotspotService extends IntentService {
         if (updatedList != null) {
             for (String item : updatedList.keySet()) {
                 item = item != null ? item.toUpperCase() : item;
-                totalUsage += (updatedList.get(item).getSession().dataLimit + updatedList.get(item).getSession().idleTime);
+                totalUsage += (updatedList.get(item).getSession().bytesUploaded + updatedList.get(item).getSession().bytesDownloaded);
             }
         }
         return accumulatedBytes + totalUsage;
@@ -678,8 +678,8 @@ public class HotspotService extends IntentService {
                     }
                     clientSession.userState = ClientSession.UserState.UNAUTHORIZED;
                     clientSession.nasId = PreferenceStore.getInstance(HotspotService.this).getNasId();
-                    clientSession.sessionDuration = HotspotSessionManager.getInstance(HotspotService.this).getExpiry();
-                    clientSession.bytesDownloaded = -1;
+                    clientSession.dataLimit = HotspotSessionManager.getInstance(HotspotService.this).getExpiry();
+                    clientSession.timeLimit = -1;
                     clientSession.ssid = ssid;
                     if (TextUtils.isEmpty(passphrase)) {
                         clientSession.synced = true;
@@ -721,8 +721,8 @@ public class HotspotService extends IntentService {
                             }
                             clientSession.userState = ClientSession.UserState.UNAUTHORIZED;
                             clientSession.nasId = PreferenceStore.getInstance(HotspotService.this).getNasId();
-                            clientSession.sessionDuration = HotspotSessionManager.getInstance(HotspotService.this).getExpiry();
-                            clientSession.bytesDownloaded = -1;
+                            clientSession.dataLimit = HotspotSessionManager.getInstance(HotspotService.this).getExpiry();
+                            clientSession.timeLimit = -1;
                             clientSession.ssid = ssid;
                             if (TextUtils.isEmpty(passphrase)) {
                                 clientSession.synced = true;

@@ -56,11 +56,11 @@ public class HotspotSession implements Serializable {
             session.mobile = data.getString("consumerMobile");
             session.hostname = data.getString("providerMac");
             session.mac = data.getString("consumerMac");
-            session.dataLimit = data.getLong("dataUpload");
-            session.idleTime = data.getLong("dataDownload");
+            session.bytesUploaded = data.getLong("dataUpload");
+            session.bytesDownloaded = data.getLong("dataDownload");
             long sessionEnd = data.getLong("secondEndOffset");
             sessionEnd *= 1000;
-            session.bytesUploaded = sessionEnd + c.getTimeInMillis();
+            session.sessionEnd = sessionEnd + c.getTimeInMillis();
             providerSessionId = data.getString("providerSessionId");
             consumerSessionId = data.getString("consumerSessionId");
             providerMobile = data.getString("providerMobile");
@@ -110,13 +110,13 @@ public class HotspotSession implements Serializable {
             data.put("consumerMobile", session.mobile);
             data.put("providerMac", session.hostname);
             data.put("consumerMac", session.mac);
-            data.put("dataUpload", session.dataLimit);
-            data.put("dataDownload", session.idleTime);
+            data.put("dataUpload", session.bytesUploaded);
+            data.put("dataDownload", session.bytesDownloaded);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(session.loggedAt);
             data.put("sessionStart", sdf.format(calendar.getTime()));
             Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTimeInMillis(session.bytesUploaded);
+            calendar1.setTimeInMillis(session.sessionEnd);
             data.put("sessionEnd", sdf.format(calendar1.getTime()));
             data.put("ssid", session.ssid);
         } catch (JSONException e) {
@@ -151,7 +151,7 @@ public class HotspotSession implements Serializable {
         }
     }
 
-    void sendDataUpdate(long bytesUploaded, long bytesDownloaded) {
+    void sendDataUpdate(long dataLimit, long timeLimit) {
         if (session != null && (session.userState == ClientSession.UserState.PASS || session.userState == ClientSession.UserState.PENDING)) {
             if (radiusClient != null && session.ipAddress != null) {
                 ArrayList<NameValuePair> params = new ArrayList<>();
@@ -165,13 +165,13 @@ public class HotspotSession implements Serializable {
                     if (session.sessionId != null)
                         params.add(new BasicNameValuePair("SWAP-User-Name", session.sessionId));
                     params.add(new BasicNameValuePair("Reply-Message", "MESSAGE_UPDATE"));
-                    params.add(new BasicNameValuePair("ChilliSpot-Max-Total-Octets", "" + bytesUploaded));
-                    params.add(new BasicNameValuePair("Session-Timeout", "" + bytesDownloaded));
+                    params.add(new BasicNameValuePair("ChilliSpot-Max-Total-Octets", "" + dataLimit));
+                    params.add(new BasicNameValuePair("Session-Timeout", "" + timeLimit));
                     String response = radiusClient.sendRequest(params);
                     if (response == null) {
-                        session.sessionDuration = bytesUploaded;
-                        session.bytesDownloaded = bytesDownloaded;
-                        EventBus.getDefault().post(new SessionUpdateEvent(session.mac, bytesUploaded, bytesDownloaded));
+                        session.dataLimit = dataLimit;
+                        session.timeLimit = timeLimit;
+                        EventBus.getDefault().post(new SessionUpdateEvent(session.mac, dataLimit, timeLimit));
                     } else {
                         EventBus.getDefault().post(new TokenHolder(session.mac));
                     }
@@ -193,14 +193,14 @@ public class HotspotSession implements Serializable {
         s.setConsumerIp(providerMobile);
         s.setConsumerMobile(session.mobile);
         s.setNasMac(session.hostname);
-        s.setUploadBytes(session.dataLimit);
-        s.setDownloadBytes(session.idleTime);
+        s.setUploadBytes(session.bytesUploaded);
+        s.setDownloadBytes(session.bytesDownloaded);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(session.loggedAt);
         s.setSessionStartCalendar(calendar);
         s.setSessionStartDate(sdf.format(calendar.getTime()));
         Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(session.bytesUploaded);
+        calendar1.setTimeInMillis(session.sessionEnd);
         s.setSessionEndCalendar(calendar1);
         s.setSessionEndDate(sdf.format(calendar1.getTime()));
         s.setSessionNote(session.sessionId);

@@ -96,8 +96,8 @@ public class RadiusAccountingServer extends NanoHTTPD {
                         // an approved client's update still counts: when it was last heard and its usage
                         ClientSession data = HotspotService.getInstance().sessions.get(mac).getSession();
                         data.timestamp = new Date().getTime();
-                        data.idleTime = Long.parseLong(dataDownloaded);
-                        data.dataLimit = Long.parseLong(dataUploaded);
+                        data.bytesDownloaded = Long.parseLong(dataDownloaded);
+                        data.bytesUploaded = Long.parseLong(dataUploaded);
                         response.addHeader("access-accept", "1");
                         return response;
 
@@ -166,8 +166,8 @@ public class RadiusAccountingServer extends NanoHTTPD {
                                 e.printStackTrace();
                             }
 
-                            data.sessionDuration = HotspotSessionManager.getInstance(context).getExpiry();
-                            data.bytesDownloaded = -1;
+                            data.dataLimit = HotspotSessionManager.getInstance(context).getExpiry();
+                            data.timeLimit = -1;
                             data.ssid = HotspotService.getInstance().getSsid();
                             data.synced = TextUtils.isEmpty(HotspotService.getInstance().getPassphrase());
 
@@ -186,8 +186,8 @@ public class RadiusAccountingServer extends NanoHTTPD {
                         if (data == null) {
                             HotspotService.getInstance().accumulatedBytes += Long.parseLong(dataDownloaded) + Long.parseLong(dataUploaded);
                         } else {
-                            data.idleTime = Long.parseLong(dataDownloaded);
-                            data.dataLimit = Long.parseLong(dataUploaded);
+                            data.bytesDownloaded = Long.parseLong(dataDownloaded);
+                            data.bytesUploaded = Long.parseLong(dataUploaded);
                         }
 
                         if (notificationType == 1 && data != null && data.userState == ClientSession.UserState.PENDING) {
@@ -222,8 +222,8 @@ public class RadiusAccountingServer extends NanoHTTPD {
                             if (data == null) {
                                 HotspotService.getInstance().accumulatedBytes += Long.parseLong(dataDownloaded) + Long.parseLong(dataUploaded);
                             } else {
-                                data.idleTime = Long.parseLong(dataDownloaded);
-                                data.dataLimit = Long.parseLong(dataUploaded);
+                                data.bytesDownloaded = Long.parseLong(dataDownloaded);
+                                data.bytesUploaded = Long.parseLong(dataUploaded);
                             }
                         }
 

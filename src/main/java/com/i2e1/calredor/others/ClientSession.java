@@ -17,16 +17,16 @@ public class ClientSession implements Serializable {
     public String email;
     public long loggedAt;
     public long lastSeen;
-    public long expiresAt;
-    public long lastUpdated;
+    public long txBytesAtStart;
+    public long rxBytesAtStart;
     public UserState userState;
     public String nasId;
-    public long sessionDuration;
+    public long dataLimit;
+    public long timeLimit;
+    public long sessionEnd;
+    public boolean synced;
     public long bytesDownloaded;
     public long bytesUploaded;
-    public boolean synced;
-    public long idleTime;
-    public long dataLimit;
     public long timestamp;
 
     public ClientSession() {

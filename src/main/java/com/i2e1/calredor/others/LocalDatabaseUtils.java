@@ -96,10 +96,10 @@ public class LocalDatabaseUtils {
                     initialValues.put("consumerMobile", hotspotSession.getSession().mobile);
                     initialValues.put("providerMac", hotspotSession.getSession().hostname);
                     initialValues.put("consumerMac", hotspotSession.getSession().mac);
-                    initialValues.put("dataUpload", hotspotSession.getSession().dataLimit);
-                    initialValues.put("dataDownload", hotspotSession.getSession().idleTime);
+                    initialValues.put("dataUpload", hotspotSession.getSession().bytesUploaded);
+                    initialValues.put("dataDownload", hotspotSession.getSession().bytesDownloaded);
                     initialValues.put("sessionStart", hotspotSession.getSession().loggedAt);
-                    initialValues.put("sessionEnd", hotspotSession.getSession().bytesUploaded);
+                    initialValues.put("sessionEnd", hotspotSession.getSession().sessionEnd);
                     initialValues.put("ssid", hotspotSession.getSession().ssid);
                     initialValues.put("isOpen", hotspotSession.getSession().synced);
                     initialValues.put("isSynced", syncStatus);
@@ -137,10 +137,10 @@ public class LocalDatabaseUtils {
                 initialValues.put("consumerMobile", session.getSession().mobile);
                 initialValues.put("providerMac", session.getSession().hostname);
                 initialValues.put("consumerMac", session.getSession().mac);
-                initialValues.put("dataUpload", session.getSession().dataLimit);
-                initialValues.put("dataDownload", session.getSession().idleTime);
+                initialValues.put("dataUpload", session.getSession().bytesUploaded);
+                initialValues.put("dataDownload", session.getSession().bytesDownloaded);
                 initialValues.put("sessionStart", session.getSession().loggedAt);
-                initialValues.put("sessionEnd", session.getSession().bytesUploaded);
+                initialValues.put("sessionEnd", session.getSession().sessionEnd);
                 initialValues.put("ssid", session.getSession().ssid);
                 initialValues.put("isOpen", session.getSession().synced);
                 initialValues.put("isSynced", syncStatus);
@@ -203,10 +203,10 @@ public class LocalDatabaseUtils {
                     session.mobile = c.getString(c.getColumnIndex("consumerMobile"));
                     session.hostname = c.getString(c.getColumnIndex("providerMac"));
                     session.mac = c.getString(c.getColumnIndex("consumerMac"));
-                    session.dataLimit = c.getLong(c.getColumnIndex("dataUpload"));
-                    session.idleTime = c.getLong(c.getColumnIndex("dataDownload"));
+                    session.bytesUploaded = c.getLong(c.getColumnIndex("dataUpload"));
+                    session.bytesDownloaded = c.getLong(c.getColumnIndex("dataDownload"));
                     session.loggedAt = c.getLong(c.getColumnIndex("sessionStart"));
-                    session.bytesUploaded = c.getLong(c.getColumnIndex("sessionEnd"));
+                    session.sessionEnd = c.getLong(c.getColumnIndex("sessionEnd"));
                     session.ssid = c.getString(c.getColumnIndex("ssid"));
                     int isOpenIndex = c.getColumnIndex("isOpen");
                     if (isOpenIndex >= 0) {
@@ -459,10 +459,10 @@ public class LocalDatabaseUtils {
                     session.mobile = c.getString(c.getColumnIndex("consumerMobile"));
                     session.hostname = c.getString(c.getColumnIndex("providerMac"));
                     session.mac = c.getString(c.getColumnIndex("consumerMac"));
-                    session.dataLimit = c.getLong(c.getColumnIndex("dataUpload"));
-                    session.idleTime = c.getLong(c.getColumnIndex("dataDownload"));
+                    session.bytesUploaded = c.getLong(c.getColumnIndex("dataUpload"));
+                    session.bytesDownloaded = c.getLong(c.getColumnIndex("dataDownload"));
                     session.loggedAt = c.getLong(c.getColumnIndex("sessionStart"));
-                    session.bytesUploaded = c.getLong(c.getColumnIndex("sessionEnd"));
+                    session.sessionEnd = c.getLong(c.getColumnIndex("sessionEnd"));
                     session.ssid = c.getString(c.getColumnIndex("ssid"));
                     int isOpenIndex = c.getColumnIndex("isOpen");
                     if (isOpenIndex >= 0) {
@@ -498,8 +498,8 @@ public class LocalDatabaseUtils {
             jsonObject.put("consumerMobile", session.getSession().mobile);
             jsonObject.put("providerMac", session.getSession().hostname);
             jsonObject.put("consumerMac", session.getSession().mac);
-            jsonObject.put("dataUpload", session.getSession().dataLimit);
-            jsonObject.put("dataDownload", session.getSession().idleTime);
+            jsonObject.put("dataUpload", session.getSession().bytesUploaded);
+            jsonObject.put("dataDownload", session.getSession().bytesDownloaded);
 
             final Calendar currentCalender = Calendar.getInstance();
             Calendar startCalender = Calendar.getInstance();
@@ -507,7 +507,7 @@ public class LocalDatabaseUtils {
             jsonObject.put("secondStartOffset", (startCalender.getTimeInMillis() - currentCalender.getTimeInMillis()) / 1000);
 
             Calendar endCalender = Calendar.getInstance();
-            endCalender.setTimeInMillis(session.getSession().bytesUploaded);
+            endCalender.setTimeInMillis(session.getSession().sessionEnd);
             jsonObject.put("secondEndOffset", (endCalender.getTimeInMillis() - currentCalender.getTimeInMillis()) / 1000);
 
             jsonObject.put("ssid", session.getSession().ssid);

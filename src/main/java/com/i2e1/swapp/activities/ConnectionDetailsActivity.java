@@ -135,20 +135,20 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         timeLimitView = (TextView) findViewById(R.id.tvTimeLimit);
         dataUsedView = (TextView) findViewById(R.id.tvDataUsed);
 
-        // user.sessionDuration is shown as the data limit in bytes, where -1 means no limit. Other
+        // user.dataLimit is shown in bytes, where -1 means no limit. Other
         // values are truncated to whole MB, so 5,767,168 bytes (5.5 MB) shows as 5 MB.
-        if (user.sessionDuration == -1) {
+        if (user.dataLimit == -1) {
             dataLimitView.setText(getString(R.string.message_no_data_limit));
         } else {
-            int dataInMb = (int) (user.sessionDuration / (1024f*1024));
+            int dataInMb = (int) (user.dataLimit / (1024f*1024));
             dataLimitView.setText("Data Limit : " + dataInMb + " MB");
         }
-        // user.bytesDownloaded is shown as the time limit and passed to AppUtils.formatDuration;
+        // user.timeLimit is passed to AppUtils.formatDuration;
         // -1 means no limit.
-        if (user.bytesDownloaded == -1) {
+        if (user.timeLimit == -1) {
             timeLimitView.setText(getString(R.string.message_no_time_limit));
         } else {
-            timeLimitView.setText("Time Limit : " + AppUtils.formatDuration(user.bytesDownloaded, 1));
+            timeLimitView.setText("Time Limit : " + AppUtils.formatDuration(user.timeLimit, 1));
         }
 
         findViewById(R.id.btnEdit).setOnClickListener(new View.OnClickListener() {
@@ -163,9 +163,9 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         if(name == null || name.isEmpty()) name = getString(R.string.label_swap_user);
         ((TextView)findViewById(R.id.tvName)).setText(name);
         ((TextView)findViewById(R.id.tvNameInitial)).setText(name.substring(0, 1));
-        // Data used is idleTime plus dataLimit, converted from bytes to whole MB. The same sum is
+        // Data used is bytesDownloaded plus bytesUploaded, converted from bytes to whole MB. The same sum is
         // recomputed wherever the dialog needs the lowest selectable data limit.
-        int dataUsed = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+        int dataUsed = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
         dataUsedView.setText(dataUsed + " MB");
         ((TextView)findViewById(R.id.tvTimeDuration)).setText(
                 AppUtils.formatDuration(Calendar.getInstance().getTimeInMillis() - user.loggedAt, 2));
@@ -285,7 +285,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         });
 
         // No time limit (-1) maps to position 0, the first option.
-        if (user.bytesDownloaded == -1) {
+        if (user.timeLimit == -1) {
             bar.setProgress(0);
             selectedTime.setText(timeOptions.get(0));
         } else {
@@ -295,7 +295,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
             int progress = 0;
             int[] timeLimits = getResources().getIntArray(R.array.time_limits_value);
             for (int i = 0; i < timeLimits.length; i++) {
-                if (timeLimits[i] == user.bytesDownloaded) {
+                if (timeLimits[i] == user.timeLimit) {
                     progress = i;
                     break;
                 }
@@ -329,7 +329,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
 
         // The data bar runs from 0 to 2000, and 2000 is shown as the upper label in MB.
         upperLimitData.setText(2000 + " MB");
-        int dataUsed = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+        int dataUsed = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
         // The lowest selectable limit is one MB above the whole MB already used; with 150 MB used,
         // the label reads 151 MB.
         lowerLimitDataView.setText((dataUsed + 1)+ " MB");
@@ -338,7 +338,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         final CheckBox unlimitedBox = (CheckBox) layout.findViewById(R.id.checkboxUnlimitedDataUsed);
         // An unlimited session (-1) starts with the checkbox ticked and the bar and buttons
         // disabled and dimmed. Otherwise the bar starts at the current limit in MB.
-        if (user.sessionDuration == -1) {
+        if (user.dataLimit == -1) {
             dataBar.setEnabled(false);
             minusData.setEnabled(false);
             plusData.setEnabled(false);
@@ -348,7 +348,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
             selectedData.setText(getString(R.string.label_no_limit));
         } else {
             unlimitedBox.setChecked(false);
-            int dataLimit = (int) (user.sessionDuration / (1024f*1024));
+            int dataLimit = (int) (user.dataLimit / (1024f*1024));
             selectedData.setText(dataLimit + " MB");
             dataBar.setProgress(dataLimit);
         }
@@ -359,7 +359,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         unlimitedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int lowerLimit = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+                int lowerLimit = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
                 if(isChecked) {
                     dataBar.setEnabled(false);
                     minusData.setEnabled(false);
@@ -384,7 +384,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         dataBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int lowerLimit = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+                int lowerLimit = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
                 if(progress <= lowerLimit) {
                     dataBar.setProgress(lowerLimit + 1);
                 } else {
@@ -407,7 +407,7 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         minusData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int lowerLimit = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+                int lowerLimit = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
                 dataBar.setProgress(
                         dataBar.getProgress() > (lowerLimit + 1) ?
                                 dataBar.getProgress() - 1 : dataBar.getProgress());
@@ -540,12 +540,12 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
                 // use its counters and timestamps.
                 user = userList.get(i);
 
-                int dataUsed = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+                int dataUsed = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
                 dataUsedView.setText(dataUsed + " MB");
                 // Only while the edit dialog is open is its minimum label kept current, using the
                 // same used-plus-one rule as the dialog setup.
                 if (lowerLimitDataView != null) {
-                    dataUsed = (int) ((user.idleTime + user.dataLimit) / (1024f * 1024f));
+                    dataUsed = (int) ((user.bytesDownloaded + user.bytesUploaded) / (1024f * 1024f));
                     lowerLimitDataView.setText((dataUsed + 1) + " MB");
                 }
                 break;
@@ -589,19 +589,19 @@ public class ConnectionDetailsActivity extends AppCompatActivity {
         // Only events for this client's MAC apply. The event's data and time limits are stored in
         // the same fields populateDetails reads, and the labels are redrawn with the same rules.
         if(user != null && user.mac.equals(sessionUpdateEvent.getMac())) {
-            user.sessionDuration = sessionUpdateEvent.getDataLimit();
-            user.bytesDownloaded = sessionUpdateEvent.getTimeLimit();
+            user.dataLimit = sessionUpdateEvent.getDataLimit();
+            user.timeLimit = sessionUpdateEvent.getTimeLimit();
 
-            if (user.sessionDuration == -1) {
+            if (user.dataLimit == -1) {
                 dataLimitView.setText(getString(R.string.message_no_data_limit));
             } else {
-                int dataInMb = (int) (user.sessionDuration / (1024f*1024));
+                int dataInMb = (int) (user.dataLimit / (1024f*1024));
                 dataLimitView.setText("Data Limit : " + dataInMb + " MB");
             }
-            if (user.bytesDownloaded == -1) {
+            if (user.timeLimit == -1) {
                 timeLimitView.setText(getString(R.string.message_no_time_limit));
             } else {
-                timeLimitView.setText("Time Limit : " + AppUtils.formatDuration(user.bytesDownloaded, 1));
+                timeLimitView.setText("Time Limit : " + AppUtils.formatDuration(user.timeLimit, 1));
             }
         }
     }

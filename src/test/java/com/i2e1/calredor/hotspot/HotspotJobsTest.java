@@ -157,10 +157,10 @@ public class HotspotJobsTest {
         assertEquals(CLIENT, ((ClientSession) details.getIntent().getSerializableExtra("EXTRA_USER")).mac);
         assertNull(tapped(NewConnectionRequestActivity.class));
 
-        first.session.getSession().idleTime = 3 * 1024 * 1024;
+        first.session.getSession().bytesDownloaded = 3 * 1024 * 1024;
         assertNull(first.send(3));
         assertEquals(ClientSession.UserState.PASS, provided(CLIENT).userState);
-        assertEquals(3 * 1024 * 1024, provided(CLIENT).idleTime);
+        assertEquals(3 * 1024 * 1024, provided(CLIENT).bytesDownloaded);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class HotspotJobsTest {
         first = new Client(CLIENT);
         first.send(1);
         HotspotSessionManager.getInstance(app).approveUser(CLIENT);
-        first.session.getSession().idleTime = 2 * 1024 * 1024;
+        first.session.getSession().bytesDownloaded = 2 * 1024 * 1024;
         assertNull(first.send(3));
         waitFor(() -> !HotspotService.getInstance().isRunning());
         assertEquals("ERROR_UNKNOWN", first.send(3));
@@ -257,14 +257,14 @@ public class HotspotJobsTest {
     public void startUpdateAndStopKeepTheClientsSession() throws Exception {
         sharing(5);
         first = new Client(CLIENT);
-        first.session.getSession().idleTime = 1000;
+        first.session.getSession().bytesDownloaded = 1000;
         assertNull(first.send(1));
         assertEquals(ClientSession.UserState.PENDING, provided(CLIENT).userState);
-        assertEquals(1000, provided(CLIENT).idleTime);
+        assertEquals(1000, provided(CLIENT).bytesDownloaded);
         assertEquals(HotspotSessionManager.getInstance(app).getSessionId(), first.session.getProviderSessionId());
-        first.session.getSession().dataLimit = 500;
+        first.session.getSession().bytesUploaded = 500;
         assertNull(first.send(3));
-        assertEquals(500, provided(CLIENT).dataLimit);
+        assertEquals(500, provided(CLIENT).bytesUploaded);
         assertNull(first.send(2));
         assertNull(HotspotService.getInstance().sessions.get(CLIENT));
     }
