@@ -66,7 +66,7 @@ public class WifiClient {
     private SharedPreferences prefs;
     private boolean scanRequested;
     private String macId;
-    private String password;
+    private String markerName;
     private String ssid;
     private WifiConfiguration wifiConfiguration;
     private long connectTime;
@@ -290,7 +290,7 @@ public class WifiClient {
 
             if (connectionStatus == ConnectionStatus.DISCONNECTED) {
                 macId = null;
-                password = null;
+                markerName = null;
                 ssid = null;
                 networkName = null;
                 networkId = -1;
@@ -674,11 +674,11 @@ public class WifiClient {
 
     public void setMacId(String macId) {
         this.macId = macId == null ? null : macId.toUpperCase();
-        this.password = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerName(this.macId);
+        this.markerName = LocalDatabaseUtils.getInstance(AppController.getInstance()).getMarkerName(this.macId);
     }
 
-    public String getPassword() {
-        return this.password;
+    public String getMarkerName() {
+        return this.markerName;
     }
 
     public boolean hasPendingConnection() {

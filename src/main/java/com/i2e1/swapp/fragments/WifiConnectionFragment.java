@@ -179,8 +179,8 @@ public class WifiConnectionFragment extends Fragment {
             }
             switch (status) {
                 case CONNECTED:
-                    if (wifiClient.getPassword() != null && !wifiClient.getPassword().trim().isEmpty()) {
-                        wifiName.setText(wifiClient.getPassword());
+                    if (wifiClient.getMarkerName() != null && !wifiClient.getMarkerName().trim().isEmpty()) {
+                        wifiName.setText(wifiClient.getMarkerName());
                         wifiNameSecondary.setText(wifiClient.getNetworkClass());
                         wifiNameSecondary.setVisibility(View.VISIBLE);
                         wifiCategory.setVisibility(View.VISIBLE);
@@ -216,8 +216,8 @@ public class WifiConnectionFragment extends Fragment {
                     refreshSignal("updateView with status connected");
                     break;
                 case CONNECTING:
-                    if (wifiClient.getPassword() != null && !wifiClient.getPassword().trim().isEmpty()) {
-                        wifiName.setText(wifiClient.getPassword());
+                    if (wifiClient.getMarkerName() != null && !wifiClient.getMarkerName().trim().isEmpty()) {
+                        wifiName.setText(wifiClient.getMarkerName());
                         wifiNameSecondary.setText(wifiClient.getNetworkClass());
                         wifiNameSecondary.setVisibility(View.VISIBLE);
                         wifiCategory.setVisibility(View.VISIBLE);
@@ -260,8 +260,8 @@ public class WifiConnectionFragment extends Fragment {
                     updateInternetViews();
                     break;
                 case DISCONNECTING:
-                    if (wifiClient.getPassword() != null && !wifiClient.getPassword().trim().isEmpty()) {
-                        wifiName.setText(wifiClient.getPassword());
+                    if (wifiClient.getMarkerName() != null && !wifiClient.getMarkerName().trim().isEmpty()) {
+                        wifiName.setText(wifiClient.getMarkerName());
                         wifiNameSecondary.setText(wifiClient.getNetworkClass());
                         wifiNameSecondary.setVisibility(View.VISIBLE);
                         wifiCategory.setVisibility(View.VISIBLE);
@@ -335,8 +335,8 @@ public class WifiConnectionFragment extends Fragment {
         } catch (Exception e) {
         }
         WifiClient wifiClient = WifiClient.getInstance(AppController.getInstance());
-        if (wifiClient.getPassword() != null && !wifiClient.getPassword().trim().isEmpty()) {
-            wifiName.setText(wifiClient.getPassword());
+        if (wifiClient.getMarkerName() != null && !wifiClient.getMarkerName().trim().isEmpty()) {
+            wifiName.setText(wifiClient.getMarkerName());
             wifiNameSecondary.setText(wifiClient.getNetworkClass());
             wifiNameSecondary.setVisibility(View.VISIBLE);
             wifiCategory.setVisibility(View.VISIBLE);

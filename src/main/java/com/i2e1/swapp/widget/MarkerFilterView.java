@@ -561,7 +561,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         selectedWifiNameText.setVisibility(View.GONE);
         WifiClient.ConnectionStatus connectionStatus = WifiClient.getInstance(AppController.getInstance()).getConnectionStatus();
         String connectedSSID = WifiClient.getInstance(AppController.getInstance()).getNetworkClass();
-        String selectedSsid = WifiClient.getInstance(AppController.getInstance()).getPassword();
+        String selectedSsid = WifiClient.getInstance(AppController.getInstance()).getMarkerName();
         Logger.logTagged("MarkerFilterView", "updateConnectionStatus : " + connectionStatus);
         if (bottomSheetBehavior != null) {
             Logger.logInfo("mBottomSheetBehavior::" + bottomSheetBehavior.getPeekHeight() + ":::" + bottomSheetBehavior.isHideable());
