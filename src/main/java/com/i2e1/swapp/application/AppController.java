@@ -728,7 +728,7 @@ public class AppController extends Application {
                 if (!msg.isEmpty()) {
                     NotificationConfig config = new NotificationConfig(getInstance());
                     config.setChannelName(getString(R.string.app_name));
-                    config.setContentTitle(msg);
+                    config.setContentText(msg);
                     config.setAutoCancel(true);
                     config.setTargetActivity(GhostActivity.class);
                     config.setSoundEnabled(true);
@@ -755,7 +755,7 @@ public class AppController extends Application {
             NotificationConfig config = new NotificationConfig(getInstance());
 
             config.setChannelName(getString(R.string.app_name));
-            config.setContentTitle(getString(R.string.near_by_wifi_notification_message));
+            config.setContentText(getString(R.string.near_by_wifi_notification_message));
             config.setNotificationId(1001);
             config.setTargetActivity(GhostActivity.class);
             config.setSoundEnabled(false);

@@ -76,7 +76,7 @@ public class NotificationConfig {
         this.targetActivity = targetActivity;
     }
 
-    public void setContentTitle(String contentText) {
+    public void setContentText(String contentText) {
         this.contentText = contentText;
     }
 

@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String message, Bundle bundle) {
         NotificationConfig config = new NotificationConfig(this);
         config.setChannelName(getString(R.string.app_name));
-        config.setContentTitle(message);
+        config.setContentText(message);
         config.setAutoCancel(true);
         config.setTargetActivity(GhostActivity.class);
         config.setSoundEnabled(true);
