@@ -64,7 +64,7 @@ import java.util.Scanner;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Listings (issue 9): my businesses, the business form and its JS bridge, the place picker, photo upload, preview. */
+/** Listings: my businesses, the business form and its JS bridge, the place picker, photo upload, preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
 

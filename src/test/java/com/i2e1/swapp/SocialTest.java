@@ -71,7 +71,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Scanner;
 
-/** Issue 10: comments, bookmarks, profile, feedback and settings, against the backend stand-in. */
+/** Comments, bookmarks, profile, feedback and settings, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
