@@ -387,7 +387,7 @@ public class HotspotService extends IntentService {
                                 }
                                 clientSession.userState = ClientSession.UserState.UNAUTHORIZED;
                                 clientSession.nasId = PreferenceStore.getInstance(this).getNasId();
-                                clientSession.dataLimit = HotspotSessionManager.getInstance(this).getExpiry();
+                                clientSession.dataLimit = HotspotSessionManager.getInstance(this).getPerUserDataLimit();
                                 clientSession.timeLimit = -1;
                                 clientSession.ssid = ssid;
                                 if (TextUtils.isEmpty(passphrase)) {
@@ -678,7 +678,7 @@ public class HotspotService extends IntentService {
                     }
                     clientSession.userState = ClientSession.UserState.UNAUTHORIZED;
                     clientSession.nasId = PreferenceStore.getInstance(HotspotService.this).getNasId();
-                    clientSession.dataLimit = HotspotSessionManager.getInstance(HotspotService.this).getExpiry();
+                    clientSession.dataLimit = HotspotSessionManager.getInstance(HotspotService.this).getPerUserDataLimit();
                     clientSession.timeLimit = -1;
                     clientSession.ssid = ssid;
                     if (TextUtils.isEmpty(passphrase)) {
@@ -721,7 +721,7 @@ public class HotspotService extends IntentService {
                             }
                             clientSession.userState = ClientSession.UserState.UNAUTHORIZED;
                             clientSession.nasId = PreferenceStore.getInstance(HotspotService.this).getNasId();
-                            clientSession.dataLimit = HotspotSessionManager.getInstance(HotspotService.this).getExpiry();
+                            clientSession.dataLimit = HotspotSessionManager.getInstance(HotspotService.this).getPerUserDataLimit();
                             clientSession.timeLimit = -1;
                             clientSession.ssid = ssid;
                             if (TextUtils.isEmpty(passphrase)) {

@@ -38,7 +38,7 @@ public class HotspotSessionManager {
     private static HotspotSessionManager instance;
     private Context context;
     private HotspotState state;
-    private long timeLimit, dataLimit, expiry = -1;
+    private long timeLimit, dataLimit, perUserDataLimit = -1;
     private int maxUsers;
     private long sessionStartTime;
     private String sessionId;
@@ -121,8 +121,8 @@ public class HotspotSessionManager {
         return this.maxUsers;
     }
 
-    protected long getExpiry() {
-        return this.expiry;
+    protected long getPerUserDataLimit() {
+        return this.perUserDataLimit;
     }
 
     boolean isTimeExpired()
@@ -155,7 +155,7 @@ public class HotspotSessionManager {
         return instance;
     }
 
-    private HotspotResult startSession(long timeLimit, long dataLimit, long expiry, int maxUsers) throws I2E1SdkNotInitializedException {
+    private HotspotResult startSession(long timeLimit, long dataLimit, long perUserDataLimit, int maxUsers) throws I2E1SdkNotInitializedException {
 
         if (state != HotspotState.ENABLING_HOTSPOT && state != HotspotState.HOTSPOT_ENABLED)
             backupWifiConfig();
@@ -177,7 +177,7 @@ public class HotspotSessionManager {
 
             this.timeLimit = timeLimit;
             this.dataLimit = dataLimit;
-            this.expiry = expiry;
+            this.perUserDataLimit = perUserDataLimit;
             this.maxUsers = Math.max(1, Math.min(maxUsers, 5));
             setState(HotspotState.ENABLING_HOTSPOT);
 
@@ -208,9 +208,9 @@ public class HotspotSessionManager {
         UNKNOWN,
     }
 
-    public HotspotResult startHotspot(long timeLimit, long dataLimit, long expiry, int maxUsers) throws I2E1SdkNotInitializedException {
+    public HotspotResult startHotspot(long timeLimit, long dataLimit, long perUserDataLimit, int maxUsers) throws I2E1SdkNotInitializedException {
         inviteMode = false;
-        return startSession(timeLimit, dataLimit, expiry, maxUsers);
+        return startSession(timeLimit, dataLimit, perUserDataLimit, maxUsers);
     }
 
     /**
@@ -220,7 +220,7 @@ public class HotspotSessionManager {
         inviteMode = true;
         inviteKey = null;
         // timeLimit and dataLimit can still be set for the invite hotspot
-        return startSession(timeLimit, dataLimit, -1, 5); // Default max users 5, no expiry -1
+        return startSession(timeLimit, dataLimit, -1, 5); // Default max users 5, no per-user data limit (-1)
     }
 
     /**
@@ -229,7 +229,7 @@ public class HotspotSessionManager {
     public HotspotResult startInviteHotspotWithKey(long timeLimit, long dataLimit, String inviteKey) throws I2E1SdkNotInitializedException {
         inviteMode = true;
         this.inviteKey = inviteKey;
-        return startSession(timeLimit, dataLimit, -1, 5); // Default max users 5, no expiry -1
+        return startSession(timeLimit, dataLimit, -1, 5); // Default max users 5, no per-user data limit (-1)
     }
 
     /**

@@ -166,7 +166,7 @@ public class RadiusAccountingServer extends NanoHTTPD {
                                 e.printStackTrace();
                             }
 
-                            data.dataLimit = HotspotSessionManager.getInstance(context).getExpiry();
+                            data.dataLimit = HotspotSessionManager.getInstance(context).getPerUserDataLimit();
                             data.timeLimit = -1;
                             data.ssid = HotspotService.getInstance().getSsid();
                             data.synced = TextUtils.isEmpty(HotspotService.getInstance().getPassphrase());

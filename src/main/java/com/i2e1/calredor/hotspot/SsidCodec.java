@@ -16,11 +16,11 @@ public class SsidCodec {
     static String buildSsid(Context context, String user) {
         String ssid;
         if (HotspotSessionManager.getInstance(context).isInviteMode()) {
-            long expirySeconds = -1;
-            if (HotspotSessionManager.getInstance(context).getExpiry() != -1) {
-                expirySeconds = (long) (HotspotSessionManager.getInstance(context).getExpiry() / (float) (1024 * 1024));
+            long perUserDataLimitMb = -1;
+            if (HotspotSessionManager.getInstance(context).getPerUserDataLimit() != -1) {
+                perUserDataLimitMb = (long) (HotspotSessionManager.getInstance(context).getPerUserDataLimit() / (float) (1024 * 1024));
             }
-            ssid = buildSsidWithNumber(context, user, expirySeconds);
+            ssid = buildSsidWithNumber(context, user, perUserDataLimitMb);
         } else {
             String prefix = HotspotSessionManager.getInstance(context).isInviteMode() ? "linqf" : "linqp";
             prefix += 2 + "-";
@@ -65,8 +65,8 @@ public class SsidCodec {
             String seedBytes = (char) (key + 65) + "" + (char) (secret + 65) + "" + (char) (seed + 65);
             prefix = prefix + "-" + seedBytes + "" + (seedName.isEmpty() ? "" : "-" + seedName);
 
-            if (HotspotSessionManager.getInstance(context).getExpiry() != -1) {
-                prefix = prefix + "-" + (long) (HotspotSessionManager.getInstance(context).getExpiry() / (float) (1024 * 1024));
+            if (HotspotSessionManager.getInstance(context).getPerUserDataLimit() != -1) {
+                prefix = prefix + "-" + (long) (HotspotSessionManager.getInstance(context).getPerUserDataLimit() / (float) (1024 * 1024));
             }
             ssid = prefix;
         }
