@@ -9,7 +9,6 @@
  */
 package com.i2e1.swapp.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -215,11 +214,7 @@ public class MarkerInfoActivity extends BaseActivity {
             // Other links are handed to an outside app, while error-page links load in this view.
             if (!("" + request.getUrl()).contains("https://www.service.example/ErrorPages/")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                try {
-                    MarkerInfoActivity.this.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Logger.logTagged("fatal", "No app to open : " + intent.getData());
-                }
+                AppUtils.openExternal(MarkerInfoActivity.this, intent);
                 return true;
             }
             return false;
@@ -234,11 +229,7 @@ public class MarkerInfoActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!url.contains("https://www.service.example/ErrorPages/")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                try {
-                    MarkerInfoActivity.this.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Logger.logTagged("fatal", "No app to open : " + intent.getData());
-                }
+                AppUtils.openExternal(MarkerInfoActivity.this, intent);
                 return true;
             }
             return false;

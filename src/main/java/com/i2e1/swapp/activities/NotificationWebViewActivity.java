@@ -1,6 +1,5 @@
 package com.i2e1.swapp.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -103,11 +102,7 @@ public class NotificationWebViewActivity extends BaseActivity {
 
             if (!("" + request.getUrl()).contains("https://www.wifi-portal.example/ErrorPages/")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                try {
-                    startActivity(i);
-                } catch (ActivityNotFoundException e) {
-                    Logger.logTagged("fatal", "No app to open : " + i.getData());
-                }
+                AppUtils.openExternal(NotificationWebViewActivity.this, i);
                 return true;
             }
             return false;
@@ -120,11 +115,7 @@ public class NotificationWebViewActivity extends BaseActivity {
 
             if (!url.contains("https://www.wifi-portal.example/ErrorPages/")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                try {
-                    startActivity(i);
-                } catch (ActivityNotFoundException e) {
-                    Logger.logTagged("fatal", "No app to open : " + i.getData());
-                }
+                AppUtils.openExternal(NotificationWebViewActivity.this, i);
                 return true;
             }
             return false;

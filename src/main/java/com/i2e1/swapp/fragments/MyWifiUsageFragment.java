@@ -2,7 +2,6 @@ package com.i2e1.swapp.fragments;
 
 import com.i2e1.swapp.util.UrlUtils;
 import android.annotation.TargetApi;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -166,13 +165,8 @@ public class MyWifiUsageFragment extends BaseFragment {
 
         private void openExternal(Intent intent) {
             Context context = getContext();
-            if (context == null) {
-                return;
-            }
-            try {
-                context.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Logger.logTagged("fatal", "No app to open : " + intent.getData());
+            if (context != null) {
+                AppUtils.openExternal(context, intent);
             }
         }
 

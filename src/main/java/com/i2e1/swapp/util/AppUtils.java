@@ -251,6 +251,15 @@ public class AppUtils {
         }
     }
 
+    /** Hands a link to an outside app; a link that no installed app opens is logged. */
+    public static void openExternal(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.logTagged("fatal", "No app to open : " + intent.getData());
+        }
+    }
+
     public static void openWebsite(Context context, String url) {
         openUrl(context, url);
     }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Color;
@@ -853,11 +852,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if (!(("" + request.getUrl()).contains("https://www.wifi-portal.example/ErrorPages/"))) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                try {
-                    getContext().startActivity(browserIntent);
-                } catch (ActivityNotFoundException e) {
-                    Logger.logTagged("fatal", "No app to open : " + browserIntent.getData());
-                }
+                AppUtils.openExternal(getContext(), browserIntent);
                 return true;
             }
             return false;
@@ -867,11 +862,7 @@ public class MarkerFilterView extends FrameLayout implements View.OnClickListene
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!(url.contains("https://www.wifi-portal.example/ErrorPages/"))) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                try {
-                    getContext().startActivity(browserIntent);
-                } catch (ActivityNotFoundException e) {
-                    Logger.logTagged("fatal", "No app to open : " + browserIntent.getData());
-                }
+                AppUtils.openExternal(getContext(), browserIntent);
                 return true;
             }
             return false;

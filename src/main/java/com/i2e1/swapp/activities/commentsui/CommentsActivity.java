@@ -82,9 +82,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                                     adapter.notifyItemChanged(0);
                                     loadComments();
                                 } else {
-                                    hideRefreshing();
-                                    recyclerView.setVisibility(View.GONE);
-                                    errorText.setVisibility(View.VISIBLE);
+                                    showLoadError();
                                 }
 
                             }
@@ -94,9 +92,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     @Override
                     public void onError(BaseResponse response) {
                         Logger.logInfo("error code " + response);
-                        hideRefreshing();
-                        recyclerView.setVisibility(View.GONE);
-                        errorText.setVisibility(View.VISIBLE);
+                        showLoadError();
                     }
                 });
     }
@@ -114,6 +110,12 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     private void hideRefreshing() {
         if (refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(false);
+    }
+
+    private void showLoadError() {
+        hideRefreshing();
+        recyclerView.setVisibility(View.GONE);
+        errorText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -143,9 +145,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     public void onError(BaseResponse response) {
                         Logger.logInfo("error code " + response);
                         page--;
-                        hideRefreshing();
-                        recyclerView.setVisibility(View.GONE);
-                        errorText.setVisibility(View.VISIBLE);
+                        showLoadError();
                     }
                 });
     }

@@ -183,7 +183,7 @@ public class ImageUploader {
         URL url;
         byte[] buffer;
         DataOutputStream outputStream = null;
-        int bytesRead, bytesAvailable, bufferSize;
+        int bytesRead;
         int maxBufferSize = 8 * 1024;
         HttpURLConnection conn = null;
         InputStream fileStream = null;

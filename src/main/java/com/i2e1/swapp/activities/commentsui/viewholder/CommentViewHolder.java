@@ -151,10 +151,6 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements PopupM
         toast.show();
     }
 
-    private void saveReply(ManageCommentsResponse response) {
-        saveReply(response, comment, replyInput.getText().toString());
-    }
-
     private void saveReply(ManageCommentsResponse response, Comment target, String text) {
         if (target.getChildren() == null || target.getChildren().isEmpty()) {
             ArrayList<Comment> childList = new ArrayList<Comment>();
