@@ -26,7 +26,7 @@ public class RadiusClient {
         port = UrlUtils.port(1812);
         if (!host.equals("radius5.hotspot.example")) {
             try {
-                localServer = new RadiusCoaServer(context);
+                localServer = new RadiusCoaServer(context, host);
             } catch (IOException e) {
                 Logger.logInfo("Could not start local CoA server : " + e.getMessage());
                 e.printStackTrace();

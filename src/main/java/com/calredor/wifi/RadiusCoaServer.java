@@ -17,15 +17,23 @@ import org.greenrobot.eventbus.EventBus;
 public class RadiusCoaServer extends NanoHTTPD {
     private final String serverName = "RADIUS-SERVER";
     private final Context context;
+    private final String host;
 
-    public RadiusCoaServer(Context context) throws IOException {
+    public RadiusCoaServer(Context context, String host) throws IOException {
         super(UrlUtils.port(1814));
         this.context = context;
+        this.host = host;
         start(5000, true);
     }
 
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession input) {
+        // Only the RADIUS host that this client is accounted with may disconnect it or change its limits
+        if (!host.equals(input.getRemoteIpAddress())) {
+            NanoHTTPD.Response response = newFixedLengthResponse("");
+            response.addHeader("access-reject", "1");
+            return response;
+        }
         return handleCoaRequest(input);
     }
 
