@@ -211,8 +211,26 @@ public class ListingsTest {
         assertTrue(imageUrl, imageUrl.startsWith(server + "/upload/vision/"));
         assertEquals("JPEG-bytes", get(imageUrl));
         shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, shadowOf(proposed).getResultIntent());
-        assertTrue(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl()
-                .startsWith(server + "/Listing/SmartListing?url=" + imageUrl + "&mobile=" + mobile));
+        Uri loaded = Uri.parse(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(server + "/Listing/SmartListing", loaded.getScheme() + "://" + loaded.getEncodedAuthority() + loaded.getPath());
+        assertEquals(imageUrl, loaded.getQueryParameter("url"));
+        assertEquals(mobile, loaded.getQueryParameter("mobile"));
+        // an image URL with a query character of its own reaches the page whole
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("imageURL", server + "/upload/vision/a&b.jpg"));
+        Uri reloaded = Uri.parse(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(server + "/upload/vision/a&b.jpg", reloaded.getQueryParameter("url"));
+
+        // when the upload address can't be had, the photo screen ends as a failed upload
+        ProposedBusinessInformationActivity failing = Robolectric.buildActivity(ProposedBusinessInformationActivity.class, capture.intent).setup().get();
+        System.setProperty("swapp.server", "http://127.0.0.1:1");   // the server can't be reached
+        try {
+            shadowOf(failing).receiveResult(shadowOf(failing).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+            for (int i = 0; i < 10 && !failing.isFinishing(); i++) AppStart.settle();
+        } finally {
+            AppStart.backend();
+        }
+        assertTrue(failing.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failing).getResultCode());
     }
 
     @Test
@@ -238,7 +256,7 @@ public class ListingsTest {
         bridge.updateListing("{\"name\":\"No key\"}");
         assertTrue(LocalDatabaseUtils.getInstance(app).getSharedMarkers(null).isEmpty());
         // the page's popup: Stay answers confirmCancel(), Leave confirmNavigation()
-        bridge.showPopup();
+        onBridgeThread(bridge::showPopup);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnStayOnPage).performClick();
         AppStart.settle();
         assertEquals("confirmCancel()", shadowOf(webView).getLastEvaluatedJavascript());
@@ -249,7 +267,7 @@ public class ListingsTest {
         // back asks the page for its dirty bit; a dirty form asks before leaving
         form.onBackPressed();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("Android.onGetDirtyBitCalled(getDirtyBit())"));
-        bridge.onGetDirtyBitCalled(true);
+        onBridgeThread(() -> bridge.onGetDirtyBitCalled(true));
         assertFalse(form.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeavePage).performClick();
         assertTrue(form.isFinishing());
@@ -299,6 +317,22 @@ public class ListingsTest {
     private Intent addIntent() {
         return new Intent(app, AddEditBusinessActivity.class).putExtra("EXTRA_LOCATION", new LatLng(28.6, 77.2))
                 .putExtra("EXTRA_LISTING_ID", "0").putExtra("EXTRA_IS_EDITING", false);
+    }
+
+    /** Calls the bridge as the page does: on a thread of its own, the WebView's JavaBridge thread. */
+    private static void onBridgeThread(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+        AppStart.settle();
     }
 
     private static AddEditBusinessActivity.JsBridge bridge(AddEditBusinessActivity form) {

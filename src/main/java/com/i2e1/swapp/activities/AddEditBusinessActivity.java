@@ -174,7 +174,7 @@ public class AddEditBusinessActivity extends BaseActivity {
     }
 
     /**
-     * With a searchId, the SmartListing endpoint is used and the id is appended as given in the
+     * With a searchId, the SmartListing endpoint is used and the id is appended, URL-encoded, as the
      * url parameter, followed by '&'. Without one, the Index endpoint is used, followed by '?'.
      * Both then get the same parameters, e.g.
      * "mobile=...&app_id=...&lat=12.5&lng=77.1&listingId=...&isEdit=false".
@@ -183,7 +183,7 @@ public class AddEditBusinessActivity extends BaseActivity {
         StringBuilder url = new StringBuilder();
         if (null != searchId) {
             url.append(UrlUtils.host("https://www.listings.example/Listing/SmartListing"));
-            url.append("?url="+searchId);
+            url.append("?url="+Uri.encode(searchId));
             url.append("&");
         } else {
             url.append(UrlUtils.host("https://www.listings.example/Listing/Index"));
@@ -552,15 +552,26 @@ public class AddEditBusinessActivity extends BaseActivity {
             AppUtils.showToast(AppController.getInstance(), message);
         }
 
+        // The bridge's calls arrive on the WebView's JavaBridge thread; the dialog is built on the main thread
         @JavascriptInterface
         public void showPopup() {
-            showCancelDialog(false);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showCancelDialog(false);
+                }
+            });
         }
 
         @JavascriptInterface
         public void onGetDirtyBitCalled(boolean dirtyBit) {
             if (dirtyBit) {
-                showCancelDialog(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showCancelDialog(true);
+                    }
+                });
             } else {
                 finish();
             }
@@ -570,8 +581,9 @@ public class AddEditBusinessActivity extends BaseActivity {
     }
 
     /**
-     * Both onReceivedError overloads, the request-based one for newer API levels and the
-     * deprecated one for older devices, replace the page with about:blank and show an error.
+     * Both onReceivedError overloads, the request-based one for newer API levels (for the main
+     * frame only) and the deprecated one for older devices, replace the page with about:blank and
+     * show an error.
      * onPageFinished reveals the WebView and hides the progress view.
      */
     public class ListingWebViewClient extends WebViewClient {

@@ -168,8 +168,8 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
 
     /**
      * On status 0 the path and signed URL are passed as params[0] and params[1], the order
-     * UploadImageTask reads them in. A non-zero status or a request failure is only logged,
-     * leaving the scan animation running and no result set.
+     * UploadImageTask reads them in. A non-zero status or a request failure ends the screen as a
+     * failed upload does.
      */
     private void uploadImage(final String imagePath) {
 
@@ -190,6 +190,8 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
                             mStringArray[1] = ((UploadImageUrlResponse) response).signedUrl;
                             new UploadImageTask().execute(mStringArray);
 
+                        } else {
+                            new UploadImageTask().onUploadFinished(false);
                         }
                     }
                 });
@@ -200,6 +202,7 @@ public class ProposedBusinessInformationActivity extends BaseActivity {
             public void onError(BaseResponse failureStatus) {
 
                 Logger.logInfo("error code " + failureStatus);
+                new UploadImageTask().onUploadFinished(false);
 
             }
         });
