@@ -37,6 +37,7 @@ import com.i2e1.swapp.activities.commentsui.viewholder.CommentViewHolder;
 import com.i2e1.swapp.activities.commentsui.viewholder.EditDeleteViewHolder;
 import com.i2e1.swapp.activities.commentsui.viewholder.ExpandableCommentViewHolder;
 import com.i2e1.swapp.activities.commentsui.viewholder.NewCommentViewHolder;
+import com.i2e1.swapp.activities.commentsui.viewholder.SpacerViewHolder;
 import com.i2e1.swapp.activities.feedbackui.FeedbackActivity;
 import com.i2e1.swapp.activities.feedbackui.ImageUploader;
 import com.i2e1.swapp.application.AppController;
@@ -145,6 +146,7 @@ public class SocialTest {
         assertEquals("Mine", ((TextView) header(comments, EditDeleteViewHolder.class).itemView.findViewById(R.id.comment)).getText().toString());
         RecyclerView list = comments.findViewById(R.id.comments_recyclerview);
         assertEquals(10 + 3, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, holder(comments, 1, SpacerViewHolder.class).itemView.getVisibility());   // space is needed only with no comments
 
         click(holder(comments, 12, RecyclerView.ViewHolder.class), R.id.show_previous_button);
         assertEquals(12 + 3, list.getAdapter().getItemCount());

@@ -16,9 +16,9 @@ public class SpacerViewHolder extends RecyclerView.ViewHolder {
         this.adapter = adapter;
 
         if (isSpaceNeeded) {
-            itemView.setVisibility(View.GONE);
-        } else {
             itemView.setVisibility(View.VISIBLE);
+        } else {
+            itemView.setVisibility(View.GONE);
         }
     }
 }
