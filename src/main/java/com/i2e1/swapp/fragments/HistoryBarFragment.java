@@ -193,7 +193,7 @@ public abstract class HistoryBarFragment extends Fragment {
 
                 Intent intent = new Intent(getActivity(), ConsumerHistoryDetailActivity.class);
                 intent.putExtra("EXTRA_PHONE", UserPrefs.getInstance(AppController.getInstance()).getPhoneNumber());
-                intent.putExtra("EXTRA_HISTORY_TYPE", 0);
+                intent.putExtra("EXTRA_HISTORY_TYPE", getHistoryType() == 0 || getHistoryType() == 2 ? 0 : 1);
                 intent.putExtra("EXTRA_SESSION_START", fromDate.getTimeInMillis());
                 // The end is sent as -1L, unlike a bar click, which sends a concrete end
                 // timestamp.
@@ -496,8 +496,8 @@ public abstract class HistoryBarFragment extends Fragment {
                     intent = new Intent(getActivity(), ConsumerHistoryDetailActivity.class);
                     intent.putExtra("EXTRA_PHONE",
                             UserPrefs.getInstance(AppController.getInstance()).getPhoneNumber());
-                    // The history type sent is always 0 here.
-                    intent.putExtra("EXTRA_HISTORY_TYPE", 0);
+                    // Data used (types 0 and 2) opens the consumer history, any other type the shared one.
+                    intent.putExtra("EXTRA_HISTORY_TYPE", getHistoryType() == 0 || getHistoryType() == 2 ? 0 : 1);
                     intent.putExtra("EXTRA_SESSION_START", fromDate);
                     intent.putExtra("EXTRA_SESSION_END", toLocation);
                     startActivity(intent);
