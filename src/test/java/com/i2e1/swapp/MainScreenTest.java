@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +75,7 @@ public class MainScreenTest {
     private static final double[] JANPATH = {28.6235, 77.2183}, RAJIV_CHOWK = {28.6328, 77.2197};
     private Application app;
     private MainActivityWithTabs main;
+    private ActivityController<MainActivityWithTabs> mainController;
 
     @Before
     public void signedIn() throws Exception {
@@ -108,7 +110,8 @@ public class MainScreenTest {
     /** Starts the main screen of a signed-in user with the phone at a place (null: no fix yet). */
     private HomeMapFragment start(double[] at) throws Exception {
         if (at != null) fix(at);
-        main = Robolectric.buildActivity(MainActivityWithTabs.class, new Intent(app, MainActivityWithTabs.class)).setup().get();
+        mainController = Robolectric.buildActivity(MainActivityWithTabs.class, new Intent(app, MainActivityWithTabs.class)).setup();
+        main = mainController.get();
         AppStart.settle();
         return (HomeMapFragment) tab("LABEL_HOME");
     }
@@ -301,6 +304,9 @@ public class MainScreenTest {
         start(null);
         click(R.id.rbFindAndConnect);
         ((EditText) main.findViewById(R.id.etPlaceSearch)).setText("zzqx");
+        mainController.pause().saveInstanceState(new Bundle()).stop();   // the user leaves before the search starts
+        AppStart.settle();
+        mainController.start().resume();
         AppStart.settle();
         assertEquals("No results found", text(R.id.tvNoSearchResults));
         ((EditText) main.findViewById(R.id.etPlaceSearch)).setText("");

@@ -72,6 +72,9 @@ public class SearchFilterFragment extends BaseFragment {
 
 
     private ArrayList<Integer> openMenuPositions = new ArrayList<>();
+    // The typed search waits here until typing pauses; it is held back while the screen is paused
+    private Runnable pendingRunnable;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,8 +113,6 @@ public class SearchFilterFragment extends BaseFragment {
 
 
         searchEditText.addTextChangedListener(new TextWatcher() {
-            Runnable pendingRunnable;
-            final Handler handler = new Handler();
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int after, int count) {
@@ -131,6 +132,7 @@ public class SearchFilterFragment extends BaseFragment {
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        pendingRunnable = null;
                         categories.clear();
                         listings.clear();
                         adapter.refresh();
@@ -184,6 +186,21 @@ public class SearchFilterFragment extends BaseFragment {
                 updateContainers(visible);
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+            handler.postDelayed(pendingRunnable, 600);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(pendingRunnable);
     }
 
     void hideKeyboard() {
