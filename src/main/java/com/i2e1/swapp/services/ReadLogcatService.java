@@ -64,11 +64,8 @@ public class ReadLogcatService extends IntentService {
 
             }
 
-            while (reading) {
-                line = bufferedReader.readLine();
-                if (line != null) {
-                      logWriter.write(line + "\n");
-                }
+            while (reading && (line = bufferedReader.readLine()) != null) {
+                logWriter.write(line + "\n");
             }
 
             bufferedReader.close();
