@@ -690,7 +690,7 @@ public class WifiService extends IntentService {
         } else {
             wifiClient.setTryingNetworkLogin(true);
 
-            String url = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), 0);
+            String url = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Uri.encode(Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), Base64.NO_WRAP));
             EventBus.getDefault().post(new WaniLoginEvent(ssid, macId, url));
             Logger.logInfo("trying wani login  : " + clientInfo.getName());
 
@@ -712,7 +712,7 @@ public class WifiService extends IntentService {
                         }
                         Logger.logInfo("needWaniLogin failed");
                     } else {
-                        String waniUrl = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), 0);
+                        String waniUrl = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Uri.encode(Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), Base64.NO_WRAP));
                         Logger.logInfo("waniUrl : " + clientInfo.getName());
                         Uri uri = Uri.parse(waniUrl).buildUpon().build();
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -248,6 +250,9 @@ public class WifiJobsTest {
         Intent waiting = started(WaniLoginLoadingActivity.class);
         assertEquals(STREET[2][0], waiting.getStringExtra("EXTRA_SSID"));
         assertTrue(waiting.getStringExtra("EXTRA_CP_URL").startsWith(backend.baseUrl() + "/wani/login?waniapptoken="));
+        // the portal reads the app id's Base64 whole from the query
+        String token = Uri.parse(waiting.getStringExtra("EXTRA_CP_URL")).getQueryParameter("waniapptoken");
+        assertEquals(Base64.getEncoder().encodeToString(PreferenceStore.getInstance(app).getAppId().getBytes()), token.substring(token.indexOf('|') + 1));
         assertEquals(backend.baseUrl() + "/captive/demo", started(WebViewActivity.class).getStringExtra("EXTRA_URL"));
     }
 
