@@ -712,7 +712,7 @@ public class WifiService extends IntentService {
                         }
                         Logger.logInfo("needWaniLogin failed");
                     } else {
-                        String waniUrl = clientInfo.getName() + "?waniapptoken=" + clientInfo.getAppId() + "|" + Uri.encode(Base64.encodeToString(PreferenceStore.getInstance(getApplicationContext()).getAppId().getBytes(), Base64.NO_WRAP));
+                        String waniUrl = url;
                         Logger.logInfo("waniUrl : " + clientInfo.getName());
                         Uri uri = Uri.parse(waniUrl).buildUpon().build();
 

@@ -212,7 +212,7 @@ public class ListingsTest {
         assertEquals("JPEG-bytes", get(imageUrl));
         shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, shadowOf(proposed).getResultIntent());
         Uri loaded = Uri.parse(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals(server + "/Listing/SmartListing", loaded.getScheme() + "://" + loaded.getEncodedAuthority() + loaded.getPath());
+        assertTrue(loaded.toString().startsWith(server + "/Listing/SmartListing?url="));
         assertEquals(imageUrl, loaded.getQueryParameter("url"));
         assertEquals(mobile, loaded.getQueryParameter("mobile"));
         // an image URL with a query character of its own reaches the page whole
